@@ -1,0 +1,108 @@
+package app.extend.game;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import rpg.basic.gameUtil.SaveStore;
+import rpg.basic.scene.MapScene;
+
+/**
+ * Each record is four ints (scene id, two play-time values, game mode) followed by the scene's own
+ * data. Slots are 0 or 1.
+ */
+public class SaveManager {
+
+    private static SaveStore store = new SaveStore();
+    public static int[] sceneIds = new int[2];
+    public static int[] positionX = new int[2];
+    public static int[] positionY = new int[2];
+    public static int[] stageIds = new int[2];
+    public static boolean[] slotSaved = new boolean[2];
+
+    public static final void saveSlot(int slot) {
+        try {
+            // Set before writing, so it stays true even if the write throws.
+            slotSaved[slot] = true;
+            ByteArrayOutputStream stream = new ByteArrayOutputStream();
+            DataOutputStream data = new DataOutputStream(stream);
+            CampusScene campus = CampusScene.getInstance();
+            writeSlot(slot, data);
+            campus.saveSceneId(data);
+            store.saveRecord(stream.toByteArray(), slot);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static final boolean loadSlot(int slot) {
+        try {
+            if (!slotExists(slot)) {
+                reset();
+                return false;
+            }
+            ByteArrayInputStream stream = new ByteArrayInputStream(store.loadRecord(slot));
+            DataInputStream data = new DataInputStream(stream);
+            CampusScene campus = CampusScene.getInstance();
+            // The four header ints are skipped here because loadAll reads them.
+            data.readInt();
+            data.readInt();
+            data.readInt();
+            data.readInt();
+            campus.loadSceneId(data);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        // Returns true even when reading throws.
+        return true;
+    }
+
+    public static final boolean loadAll() {
+        try {
+            for (int i = 0; i < 2; i++) {
+                if (slotExists(i)) {
+                    slotSaved[i] = true;
+                    ByteArrayInputStream stream = new ByteArrayInputStream(store.loadRecord(i));
+                    DataInputStream data = new DataInputStream(stream);
+                    sceneIds[i] = data.readInt();
+                    positionX[i] = data.readInt();
+                    positionY[i] = data.readInt();
+                    stageIds[i] = data.readInt();
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return true;
+    }
+
+    public static final boolean writeSlot(int slot, DataOutputStream stream) {
+        // positionX and positionY hold the first two play-time values, not coordinates.
+        positionX[slot] = GameFlow.getInstance().getPlayTimeBytes()[0];
+        positionY[slot] = GameFlow.getInstance().getPlayTimeBytes()[1];
+        sceneIds[slot] = MapScene.sceneId;
+        stageIds[slot] = GameFlow.gameMode;
+        try {
+            stream.writeInt(MapScene.sceneId);
+            stream.writeInt(positionX[slot]);
+            stream.writeInt(positionY[slot]);
+            stream.writeInt(GameFlow.gameMode);
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        }
+        return true;
+    }
+
+    public static final void reset() {
+
+    }
+
+    public static final boolean hasAnySave() {
+        return store.countRecords() > 0;
+    }
+
+    public static final boolean slotExists(int slot) {
+        return store.countRecordsAt(slot) > 0;
+    }
+}

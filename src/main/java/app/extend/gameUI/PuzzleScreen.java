@@ -1,0 +1,162 @@
+package app.extend.gameUI;
+
+import javax.microedition.lcdui.Graphics;
+
+import game.basic.puzzle.ReelView;
+import app.extend.game.CampusScene;
+import app.extend.game.GameFlow;
+import app.extend.game.GameScreen;
+import pzg.extend.gameUtil.DrawUtil;
+import rpg.basic.gameUtil.GameCore;
+
+/**
+ * Reel list screen, shared through getInstance. selectedRow is the visible cursor row, 0 to 3.
+ * ReelView.focusIndex is the index into puzzle.titles and wraps around.
+ */
+public class PuzzleScreen extends Screen {
+  private static PuzzleScreen instance;
+  ReelView puzzle;
+  public static int selectedRow;
+  public static boolean scrolled;
+
+  public static PuzzleScreen getInstance() {
+    if (instance == null) {
+      instance = new PuzzleScreen();
+    }
+    return instance;
+  }
+
+  public void update() {
+    GameFlow.getInstance();
+    // While the controller is inactive, the menu key only advances the puzzle and sets the reel
+    // shadow colour. The key is consumed and nothing else runs this frame.
+    if (!(CampusScene.getInstance().puzzleController.active) && GameFlow.isMenuKey()) {
+      if (CampusScene.getInstance().puzzleController != null) {
+        CampusScene.getInstance().puzzleController.updatePuzzle();
+        ReelView.shadowColor = 0xC0FFFE;
+      }
+      GameFlow.clearKeyInput();
+      return;
+    }
+    if (MainMenu.active && GameFlow.isActionPressed()) {
+      CampusScene.getInstance().onStart();
+      GameFlow.clearKeyInput();
+      return;
+    }
+    int key = GameFlow.getKeyCode();
+    // The key is read and then cleared before the switch, so each press is handled once.
+    GameFlow.clearKeyInput();
+    switch (key) {
+      case 1:
+        if (MainMenu.active && CampusScene.getInstance().puzzleController.active) {
+          // Keys 1 and 2 step through Screen.screenStack and stay within 0 to screenCount - 1.
+          if (Screen.stackTop > 0) {
+            Screen.stackTop--;
+            this.push(Screen.screenStack[Screen.stackTop]);
+          }
+        }
+        break;
+      case 2:
+        if (MainMenu.active && CampusScene.getInstance().puzzleController.active) {
+          if (Screen.stackTop < Screen.screenCount - 1) {
+            Screen.stackTop++;
+            this.push(Screen.screenStack[Screen.stackTop]);
+          }
+        }
+        break;
+      case 4:
+        // While scrolled is set, keys 4 and 8 only ask the reel to refresh.
+        if (!scrolled) {
+          this.puzzle.scrollingDown = true;
+          this.puzzle.scrollingUp = false;
+
+          if (this.puzzle.titles != null && selectedRow == 0 && this.puzzle.titles.length > 4) {
+            scrolled = true; 
+          }
+          ReelView.focusIndex--;
+          // With more than 4 titles, moving up from the first title wraps to the last one. With 4
+          // or fewer, it stays on the first.
+          if (ReelView.focusIndex < 0 && this.puzzle.titles.length > 4) {
+            ReelView.focusIndex = this.puzzle.titles.length - 1;
+          }
+          if (ReelView.focusIndex < 0 && this.puzzle.titles.length <= 4) {
+            ReelView.focusIndex = 0;
+          }
+
+          selectedRow--;
+
+          if (selectedRow <= 0) {
+            selectedRow = 0;
+          }
+        }
+    	this.puzzle.pendingRefresh = true;
+        break;
+      case 8:
+        if (!scrolled) {
+          this.puzzle.scrollingDown = false;
+          this.puzzle.scrollingUp = true;
+
+          ReelView.focusIndex++;
+
+          if (this.puzzle.titles != null && ReelView.focusIndex >= this.puzzle.titles.length) {
+            ReelView.focusIndex = 0; 
+          }
+          if (this.puzzle.titles != null && selectedRow == 3 && this.puzzle.titles.length > 4) {
+            scrolled = true; 
+          }
+
+          if (this.puzzle.titles != null && selectedRow < this.puzzle.titles.length - 1) {
+            selectedRow++;
+          }
+
+          // Only four rows are visible, so the cursor stops at row 3.
+          if (selectedRow > 3) {
+            selectedRow = 3;
+          }
+        }
+        this.puzzle.pendingRefresh = true;
+        break;
+    }
+  }
+
+  public void paint(Graphics graphics) {
+    this.drawBackground(graphics);
+    this.drawPanel(graphics);
+    this.drawBlink(graphics, 145, 37, 200);
+  }
+
+  /**
+   * Resets the cursor to the top row. The ReelView is fetched only once and re-initialised at (35,
+   * 75) on every entry.
+   */
+  public void enter() {
+    selectedRow = 0;
+    if (puzzle == null) {
+      puzzle = ReelView.getInstance();
+    }
+    this.puzzle.pendingRefresh = true;
+    puzzle.init(35, 75);
+  }
+
+  public void drawBackground(Graphics graphics) {
+    graphics.setClip(0, 0, 0 + 320, 0 + 240);
+  }
+
+  public void drawCursor(Graphics graphics) {
+    int left = 27;
+    int top = 4;
+    // Rows are 41 pixels apart. Row 2 puts the upper frames at y 37 + 82 - 3 + 4 = 120.
+    GameScreen.cursorSprite.drawFrame(graphics, 128 - left, 37 + selectedRow * 41 - 3 + top, 6, 0);
+    GameScreen.cursorSprite.drawFrame(graphics, 64 - left, 37 + selectedRow * 41 - 3 + top, 0x80000006, 0);
+    GameScreen.cursorSprite.drawFrame(graphics, 64 - GameScreen.cursorSprite.frameWidth(48) - left, 62 + selectedRow * 41 + top, 48, 0);
+    GameScreen.cursorSprite.drawFrame(graphics, 128 + GameScreen.cursorSprite.frameWidth(48) - left, 62 + selectedRow * 41 + top, 0x80000030, 0);
+  }
+
+  public void drawPanel(Graphics graphics) {
+    DrawUtil.setLayer(0x586488, 0x32, 1);
+    DrawUtil.drawTopLayer(graphics, 225, 30, 70, 10 * (GameCore.fontHeight - 1));
+    graphics.setClip(0, 0, 0 + 320, 0 + 240);
+    puzzle.paint(graphics);
+    this.drawCursor(graphics);
+  }
+}

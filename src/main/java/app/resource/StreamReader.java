@@ -1,0 +1,63 @@
+package app.resource;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import engine.io.ResourceLoader;
+
+public final class StreamReader {
+    private static byte[] byteBuf = new byte[1];
+    private static byte[] shortBuf = new byte[2];
+    private static byte[] intBuf = new byte[4];
+
+    public static byte readByte(InputStream in) throws IOException {
+        in.read(byteBuf);
+        return byteBuf[0];
+    }
+
+    // little-endian 16-bit value
+    public static short readShort(InputStream in) throws IOException {
+        in.read(shortBuf);
+        // Example: bytes 0x34 then 0x12 give 0x1234. The high byte sign-extends, so values above
+        // 0x7FFF come back negative.
+        return (short) ((shortBuf[1] << 8) | (shortBuf[0] & 0xFF));
+    }
+
+    // length prefix is in bytes, followed by 16-bit chars
+    public static String readString(InputStream in) throws IOException {
+        // Example: a prefix of 6 gives 3 chars. An odd prefix leaves one byte unread.
+        int length = readShort(in) / 2;
+        char[] chars = new char[length];
+        for (int i = 0; i < length; i++) {
+            chars[i] = (char) readShort(in);
+        }
+        return new String(chars);
+    }
+
+    // reads the entry table and skips to the offset stored for the target entry
+    public static InputStream openSkipping(String resource, int target) {
+        InputStream input;
+        int skip = 0;
+        try {
+            input = resource.getClass().getResourceAsStream(resource);
+            // The table is a 4-byte count followed by one 4-byte offset per entry. All of them are
+            // read, so the skip starts after the table.
+            input.read(intBuf);
+            int count = ResourceLoader.toInt(intBuf, 0, 4);
+            for (int i = 0; i < count; i++) {
+                input.read(intBuf);
+                if (i == target) {
+                    skip = ResourceLoader.toInt(intBuf, 0, 4);
+                }
+            }
+            // If target is outside the table, skip stays 0 and the stream starts right after the
+            // table.
+            input.skip(skip);
+            return input;
+        } catch (Exception e) {
+            e.printStackTrace();
+            // Any failure, including a missing resource, yields null instead of a stream.
+            return null;
+        }
+    }
+}

@@ -1,0 +1,2018 @@
+package game.basic.puzzle;
+
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+import module.ekernel.animation.Animation;
+import module.ekernel.input.InputManager;
+import module.ekernel.map.mutilayers.MapLayer;
+import app.extend.game.GameFlow;
+import app.extend.game.GameManager;
+import app.extend.game.GameScreen;
+import app.extend.game.HeroActor;
+import app.extend.game.NpcActor;
+import app.extend.game.PlayerState;
+import app.extend.game.ScreenEffect;
+import app.extend.game.SpecialNpc;
+import app.extend.gameUI.ItemPanel;
+import app.extend.gameUI.MainMenu;
+import app.extend.gameUI.SelectPanel;
+import app.extend.gameUI.ToolPanel;
+import pzg.extend.gameUtil.AnimationOverlay;
+import pzg.extend.gameUtil.FinishListener;
+import pzg.extend.gameUtil.NumberPainter;
+import pzg.extend.gameUtil.SelectionMenu;
+import pzg.extend.gameUtil.SpriteLoader;
+import pzg.extend.gameUtil.TextDialog;
+import rpg.basic.actor.Actor;
+import rpg.basic.gameUtil.Callback;
+import rpg.basic.gameUtil.GraphicsUtil;
+import rpg.basic.gameUtil.Listener;
+
+public class ScriptPlayer
+  implements Callback, FinishListener, Listener {
+   /**
+    * In MIDP terms this is FACE_SYSTEM, STYLE_PLAIN, SIZE_SMALL.
+    */
+   private Font font = Font.getFont(0, 0, 8);
+   private static ScriptPlayer instance = null;
+   public PuzzleData2 puzzleData;
+   public TextTable sprites;
+   public static PuzzleCatalog config;
+   private static PuzzleListener screen;
+   CampusScene gameData;
+   public static int sceneGroup = 0;
+   public int sceneIndex = 0;
+   public int lineIndex = 0;
+   private static int loadedGroup = 0;
+   public int chapter;
+   public static Vector sceneList = new Vector(100);
+   public static LevelEntry currentScene = null;
+   public static int sceneType;
+   public static Vector events = new Vector(100);
+   public static PuzzleHeader currentHeader = null;
+   public static TextBlock script = null;
+   public static int[][] positionTable = (int[][])null;
+   private int maxRetries = 3;
+   protected int textX;
+   public int textY;
+   protected int textWidth;
+   public int textHeight;
+   public int bubbleX;
+   public int bubbleY;
+   private int lineHeight;
+   private int bubbleInset;
+   private int bubbleBaseY;
+   public String dialogText;
+   private int portraitId;
+   private int portraitPos;
+   private int portraitIndex;
+   private int bubbleMaxWidth;
+   public static boolean skipFlag = false;
+   public boolean advanced = false;
+   public boolean cancelled = false;
+   public int savedScene;
+   public int savedCommand;
+   public int savedChapter;
+   private int cmdParam2;
+   private int cmdParam1;
+   private int cmdParam3;
+   private int cmdParam4;
+   private static int cmdParam5;
+   private static int cmdParam6;
+   private int cmdParam7;
+   private int cmdParam8;
+   public int color1;
+   public int color2;
+   private boolean[] flags = new boolean[24];
+   public TextDialog dialog;
+   private boolean paused;
+   private boolean showSpeakerFlag;
+   int flagMode;
+   int flagValue;
+   int flagMode2;
+   int flagValue2;
+   private boolean branchActive;
+   Animation animation;
+   int animFrame;
+   public static PuzzleSet puzzleSet;
+   public static int energy = 10;
+   private static int barWidth = 9 * energy;
+   private Actor actor;
+   private int actorMode;
+   private int camX;
+   private int camY;
+   private int scriptMode;
+   private int useAnim;
+   private int animKind;
+   private int animStep;
+   private int animIndex;
+   private int animX;
+   private int animY;
+   public boolean sceneActive;
+   private static boolean syncing;
+   private static Vector subScriptList;
+   private static int subScriptCount;
+   private static boolean subScriptsDone;
+   private static int subScriptsFinished;
+   private boolean subDone;
+   private int[] choiceIds;
+   private String[] choiceTexts;
+   private int[] choiceScenes;
+   private int[] choiceFlags;
+   private SelectionMenu options;
+   private int waitCount;
+   private boolean overlayOn;
+   private int overlayFrame;
+   private Animation overlayAnim;
+   private boolean timerOn;
+   private boolean barIncreasing;
+   private boolean bubbleDown;
+   public boolean timeUp;
+   public int timeLeft;
+   private long startTime;
+   private boolean timerPaused = false;
+   public boolean timerDone;
+   private int branchValue;
+   public boolean sceneEnding;
+   private int textMode;
+   private String textContent;
+   public static final String[] commandNames = new String[]{
+      "\u663e\u793a\u5bf9\u8bdd",
+      "\u663e\u793a\u4fe1\u606f",
+      "\u961f\u4f0d\u7ba1\u7406",
+      "\u589e\u51cf\u9053\u5177",
+      "\u589e\u51cf\u7ebf\u7d22",
+      "\u589e\u51cf\u4fe1\u5fc3",
+      "\u663e\u793a\u8868\u60c5",
+      "\u7b49\u5f85",
+      "\u58f0\u97f3\u64ad\u653e",
+      "\u58f0\u97f3\u505c\u6b62",
+      "\u5267\u60c5\u503c\u64cd\u4f5c",
+      "\u573a\u666f\u8f6c\u6362",
+      "\u89d2\u8272\u79fb\u52a8",
+      "\u751f\u6210\u52a8\u753b",
+      "\u64cd\u4f5c\u52a8\u753b",
+      "\u7279\u6b8a\u6548\u679c",
+      "\u7126\u70b9\u79fb\u52a8",
+      "\u7126\u70b9\u9501\u5b9a",
+      "\u7126\u70b9\u89e3\u9501",
+      "AI\u63a7\u5236",
+      "IF\u8bed\u53e5",
+      "WHILE\u8bed\u53e5",
+      "\u540c\u6b65\u8bed\u53e5",
+      "GOTO\u8bed\u53e5",
+      "\u663e\u793a\u9009\u9879",
+      "\u6a21\u5f0f\u5f00\u5173",
+      "\u83b7\u5f97\u8d44\u6599",
+      "\u53d8\u66f4\u5bf9\u8bdd",
+      "\u56fe\u7247\u5f00\u5173",
+      "\u663e\u793a\u7ebf\u7d22",
+      "\u663e\u793a\u6587\u5b57", };
+   public int commandType = -1;
+   public int commandPos = -1;
+   public String currentLine;
+   public String commandArgs;
+   public boolean sceneDone = true;
+   public boolean waiting;
+   public static String[] args;
+   private AnimationOverlay overlay;
+   private NpcActor subject;
+
+   /**
+    * On IOException, the data fields not yet assigned stay null.
+    */
+   private ScriptPlayer() {
+      try {
+         this.puzzleData = new PuzzleData2(getResourcePath());
+         this.sprites = new TextTable(getResourcePath());
+         config = new PuzzleCatalog(getResourcePath());
+      } catch (IOException e) {
+         e.printStackTrace();
+      }
+   }
+
+   /**
+    * Created lazily on first use. Sync sub-players use the private constructor directly and are
+    * separate from this instance.
+    */
+   public static ScriptPlayer getInstance() {
+      if (instance == null) {
+         instance = new ScriptPlayer();
+      }
+
+      return instance;
+   }
+
+   public static String getResourcePath() {
+      return "/res/p.bin";
+   }
+
+   public void loadScene() throws IOException {
+      // The puzzle file is reloaded only when the group changes. The scene list is refreshed with
+      // it; events and script are refreshed on every call.
+      if (this.gameData == null || sceneGroup != loadedGroup) {
+         if (this.gameData != null) {
+            this.gameData = null;
+         }
+
+         this.gameData = GameManager.loadPuzzle(sceneGroup);
+         loadedGroup = sceneGroup;
+         sceneList = this.gameData.getLevels();
+      }
+
+      currentScene = (LevelEntry)sceneList.elementAt(this.sceneIndex);
+      sceneType = currentScene.type;
+      events = currentScene.getEvents();
+      script = currentScene.getScript();
+      this.chapter = script.chapter;
+   }
+
+   public void startScene(int group, int scene, int line) {
+      // A negative group keeps the current one, so in-script jumps stay in the same group.
+      if (group >= 0) {
+         sceneGroup = group;
+      }
+
+      this.sceneIndex = scene;
+      this.lineIndex = line;
+
+      try {
+         this.loadScene();
+      } catch (IOException e) {
+         e.printStackTrace();
+      }
+
+      // Runs the first command at once. Later lines advance through update.
+      this.sceneDone = false;
+      this.currentLine = script.lines[this.lineIndex];
+      this.parseLine(this.currentLine);
+      this.executeCommand();
+   }
+
+   public static void initPositionTable() {
+      if (positionTable != null) {
+         positionTable = null;
+      }
+
+      positionTable = new int[23][3];
+   }
+
+   /**
+    * Restarts at the group, scene and line stored for the slot, then stops the player's movement.
+    */
+   public void jumpToPosition(int slot, int option) {
+      sceneGroup = positionTable[slot][0];
+      this.sceneIndex = positionTable[slot][1];
+      this.lineIndex = positionTable[slot][2];
+
+      try {
+         this.loadScene();
+      } catch (IOException e) {
+         e.printStackTrace();
+      }
+
+      this.sceneDone = false;
+      this.currentLine = script.lines[this.lineIndex];
+      this.parseLine(this.currentLine);
+      this.executeCommand();
+      GameManager.getInstance().getPlayer().stopMoving();
+   }
+
+   // Two comparisons of a value, each as (enabled, operator, target), joined by AND (0) or OR (1).
+   private boolean checkCondition(int offset, int value) {
+      int enabled1 = Integer.parseInt(args[offset + 0]);
+      int operator1 = Integer.parseInt(args[offset + 1]);
+      int target1 = Integer.parseInt(args[offset + 2]);
+      int enabled2 = Integer.parseInt(args[offset + 3]);
+      int operator2 = Integer.parseInt(args[offset + 4]);
+      int target2 = Integer.parseInt(args[offset + 5]);
+      int combine = Integer.parseInt(args[offset + 6]);
+      boolean first = this.compareValues(enabled1, operator1, value, target1);
+      boolean second = this.compareValues(enabled2, operator2, value, target2);
+      // The second comparison only counts when the first is enabled too. A combine value other
+      // than 0 or 1 gives false.
+      if (this.isFlagSet(enabled1) && this.isFlagSet(enabled2)) {
+         switch (combine) {
+            case 0:
+               return first && second;
+            case 1:
+               return first || second;
+         }
+      } else if (this.isFlagSet(enabled1)) {
+         return first;
+      }
+
+      return false;
+   }
+
+   private boolean checkFlagCondition(int offset) {
+      int enabled1 = Integer.parseInt(args[offset + 0]);
+      int operator1 = Integer.parseInt(args[offset + 1]);
+      int id1 = Integer.parseInt(args[offset + 2]);
+      int enabled2 = Integer.parseInt(args[offset + 3]);
+      int operator2 = Integer.parseInt(args[offset + 4]);
+      int id2 = Integer.parseInt(args[offset + 5]);
+      int combine = Integer.parseInt(args[offset + 6]);
+      boolean first = this.checkFlagValue(enabled1, operator1, this.puzzleData.hasItem(id1));
+      boolean second = this.checkFlagValue(enabled2, operator2, this.puzzleData.hasItem(id2));
+      if (this.isFlagSet(enabled1) && this.isFlagSet(enabled2)) {
+         switch (combine) {
+            case 0:
+               return first && second;
+            case 1:
+               return first || second;
+         }
+      } else if (this.isFlagSet(enabled1)) {
+         return first;
+      }
+
+      return false;
+   }
+
+   /**
+    * Only operator 1 (value must be true) and operator 3 (value must be false) are recognised.
+    * Other operators fall through to default and give false, as does a disabled check.
+    */
+   private boolean checkFlagValue(int enabled, int operator, boolean value) {
+      switch (enabled) {
+         case 0:
+            return false;
+         case 1:
+            switch (operator) {
+               case 1:
+                  if (value) {
+                     return true;
+                  }
+
+                  return false;
+               case 3:
+                  if (value) {
+                     return false;
+                  }
+
+                  return true;
+            }
+         default:
+            return false;
+      }
+   }
+
+   private boolean checkVarCondition(int offset) {
+      int enabled1 = Integer.parseInt(args[offset + 0]);
+      int operator1 = Integer.parseInt(args[offset + 1]);
+      int id1 = Integer.parseInt(args[offset + 2]);
+      int enabled2 = Integer.parseInt(args[offset + 3]);
+      int operator2 = Integer.parseInt(args[offset + 4]);
+      int id2 = Integer.parseInt(args[offset + 5]);
+      int combine = Integer.parseInt(args[offset + 6]);
+      boolean first = this.checkFlagValue(enabled1, operator1, this.puzzleData.hasClue(id1));
+      boolean second = this.checkFlagValue(enabled2, operator2, this.puzzleData.hasClue(id2));
+      if (this.isFlagSet(enabled1) && this.isFlagSet(enabled2)) {
+         switch (combine) {
+            case 0:
+               return first && second;
+            case 1:
+               return first || second;
+         }
+      } else if (this.isFlagSet(enabled1)) {
+         return first;
+      }
+
+      return false;
+   }
+
+   /**
+    * Only 1 counts as enabled; every other value is off.
+    */
+   private boolean isFlagSet(int flag) {
+      if (flag == 0) {
+         return false;
+      } else {
+         return flag == 1;
+      }
+   }
+
+   /**
+    * Operators are 0 greater, 1 equal, 2 less and 3 not equal. Anything else, or a disabled check,
+    * is false.
+    */
+   private boolean compareValues(int enabled, int operator, int value, int target) {
+      switch (enabled) {
+         case 0:
+            return false;
+         case 1:
+            switch (operator) {
+               case 0:
+                  return value > target;
+               case 1:
+                  return value == target;
+               case 2:
+                  return value < target;
+               case 3:
+                  return value != target;
+               default:
+                  return false;
+            }
+         default:
+            return false;
+      }
+   }
+
+   private void initAiController() {
+      this.dialog = TextDialog.create(this);
+      this.dialog.setMessage(Integer.parseInt(args[0]), Integer.parseInt(args[1]), args[2], 20);
+   }
+
+   private void handleItemCommand() {
+      int id = Integer.parseInt(args[0]);
+      if (Integer.parseInt(args[1]) == 1) {
+         // Clue ids up to 49 are added silently. Above that a notice is shown, and of those only
+         // 53 is also added.
+         if (id <= 49) {
+            this.puzzleData.addClue(id);
+         } else {
+            if (id == 53) {
+               this.puzzleData.addClue(id);
+            }
+
+            GameManager.getInstance().notice.setIcon(this.puzzleData.getClueIcon(id));
+            GameManager.getInstance().notice.setText(this.puzzleData.getClueName(id) + "");
+         }
+      } else {
+         this.puzzleData.removeClue(id);
+      }
+   }
+
+   private void handleModeCommand() {
+      int id = Integer.parseInt(args[0]);
+      if (Integer.parseInt(args[1]) == 1) {
+         this.puzzleData.addItem(id);
+      } else {
+         this.puzzleData.removeItem(id);
+      }
+   }
+
+   private void handleIfCommand() {
+      // Argument layout: 0..6 test GameFlow.storyValue, 7..13 test held items, 14..20 test clues,
+      // and 21..23 give the else jump. The first group with an enabled flag decides, and later
+      // groups are not tried.
+      if (Integer.parseInt(args[0]) == 0 && Integer.parseInt(args[3]) == 0) {
+         // The item group is taken when args[7] or args[12] is nonzero. The clue group is taken
+         // when args[14] or args[17] is nonzero.
+         if (Integer.parseInt(args[7]) == 0 && Integer.parseInt(args[12]) == 0) {
+            if (Integer.parseInt(args[14]) != 0 || Integer.parseInt(args[17]) != 0) {
+               if (this.checkVarCondition(14)) {
+                  this.waiting = true;
+               } else {
+                  this.advanceScript();
+               }
+            }
+         } else if (this.checkFlagCondition(7)) {
+            this.waiting = true;
+         } else {
+            this.advanceScript();
+         }
+      } else if (this.checkCondition(0, GameFlow.storyValue)) {
+         this.waiting = true;
+         GameManager.getInstance().getMainActor().stopMoving();
+         GameFlow.proceed();
+      } else {
+         this.advanceScript();
+      }
+   }
+
+   private void advanceScript() {
+      if (Integer.parseInt(args[21]) == 1) {
+         int elseScene = Integer.parseInt(args[22]);
+         int elseLine = Integer.parseInt(args[23]);
+         // An else target at or after the last line ends the script instead of jumping.
+         if (elseLine >= script.lines.length - 1) {
+            this.waiting = false;
+            this.sceneDone = true;
+            screen.finishScript();
+         } else {
+            this.waiting = true;
+            // waiting makes the next update call nextLine, which steps past elseLine first, so
+            // execution resumes at elseLine + 1.
+            this.lineIndex = elseLine;
+         }
+      } else {
+         this.waiting = false;
+         this.sceneDone = true;
+         screen.finishScript();
+      }
+   }
+
+   private void handleFlagCommand() {
+      this.flagMode = Integer.parseInt(args[0]);
+      this.flagValue = Integer.parseInt(args[1]);
+      this.flagMode2 = Integer.parseInt(args[2]);
+      this.flagValue2 = Integer.parseInt(args[3]);
+      if (this.flagMode == 1 && this.flagValue == 1) {
+         this.playAnimation(GameScreen.emotionAnim, 0, false);
+      } else if (this.flagMode == 1 && this.flagValue == 0) {
+         this.playAnimation(GameScreen.emotionAnim, 1, false);
+      }
+
+      // The second pair shows or hides the tool HUD. A pair whose mode is not 1 leaves its state
+      // unchanged.
+      if (this.flagMode2 == 1 && this.flagValue2 == 1) {
+         this.showSpeakerFlag = true;
+      } else if (this.flagMode2 == 1 && this.flagValue2 == 0) {
+         this.showSpeakerFlag = false;
+      }
+   }
+
+   public boolean isPaused() {
+      return this.paused;
+   }
+
+   public void setPaused(boolean paused) {
+      this.paused = paused;
+   }
+
+   private void handleMusicCommand() {
+      int soundId = Integer.parseInt(args[0]);
+      int loop;
+      // args[1] equal to 1 passes loop 1 to playSound; anything else passes -1.
+      if (Integer.parseInt(args[1]) == 1) {
+         loop = 1;
+      } else {
+         loop = -1;
+      }
+
+      GameManager.musicId = soundId;
+      GameFlow.getInstance();
+      GraphicsUtil.setSoundEnabled(true, GameScreen.soundVolume);
+      GraphicsUtil.playSound(soundId, loop);
+   }
+
+   private void stopSound() {
+      GraphicsUtil.stopSound(0);
+      GraphicsUtil.releaseSound();
+   }
+
+   private void loadPositionTable() {
+      int slot = Integer.parseInt(args[0]);
+      int index = Integer.parseInt(args[1]);
+      positionTable[slot][0] = ((ItemRecord)((StageInfo)puzzleSet.getStages().elementAt(slot)).getPositions().elementAt(index)).getGroup();
+      positionTable[slot][1] = ((ItemRecord)((StageInfo)puzzleSet.getStages().elementAt(slot)).getPositions().elementAt(index)).getScene();
+      positionTable[slot][2] = ((ItemRecord)((StageInfo)puzzleSet.getStages().elementAt(slot)).getPositions().elementAt(index)).getLine();
+   }
+
+   private void handleInitCommand() {
+      // The current chapter, scene and line are saved before the panel switch.
+      this.savedChapter = this.chapter;
+      this.savedScene = this.sceneIndex;
+      this.savedCommand = this.lineIndex;
+      this.cmdParam1 = Integer.parseInt(args[0]);
+      this.cmdParam2 = Integer.parseInt(args[1]);
+      this.cmdParam3 = Integer.parseInt(args[2]);
+      this.cmdParam4 = Integer.parseInt(args[3]);
+      cmdParam5 = Integer.parseInt(args[4]);
+      cmdParam6 = Integer.parseInt(args[5]);
+      // The panel index is cmdParam1 - 1, except 3, which is passed unchanged. So both 3 and 4
+      // open panel 3.
+      if (this.cmdParam1 == 3) {
+         screen.switchPanel(this.cmdParam1);
+      } else {
+         screen.switchPanel(this.cmdParam1 - 1);
+      }
+
+      MainMenu.opened = false;
+      MainMenu.visible = false;
+   }
+
+   private void handleEffectCommand() {
+      int kind = Integer.parseInt(args[0]);
+      int id = Integer.parseInt(args[1]);
+      if (kind == 0) {
+         GameManager.getInstance().nameCard.show(((NameEntry)puzzleSet.getNameEntries().elementAt(id)).getTitle(), ((NameEntry)puzzleSet.getNameEntries().elementAt(id)).getText());
+      } else if (kind == 1) {
+         GameManager.getInstance().infoCard.show(this.sprites.getTitle(id), this.sprites.getContent(id));
+      } else if (kind == 3) {
+         GameManager.getInstance().clueBoard.show(id);
+      }
+
+   }
+
+   private void handleJumpCommand() {
+      int scene = Integer.parseInt(args[0]);
+      int line = Integer.parseInt(args[1]);
+      this.startScene(-1, scene, line);
+   }
+
+   public void prepareEvent() {
+      // events needs an entry for each line index.
+      currentHeader = (PuzzleHeader)events.elementAt(this.lineIndex);
+      // Interactive scenes refresh the answer targets from the header on each line. Success and
+      // fail scene/line are always loaded; cancel scene/line only for headers that are not single
+      // choice.
+      if (sceneType == LevelEntry.TYPE_INTERACTIVE) {
+         this.branchActive = true;
+         if (currentHeader.isSingleChoice()) {
+            this.cmdParam2 = currentHeader.getRequiredId();
+            this.cmdParam3 = currentHeader.getSuccessScene();
+            this.cmdParam4 = currentHeader.getSuccessLine();
+            cmdParam5 = currentHeader.getFailScene();
+            cmdParam6 = currentHeader.getFailLine();
+         } else {
+            this.cmdParam2 = currentHeader.getRequiredId();
+            this.cmdParam3 = currentHeader.getSuccessScene();
+            this.cmdParam4 = currentHeader.getSuccessLine();
+            cmdParam5 = currentHeader.getFailScene();
+            cmdParam6 = currentHeader.getFailLine();
+            this.cmdParam7 = currentHeader.getCancelScene();
+            this.cmdParam8 = currentHeader.getCancelLine();
+         }
+      }
+
+   }
+
+   public void handleKeyInput() {
+      int key = this.getKeyPressed();
+      // Both keys act only while branchActive. playAnimation clears it, so one press is taken per
+      // animation, and the outcome is applied in onAnimationFinished.
+      if (sceneType == LevelEntry.TYPE_INTERACTIVE && key == 131072 && this.branchActive) {
+         skipFlag = true;
+         this.advanced = true;
+         this.playAnimation(GameScreen.markAnim, 1, true);
+         this.clearKeyState();
+      }
+
+      if (sceneType == LevelEntry.TYPE_INTERACTIVE && key == 32768 && this.branchActive) {
+         this.cancelled = true;
+         skipFlag = true;
+         this.playAnimation(GameScreen.markAnim, 0, true);
+         this.clearKeyState();
+      }
+
+   }
+
+   public void drawHud(Graphics g, int x, int y) {
+      int offsetX = -25;
+      int offsetY = -19;
+      screen.drawPortrait(g, this.portraitIndex, this.portraitId, this.portraitPos);
+      if (this.dialog != null) {
+         screen.drawDialogFrame(g);
+         if (!"-1".equals(this.dialogText)) {
+            // The name is anchored by Graphics.LEFT | Graphics.BOTTOM and shifted by its length.
+            // bubbleX 30 and a 4-character name give x = 30 + 2 - 25 = 7. A name of "-1" is not
+            // drawn.
+            DrawUtil.drawOutlinedString(g, this.dialogText, this.bubbleX + 1 * (this.dialogText.length() - 2) + offsetX, this.bubbleY + offsetY, this.color1, this.color2, 4 | 32);
+         }
+
+         if (!this.cancelled) {
+            this.dialog.draw(g);
+         }
+
+         if (sceneType == LevelEntry.TYPE_INTERACTIVE) {
+            screen.drawIcon(g, 0, this.textHeight, 24, 23);
+         }
+      }
+
+   }
+
+   public void setTextArea(int textX, int textY, int inset, int textWidth, int textHeight, int color1, int color2) {
+      this.textY = textY;
+      this.textX = textX;
+      this.textWidth = textWidth;
+      this.textHeight = textHeight;
+      this.color1 = color1;
+      this.color2 = color2;
+      this.bubbleInset = inset;
+      this.bubbleX = inset;
+      // bubbleY sits 4 pixels and bubbleBaseY 5 pixels below the first text line. bubbleMaxWidth
+      // leaves 60 pixels beside the inset on the 320-wide screen.
+      this.bubbleY = this.textY + this.font.getHeight() + 4;
+      this.bubbleBaseY = this.textY + this.font.getHeight() + 5;
+      this.bubbleMaxWidth = 320 - this.bubbleInset - 60;
+      this.lineHeight = this.font.getHeight();
+   }
+
+   /**
+    * Takes position index from every stage that has positions. Stages without positions leave
+    * their slot unchanged.
+    */
+   public static void loadPositions(int index) {
+      for (int i = 0; i < puzzleSet.getStages().size(); i++) {
+         int slot = ((StageInfo)puzzleSet.getStages().elementAt(i)).getSlot();
+         if (((StageInfo)puzzleSet.getStages().elementAt(i)).getPositions().size() > 0) {
+            positionTable[slot][0] = ((ItemRecord)((StageInfo)puzzleSet.getStages().elementAt(i)).getPositions().elementAt(index)).getGroup();
+            positionTable[slot][1] = ((ItemRecord)((StageInfo)puzzleSet.getStages().elementAt(i)).getPositions().elementAt(index)).getScene();
+            positionTable[slot][2] = ((ItemRecord)((StageInfo)puzzleSet.getStages().elementAt(i)).getPositions().elementAt(index)).getLine();
+         }
+      }
+   }
+
+   public void drawLoading(Graphics g, int x, int y) {
+      if (this.animation == null) {
+         this.animation = Animation.load(83);
+      }
+
+      ++this.animFrame;
+      if (this.animFrame >= this.animation.getFrameCount(0)) {
+         this.animFrame = 0;
+      }
+
+      this.animation.draw(g, 160, y, 0, this.animFrame, 0);
+   }
+
+   public static void loadPuzzleSet(String path) {
+      // This 12-row table is replaced at once by initPositionTable, so the table always ends with
+      // 23 slots.
+      positionTable = new int[12][3];
+      puzzleSet = PuzzleSet.load(path, 0);
+      initPositionTable();
+      loadPositions(0);
+   }
+
+   /**
+    * Mode 0 subtracts and floors at 0; mode 1 adds and caps at 10. Other modes change nothing.
+    * barWidth catches up in drawEnergyBar.
+    */
+   public void adjustValue(int mode, int amount) {
+      switch (mode) {
+         case 0:
+            energy -= amount;
+            this.timerOn = true;
+            if (energy <= 0) {
+               energy = 0;
+            }
+
+            this.bubbleDown = true;
+            break;
+         case 1:
+            this.barIncreasing = true;
+            energy += amount;
+            this.timerOn = true;
+            if (energy >= 10) {
+               energy = 10;
+            }
+      }
+
+   }
+
+   public static void resetBubble() {
+      energy = 10;
+      barWidth = 9 * energy;
+   }
+
+   public void drawDialog(Graphics g) {
+      this.drawOverlay(g);
+      this.drawHud(g, GameManager.getInstance().viewX, GameManager.getInstance().viewY);
+   }
+
+   public void setScreen(PuzzleListener listener) {
+      screen = listener;
+   }
+
+   protected int getKeyPressed() {
+      return InputManager.getInstance().getKey();
+   }
+
+   protected void clearKeyState() {
+      InputManager.getInstance().clear();
+   }
+
+   public void checkItemAnswer() {
+      int selected;
+      // With more than four entries, the cursor is offset by one into ItemSlots.ids.
+      if (ItemSlots.count <= 4) {
+         selected = ItemSlots.ids[ItemPanel.cursor];
+      } else {
+         selected = ItemSlots.ids[ItemPanel.cursor + 1];
+      }
+
+      // Success needs the chosen id to match the required one and its item flag to be set.
+      // skipFlag is false after success and true after failure.
+      if (selected != -1 && selected == this.cmdParam2 && PuzzleData2.itemFlags[selected]) {
+         screen.finishScript();
+         this.startScene(-1, this.cmdParam3, this.cmdParam4);
+         skipFlag = false;
+      } else {
+         screen.finishScript();
+         this.startScene(-1, cmdParam5, cmdParam6);
+         skipFlag = true;
+      }
+   }
+
+   public void checkSelectAnswer() {
+      int selected;
+      if (SelectPanel.count <= 4) {
+         selected = SelectPanel.ids[SelectPanel.cursor];
+      } else {
+         selected = SelectPanel.ids[SelectPanel.cursor + 1];
+      }
+
+      if (selected != -1 && selected == this.cmdParam2) {
+         screen.finishScript();
+         this.startScene(-1, this.cmdParam3, this.cmdParam4);
+         skipFlag = false;
+      } else {
+         screen.finishScript();
+         this.startScene(-1, cmdParam5, cmdParam6);
+         skipFlag = true;
+      }
+   }
+
+   public void checkToolAnswer() {
+      if (ToolBox.selection == null) {
+         return;
+      }
+
+      // selection[0] is 1-based here, so 0 becomes -1 and counts as no choice.
+      int selected = ToolBox.selection[0] - 1;
+      if (selected != -1 && selected == this.cmdParam2 && PuzzleData2.clueFlags[selected]) {
+         screen.finishScript();
+         this.startScene(-1, this.cmdParam3, this.cmdParam4);
+         skipFlag = false;
+      } else {
+         ToolPanel.getInstance().close();
+         skipFlag = true;
+      }
+   }
+
+   public void failAnswer() {
+      screen.finishScript();
+      this.startScene(-1, cmdParam5, cmdParam6);
+   }
+
+   public void onDialogClosed() {
+      // Only a dialog with portraitPos 0 reports dialogDone, which updateCommand waits on for
+      // dialog lines.
+      if (this.portraitPos == 0) {
+         GameManager.getInstance();
+         GameManager.dialogDone = true;
+      }
+
+      this.dialog = null;
+      if (GameFlow.storyValue == 300) {
+         GraphicsUtil.playSound(6, -1);
+         ScreenEffect.stop();
+         GameFlow.getInstance().setState(3);
+      }
+
+      if (this.commandType == 0 || this.commandType == 28) {
+         // A speaker change moves portraitPos 1 to 3 and 2 to 4. If the same speaker comes next,
+         // the script continues at once.
+         if (!this.isNextDialogSameSpeaker()) {
+            if (this.portraitPos == 1) {
+               this.portraitPos = 3;
+            }
+
+            if (this.portraitPos == 2) {
+               this.portraitPos = 4;
+            }
+         } else {
+            this.waiting = true;
+         }
+      }
+
+      this.clearSpeaker();
+      this.clearKeyState();
+      // Set by showRetryDialog. Closing that dialog ends the scene, stops AI and sound, and
+      // switches the game flow to state 7.
+      if (this.sceneEnding) {
+         this.sceneEnding = false;
+         this.sceneActive = false;
+         this.sceneDone = true;
+         Actor.stopAllAi();
+         HeroActor.target = null;
+         GraphicsUtil.releaseSound();
+         GraphicsUtil.playSound(6, -1);
+         GameFlow.getInstance().setState(7);
+      }
+
+      if (this.commandType == 1) {
+         this.waiting = true;
+      }
+   }
+
+   public void releaseScript() {
+      script = null;
+   }
+
+   private void handleStoryValueCommand() {
+      if (Integer.parseInt(args[0]) == 1) {
+         GameFlow.storyValue = Integer.parseInt(args[1]);
+      }
+   }
+
+   private void handleAiCommand() {
+      if (Integer.parseInt(args[2]) == 0) {
+         Actor.stopAllAi();
+      } else {
+         Actor.startAllAi();
+      }
+   }
+
+   private void handleSceneChangeCommand() {
+      int scene = Integer.parseInt(args[0]);
+      int tileX = Integer.parseInt(args[1]);
+      int tileY = Integer.parseInt(args[2]);
+      int action = Integer.parseInt(args[7]);
+      int mirror = Integer.parseInt(args[8]);
+      if (mirror == 1) {
+         // The top bit is the mirror flag, ORed into the action value.
+         mirror = Integer.MIN_VALUE;
+      }
+
+      // With args[3] equal to 1, the camera moves to tiles args[4] and args[5]. Those tiles also
+      // replace the ones used below for the scene change or the scene flag.
+      if (args.length > 3 && Integer.parseInt(args[3]) == 1) {
+         tileX = Integer.parseInt(args[4]);
+         tileY = Integer.parseInt(args[5]);
+         // positions are fixed point with 10 fractional bits
+         int x = tileX * MapLayer.tileWidth << 10;
+         int y = tileY * MapLayer.tileHeight << 10;
+         GameManager.getInstance().scrollCameraTo(x, y);
+         GameManager.getInstance().setCameraPosition(x, y);
+      }
+
+      // Scene 100 reloads the current scene. Scene 101 sets sceneFlags[tileX], which a nonzero
+      // tileY clears again. Only other values change scene.
+      if (scene == 100) {
+         GameManager.getInstance().reloadScene();
+      } else if (scene == 101) {
+         GameManager.getInstance().sceneFlags[tileX] = true;
+         if (tileY != 0) {
+            GameManager.getInstance().sceneFlags[tileX] = false;
+         }
+      } else {
+         GameManager.getInstance().getMainActor().setAction(action | mirror);
+         GameManager.getInstance().changeScene(scene, tileX, tileY);
+      }
+   }
+
+   private void handleMoveCommand() {
+      int npc = Integer.parseInt(args[0]);
+      int tileX = Integer.parseInt(args[1]);
+      int tileY = Integer.parseInt(args[2]);
+      this.actorMode = Integer.parseInt(args[3]);
+      HeroActor hero = (HeroActor)GameManager.getInstance().getMainActor();
+      if (this.actorMode == 1 && npc == -1) {
+         HeroActor.setControlEnabled(false);
+      }
+
+      this.actor = this.findNpc(npc);
+      if (this.actorMode == 1) {
+         this.actor.moveTo(tileX, tileY);
+      } else if (this.actorMode == 3) {
+         this.actor.posX = tileX * MapLayer.tileWidth << 10;
+         this.actor.posY = tileY * MapLayer.tileHeight << 10;
+      } else if (this.actorMode == 2) {
+         HeroActor.setControlEnabled(true);
+      }
+   }
+
+   private boolean isActorArrived() {
+      if (this.actor.isArrived()) {
+         return true;
+      }
+
+      return false;
+   }
+
+   private void handleFocusMoveCommand() {
+      this.scriptMode = Integer.parseInt(args[0]);
+      int instant = Integer.parseInt(args[7]);
+      int useSpeed = Integer.parseInt(args[4]);
+      if (this.scriptMode == 0) {
+         NpcActor npc = this.findNpc(Integer.parseInt(args[1]));
+         GameManager.getInstance().setFocusActor(npc);
+         if (instant == 1) {
+            GameManager.getInstance().unlockCamera();
+         } else {
+            GameManager.getInstance().unlockCamera();
+         }
+
+         GameManager.getInstance().cameraFollow = false;
+         // 327680 and 245760 are 320 << 10 and 240 << 10, the screen size in fixed point.
+         this.camX = GameManager.getInstance().getPlayer().getCameraX(327680) >> 10;
+         this.camY = GameManager.getInstance().getPlayer().getCameraY(245760) >> 10;
+         int targetX = this.camX;
+         GameManager.getInstance().getMapLayer();
+         // The clamp keeps the 320x240 view on the map. With 40 columns of 16-pixel tiles, camX
+         // stays within 0..319 (640 - 320 - 1).
+         this.camX = Math.min(targetX, MapLayer.columns * MapLayer.tileWidth - 320 - 1);
+         this.camX = Math.max(this.camX, 0);
+         int targetY = this.camY;
+         GameManager.getInstance().getMapLayer();
+         this.camY = Math.min(targetY, MapLayer.rows * MapLayer.tileHeight - 240 - 1);
+         this.camY = Math.max(this.camY, 0);
+         // The shift back to fixed point happens only after clamping in pixels.
+         this.camX <<= 10;
+         this.camY <<= 10;
+      } else {
+         this.camX = Integer.parseInt(args[2]) * MapLayer.tileWidth;
+         this.camY = Integer.parseInt(args[3]) * MapLayer.tileHeight;
+         int targetX = this.camX;
+         GameManager.getInstance().getMapLayer();
+         this.camX = Math.min(targetX, MapLayer.columns * MapLayer.tileWidth - 320 - 1);
+         this.camX = Math.max(this.camX, 0);
+         int targetY = this.camY;
+         GameManager.getInstance().getMapLayer();
+         this.camY = Math.min(targetY, MapLayer.rows * MapLayer.tileHeight - 240 - 1);
+         this.camY = Math.max(this.camY, 0);
+         this.camX <<= 10;
+         this.camY <<= 10;
+         // instant 0 scrolls toward the target. Otherwise the camera jumps there, and when args[4]
+         // is 1, args[5] and args[6] become the camera speed in fixed point.
+         if (instant == 0) {
+            GameManager.getInstance().scrollCameraTo(this.camX, this.camY);
+         } else {
+            GameManager.getInstance().setCameraPosition(this.camX, this.camY);
+            GameManager.getInstance().cameraFollow = false;
+            if (useSpeed == 1) {
+               GameManager.getInstance().cameraSpeedX = Integer.parseInt(args[5]) << 10;
+               GameManager.getInstance().cameraSpeedY = Integer.parseInt(args[6]) << 10;
+            }
+         }
+      }
+   }
+
+   private boolean isCameraArrived() {
+      if (GameManager.getInstance().cameraX >> 10 == this.camX >> 10 && GameManager.getInstance().cameraY >> 10 == this.camY >> 10) {
+         return true;
+      }
+
+      return false;
+   }
+
+   private void handleFocusLockCommand() {
+      GameManager.getInstance().setCameraPosition(GameManager.getInstance().cameraX, GameManager.getInstance().cameraY);
+   }
+
+   private void handleFocusUnlockCommand() {
+      GameManager.getInstance().unlockCamera();
+   }
+
+   private void handleSpecialEffectCommand() {
+      int shake = Integer.parseInt(args[0]);
+      int strength = Integer.parseInt(args[1]);
+      int duration = Integer.parseInt(args[2]);
+      if (shake == 1) {
+         GameManager.getInstance().shakeScreen(strength, duration);
+      }
+
+      int flash = Integer.parseInt(args[3]);
+      int mode = Integer.parseInt(args[4]);
+      if (flash == 1) {
+         ScreenEffect.setMode(mode);
+      }
+
+      Integer.parseInt(args[5]);
+      if (Integer.parseInt(args[6]) == 1) {
+         ScreenEffect.start();
+      } else {
+         ScreenEffect.stop();
+      }
+   }
+
+   private void handleCreateAnimationCommand() {
+      this.useAnim = Integer.parseInt(args[5]);
+      this.animKind = Integer.parseInt(args[0]);
+      // Kind 3 turns the energy bar on and kind 4 turns it off, whether or not useAnim is 1.
+      if (this.animKind == 3) {
+         this.sceneActive = true;
+      } else if (this.animKind == 4) {
+         this.sceneActive = false;
+      }
+
+      int action = Integer.parseInt(args[1]);
+      if (this.useAnim == 1) {
+         int mirror = Integer.parseInt(args[2]);
+         if (mirror == 1) {
+            mirror = Integer.MIN_VALUE;
+         }
+
+         int tileX = Integer.parseInt(args[3]);
+         int tileY = Integer.parseInt(args[4]);
+         GameManager.getInstance().createEffect(this.animKind, -1)
+               .spawnAt(tileX * MapLayer.tileWidth << 10,
+               tileY * MapLayer.tileHeight << 10, action | mirror);
+      } else {
+         // With useAnim other than 1, kinds 1 and 2 fade the screen. Kinds 3 and 4 play emotion
+         // sequences 2 and 3 centered, and kinds 5 and 6 play mark sequences 0 and 1 at fixed
+         // spots.
+         switch (this.animKind) {
+            case 1:
+               ScreenEffect.fadeOut();
+               break;
+            case 2:
+               if (action == 1) {
+                  ScreenEffect.fadeInFrom(320, 200);
+                  break;
+               }
+
+               ScreenEffect.fadeIn();
+               break;
+            case 3:
+               this.animStep = 0;
+               this.animIndex = 2;
+               break;
+            case 4:
+               this.animStep = 0;
+               this.animIndex = 3;
+               break;
+            case 5:
+               this.animX = 53;
+               this.animY = 97;
+               this.animStep = 0;
+               this.animIndex = 0;
+               break;
+            case 6:
+               this.animX = 288;
+               this.animY = 97;
+               this.animStep = 0;
+               this.animIndex = 1;
+               break;
+         }
+      }
+   }
+
+   private void handleOperateAnimationCommand() {
+      int byStage = Integer.parseInt(args[0]);
+      int actorIndex = Integer.parseInt(args[1]);
+      int apply = Integer.parseInt(args[2]);
+      int action = Integer.parseInt(args[3]);
+      int mirror = Integer.parseInt(args[4]);
+      if (mirror == 1) {
+         mirror = Integer.MIN_VALUE;
+      }
+
+      int stopFlag = 0;
+      // stopFlag is optional. It is read only when a sixth argument exists, and only matters when
+      // apply is not 1.
+      if (args.length > 5) {
+         stopFlag = Integer.parseInt(args[5]);
+      }
+
+      Actor target = null;
+      // A nonzero byStage maps the stage to an actor id, and the last matching actor in the array
+      // is used.
+      if (byStage != 0) {
+         actorIndex = ((StageInfo)puzzleSet.getStages().elementAt(actorIndex)).getActorId();
+         for (int i = 0; i < GameManager.getInstance().actors.length; i++) {
+            if (GameManager.getInstance().actors[i] != null && actorIndex == GameManager.getInstance().actors[i].getId()) {
+               target = GameManager.getInstance().actors[i];
+            }
+         }
+      } else {
+         target = GameManager.getInstance().getActor(actorIndex);
+      }
+
+      if (apply == 1) {
+         if (actorIndex == 78) {
+            int specialId = 78;
+         }
+
+         try {
+            if (target != null) {
+               target.setAction(action | mirror);
+               target.setActionAt(action | mirror, target.posX, target.posY);
+               SpriteLoader.load(target.spriteId, target.getAnimationId());
+               // The cast requires actor 78 to be a SpecialNpc; its own action field gets the same
+               // value.
+               if (target.getId() == 78) {
+                  ((SpecialNpc)target).action = action | mirror;
+               }
+            }
+         } catch (Exception e) {
+            e.printStackTrace();
+         }
+      } else if (stopFlag == 1) {
+         target.stopAction();
+      }
+   }
+
+   // Collects the following lines into sub-players that run side by side until the sync block ends.
+   public void handleSyncCommand() {
+      if (Integer.parseInt(args[0]) == 1) {
+         syncing = true;
+         subScriptsDone = false;
+         subScriptsFinished = 0;
+         subScriptCount = 0;
+         subScriptList = new Vector();
+      } else {
+         syncing = false;
+      }
+
+      // Each pass parses the next line in a fresh player and runs it at once. The closing sync
+      // line clears the static syncing flag while it runs, so it is not added and the count is
+      // stepped back. subScriptCount ends as the number of lines between the two sync lines.
+      while (syncing) {
+         ++subScriptCount;
+         // The constructor reloads the resource files and reassigns the static config for every
+         // sub-player.
+         ScriptPlayer sub = new ScriptPlayer();
+         sub.lineIndex = this.lineIndex + subScriptCount;
+         sub.currentLine = script.lines[sub.lineIndex];
+         // args is static, so each sub-player's parseLine also replaces the arguments seen by this
+         // player.
+         sub.parseLine(sub.currentLine);
+         sub.executeCommand();
+         sub.subDone = false;
+         if (syncing) {
+            subScriptList.addElement(sub);
+            continue;
+         }
+
+         --subScriptCount;
+      }
+   }
+
+   public void handleOptionsCommand() {
+      int count = 0;
+      int stride = 4;
+      // At most four choices are read, each from four arguments: enabled, text, scene, line. count
+      // is the number of enabled groups among them, and the arrays take the first count groups in
+      // order.
+      for (int i = 0; i < stride; i++) {
+         if (Integer.parseInt(args[i * stride]) == 1) {
+            count++;
+         }
+      }
+
+      this.choiceIds = new int[count];
+      this.choiceTexts = new String[count];
+      this.choiceScenes = new int[count];
+      this.choiceFlags = new int[count];
+      for (int i = 0; i < count; i++) {
+         this.choiceIds[i] = Integer.parseInt(args[i * stride]);
+         this.choiceTexts[i] = args[i * stride + 1];
+         this.choiceScenes[i] = Integer.parseInt(args[i * stride + 2]);
+         this.choiceFlags[i] = Integer.parseInt(args[i * stride + 3]);
+      }
+
+      this.options = SelectionMenu.create(this);
+      this.options.setOptions(null, this.choiceTexts);
+   }
+
+   private void handleWaitCommand() {
+      this.waitCount = Integer.parseInt(args[0]);
+   }
+
+   private void handleEmotionCommand() {
+      int npc = Integer.parseInt(args[0]);
+      int expression = Integer.parseInt(args[1]);
+      this.findNpc(npc).setExpression(expression);
+   }
+
+   private void handleConfidenceCommand() {
+      this.adjustValue(Integer.parseInt(args[0]), Integer.parseInt(args[1]));
+   }
+
+   private void handleImageCommand() {
+      if (Integer.parseInt(args[0]) == 1) {
+         this.overlayOn = true;
+      } else {
+         this.overlayOn = false;
+      }
+
+      this.overlayAnim = Animation.load(Integer.parseInt(args[1]));
+      this.overlayFrame = Integer.parseInt(args[2]);
+   }
+
+   /**
+    * The border is a 61 by 41 box from (7,110), two pixels wide on each side.
+    */
+   private void drawOverlay(Graphics g) {
+      if (this.overlayOn) {
+         this.overlayAnim.draw(g, 15, 142, this.overlayFrame, 0, 0);
+         g.setClip(0, 0, 320, 240);
+         g.setColor(0);
+         g.fillRect(7, 110, 61, 2);
+         g.fillRect(7, 110, 2, 41);
+         g.fillRect(66, 110, 2, 41);
+         g.fillRect(7, 149, 61, 2);
+      }
+   }
+
+   public boolean drawEnergyBar(Graphics g) {
+      if (this.timerOn) {
+         // The bar moves one pixel per call toward 9 * energy. On the call where it arrives, it
+         // returns true without drawing that frame.
+         if (this.barIncreasing) {
+            barWidth++;
+            if (barWidth >= 9 * energy) {
+               barWidth = 9 * energy;
+               this.timerOn = false;
+               this.barIncreasing = false;
+               return true;
+            }
+         }
+
+         if (this.bubbleDown) {
+            barWidth--;
+            if (barWidth <= 9 * energy) {
+               barWidth = 9 * energy;
+               this.timerOn = false;
+               this.bubbleDown = false;
+               return true;
+            }
+         }
+      }
+
+      g.setClip(0, 0, 320, 240);
+      g.setColor(6845039);
+      g.drawRect(115, GraphicsUtil.topY + 1, 91, 9);
+      g.setColor(5842992);
+      g.fillRect(116, GraphicsUtil.topY + 2, 90, 7);
+      g.setColor(5216853);
+      // energy 0..10 fills 0..90 pixels of the 90-pixel track; energy 7 gives 63.
+      g.fillRect(116, GraphicsUtil.topY + 2, barWidth, 7);
+      g.setColor(10806948);
+      g.drawLine(116, GraphicsUtil.topY + 3, 115 + barWidth, GraphicsUtil.topY + 3);
+      g.setColor(3432752);
+      g.drawRect(116, GraphicsUtil.topY + 2, barWidth, 6);
+      g.setColor(16777215);
+      g.drawLine(116, GraphicsUtil.topY, 205, GraphicsUtil.topY);
+      g.drawLine(116, GraphicsUtil.topY + 9, 205, GraphicsUtil.topY + 9);
+      g.drawLine(114, GraphicsUtil.topY + 1, 114, GraphicsUtil.topY + 9);
+      g.drawLine(207, GraphicsUtil.topY + 1, 207, GraphicsUtil.topY + 9);
+      return false;
+   }
+
+   public void update() {
+      // waiting means the current command is finished. The next line is parsed, run, and its event
+      // header loaded, in that order. Otherwise the current command keeps updating.
+      if (!this.isSceneDone()) {
+         if (this.isWaiting()) {
+            this.nextLine();
+            this.executeCommand();
+            this.prepareEvent();
+         } else {
+            this.updateCommand();
+         }
+      }
+   }
+
+   public void paint(Graphics g) {
+      if (this.sceneActive) {
+         this.drawEnergyBar(g);
+      }
+
+      // Dialog lines also read answer keys while drawn. Sync lines paint each sub-player.
+      switch (this.commandType) {
+         case 0:
+         case 28:
+            this.drawDialog(g);
+            this.handleKeyInput();
+            break;
+         case 1:
+            if (this.dialog != null) {
+               this.dialog.draw(g);
+            }
+            break;
+         case 13:
+            switch (this.animKind) {
+               case 3:
+               case 4:
+                  GameScreen.emotionAnim.draw(g, 160, 110, this.animIndex, this.animStep, 0);
+                  break;
+               case 5:
+               case 6:
+                  GameScreen.markAnim.draw(g, this.animX, this.animY, this.animIndex, this.animStep, 0);
+                  break;
+            }
+            break;
+         case 22:
+            Enumeration subs = subScriptList.elements();
+            while (subs.hasMoreElements()) {
+               ((ScriptPlayer)subs.nextElement()).paint(g);
+            }
+            break;
+         case 24:
+            this.options.draw(g);
+            break;
+         case 30:
+            this.drawText(g);
+            this.handleTextInput();
+            break;
+      }
+
+      this.drawSkipHint(g);
+      this.drawToolHud(g);
+      if (this.overlay != null) {
+         this.overlay.draw(g);
+      }
+   }
+
+   /**
+    * Besides testing the key, a confirm press always calls GameFlow.proceed.
+    */
+   public boolean isConfirmPressed() {
+      if (this.getKeyPressed() == 131072) {
+         GameFlow.proceed();
+         return true;
+      }
+
+      return false;
+   }
+
+   private void drawSkipHint(Graphics g) {
+      // The skip hint shows only once the script is done and paused, and never over options or
+      // dialog.
+      if (this.sceneDone && this.commandType != 24 && this.commandType != 0 && this.paused) {
+         screen.drawIcon(g, 0, this.textHeight, 0, 20);
+         if (this.isConfirmPressed()) {
+            screen.skipScript();
+         }
+      }
+   }
+
+   private void drawToolHud(Graphics g) {
+      if (this.showSpeakerFlag) {
+         this.drawToolFrame(g, 280, 10);
+         if (ToolBox.getInstance().current != -1) {
+            if (!this.timerPaused) {
+               Animation.load(72).draw(g, 292, 21, ToolBox.getInstance().current, 0, 0);
+               if (ToolBox.getInstance().current != 3) {
+                  ToolBox.getInstance();
+                  if (!ToolBox.isUsed(12)) {
+                     if (!this.timeUp && ToolBox.getInstance().current == 12 && ToolPanel.levels[ToolBox.getInstance().current] == ToolPanel.maxLevel) {
+                        this.timeUp = true;
+                        this.timerDone = false;
+                        GameManager.getInstance().pauseScene();
+                        GameManager.getInstance().getPlayer();
+                        Actor.stopAllAi();
+                     }
+                  } else {
+                     GameScreen.hudSprite.drawFrame(g, 283, 17, 89, 0);
+                  }
+               } else {
+                  GameScreen.hudSprite.drawFrame(g, 283, 17, 89, 0);
+               }
+            } else {
+               this.timerPaused = false;
+            }
+
+            if (!this.timeUp && !this.timerDone) {
+               // Integer division makes this true for the whole second from 2000 to 2999 ms, so it
+               // can fire on several frames. The same holds for the 10-second check.
+               if ((System.currentTimeMillis() - this.startTime) / 1000L == 2L) {
+                  GameManager.getInstance().pauseScene();
+               }
+
+               if ((System.currentTimeMillis() - this.startTime) / 1000L == 10L) {
+                  this.setActorAction(45, 1, false);
+                  GameManager.getInstance().triggerEvent();
+               }
+
+               // timeLeft drops only on frames whose elapsed time is an exact multiple of 12 ms,
+               // so the rate depends on frame timing.
+               if ((System.currentTimeMillis() - this.startTime) % 12L == 0L) {
+                  --this.timeLeft;
+               }
+
+               // Time runs out only after 30 seconds and once timeLeft has reached 0.
+               if ((System.currentTimeMillis() - this.startTime) / 1000L >= 30L && this.timeLeft <= 0) {
+                  this.timeUp = true;
+               }
+
+               NumberPainter.setStyle(0, 50, 1);
+               NumberPainter.drawNumber(g, 283, 3, 30, this.timeLeft);
+            }
+
+            // After time is up, confirm restarts the countdown at 27 only when a PlayerState
+            // exists and tool 3 is selected.
+            if (this.timeUp && this.isConfirmPressed()) {
+               if (PlayerState.instance != null && ToolBox.getInstance().current == 3) {
+                  this.timeUp = false;
+                  this.startTime = System.currentTimeMillis();
+                  this.timeLeft = 27;
+                  this.setActorAction(45, 0, false);
+                  GameManager.getInstance().resumeScene();
+                  GameManager.getInstance().resetScene();
+               }
+            } else if (!this.timeUp && this.isConfirmPressed()) {
+               this.timerPaused = true;
+            }
+         } else {
+            g.setColor(0);
+            // Anchor 20 is Graphics.TOP | Graphics.LEFT.
+            g.drawString("\u7a7a", 292, 8, 20);
+         }
+      }
+   }
+
+   public void showToolHud() {
+      this.showSpeakerFlag = true;
+   }
+
+   public void hideToolHud() {
+      this.showSpeakerFlag = false;
+   }
+
+   /**
+    * The last actor with the id wins. An absent actor is ignored.
+    */
+   public void setActorAction(int actorId, int action, boolean flip) {
+      int mirror = 0;
+      if (flip) {
+         mirror = Integer.MIN_VALUE;
+      }
+
+      Actor target = null;
+      if (target == null) {
+         for (int i = 0; i < GameManager.getInstance().actors.length; i++) {
+            if (GameManager.getInstance().actors[i] != null && actorId == GameManager.getInstance().actors[i].getId()) {
+               target = GameManager.getInstance().actors[i];
+            }
+         }
+      }
+
+      if (target == null) {
+         return;
+      }
+
+      target.setAction(action | mirror);
+   }
+
+   public void drawToolFrame(Graphics g, int x, int y) {
+      g.setColor(15461355);
+      g.fillRect(x + 3, y - 7, 30, 27);
+      GameScreen.hudSprite.drawFrame(g, x + GameScreen.hudSprite.getFrameWidth(40) + GameScreen.hudSprite.getFrameWidth(69) - 1,
+            y + GameScreen.hudSprite.getFrameHeight(68) + 1, 50, 0);
+      GameScreen.hudSprite.drawFrame(g, x, y + 1, 68, 0);
+      GameScreen.hudSprite.drawFrame(g, x + GameScreen.hudSprite.getFrameWidth(50), y + GameScreen.hudSprite.getFrameHeight(68) + 5, 69, 0);
+      // -2147483598 is Integer.MIN_VALUE | 50: frame 50 with the same top bit used as the mirror
+      // flag.
+      GameScreen.hudSprite.drawFrame(g, x + GameScreen.hudSprite.getFrameWidth(50), y + GameScreen.hudSprite.getFrameHeight(68) + 1,
+            -2147483598, 0);
+      GameScreen.hudSprite.drawFrame(g, x, y - 10, 40, 0);
+      GameScreen.hudSprite.drawFrame(g, x + 2 * GameScreen.hudSprite.getFrameWidth(40) + GameScreen.hudSprite.getFrameWidth(69) - 5, y + 1,
+            68, 0);
+      GameScreen.hudSprite.drawFrame(g, x + GameScreen.hudSprite.getFrameWidth(40) - 1, y - 9, 69, 0);
+      // -2147483608 is Integer.MIN_VALUE | 40: frame 40 with the mirror bit set.
+      GameScreen.hudSprite.drawFrame(g, x + 35, y - 10, -2147483608, 0);
+   }
+
+   public void showRetryDialog() {
+      this.sceneEnding = true;
+      this.portraitId = 3;
+      this.portraitPos = 1;
+      this.bubbleX = 23;
+      this.dialogText = ((StageInfo)puzzleSet.getStages().elementAt(1)).getName();
+      this.portraitIndex = ((StageInfo)puzzleSet.getStages().elementAt(1)).getPortrait();
+      screen.loadPortrait(this.portraitIndex);
+      this.openDialog(0, "", "\u5931\u8d25\u4e86\uff0c\u662f\u5426\u518d\u8bd5\u4e00\u6b21\u5462\uff1f", 0, 1);
+      if (this.dialog != null) {
+         this.setTextArea(0, 175, 30, 320, 65, 11816448, 16764239);
+      }
+   }
+
+   private void handleDialogCommand() {
+      int speaker = 0;
+      int position = 0;
+      int mode = 0;
+      if (Integer.parseInt(args[0]) == 1) {
+         this.branchValue = speaker = Integer.parseInt(args[1]);
+         position = Integer.parseInt(args[2]);
+         mode = Integer.parseInt(args[3]);
+      }
+
+      // When args[0] is not 1, speaker stays 0 and stage 0 supplies the name and portrait.
+      if (speaker >= 0) {
+         this.portraitId = position;
+         this.portraitPos = mode;
+         // Speakers 0, 20 and 21 never get the highlight expression.
+         if (speaker >= 1 && speaker != 21 && speaker != 20) {
+            this.highlightSpeaker(speaker);
+         }
+
+         this.dialogText = ((StageInfo)puzzleSet.getStages().elementAt(speaker)).getName();
+         this.portraitIndex = ((StageInfo)puzzleSet.getStages().elementAt(speaker)).getPortrait();
+         if (this.isNextDialogSameSpeaker()) {
+            GameManager.getInstance().hintX = -100;
+            GameManager.getInstance().hintY = 380;
+         }
+
+         screen.loadPortrait(this.portraitIndex);
+         this.bubbleInset = 20;
+         this.bubbleY = this.textY + 6;
+         this.bubbleBaseY = this.textY + 10;
+         this.bubbleX = 10;
+         this.bubbleMaxWidth = 320 - 2 * this.bubbleInset;
+      }
+
+      GameManager.getInstance();
+      GameManager.dialogDone = false;
+      // args[4] is replaced by everything in commandArgs after the last char 65292 at or before
+      // index 8. When none is found, lastIndexOf gives -1 and the whole string is kept.
+      args[4] = this.commandArgs.substring(this.commandArgs.lastIndexOf(65292, 8) + 1);
+      this.openDialog(0, "", args[4], 0, 1);
+      // This runs after the speaker setup and resets the bubble fields from its own arguments. For
+      // example, bubbleX becomes 30 and bubbleMaxWidth 320 - 30 - 60 = 230.
+      if (this.dialog != null) {
+         this.setTextArea(0, 175, 30, 320, 65, 11816448, 16764239);
+      }
+   }
+
+   public final void openDialog(int style, String title, String text, int offset, int flags) {
+      this.dialog = TextDialog.create(this);
+      this.dialog.setDialog(style, title, text, offset, flags);
+   }
+
+   // Runs the command parsed from the current line; the index follows commandNames.
+   public void executeCommand() {
+      switch (this.commandType) {
+         case 0:
+            this.handleDialogCommand();
+            break;
+         case 1:
+            this.initAiController();
+            break;
+         case 3:
+            this.handleModeCommand();
+            break;
+         case 4:
+            this.handleItemCommand();
+            break;
+         case 5:
+            this.handleConfidenceCommand();
+            break;
+         case 6:
+            this.handleEmotionCommand();
+            break;
+         case 7:
+            this.handleWaitCommand();
+            break;
+         case 8:
+            this.handleMusicCommand();
+            break;
+         case 9:
+            this.stopSound();
+            break;
+         case 10:
+            this.handleStoryValueCommand();
+            break;
+         case 11:
+            this.handleSceneChangeCommand();
+            break;
+         case 12:
+            this.handleMoveCommand();
+            break;
+         case 13:
+            this.handleCreateAnimationCommand();
+            break;
+         case 14:
+            this.handleOperateAnimationCommand();
+            break;
+         case 15:
+            this.handleSpecialEffectCommand();
+            break;
+         case 16:
+            this.handleFocusMoveCommand();
+            break;
+         case 17:
+            this.handleFocusLockCommand();
+            break;
+         case 18:
+            this.handleFocusUnlockCommand();
+            break;
+         case 19:
+            this.handleAiCommand();
+            break;
+         case 20:
+            this.handleIfCommand();
+            break;
+         case 22:
+            this.handleSyncCommand();
+            break;
+         case 23:
+            this.handleJumpCommand();
+            break;
+         case 24:
+            this.handleOptionsCommand();
+            break;
+         case 25:
+            this.handleFlagCommand();
+            break;
+         case 26:
+            this.handleEffectCommand();
+            break;
+         case 27:
+            this.loadPositionTable();
+            break;
+         case 28:
+            this.handleImageCommand();
+            break;
+         case 29:
+            this.handleInitCommand();
+            break;
+         case 30:
+            this.handleTextCommand();
+            break;
+      }
+   }
+
+   /**
+    * The mode is in args[0]. The text is the raw argument string minus its first two characters,
+    * and scrolling restarts at the top.
+    */
+   private void handleTextCommand() {
+      this.textMode = Integer.parseInt(args[0]);
+      this.textContent = this.commandArgs.substring(2);
+      GraphicsUtil.scrollY = GraphicsUtil.topY;
+   }
+
+   private void drawText(Graphics g) {
+      switch (this.textMode) {
+         case 0:
+            GraphicsUtil.fillRect(g, 0, 0, 320, 240, 0);
+            // Only mode 0 draws. The line ends when the scroll text reports done.
+            if (GraphicsUtil.drawScrollText(g, this.textContent, 26, 80, 80, 3653543)) {
+               this.waiting = true;
+            }
+            break;
+      }
+   }
+
+   private void handleTextInput() {
+      if (this.getKeyPressed() == 16) {
+         GraphicsUtil.scrollY += 10;
+         this.clearKeyState();
+      }
+   }
+
+   public void updateCommand() {
+      switch (this.commandType) {
+         case 0:
+            GameManager.getInstance();
+            // dialogDone is cleared when a dialog line opens and set in onDialogClosed.
+            if (GameManager.dialogDone) {
+               this.waiting = true;
+            }
+            break;
+         case 2:
+         case 3:
+         case 4:
+         case 5:
+         case 6:
+         case 8:
+         case 9:
+         case 10:
+         case 11:
+         case 14:
+         case 15:
+         case 17:
+         case 18:
+         case 19:
+         case 21:
+         case 23:
+         case 25:
+         case 26:
+         case 27:
+         case 28:
+            this.waiting = true;
+            break;
+         case 7:
+            // Post-decrement means a waitCount of n holds the script for n + 1 updates. With 3 it
+            // tests 3, 2, 1, 0 and releases on the fourth.
+            if (this.waitCount-- <= 0) {
+               this.waiting = true;
+            }
+            break;
+         case 12:
+            if (this.actorMode == 1) {
+               // Only walking (mode 1) waits for arrival. Teleport and control changes continue on
+               // the next update.
+               if (this.isActorArrived()) {
+                  this.waiting = true;
+               }
+               break;
+            }
+
+            this.waiting = true;
+            break;
+         case 13:
+            if (this.useAnim != 1) {
+               switch (this.animKind) {
+                  case 1:
+                  case 2:
+                     this.waiting = true;
+                     break;
+                  case 3:
+                  case 4:
+                     // Releases on the frame before the last: with an 8-frame sequence, after 7
+                     // updates.
+                     if (++this.animStep >= GameScreen.emotionAnim.getFrameCount(this.animIndex) - 1) {
+                        this.waiting = true;
+                     }
+                     break;
+                  case 5:
+                  case 6:
+                     if (++this.animStep >= GameScreen.markAnim.getFrameCount(this.animIndex) - 1) {
+                        this.waiting = true;
+                     }
+                     break;
+               }
+               break;
+            }
+
+            this.waiting = true;
+            break;
+         case 16:
+            // Arrival is compared in whole pixels with the 10 fractional bits dropped. A fixed
+            // tile target is then set exactly.
+            if (this.isCameraArrived()) {
+               if (this.scriptMode == 1) {
+                  GameManager.getInstance().setCameraPosition(this.camX, this.camY);
+               }
+
+               this.waiting = true;
+            }
+            break;
+         case 22:
+            Enumeration subs = subScriptList.elements();
+            while (subs.hasMoreElements()) {
+               ScriptPlayer sub = (ScriptPlayer)subs.nextElement();
+               if (!sub.subDone) {
+                  if (sub.waiting) {
+                     sub.subDone = true;
+                     subScriptsFinished++;
+                  } else {
+                     sub.updateCommand();
+                  }
+               }
+
+               // Checked for each element, so the loop stops as soon as every sub has reported
+               // waiting once.
+               if (subScriptsFinished == subScriptCount) {
+                  subScriptsDone = true;
+                  break;
+               }
+            }
+
+            if (subScriptsDone) {
+               this.waiting = true;
+               // Skips the sub lines and the closing sync line. A sync at line 10 with subs on 11
+               // and 12 and the closing line on 13 gives 10 + 2 + 1 = 13, and the next update
+               // moves on to 14.
+               this.lineIndex += subScriptCount + 1;
+            }
+            break;
+      }
+
+      // The scene ends once the player is waiting on the last line or beyond. That line's command
+      // has already run, and update does nothing more once sceneDone is set.
+      if (this.waiting && this.lineIndex >= script.lines.length - 1) {
+         this.sceneDone = true;
+         if (GameScreen.releaseMode == 1) {
+            Animation.releaseAll();
+         }
+      }
+   }
+
+   // A script line reads "<command name>\uff1a<arguments>".
+   public void parseLine(String line) {
+      // A line without the separator makes indexOf return -1, and substring then throws
+      // StringIndexOutOfBoundsException.
+      int separator = line.indexOf("\uff1a");
+      String name = line.substring(0, separator);
+      this.commandPos = separator;
+      for (int i = 0; i < commandNames.length; i++) {
+         if (name.equals(commandNames[i])) {
+            // There is no break, so the last matching name wins. A name that matches none leaves
+            // commandType, commandArgs and args from the previous line.
+            this.commandType = i;
+            this.commandArgs = line.substring(this.commandPos + 1);
+            args = DrawUtil.split(this.commandArgs);
+         }
+      }
+
+      // Every new line starts not waiting. updateCommand or a callback sets it again.
+      this.waiting = false;
+   }
+
+   public boolean isSceneDone() {
+      return this.sceneDone;
+   }
+
+   public void nextLine() {
+      ++this.lineIndex;
+      this.currentLine = script.lines[this.lineIndex];
+      this.parseLine(this.currentLine);
+   }
+
+   public boolean isNextDialogSameSpeaker() {
+      // On the last line there is no next dialog.
+      if (this.lineIndex + 1 >= script.lines.length) {
+         return false;
+      }
+
+      String next = script.lines[this.lineIndex + 1];
+      int type = 0;
+      int separator = next.indexOf("\uff1a");
+      String name = next.substring(0, separator);
+      String[] nextArgs = new String[10];
+      for (int i = 0; i < commandNames.length; i++) {
+         if (name.equals(commandNames[i])) {
+            type = i;
+            nextArgs = DrawUtil.split(next.substring(separator + 1));
+         }
+      }
+
+      // Only a following dialog line whose args[1] equals the current branchValue counts as the
+      // same speaker.
+      if (type == 0 && this.branchValue == Integer.parseInt(nextArgs[1])) {
+         return true;
+      }
+
+      return false;
+   }
+
+   public boolean isWaiting() {
+      return this.waiting;
+   }
+
+   public void playAnimation(Animation anim, int action, boolean flip) {
+      this.branchActive = false;
+      this.overlay = AnimationOverlay.getInstance();
+      this.overlay.setListener(this);
+      this.overlay.play(anim, 20, action, flip);
+   }
+
+   public void onAnimationFinished() {
+      this.overlay = null;
+      this.branchActive = true;
+      // advanced and cancelled are set in handleKeyInput and acted on here, after the mark
+      // animation ends.
+      if (this.advanced) {
+         screen.switchPanel(0);
+         this.advanced = false;
+         MainMenu.opened = false;
+      }
+
+      if (this.cancelled && sceneType == LevelEntry.TYPE_INTERACTIVE) {
+         this.cancelled = false;
+         this.startScene(-1, this.cmdParam7, this.cmdParam8);
+      }
+
+      // flagMode and flagValue come from the last flag command. Value 1 pauses after the emotion
+      // animation, and 0 unpauses.
+      if (this.flagMode == 1 && this.flagValue == 0) {
+         this.paused = false;
+      } else if (this.flagMode == 1 && this.flagValue == 1) {
+         this.paused = true;
+      }
+   }
+
+   public void onMenuCancelled() {
+      this.options = null;
+   }
+
+   public void onMenuSelected(int index) {
+      this.options = null;
+      this.waiting = true;
+      // Scene 99 with line 99 ends the script and opens panel 4 instead of jumping.
+      if (this.choiceScenes[index] == 99 && this.choiceFlags[index] == 99) {
+         this.sceneDone = true;
+         screen.switchPanel(4);
+         GameManager.getInstance().getPlayer();
+         Actor.stopAllAi();
+      } else {
+         this.startScene(-1, this.choiceScenes[index], this.choiceFlags[index]);
+      }
+   }
+
+   /**
+    * Returns the first actor whose id matches the stage's actor id, or null.
+    */
+   public NpcActor findNpc(int stage) {
+      int actorId = ((StageInfo)puzzleSet.getStages().elementAt(stage)).getActorId();
+      NpcActor found = null;
+      for (int i = 0; i < GameManager.getInstance().actors.length; i++) {
+         if (GameManager.getInstance().actors[i] != null && actorId == GameManager.getInstance().actors[i].getId()) {
+            found = (NpcActor)GameManager.getInstance().actors[i];
+            break;
+         }
+      }
+
+      return found;
+   }
+
+   private void highlightSpeaker(int stage) {
+      // clearSpeaker resets this actor's expression to 0 when the dialog closes.
+      this.subject = this.findNpc(stage);
+      if (this.subject != null) {
+         this.subject.setExpression(2);
+      }
+   }
+
+   private void clearSpeaker() {
+      if (this.subject != null) {
+         this.subject.setExpression(0);
+      }
+
+      this.subject = null;
+   }
+}

@@ -1,0 +1,28 @@
+package map.io;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+public final class DataBlock {
+	
+	private byte[] data;
+	
+	/**
+	 * Reads a 4-byte length, then the payload. Returns null if one read call yields fewer bytes.
+	 */
+	public static DataBlock read(DataInputStream in) {
+		DataBlock mapDataBlock = new DataBlock();
+		try {
+			int blockSize = in.readInt();
+			mapDataBlock.data = new byte[blockSize];
+			int done;
+			if ((done = in.read(mapDataBlock.data)) != blockSize) {
+				return null;
+			}
+			return mapDataBlock;
+		}
+		catch (IOException ex) {
+			return null;
+		}
+	}
+}
