@@ -114,7 +114,7 @@ public class GameFlow implements ScreenContainer {
     public boolean stepLoad() {
         switch (this.loadStep) {
             case 0:
-                ScriptPlayer.loadScript("/res/r.bin");
+                ScriptPlayer.loadPuzzleSet("/res/r.bin");
                 this.loadStep++;
                 break;
             case 1:
@@ -145,7 +145,7 @@ public class GameFlow implements ScreenContainer {
         switch (this.subState) {
             case 0:
                 if (loaded) {
-                    sceneManager.releaseScene();
+                    sceneManager.release();
                     this.subState = 1;
                 } else {
                     this.subState = 1;
@@ -166,7 +166,7 @@ public class GameFlow implements ScreenContainer {
                     introActive = false;
                 }
                 // Stays in sub-state 1 and retries on the next call until prepare reports true.
-                if (sceneManager.prepare(this)) {
+                if (sceneManager.runLoadStep(this)) {
                     this.subState = 2;
                     break;
                 }
@@ -354,6 +354,12 @@ public class GameFlow implements ScreenContainer {
 
     public static int getKeyCode() {
         return keyInput.getKeyState();
+    }
+
+    /**
+     * Input holds the live key state, so there is nothing to fetch before reading it.
+     */
+    public static void refreshInput() {
     }
 
     public void startTimer() {

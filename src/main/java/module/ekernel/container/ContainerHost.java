@@ -1,0 +1,7 @@
+package module.ekernel.container;
+
+/**
+ * What hosts the root screen container: the MIDlet (AppContainer).
+ */
+public interface ContainerHost {
+}

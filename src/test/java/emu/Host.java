@@ -1,0 +1,169 @@
+package emu;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.Injected;
+import org.microemu.app.Common;
+import org.microemu.app.classloader.MIDletClassLoader;
+import org.microemu.app.classloader.MIDletClassLoaderConfig;
+import org.microemu.app.util.MIDletResourceLoader;
+import org.microemu.app.util.MIDletThread;
+import org.microemu.app.util.MIDletTimer;
+import org.microemu.app.util.MIDletTimerTask;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/**
+ * Runs the game as MicroEmulator's headless host runs it: a 320x240 device, record stores in memory,
+ * the MIDlet's classes (target/classes and any extra folders) loaded by the emulator's MIDlet class
+ * loader, which rewrites their Class.getResourceAsStream calls. Tests reach the game's objects by
+ * reflection, since they live in that loader.
+ */
+public final class Host {
+
+    public static final String MIDLET = "app.extend.game.PzgGameMidlet";
+
+    /** The URLs the game asked the host to open. */
+    public static final List<String> requests = new ArrayList<String>();
+
+    private static Common emulator;
+    private static DisplayComponent display;
+
+    private Host() {
+    }
+
+    /**
+     * Starts the emulator with the given MIDlet class (null: none) and returns the MIDlet.
+     * Extra folders go on the MIDlet's class path after target/classes.
+     */
+    public static synchronized MIDlet start(String midletClass, File... extra) {
+        MIDletBridge.clear();
+        display = new NoUiDisplayComponent();
+        final DisplayComponent component = display;
+        EmulatorContext context = new EmulatorContext() {
+            private final InputMethod inputMethod = new J2SEInputMethod();
+            private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+            private final FontManager fontManager = new J2SEFontManager();
+
+            public DisplayComponent getDisplayComponent() {
+                return component;
+            }
+
+            public InputMethod getDeviceInputMethod() {
+                return inputMethod;
+            }
+
+            public DeviceDisplay getDeviceDisplay() {
+                return deviceDisplay;
+            }
+
+            public FontManager getDeviceFontManager() {
+                return fontManager;
+            }
+
+            public java.io.InputStream getResourceAsStream(String name) {
+                return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
+            }
+
+            public boolean platformRequest(String url) {
+                requests.add(url);
+                return false;
+            }
+        };
+        emulator = new Common(context);
+        StringBuilder classpath = new StringBuilder(new File("target/classes").getAbsolutePath());
+        for (File f : extra) {
+            classpath.append(File.pathSeparator).append(f.getAbsolutePath());
+        }
+        List<String> args = new ArrayList<String>(Arrays.asList("--rms", "memory", "--resizableDevice", "320", "240",
+                "--appclasspath", classpath.toString()));
+        if (midletClass != null) {
+            args.add(midletClass);
+        }
+        DeviceEntry device = new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false);
+        emulator.initParams(args, device, J2SEDevice.class);
+        if (midletClass == null) {
+            // no MIDlet: only the loader, set up as the emulator sets up a MIDlet's
+            try {
+                MIDletClassLoaderConfig config = new MIDletClassLoaderConfig();
+                config.addAppClassPath(classpath.toString());
+                MIDletClassLoader loader = new MIDletClassLoader(Host.class.getClassLoader());
+                loader.configure(config, true);
+                loader.disableClassPreporcessing(Injected.class);
+                loader.disableClassPreporcessing(MIDletThread.class);
+                loader.disableClassPreporcessing(MIDletTimer.class);
+                loader.disableClassPreporcessing(MIDletTimerTask.class);
+                MIDletResourceLoader.classLoader = loader;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            return null;
+        }
+        emulator.initMIDlet(true);
+        return MIDletBridge.getCurrentMIDlet();
+    }
+
+    /** The class loader the emulator loads the game's classes with. */
+    public static ClassLoader loader() {
+        return MIDletResourceLoader.classLoader;
+    }
+
+    public static Class<?> type(String name) throws Exception {
+        return Class.forName(name, true, loader());
+    }
+
+    public static Object get(Object target, String field) throws Exception {
+        Field f = field(target, field);
+        return f.get(target instanceof Class ? null : target);
+    }
+
+    public static void set(Object target, String field, Object value) throws Exception {
+        Field f = field(target, field);
+        f.set(target instanceof Class ? null : target, value);
+    }
+
+    /** Calls the named method (static when target is a Class) with arguments matched by count. */
+    public static Object call(Object target, String name, Object... args) throws Exception {
+        Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass();
+        for (; c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(target instanceof Class ? null : target, args);
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    private static Field field(Object target, String name) throws Exception {
+        Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass();
+        for (; c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+}
