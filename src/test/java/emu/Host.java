@@ -29,6 +29,7 @@ import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Runs the game as MicroEmulator's headless host runs it: a 320x240 device, record stores in memory,
@@ -118,6 +119,54 @@ public final class Host {
         }
         emulator.initMIDlet(true);
         return MIDletBridge.getCurrentMIDlet();
+    }
+
+    /** Presses and releases a key on the current displayable, as the emulator's keypad does. */
+    public static void press(int keyCode) throws Exception {
+        hold(keyCode);
+        Thread.sleep(120);
+        release(keyCode);
+        Thread.sleep(120);
+    }
+
+    public static void hold(int keyCode) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+    }
+
+    public static void release(int keyCode) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+    }
+
+    /** Waits up to the given seconds for the condition; false if it never held. */
+    public static boolean await(Condition condition, double seconds) throws Exception {
+        long end = System.currentTimeMillis() + (long) (seconds * 1000);
+        while (System.currentTimeMillis() < end) {
+            if (condition.holds()) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return condition.holds();
+    }
+
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    /** The screen as the device shows it, 0xRRGGBB per pixel. */
+    public static int rgb(int x, int y) {
+        return screen().getRGB(x, y) & 0xffffff;
+    }
+
+    /** Writes the screen to target/shots/NAME.png, for a person to look at. */
+    public static void shot(String name) throws Exception {
+        File dir = new File("target/shots");
+        dir.mkdirs();
+        javax.imageio.ImageIO.write(screen(), "png", new File(dir, name + ".png"));
+    }
+
+    private static java.awt.image.BufferedImage screen() {
+        return (java.awt.image.BufferedImage) ((J2SEMutableImage) display.getDisplayImage()).getImage();
     }
 
     /** The class loader the emulator loads the game's classes with. */

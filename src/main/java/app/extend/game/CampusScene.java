@@ -32,7 +32,7 @@ import rpg.basic.actor.Actor;
 import rpg.basic.gameUtil.Callback;
 import rpg.basic.gameUtil.GraphicsUtil;
 import rpg.basic.gameUtil.Listener;
-import rpg.basic.scene.ActorInfo;
+import rpg.basic.scene.SceneActorInfo;
 import rpg.basic.scene.MapScene;
 import rpg.basic.ui.UiManager;
 
@@ -219,7 +219,7 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
    * Counts down a two-level clock. countdownTicks drops by one per real second and wraps from 0 to
    * 59 while countdownSeconds is above zero. Starting from 4 and 59, as drawTimerBar does, takes
    * five runs of 59 seconds, 295 seconds in all, to reach zero. It returns true when both are zero
-   * and DrawUtil.labelIndex is on its last label.
+   * and DrawUtil.flashIndex is on its last label.
    */
   public boolean tickCountdown()
   {
@@ -239,8 +239,8 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
       this.countdownTicks = 59;
       this.countdownSeconds -= 1;
     }
-    if ((this.countdownSeconds <= 0) && (this.countdownTicks <= 0) && (DrawUtil.labelIndex == 
-      DrawUtil.tickLabels.length - 1)) {
+    if ((this.countdownSeconds <= 0) && (this.countdownTicks <= 0) && (DrawUtil.flashIndex == 
+      DrawUtil.exams.length - 1)) {
       this.countdownTicks = 0;
       this.elapsedSeconds = 0;
       return true;
@@ -258,7 +258,7 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
     case 1:
       GuardActor2.detected = false;
       if (this.puzzleController != null)
-        this.puzzleController.updateScript();
+        this.puzzleController.update();
       updateActors();
       if (spareInt != 1)
         spawnBlockActors();
@@ -272,12 +272,12 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
         this.puzzleController.startScene(3, 0, 0);
       }
       if ((!this.puzzleActive) && (!this.introDone)) {
-        if ((this.puzzleController.flags.isVisited(6)) && 
-          (this.puzzleController.flags.isVisited(7)) && 
-          (this.puzzleController.flags.isVisited(8)) && 
-          (this.puzzleController.flags.isVisited(9)) && 
-          (this.puzzleController.flags.isVisited(10)) && 
-          (this.puzzleController.flags.isVisited(11)) && (
+        if ((this.puzzleController.puzzleData.isVisited(6)) && 
+          (this.puzzleController.puzzleData.isVisited(7)) && 
+          (this.puzzleController.puzzleData.isVisited(8)) && 
+          (this.puzzleController.puzzleData.isVisited(9)) && 
+          (this.puzzleController.puzzleData.isVisited(10)) && 
+          (this.puzzleController.puzzleData.isVisited(11)) && (
           (MapScene.sceneId == 5) || (MapScene.sceneId == 12))) {
           this.introDone = true;
           this.puzzleController.startScene(3, 18, 0);
@@ -288,8 +288,8 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
       }
       if ((!this.alarmDone) && (
         (MapScene.sceneId == 18) || (MapScene.sceneId == 17)) && 
-        (this.puzzleController.flags.isVisited(25)) && 
-        (this.puzzleController.flags.isVisited(27)) && 
+        (this.puzzleController.puzzleData.isVisited(25)) && 
+        (this.puzzleController.puzzleData.isVisited(27)) && 
         (GameFlow.gameMode <= 279)) {
         this.alarmDone = true;
         this.puzzleController.startScene(8, 1, 0);
@@ -298,9 +298,9 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
       // A bubbleValue at or below zero ends play here by switching to state 101 with the fail
       // dialog.
       if ((getInstance().isIntroDone()) && (!this.puzzleController.sceneEnding)) {
-        StealthEscapeScene.messageBox = null;
+        StealthEscapeScene.dialog = null;
         spareInt = 101;
-        this.puzzleController.handleFailDialog();
+        this.puzzleController.showRetryDialog();
       }
       break;
     case 2:
@@ -465,11 +465,11 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
     case 100:
       drawWorld(g);
       drawDialogBg(g, 175);
-      this.puzzleController.drawAnimation(g, 0, 232);
+      this.puzzleController.drawLoading(g, 0, 232);
       break;
     case 101:
       drawWorld(g);
-      this.puzzleController.drawScene(g);
+      this.puzzleController.drawDialog(g);
     }
   }
 
@@ -478,7 +478,7 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
     if ((this.puzzleController == null) || (spareInt == 100) || (this.puzzleActive)) {
       return;
     }
-    this.puzzleController.render(g);
+    this.puzzleController.paint(g);
   }
 
   private void drawActorOverlay(Graphics g) {
@@ -486,9 +486,9 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
       (MapScene.sceneId == 60) || (MapScene.sceneId == 59) || 
       (MapScene.sceneId == 25)) {
       if (GuardActor2.messageBox != null) {
-        GuardActor2.messageBox.draw(g);
+        GuardActor2.messageBox.render(g);
       }
-      this.puzzleController.drawTimerBar(g);
+      this.puzzleController.drawEnergyBar(g);
     }
   }
 
@@ -507,7 +507,7 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
     }
     if ((this.timerActive) && (this.puzzleController.sceneDone)) {
       g.setFont(GameScreen.boldFont);
-      DrawUtil.drawClockWithLabel(g, this.countdownSeconds, 
+      DrawUtil.paintClockStringBorder(g, this.countdownSeconds, 
         this.countdownTicks, 96, 
         240 - 2 * GameScreen.boldFont.getHeight() - 5, 16711680, 
         16777215);
@@ -515,7 +515,7 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
         this.timerActive = false;
         GameFlow.gameMode = 240;
         spareInt = 101;
-        this.puzzleController.handleFailDialog();
+        this.puzzleController.showRetryDialog();
       }
     }
     if ((getLinkedActor() != null) && 
@@ -573,7 +573,7 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
           } else {
             this.batteryActive = false;
             ((GuardActor2)getInstance().getHoverActor()).setup(0, 
-              Animation.get(0));
+              Animation.getAnimation(0));
             GuardActor2.setSneaking(false);
           }
           EquipPanel.slotColors[PuzzleScreen.getInstance().selected] = 6288493;
@@ -611,7 +611,7 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
       else {
         isOpen = 2;
       }
-      this.destinationAnimation.drawFrame(g, this.destinationPositions[i][0], this.destinationPositions[i][1], isOpen, 
+      this.destinationAnimation.draw(g, this.destinationPositions[i][0], this.destinationPositions[i][1], isOpen, 
         0, 0);
     }
 
@@ -730,7 +730,7 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
     }
 
     if (MapScene.sceneId != 25) {
-      StealthEscapeScene.escapeFailed = false;
+      StealthEscapeScene.failed = false;
     }
 
     resetActorIds();
@@ -756,12 +756,12 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
       getHoverActor().applyState(pendingTargetZ);
     }
 
-    refreshActors();
+    refreshActiveList();
 
-    // Runs after the pending target is applied and refreshActors, so a restored save position wins
+    // Runs after the pending target is applied and refreshActiveList, so a restored save position wins
     // over a pending target.
     if (this.restorePending) {
-      onActorRemoved(getActor(this.savedSceneId2));
+      setHoverActor(getActor(this.savedSceneId2));
 
       getHoverActor().posX = this.savedX;
       getHoverActor().posY = this.savedY;
@@ -775,21 +775,21 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
 
     if (isOutdoorScene()) {
       GuardActor2.setSneaking(true);
-      this.puzzleController.showSpeaker();
+      this.puzzleController.showToolHud();
       this.puzzleController.timeUp = true;
 
       stopMinigame();
       centerOnPlayer();
     } else if (isRoomScene()) {
       GuardActor2.setSneaking(true);
-      this.puzzleController.showSpeaker();
+      this.puzzleController.showToolHud();
       linked.setStepPending(true);
       linked.setRunning(true);
     } else {
       if (linked != null) {
         linked.setRunning(false);
       }
-      this.puzzleController.hideSpeaker();
+      this.puzzleController.hideToolHud();
 
       if (!isHallScene()) {
         PuzzleScreen.getInstance().selected = -1;
@@ -798,7 +798,7 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
         ScriptPlayer.resetBubble();
       }
       if (isHallScene()) {
-        this.puzzleController.showSpeaker();
+        this.puzzleController.showToolHud();
         GuardActor2.setSneaking(true);
       }
     }
@@ -811,13 +811,13 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
     Actor.enableUpdates();
     spareInt = 0;
     if ((GameFlow.gameMode >= 265) && (MapScene.sceneId == 18) && 
-      (!this.puzzleController.flags.isVisited(27)))
+      (!this.puzzleController.puzzleData.isVisited(27)))
       triggerActorEvent(78);
   }
 
   /**
    * If several actors match, the last one in activeActors is used. It is put in state 5, its state
-   * and position are stored in CellStore under its id, and chaseSpeed is set to that state.
+   * and position are stored in CellStore under its id, and activeState is set to that state.
    */
   private void triggerActorEvent(int actorType)
   {
@@ -835,7 +835,7 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
       actor.setExtra(actor.state, actor.posX, actor.posY);
       CellStore.put(actor.id, actor.getExtra());
       if (actor.getType() == actorType)
-        ((ScriptedActor)actor).chaseSpeed = actor.state;
+        ((ScriptedActor)actor).activeState = actor.state;
     }
   }
 
@@ -848,11 +848,11 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
     // Shifting right by 10 turns fixed-point camera coordinates into pixels.
     int blockX = cameraX >> 10;
     int blockY = cameraY >> 10;
-    MapScene.map.scrollTo(blockX, blockY);
+    MapScene.map.setOffset(blockX, blockY);
 
     // Block index is row-major. On a 640-pixel-wide map with 320x240 blocks, camera pixel (400,
     // 250) is in row 1, column 1, index 1 * 2 + 1 = 3.
-    int i = blockY / blockHeight * (MapScene.map.getWidth() / 
+    int i = blockY / blockHeight * (MapScene.map.getPixelWidth() / 
       blockWidth) + blockX / blockWidth;
 
     for (int j = 0; (blockRefs[i] != null) && (j < blockRefs[i].length); j++) {
@@ -863,7 +863,7 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
     spawnBlockActors();
     updateScene();
     if (this.puzzleController != null)
-      this.puzzleController.updateScript();
+      this.puzzleController.update();
   }
 
   /**
@@ -871,16 +871,16 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
    * the focus actor. Speed 2 needs only the active info and the overlap. Speed 3 always fires, and
    * any other value never does.
    */
-  public boolean canTrigger(ActorInfo actorInfo)
+  public boolean canTrigger(SceneActorInfo actorInfo)
   {
     switch (actorInfo.getSpeed()) {
     case 0:
       return false;
     case 1:
       return (isSelectKeyDown()) && (actorInfo.isActive()) && 
-        (this.focusActor.overlaps(actorInfo));
+        (this.focusActor.collidesWith(actorInfo));
     case 2:
-      return (actorInfo.isActive()) && (this.focusActor.overlaps(actorInfo));
+      return (actorInfo.isActive()) && (this.focusActor.collidesWith(actorInfo));
     case 3:
       return true;
     }
@@ -896,7 +896,7 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
    * Nothing triggers while a script scene is still running. extra[0] picks the action: 0 starts a
    * scene from bytes 1 to 3, and 20 opens the item puzzle and deactivates the info.
    */
-  public void onActorRemoved(ActorInfo actorInfo) {
+  public void onActorRemoved(SceneActorInfo actorInfo) {
     if (!this.puzzleController.sceneDone)
       return;
     byte[] extra = actorInfo.getExtraData();
@@ -1004,7 +1004,7 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
   public void drawBackground2(Graphics g)
   {
     g.setClip(0, 0, 320, 240);
-    MapScene.map.draw(g, this.pendingCounterA, this.pendingCounterB);
+    MapScene.map.paint(g, this.pendingCounterA, this.pendingCounterB);
   }
 
   /**
@@ -1064,8 +1064,8 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
       16777215);
   }
 
-  public void update2() {
-    this.overlayScene = null;
+  public void invoke() {
+    this.dialogBox = null;
     if (spareInt == 100) {
       finishPuzzle();
     }
@@ -1217,7 +1217,7 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
   public void drawBackground(Graphics g) {
     this.textRenderer.drawPanelFrame(g, this.pendingCounterA, this.puzzleController.textY + this.pendingCounterB, 
       this.puzzleController.textHeight);
-    if ((this.puzzleController.dialogText != "-1") && (this.puzzleController.dialogText != null))
+    if ((!"-1".equals(this.puzzleController.dialogText)) && (this.puzzleController.dialogText != null))
       this.textRenderer.drawLabelBox(g, this.pendingCounterA, this.puzzleController.textY - 
         3 + 
         this.pendingCounterB, this.puzzleController.textHeight, 
@@ -1231,11 +1231,11 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
   public void setSpeed(int value)
   {
     if (value != -1) {
-      effectAnimation = Animation.get(value);
+      effectAnimation = Animation.getAnimation(value);
       if ((GameScreen.assetVariant == 1) && 
         (effectAnimation == null)) {
-        Animation.load("/res/ani.bin", value, 0);
-        effectAnimation = Animation.get(value);
+        Animation.loadAnimation("/res/ani.bin", value, 0);
+        effectAnimation = Animation.getAnimation(value);
       }
     }
   }
@@ -1249,7 +1249,7 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
   {
     if (phase != -1) {
       if (x == 0) {
-        effectAnimation.drawFrame(g, 160 + this.pendingCounterA, 
+        effectAnimation.draw(g, 160 + this.pendingCounterA, 
           140 + this.pendingCounterB, 
           index, 0, 0);
       }
@@ -1257,14 +1257,14 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
         this.effectLeftX += 20;
         if (this.effectLeftX >= 80)
           this.effectLeftX = 80;
-        effectAnimation.drawFrame(g, this.effectLeftX + this.pendingCounterA, 
+        effectAnimation.draw(g, this.effectLeftX + this.pendingCounterA, 
           140 + this.pendingCounterB, index, 0, 0);
       }
       if (x == 2) {
         this.effectRightX -= 20;
         if (this.effectRightX <= 240)
           this.effectRightX = 240;
-        effectAnimation.drawFrame(g, this.effectRightX + this.pendingCounterA, 
+        effectAnimation.draw(g, this.effectRightX + this.pendingCounterA, 
           140 + this.pendingCounterB, index, 0, 0);
       }
       if (x == 3) {
@@ -1273,7 +1273,7 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
           this.effectLeftX = -100;
           effectDone = true;
         }
-        effectAnimation.drawFrame(g, this.effectLeftX + this.pendingCounterA, 
+        effectAnimation.draw(g, this.effectLeftX + this.pendingCounterA, 
           140 + this.pendingCounterB, index, 0, 0);
       }
       if (x == 4) {
@@ -1282,7 +1282,7 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
           this.effectRightX = 380;
           effectDone = true;
         }
-        effectAnimation.drawFrame(g, this.effectRightX + this.pendingCounterA, 
+        effectAnimation.draw(g, this.effectRightX + this.pendingCounterA, 
           140 + this.pendingCounterB, index, 0, 0);
       }
     }
@@ -1292,7 +1292,7 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
     openMenu(key);
   }
 
-  public void drawHeaderBars(Graphics g, int x, int y, int w, int h)
+  public void drawOverlay(Graphics g, int x, int y, int w, int h)
   {
     this.textRenderer.drawHeaderBars(g, x, y, w, h);
   }
@@ -1339,7 +1339,7 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
   {
     DrawUtil.setLayer(0, 50, 1);
 
-    DrawUtil.drawTopLayer(g, 0, 0, 320, 240);
+    DrawUtil.setTopLayer(g, 0, 0, 320, 240);
     GameScreen.itemSpriteC.drawFrame(g, this.puzzleCenterX, 
       this.puzzleCenterY, 0, 0, 0x21);
 
@@ -1477,7 +1477,7 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
   }
 
   /**
-   * Runs from update2 when the item description shown in state 100 closes. Only the item equal to
+   * Runs from invoke when the item description shown in state 100 closes. Only the item equal to
    * puzzleSolution[0] is taken: its cell becomes 0 (empty), the cursor steps right with wrap, and
    * flag 9 is marked. onStart then returns to state 0 in every case.
    */
@@ -1490,7 +1490,7 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
       this.dialogBox.openWithAnimation(71, 3, 
         "获得线索“一小袋面粉”", 20);
 
-      this.puzzleController.flags.markVisited(9);
+      this.puzzleController.puzzleData.markVisited(9);
     }
 
     onStart();
@@ -1594,7 +1594,7 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
       return new PatrolActor(type, animSet);
     case 45:
       Actor actor = new Actor(type, animSet);
-      GuardActor.collidesWith(actor);
+      GuardActor.setTarget(actor);
       return actor;
     case 78:
       return new ScriptedActor(type, animSet);
@@ -1650,7 +1650,7 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
 
       out.writeBoolean(this.puzzleController.isPaused());
 
-      out.writeInt(ScriptPlayer.bubbleValue);
+      out.writeInt(ScriptPlayer.energy);
 
       out.writeInt(PuzzleScreen.getInstance().selected);
 
@@ -1695,7 +1695,7 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
     this.restorePending = true;
     // Flags are cleared first because the loop below only sets visited entries to true and never
     // sets any to false.
-    this.puzzleController.flags.clearFlags();
+    this.puzzleController.puzzleData.clearFlags();
     super.loadSceneId(in);
 
     MapScene.loadStates(in);
@@ -1716,14 +1716,14 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
 
       int visitedSize = in.readShort();
       for (int i = 0; i < visitedSize; i++) {
-        if (in.readBoolean()) this.puzzleController.flags.markVisited(i);
+        if (in.readBoolean()) this.puzzleController.puzzleData.markVisited(i);
       }
       int markedSize = in.readShort();
       boolean[] marked = new boolean[markedSize];
       for (int i = 0; i < markedSize; i++) {
         marked[i] = in.readBoolean();
       }
-      this.puzzleController.flags.setMarked(marked);
+      this.puzzleController.puzzleData.setMarked(marked);
 
       ReasoningPanel.loadEntries(in);
 
@@ -1735,7 +1735,7 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
 
       this.puzzleController.setPaused(in.readBoolean());
 
-      ScriptPlayer.bubbleValue = in.readInt();
+      ScriptPlayer.energy = in.readInt();
 
       PuzzleScreen.getInstance().selected = in.readInt();
 
@@ -1778,9 +1778,9 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
    * Leaves only destination 1 open, the same as the field's initial value.
    */
   public void resetProgress() {
-    this.puzzleController.flags.clearFlags();
+    this.puzzleController.puzzleData.clearFlags();
 
-    ScriptPlayer.updatePositionTable(0);
+    ScriptPlayer.loadPositions(0);
 
     for (int i = 0; i < this.destinationOpen.length; i++) {
       if (i == 1)
@@ -1806,6 +1806,17 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
     GuardActor2.setSneaking(false);
     this.alarmDone = false;
     this.introDone = false;
+  }
+
+  /**
+   * Called on a new game before scene 1 loads. Clears what an earlier run leaves behind that
+   * resetProgress and the caller do not: the 4:59 countdown and the per-scene records a loaded
+   * save put in MapScene.savedStates.
+   */
+  public void clearSession() {
+    this.timerActive = false;
+    this.elapsedSeconds = 0;
+    MapScene.savedStates.clear();
   }
 
   public boolean isOutdoorScene() {
@@ -1835,7 +1846,7 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
   }
 
   public boolean isIntroDone() {
-    return ScriptPlayer.bubbleValue <= 0;
+    return ScriptPlayer.energy <= 0;
   }
 
   public boolean isMinigameActive() {
@@ -1855,7 +1866,7 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
     setCameraTarget(GuardActor.target.posX - 163840, GuardActor.target.posY - 
       122880);
     setFocusActor(GuardActor.target);
-    MapScene.map.refresh();
+    MapScene.map.resetCache();
   }
 
   /**
@@ -1868,7 +1879,7 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
     setFocusActor(getHoverActor());
     centerOn(this.focusActor, getMapWidth(), getMapHeight());
     this.cameraLocked = false;
-    MapScene.map.refresh();
+    MapScene.map.resetCache();
   }
 
   // Keeps at most four puzzle tables loaded; the oldest is unloaded when a new one is needed.

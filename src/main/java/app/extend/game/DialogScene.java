@@ -89,8 +89,8 @@ public class DialogScene {
         this.portraitOffsetX = 20;
         // Clears the shared highlight lists so marks from earlier text do not carry into this
         // scene's dialog.
-        DrawUtil.highlightIndexes.removeAllElements();
-        DrawUtil.highlightKinds.removeAllElements();
+        DrawUtil.yinhaoIndex.removeAllElements();
+        DrawUtil.yinhaoRGB.removeAllElements();
     }
 
     /**
@@ -519,7 +519,7 @@ public class DialogScene {
     private void paintText(Graphics g) {
         // Characters per line inside a 280-pixel width. A character width of 14 gives 20.
         int width = 280 / GraphicsUtil.smallCharWidth;
-        boolean done = DrawUtil.drawHighlightedText(g, this.textX, this.textY, GraphicsUtil.smallCharWidth, GraphicsUtil.lineHeight, this.dialogText, this.textProgress, width, 16777215, 0);
+        boolean done = DrawUtil.drawStringWithYinhao(g, this.textX, this.textY, GraphicsUtil.smallCharWidth, GraphicsUtil.lineHeight, this.dialogText, this.textProgress, width, 16777215, 0);
         this.textProgress++;
         // A finished text only advances steps that are not timed. Timed steps ignore the text
         // state.

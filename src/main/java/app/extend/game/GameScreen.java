@@ -266,7 +266,7 @@ public class GameScreen implements Listener, Callback, LogoInput {
 			break;
 		case 3:
 			paintAdventure(g);
-			// A non-null dialog takes input instead of the menu. onDialogChoice and update set it
+			// A non-null dialog takes input instead of the menu. onValue and onComplete set it
 			// back to null.
 			if (!(dialog != null))
 				updateMenu(g);
@@ -333,7 +333,7 @@ public class GameScreen implements Listener, Callback, LogoInput {
 			// on to the tip screen (state 4) before the scene is disposed.
 			if (skipScene.isFinished() || GameFlow.isActionPressed()) {
 				resetGame();
-				skipScene.dispose();
+				skipScene.releaseImages();
 			}
 			break;
 		case 27:
@@ -357,14 +357,14 @@ public class GameScreen implements Listener, Callback, LogoInput {
 		g.setColor(0x000000);
 		g.fillRect(0, 0, 320, 240);
 		fader.tick();
-		g.setColor(fader.level, fader.level, fader.level);
-		if (fader.level < 20) {
+		g.setColor(fader.alpha, fader.alpha, fader.alpha);
+		if (fader.alpha < 20) {
 			introStep++;
 			if (introStep == 3) {
-				fader.level = 0;
+				fader.alpha = 0;
 				fadeDone = true;
-				CampusScene.musicFlag = 6;
-				GraphicsUtil.playMusic(CampusScene.musicFlag, -1);
+				CampusScene.savedFlags = 6;
+				GraphicsUtil.playMusic(CampusScene.savedFlags, -1);
 			}
 		}
 		if (introStep == 0) {
@@ -388,9 +388,9 @@ public class GameScreen implements Listener, Callback, LogoInput {
 			if (!introDone) {
 				setState(3);
 				skipped = true;
-				CampusScene.musicFlag = 6;
+				CampusScene.savedFlags = 6;
 				GraphicsUtil.setVolume(volumeLevel * 20, volumeLevel);
-				GraphicsUtil.playMusic(CampusScene.musicFlag, -1);
+				GraphicsUtil.playMusic(CampusScene.savedFlags, -1);
 				fadeAlpha = 0;
 				hintX = 160;
 				hintTargetX = 160;
@@ -399,12 +399,12 @@ public class GameScreen implements Listener, Callback, LogoInput {
 			}
 			return;
 		}
-		switch (Input.getInstance().getKey()) {
+		switch (Input.getInstance().getKeyState()) {
 		case 16:
 			if (introDone && !skipped) {
 				skipped = true;
 				fadeAlpha = 255;
-				Input.getInstance().consume();
+				Input.getInstance().clear();
 			}
 			break;
 		}
@@ -461,7 +461,7 @@ public class GameScreen implements Listener, Callback, LogoInput {
 				g.drawImage(CampusScene.fadeImage, 69, 260, Graphics.BOTTOM
 						| Graphics.HCENTER);
 				DrawUtil.setLayer(0xffffff, slideOffset, 1);
-				DrawUtil.drawTopLayer(g, 0, 0, 320, 240);
+				DrawUtil.setTopLayer(g, 0, 0, 320, 240);
 			} else {
 				paintFadeIn(g);
 			}
@@ -501,7 +501,7 @@ public class GameScreen implements Listener, Callback, LogoInput {
 	}
 
 	private void updateMenu(Graphics g) {
-		int key = Input.getInstance().getKey();
+		int key = Input.getInstance().getKeyState();
 		// The cancel key runs the highlighted entry, just like key 16.
 		if (GameFlow.isCancelKey()) {
 			handleMenuAction(menuIndex);
@@ -509,7 +509,7 @@ public class GameScreen implements Listener, Callback, LogoInput {
 		// The menu length comes from scenePosOrder (7 entries). It must match the cases 0 to 6 in
 		// handleMenuAction and the length of sceneOffsets.
 		int len = scenePosOrder.length;
-		Input.getInstance().consume();
+		Input.getInstance().clear();
 		switch (key) {
 		case 1:
 			menuIndex--;
@@ -540,7 +540,7 @@ public class GameScreen implements Listener, Callback, LogoInput {
 		MapScene.savedSceneId = 1;
 		CampusScene.getInstance().cameraLocked = false;
 		CellStore.clearAll();
-		ScriptPlayer.resetScript();
+		ScriptPlayer.resetBubble();
 	}
 
 	/**
@@ -556,8 +556,8 @@ public class GameScreen implements Listener, Callback, LogoInput {
 				dialog.open("是否读取存档", dialogOptions);
 			} else {
 				startNewGame();
-				CampusScene.musicFlag = 1;
-				GraphicsUtil.playMusic(CampusScene.musicFlag, -1);
+				CampusScene.savedFlags = 1;
+				GraphicsUtil.playMusic(CampusScene.savedFlags, -1);
 			}
 			break;
 		case 1:
@@ -657,14 +657,14 @@ public class GameScreen implements Listener, Callback, LogoInput {
 
 	public void loadHelpPage() {
 		pageTitle = "帮助";
-		pageText = DrawUtil.loadStyledText("/res/string.bin", 0, pageInfo);
+		pageText = DrawUtil.pharsePointString("/res/string.bin", 0, pageInfo);
 		titleY = 30;
 		pageIndex = 0;
 	}
 
 	public final void paintFrame(Graphics g) {
 		DrawUtil.setLayer(0xd7c6b4, 80, 1);
-		DrawUtil.drawTopLayer(g, 18, 25, 280, 190);
+		DrawUtil.setTopLayer(g, 18, 25, 280, 190);
 		g.setClip(0, 0, 320, 240);
 		g.setColor(0x4e3c2e);
 		g.drawRoundRect(16, 23, 283, 193, 10, 10);
@@ -720,7 +720,7 @@ public class GameScreen implements Listener, Callback, LogoInput {
 
 	public void loadAboutPage() {
 		pageTitle = "关于";
-		pageText = DrawUtil.loadStyledText("/res/string.bin", 1, pageInfo);
+		pageText = DrawUtil.pharsePointString("/res/string.bin", 1, pageInfo);
 		pageIndex = 0;
 		titleY = 30;
 	}
@@ -743,8 +743,8 @@ public class GameScreen implements Listener, Callback, LogoInput {
 		g.drawString("加载数据中", 160, 180, Graphics.HCENTER
 				| Graphics.TOP);
 		for (int i = 0; i < dotCount; i++) {
-			g.drawString(".", 160 + GraphicsUtil.fontWidth * 5
-					/ 2 + i * GraphicsUtil.fontWidth / 2, 180, (Graphics.LEFT
+			g.drawString(".", 160 + GraphicsUtil.smallCharWidth * 5
+					/ 2 + i * GraphicsUtil.smallCharWidth / 2, 180, (Graphics.LEFT
 					| Graphics.TOP));
 		}
 		stepLoadScreen();
@@ -752,7 +752,7 @@ public class GameScreen implements Listener, Callback, LogoInput {
 
 	private void paintProgress(Graphics g) {
 		paintBackdrop(g);
-		owner.update();
+		owner.stepSubState();
 		paintProgressBar(g);
 		paintTip(g);
 	}
@@ -831,11 +831,11 @@ public class GameScreen implements Listener, Callback, LogoInput {
 			setState(28);
 		} else if (GameFlow.isActionPressed()) {
 			if (quitConfirmed) {
-				GraphicsUtil.playMusic(CampusScene.musicFlag, -1);
+				GraphicsUtil.playMusic(CampusScene.savedFlags, -1);
 				this.owner.setState((byte) 2);
 			} else {
-				CampusScene.musicFlag = 6;
-				GraphicsUtil.playMusic(CampusScene.musicFlag, -1);
+				CampusScene.savedFlags = 6;
+				GraphicsUtil.playMusic(CampusScene.savedFlags, -1);
 				setState(3);
 			}
 		}
@@ -959,7 +959,7 @@ public class GameScreen implements Listener, Callback, LogoInput {
 		}
 	}
 
-	public void update2() {
+	public void invoke() {
 	}
 
 	public void openLoadSlots() {
@@ -988,7 +988,7 @@ public class GameScreen implements Listener, Callback, LogoInput {
 		if (GameFlow.isMenuKey()) {
 			if (SaveManager.slotExists(selectedIndex)) {
 				SaveManager.loadSlot(selectedIndex);
-				ScriptPlayer.resetScript();
+				ScriptPlayer.resetBubble();
 				int[] data = new int[2];
 				data[0] = SaveManager.positionX[selectedIndex];
 				data[1] = SaveManager.positionY[selectedIndex];
@@ -1035,7 +1035,7 @@ public class GameScreen implements Listener, Callback, LogoInput {
 	private void paintSlotList(Graphics g) {
 		for (int i = 0; i < 2; i++) {
 			DrawUtil.setLayer(0xdbded7, 60, 1);
-			DrawUtil.drawTopLayer(g, slotLeft, 37 + i * (slotH + slotRowGap), slotW,
+			DrawUtil.setTopLayer(g, slotLeft, 37 + i * (slotH + slotRowGap), slotW,
 					slotH);
 			g.setColor(0x596b6d);
 			g.drawRoundRect(slotLeft + 1, 38 + i * (slotH + slotRowGap),
@@ -1045,7 +1045,7 @@ public class GameScreen implements Listener, Callback, LogoInput {
 			g.setClip(0, 0, 320, 240);
 			if (selectedIndex == i) {
 				DrawUtil.setLayer(0xfdb289, 60, 1);
-				DrawUtil.drawTopLayer(g, slotLeft + 3, 40 + i
+				DrawUtil.setTopLayer(g, slotLeft + 3, 40 + i
 						* (slotH + slotRowGap), slotW - 6, slotH - 6);
 			}
 			if (!SaveManager.slotSaved[i]) {
@@ -1062,7 +1062,7 @@ public class GameScreen implements Listener, Callback, LogoInput {
 				String loc = CampusScene.locationNames[SaveManager.sceneIds[i]];
 				g.drawString(loc, 160, 40 + i * (slotH + slotRowGap)
 						+ slotH / 2, Graphics.HCENTER | Graphics.TOP);
-				DrawUtil.drawClock(g, SaveManager.positionX[i],
+				DrawUtil.paintClockNew(g, SaveManager.positionX[i],
 						SaveManager.positionY[i], slotLeft + 80,
 						40 + i * (slotH + slotRowGap));
 			}
@@ -1079,7 +1079,7 @@ public class GameScreen implements Listener, Callback, LogoInput {
 		slotH = 65;
 		slotRight = 320 - slotLeft - 5;
 		slotBottom = listTop + slotH - 15;
-		slotWidth = slotLeft + 25 + GraphicsUtil.fontWidth * 2;
+		slotWidth = slotLeft + 25 + GraphicsUtil.smallCharWidth * 2;
 		slotGap = (320 - slotLeft - slotWidth) / 4;
 	}
 
@@ -1238,7 +1238,7 @@ public class GameScreen implements Listener, Callback, LogoInput {
 	/**
 	 * Drops the dialog and starts a fresh game.
 	 */
-	public void update() {
+	public void onComplete() {
 		dialogHandle = null;
 		dialog = null;
 		resetGame();
@@ -1247,7 +1247,7 @@ public class GameScreen implements Listener, Callback, LogoInput {
 	/**
 	 * Choice 0 opens the load slots; any other choice starts the opening scene with music 1.
 	 */
-	public void onDialogChoice(int param) {
+	public void onValue(int param) {
 		dialogHandle = null;
 		dialog = null;
 		if (param == 0) {
@@ -1258,8 +1258,8 @@ public class GameScreen implements Listener, Callback, LogoInput {
 			openLoadSlots();
 		} else {
 			enterSkipScene();
-			CampusScene.musicFlag = 1;
-			GraphicsUtil.playMusic(CampusScene.musicFlag, -1);
+			CampusScene.savedFlags = 1;
+			GraphicsUtil.playMusic(CampusScene.savedFlags, -1);
 		}
 	}
 
@@ -1299,7 +1299,7 @@ public class GameScreen implements Listener, Callback, LogoInput {
 		int key = GameFlow.getKeyCode();
 		switch (key) {
 		case 262144:
-			if (++settingIndex > settingLabels.length) {
+			if (++settingIndex >= settingLabels.length) {
 				settingIndex = 0;
 			}
 			digitCount = 0;
@@ -1314,7 +1314,7 @@ public class GameScreen implements Listener, Callback, LogoInput {
 				codeAccepted = true;
 			}
 			resetGame();
-			PuzzleData2 pf = CampusScene.getInstance().puzzleController.flags;
+			PuzzleData2 pf = CampusScene.getInstance().puzzleController.puzzleData;
 			// Setting 2 marks every marked-flag entry. Setting 3 marks visited entries 1 to 26,
 			// leaving index 0 untouched. Setting 1 becomes the game mode.
 			if (settingValues[2] != 0) {
@@ -1394,7 +1394,7 @@ public class GameScreen implements Listener, Callback, LogoInput {
 		Sprite.setTransparentColor(0xff00ff);
 		state = 21;
 		skipScene = new DialogScene();
-		skipScene.init();
+		skipScene.loadImages();
 		CampusScene.getInstance().resetProgress();
 		owner.resetTimer();
 		CampusScene.batteryImage = null;
@@ -1498,8 +1498,8 @@ public class GameScreen implements Listener, Callback, LogoInput {
 			leave = true;
 		} else if (GameFlow.isActionPressed()) {
 			setState(3);
-			CampusScene.musicFlag = 6;
-			GraphicsUtil.playMusic(CampusScene.musicFlag, -1);
+			CampusScene.savedFlags = 6;
+			GraphicsUtil.playMusic(CampusScene.savedFlags, -1);
 			leave = true;
 		}
 		if (leave) {
@@ -1550,7 +1550,7 @@ public class GameScreen implements Listener, Callback, LogoInput {
 			leave = true;
 		}
 		if (leave) {
-			this.owner.exitGame();
+			this.owner.repaint();
 		}
 	}
 

@@ -22,7 +22,7 @@ public class GuardActor extends PatrolActor {
 
     private int[] directions;
     private int waitTimer;
-    private PlayerActor player;
+    private GuardActor2 player;
     public static Actor target;
     /**
      * Static, so one guard spotting the player moves every guard into the chase.
@@ -34,13 +34,13 @@ public class GuardActor extends PatrolActor {
         initialTimer = DEFAULT_DELAY;
     }
 
-    public boolean loadSceneInfo(SceneActorInfo sceneInfo) {
-        this.sceneInfo = sceneInfo;
+    public boolean loadFromInfo(SceneActorInfo sceneInfo) {
+        this.scene2 = sceneInfo;
         // parseScript uses getTileX/getTileY for route targets, so it runs after the base class
         // has loaded the actor.
-        boolean loaded = super.loadSceneInfo(sceneInfo);
+        boolean loaded = super.loadFromInfo(sceneInfo);
         parseScript(sceneInfo.getExtraData());
-        player = (PlayerActor) CampusScene.getInstance().getHoverActor();
+        player = (GuardActor2) CampusScene.getInstance().getHoverActor();
         // Clears the shared chase flags each time a guard loads.
         resetChase();
         return loaded;
@@ -63,16 +63,16 @@ public class GuardActor extends PatrolActor {
     }
 
     public void onTick() {
-        if (PlayerActor.alerted) {
+        if (GuardActor2.alerted) {
             onReset();
         } else {
             // A stationary guard catches only inside isPlayerInRange. The detected flag makes the
             // message show once.
             if (mode == 7) {
-                if (isPlayerInRange() && !PlayerActor.detected) {
+                if (isPlayerInRange() && !GuardActor2.detected) {
                     onReset();
                     player.showMessage("被抓住了!");
-                    PlayerActor.detected = true;
+                    GuardActor2.detected = true;
                 }
             } else {
 
@@ -106,12 +106,12 @@ public class GuardActor extends PatrolActor {
                         if (mapData != null) {
                             clearMap();
                         }
-                        if (getAnimState() != 1) {
+                        if (getAnimId() != 1) {
                             setAnimId(1);
                         }
                         // 20480 is 20 << 10, a box of 20 either side of the guard.
                         if (!isTargetNear()) {
-                            resetRoute();
+                            isFree();
                             faceTarget();
                         } else {
                             chaseState = 2;
@@ -119,9 +119,9 @@ public class GuardActor extends PatrolActor {
                         break;
                     case 2 :
                         onReset();
-                        if (!PlayerActor.detected) {
+                        if (!GuardActor2.detected) {
                             player.showMessage("被抓住了");
-                            PlayerActor.detected = true;
+                            GuardActor2.detected = true;
                         }
                         break;
                     default :
@@ -133,7 +133,7 @@ public class GuardActor extends PatrolActor {
 
     public static void resetChase() {
         alerted = false;
-        PlayerActor.alerted = false;
+        GuardActor2.alerted = false;
         chaseState = 0;
     }
 
@@ -193,7 +193,7 @@ public class GuardActor extends PatrolActor {
     private void patrolStep() {
         // When the route is used up it wraps to 0 and clears visited. A new leg loads only when no
         // map data is pending.
-        resetRoute();
+        isFree();
         if (routeIndex >= patrolRoute.length) {
             routeIndex = 0;
             for (int i = 0; i < patrolRoute.length; i++) {
@@ -212,7 +212,7 @@ public class GuardActor extends PatrolActor {
      * example, dx 3 and dy -1 moves +x.
      */
     private void faceTarget() {
-        Actor other = (PlayerActor) scene.getHoverActor();
+        Actor other = (GuardActor2) scene.getHoverActor();
         int otherX = other.getTileX();
         int otherY = other.getTileY();
         int myX = getTileX();

@@ -61,7 +61,7 @@ public class GuardActor2 extends PatrolActor implements Callback {
         // 注册到场景
         game = CampusScene.getInstance();
         game.setFocusActor(this);
-        game.onActorRemoved(this);
+        game.setHoverActor(this);
 
         idleTicks = 0; 
     }
@@ -501,7 +501,7 @@ public class GuardActor2 extends PatrolActor implements Callback {
         }
     }
 
-    public void update2() {
+    public void invoke() {
 
         // Clearing the dialog lets tryStartState read input again.
         messageBox = null;

@@ -40,11 +40,11 @@ public class PatrolActor extends Actor {
      * 绑定场景摆放数据
      * 额外数据第 5 字节为 1 时设置帧 1
      */
-    public boolean bindSceneInfo(SceneActorInfo s) {
+    public boolean loadFromInfo(SceneActorInfo s) {
         // Stored before the super call, so scene2 is set even if super returns false.
         this.scene2 = s;
 
-        boolean ok = super.bindSceneInfo(s);
+        boolean ok = super.loadFromInfo(s);
 
         byte[] extra = s.getExtraData();
         // Non-null extra data must hold at least 6 bytes, or reading extra[5] throws.
@@ -164,7 +164,7 @@ public class PatrolActor extends Actor {
 
         if (canAct()) {
 
-            CampusScene.getInstance().puzzleController.runScript(type, 0);
+            CampusScene.getInstance().puzzleController.jumpToPosition(type, 0);
         }
     }
 
@@ -181,7 +181,7 @@ public class PatrolActor extends Actor {
 
             if (extra[0] == 1) {
                 //执行关联角色的脚本
-                CampusScene.getInstance().puzzleController.runScript(extra[1], 0);
+                CampusScene.getInstance().puzzleController.jumpToPosition(extra[1], 0);
             } else {
                 //执行自身脚本
                 CampusScene.getInstance().applyPacket(extra);
@@ -360,7 +360,7 @@ public class PatrolActor extends Actor {
 
         // Static, so the animation is loaded once and shared by every instance.
         if (animation2 == null) {
-            animation2 = Animation.load("/res/ani.bin", 79, 1);
+            animation2 = Animation.loadAnimation("/res/ani.bin", 79, 1);
         }
 
         // Every initAnim call, including through setAnimId, restarts from frame 0 and turns

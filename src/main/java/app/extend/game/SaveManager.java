@@ -79,8 +79,9 @@ public class SaveManager {
 
     public static final boolean writeSlot(int slot, DataOutputStream stream) {
         // positionX and positionY hold the first two play-time values, not coordinates.
-        positionX[slot] = GameFlow.getInstance().getPlayTimeBytes()[0];
-        positionY[slot] = GameFlow.getInstance().getPlayTimeBytes()[1];
+        byte[] playTime = GameFlow.getInstance().getPlayTimeBytes();
+        positionX[slot] = playTime[0];
+        positionY[slot] = playTime[1];
         sceneIds[slot] = MapScene.sceneId;
         stageIds[slot] = GameFlow.gameMode;
         try {

@@ -105,7 +105,7 @@ public class ScreenEffects {
     public static void startSplash() {
         if (splashAnim == null) {
             // Loaded once and reused by later splashes.
-            splashAnim = Animation.load("/res/ani.bin", 75, 1);
+            splashAnim = Animation.loadAnimation("/res/ani.bin", 75, 1);
         }
         splashActive = true;
         splashFrame = 0;
@@ -116,7 +116,7 @@ public class ScreenEffects {
             GraphicsUtil.fillClipRect(graphics, 0, 0, 320, 240, 0);
             splashAnim.draw(graphics, 160, 135, 0,splashFrame, 0);
             // Stops after the last frame of sequence 0 has been drawn once.
-            if (++splashFrame > splashAnim.getSequenceLength(0) - 1) {
+            if (++splashFrame > splashAnim.getFrameCount(0) - 1) {
                 splashActive = false;
             }
         }

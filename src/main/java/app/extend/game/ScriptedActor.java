@@ -23,8 +23,8 @@ public class ScriptedActor extends Actor {
         activeState = 4;
     }
 
-    public boolean loadSceneInfo(SceneActorInfo sceneInfo) {
-        super.loadSceneInfo(sceneInfo);
+    public boolean loadFromInfo(SceneActorInfo sceneInfo) {
+        super.loadFromInfo(sceneInfo);
         // A stored cell state overrides the default activeState of 4.
         CellData cellData = CellStore.get(MapScene.sceneId, id);
         if (cellData != null) {

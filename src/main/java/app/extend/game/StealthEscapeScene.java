@@ -50,7 +50,7 @@ public class StealthEscapeScene extends PatrolActor implements Callback,Listener
 	 * pendingStep and caught set later in a tick are acted on by handlePending on the next tick.
 	 */
 	public void onTick() {
-		if (running && Actor.updatesEnabled&&CampusScene.getInstance().puzzleController.active) {
+		if (running && Actor.updatesEnabled&&CampusScene.getInstance().puzzleController.sceneDone) {
 			isFree();
 			handlePending();
 			advanceWaypoint();
@@ -117,7 +117,7 @@ public class StealthEscapeScene extends PatrolActor implements Callback,Listener
 	 * Reaching the last one ends the escape instead.
 	 */
 	private void advanceWaypoint() {
-		if(isPathFinished()&&currentIndex > 0){
+		if(hasNoMap()&&currentIndex > 0){
 			if (currentIndex < checked.length) {
 				if (isChecked[currentIndex - 1]) {
 					if (runCheckpoint()) {
@@ -134,7 +134,7 @@ public class StealthEscapeScene extends PatrolActor implements Callback,Listener
 					alerted = false;
 					escahpeCount = 0;
 					countdown = 30;
-					game.puzzleController.switchStage(5,32,0);
+					game.puzzleController.startScene(5,32,0);
 				}
 			}
 		}
@@ -167,7 +167,7 @@ public class StealthEscapeScene extends PatrolActor implements Callback,Listener
 
 	public void paintScene(Graphics graphics) {
 		if (running){
-			drawSelf(graphics);
+			drawAnim(graphics);
 			paintAlert(graphics);
 		}
 	}
@@ -179,11 +179,13 @@ public class StealthEscapeScene extends PatrolActor implements Callback,Listener
 			escahpeCount = 0;
 			countdown = 30;
 			failed = true;
+			startTime = System.currentTimeMillis();
+			seconds = 0;
 		}
 		if(failed){
 			if (escahpeCount>=0||countdown>=0){
 				graphics.setFont(GameScreen.boldFont);
-				DrawUtil.drawClockWithLabel(graphics,escahpeCount,countdown,96,240-2*GameScreen.boldFont.getHeight()-5,0xff0000,0xffffff);
+				DrawUtil.paintClockStringBorder(graphics,escahpeCount,countdown,96,240-2*GameScreen.boldFont.getHeight()-5,0xff0000,0xffffff);
 			}
 			if(isTimeUp()) {
 				GameFlow.gameMode = 121;
@@ -198,7 +200,7 @@ public class StealthEscapeScene extends PatrolActor implements Callback,Listener
 
 	public void drawExtra(Graphics g) {
 		if (dialog != null) {
-			CampusScene.getInstance().dialogFrame.drawTextAt(g,0,160,80);
+			CampusScene.getInstance().textRenderer.drawPanelFrame(g,0,160,80);
 			dialog.render(g);
 		}
 	}
@@ -214,7 +216,7 @@ public class StealthEscapeScene extends PatrolActor implements Callback,Listener
 			if (escahpeCount>=0||countdown>=0){
 				g.setColor(0xff0000);
 				g.setFont(GameScreen.boldFont);
-				DrawUtil.drawClockWithLabel(g,escahpeCount,countdown,96,240-2* GameScreen.boldFont.getHeight()-5,0xff0000,0xffffff);
+				DrawUtil.paintClockStringBorder(g,escahpeCount,countdown,96,240-2* GameScreen.boldFont.getHeight()-5,0xff0000,0xffffff);
 			}
 			if (isTimeUp()) {
 				dialog =TextDialog.getInstance(this);
@@ -303,7 +305,7 @@ public class StealthEscapeScene extends PatrolActor implements Callback,Listener
 				countdown = 5;
 				escahpeCount -- ;
 			}
-			if (escahpeCount <= 0 && countdown <= 0 && DrawUtil.labelIndex == DrawUtil.tickLabels.length-1){
+			if (escahpeCount <= 0 && countdown <= 0 && DrawUtil.flashIndex == DrawUtil.exams.length-1){
 				countdown = 0;
 				seconds = 0;
 				return true;
@@ -356,8 +358,8 @@ public class StealthEscapeScene extends PatrolActor implements Callback,Listener
 		mspendingStart = true;
 		this.armed = false;
 		this.setTilePosition(10, 4);
-		this.setPhase(1);
-		((GuardActor2)CampusScene. getInstance().getHoverActor()).setPhase(1);
+		this.stopAt(1);
+		((GuardActor2)CampusScene. getInstance().getHoverActor()).stopAt(1);
 		CampusScene.getInstance().getFocusActor().setTilePosition(2,2);
 	}
 	private void advanceStep() {
@@ -482,7 +484,7 @@ public class StealthEscapeScene extends PatrolActor implements Callback,Listener
 	}
 
 	@Override
-	public void update() {
+	public void invoke() {
 		// The dialog is cleared first because checkRestart waits for it to be null.
 		dialog = null;
 		this.stopAnim();

@@ -45,7 +45,7 @@ public class ViewConeActor extends PatrolActor {
      * Evaluated at construction, so the scene's player must already be a GuardActor2 or the cast
      * throws. A null player passes the cast and only fails in onTick.
      */
-    private GuardActor2 guard = (GuardActor2) CampusScene.getInstance().getPlayer();
+    private GuardActor2 guard = (GuardActor2) CampusScene.getInstance().getHoverActor();
 
     /**
      * 转向倒计时，<=0 时转到下一个朝向
@@ -79,10 +79,10 @@ public class ViewConeActor extends PatrolActor {
     }
 
     /** 绑定场景摆放数据 */
-    public boolean bindSceneInfo(SceneActorInfo s) {
-        // PatrolActor.bindSceneInfo stores the same value again.
+    public boolean loadFromInfo(SceneActorInfo s) {
+        // PatrolActor.loadFromInfo stores the same value again.
         scene2 = s;
-        return super.bindSceneInfo(s);
+        return super.loadFromInfo(s);
     }
 
     /**

@@ -78,16 +78,16 @@ public class AbilityPanel extends Screen {
 	public void paint(Graphics g) {
         paintBackground(g);
         g.setClip(0, 0, 320, 240);
-        drawTitleBar(g, 145, 37, 200);
+        drawBlink(g, 145, 37, 200);
         arrows(g);
     }
 	 public void arrows(Graphics g) {
 		    // The cursor row steps 41 pixels, matching drawList's row pitch; for cursor 2 the top
 		    // arrows sit at y = 50 + 82 - 11 = 121.
-		    GameScreen.cursorSprite.drawFrame(g, 96, 50 + cursor * 41 - 8 - 3, 6, 0);
-	        GameScreen.cursorSprite.drawFrame(g, 48, 50 + cursor * 41 - 8 - 3, -2147483642, 0);
-	        GameScreen.cursorSprite.drawFrame(g, 48 - GameScreen.cursorSprite.frameWidth(48), 72 + cursor * 41 - 8, 48, 0);
-	        GameScreen.cursorSprite.drawFrame(g, 96 + GameScreen.cursorSprite.frameWidth(48), 72 + cursor * 41 - 8, -2147483600, 0);
+		    GameScreen.cursorSprite.draw(g, 96, 50 + cursor * 41 - 8 - 3, 6, 0);
+	        GameScreen.cursorSprite.draw(g, 48, 50 + cursor * 41 - 8 - 3, -2147483642, 0);
+	        GameScreen.cursorSprite.draw(g, 48 - GameScreen.cursorSprite.getRegionWidth(48), 72 + cursor * 41 - 8, 48, 0);
+	        GameScreen.cursorSprite.draw(g, 96 + GameScreen.cursorSprite.getRegionWidth(48), 72 + cursor * 41 - 8, -2147483600, 0);
 	}
     /**
      * An id already present is ignored, so each ability appears once. Otherwise one value is
@@ -101,9 +101,9 @@ public class AbilityPanel extends Screen {
     		}
     	}
     	ids.addElement(i+"");
-    	descriptions.addElement(ScriptPlayer.config.getTitle(i));
-    	frames.addElement(ScriptPlayer.config.getFrame(i)+"");
-    	iconImg.addElement(ScriptPlayer.config.getIconId(i)+"");
+    	descriptions.addElement(ScriptPlayer.config.getCaption(i));
+    	frames.addElement(ScriptPlayer.config.getScore(i)+"");
+    	iconImg.addElement(ScriptPlayer.config.getCost(i)+"");
     	names.addElement(ScriptPlayer.config.getText(i));
     }
 
@@ -252,8 +252,8 @@ public class AbilityPanel extends Screen {
     public void update() {
         GameFlow.getInstance();
         if (GameFlow.isMenuKey()) {
-        	if (CampusScene.getInstance().puzzleController != null && !CampusScene.getInstance().puzzleController.visible) {
-        		CampusScene.getInstance().puzzleController.show();
+        	if (CampusScene.getInstance().puzzleController != null && !CampusScene.getInstance().puzzleController.sceneDone) {
+        		CampusScene.getInstance().puzzleController.checkSelectAnswer();
         		// Resets the name shadow colour whenever the puzzle controller is brought back.
         		fontColor2 = 0xC0FFFE;
         	}
@@ -552,7 +552,7 @@ public class AbilityPanel extends Screen {
  }
 
     /**
-     * Maps icon ids 50 to 64 to frame numbers of animation 70, used when displayMode is not 2. 59
+     * Maps icon ids 50 to 64 to frame numbers of animation 70, used when assetVariant is not 2. 59
      * and any other value give -1, which drawList treats as no icon.
      */
     private int keyToIndex(int keyCode) {
@@ -622,10 +622,10 @@ public class AbilityPanel extends Screen {
        		 for (int i = 0; i < visibleCount; ++i) {
             if (iconImg2 != null) {
             	if (iconImg2[i] > 0) {
-            		if (GameScreen.displayMode == 2) {
-            			Animation.get(iconImg2[i]).drawFrame(g, tempz + 64+3, tempy + 30 - 1 + scrollOffset + i * 41, visibleFrames[i], 0, 0);
+            		if (GameScreen.assetVariant == 2) {
+            			Animation.getAnimation(iconImg2[i]).draw(g, tempz + 64+3, tempy + 30 - 1 + scrollOffset + i * 41, visibleFrames[i], 0, 0);
             		} else if (keyToIndex(iconImg2[i]) != -1) {
-            			Animation.get(70).drawFrame(g, tempz + 64+3, tempy + 60 - 1 + scrollOffset + (i - 1) * 42, keyToIndex(iconImg2[i]), 0, 0);
+            			Animation.getAnimation(70).draw(g, tempz + 64+3, tempy + 60 - 1 + scrollOffset + (i - 1) * 42, keyToIndex(iconImg2[i]), 0, 0);
             		}
             	}
                 // Slot i is drawn one row up, so slot 0 sits above the clip.
@@ -640,10 +640,10 @@ public class AbilityPanel extends Screen {
         		 // its own row.
         		 for (int i = 0; i < descriptions3.length; ++i) {
                  if (iconImg2 != null && iconImg2[i] > 0) {
-                	if (GameScreen.displayMode == 2) {
-                		Animation.get(iconImg2[i]).drawFrame(g, tempz + 64+3, tempy + 60 - 1 + scrollOffset + i * 42, visibleFrames[i], 0, 0);
+                	if (GameScreen.assetVariant == 2) {
+                		Animation.getAnimation(iconImg2[i]).draw(g, tempz + 64+3, tempy + 60 - 1 + scrollOffset + i * 42, visibleFrames[i], 0, 0);
                 	} else if (keyToIndex(iconImg2[i]) != -1) {
-                		Animation.get(70).drawFrame(g, tempz + 64+3, tempy + 60 - 1 + scrollOffset + i * 42, keyToIndex(iconImg2[i]), 0, 0);
+                		Animation.getAnimation(70).draw(g, tempz + 64+3, tempy + 60 - 1 + scrollOffset + i * 42, keyToIndex(iconImg2[i]), 0, 0);
                 	}
          		}
                 drawItemName(g, descriptions3[i], i);
@@ -661,7 +661,7 @@ public class AbilityPanel extends Screen {
         if (str.length() > 5) {
         	// long names are split over two lines
         	PuzzleText.drawShadowed(g, str.substring(0, 5), tempz + 160 - 10, 42 + scrollOffset + i * rowSpacing, fontColor, fontColor2, 4|16);	
-        	PuzzleText.drawShadowed(g, str.substring(5, str.length()), tempz + 160 - 10, 39 + GraphicsUtil.lineHeight + scrollOffset + i * 0, fontColor, fontColor2, 4|16);
+        	PuzzleText.drawShadowed(g, str.substring(5, str.length()), tempz + 160 - 10, 39 + GraphicsUtil.lineHeight + scrollOffset + i * rowSpacing, fontColor, fontColor2, 4|16);
         }else {
         PuzzleText.drawShadowed(g, str.substring(0), tempz + 160 - 10, 45 + scrollOffset + i * rowSpacing, fontColor, fontColor2, 4|16);	
         }
@@ -672,7 +672,7 @@ public class AbilityPanel extends Screen {
         DrawUtil.setLayer(0x586488, 50, 1);
         // The panel is tall enough for ten lines at the same lineHeight - 1 pitch used for the
         // text below.
-        DrawUtil.drawTopLayer(g, 225, 30, 70, 10 * (GraphicsUtil.lineHeight - 1));
+        DrawUtil.setTopLayer(g, 225, 30, 70, 10 * (GraphicsUtil.lineHeight - 1));
         int x=230;
         int y=35;
         if (descLines != null) {

@@ -76,7 +76,7 @@ public class EquipPanel extends Screen implements Callback, Listener {
             // An unfinished puzzle scene takes the menu key for the skill check, ahead of any
             // equip handling.
             if (CampusScene.getInstance().puzzleController != null && !CampusScene.getInstance().puzzleController.sceneDone) {
-                CampusScene.getInstance().puzzleController.handleCheckSkill();
+                CampusScene.getInstance().puzzleController.checkToolAnswer();
 
             } else if (PuzzleScreen.visibleCounts != null && canEquip()) {
                 // Equipping is offered only in outdoor, hall or room scenes. Anywhere else, a
@@ -106,13 +106,13 @@ public class EquipPanel extends Screen implements Callback, Listener {
                 case 1:
                     if (MainMenu.active && Screen.stackTop > 0) {
                         Screen.stackTop--;
-                        showMessage(Screen.screenStack[Screen.stackTop]);
+                        push(Screen.screenStack[Screen.stackTop]);
                     }
                     break;
                 case 2:
                     if (MainMenu.active && Screen.stackTop < Screen.screenCount - 1) {
                         ++Screen.stackTop;
-                        showMessage(Screen.screenStack[Screen.stackTop]);
+                        push(Screen.screenStack[Screen.stackTop]);
                     }
                     break;
                 case 4:
@@ -151,18 +151,18 @@ public class EquipPanel extends Screen implements Callback, Listener {
     }
 
     public void paintFrame(Graphics g, int x, int y) {
-        GameScreen.cursorSprite.drawFrame(g, x + GameScreen.cursorSprite.getFrameWidth(40) + GameScreen.cursorSprite.getFrameWidth(69) - 1, y + GameScreen.cursorSprite.getFrameHeight(68) + 1, 50, 0);
-        GameScreen.cursorSprite.drawFrame(g, x, y + 1, 68, 0);
-        GameScreen.cursorSprite.drawFrame(g, x + GameScreen.cursorSprite.getFrameWidth(50), y + GameScreen.cursorSprite.getFrameHeight(68) + 5, 69, 0);
-        GameScreen.cursorSprite.drawFrame(g, x + GameScreen.cursorSprite.getFrameWidth(50), y + GameScreen.cursorSprite.getFrameHeight(68) + 1, -2147483598, 0);
-        GameScreen.cursorSprite.drawFrame(g, x, y - 10, 40, 0);
-        GameScreen.cursorSprite.drawFrame(g, x + GameScreen.cursorSprite.getFrameWidth(40) * 2 + GameScreen.cursorSprite.getFrameWidth(69) - 5, y + 1, 68, 0);
-        GameScreen.cursorSprite.drawFrame(g, x + GameScreen.cursorSprite.getFrameWidth(40) - 1, y - 9, 69, 0);
-        GameScreen.cursorSprite.drawFrame(g, x + 35, y - 10, -2147483608, 0);
+        GameScreen.cursorSprite.draw(g, x + GameScreen.cursorSprite.getRegionWidth(40) + GameScreen.cursorSprite.getRegionWidth(69) - 1, y + GameScreen.cursorSprite.getRegionHeight(68) + 1, 50, 0);
+        GameScreen.cursorSprite.draw(g, x, y + 1, 68, 0);
+        GameScreen.cursorSprite.draw(g, x + GameScreen.cursorSprite.getRegionWidth(50), y + GameScreen.cursorSprite.getRegionHeight(68) + 5, 69, 0);
+        GameScreen.cursorSprite.draw(g, x + GameScreen.cursorSprite.getRegionWidth(50), y + GameScreen.cursorSprite.getRegionHeight(68) + 1, -2147483598, 0);
+        GameScreen.cursorSprite.draw(g, x, y - 10, 40, 0);
+        GameScreen.cursorSprite.draw(g, x + GameScreen.cursorSprite.getRegionWidth(40) * 2 + GameScreen.cursorSprite.getRegionWidth(69) - 5, y + 1, 68, 0);
+        GameScreen.cursorSprite.draw(g, x + GameScreen.cursorSprite.getRegionWidth(40) - 1, y - 9, 69, 0);
+        GameScreen.cursorSprite.draw(g, x + 35, y - 10, -2147483608, 0);
     }
 
     public void paintContent(Graphics g) {
-        drawFrameWithRows(g, 50, 100, GameScreen.cursorSprite.getFrameWidth(42), 110, 41);
+        drawFrameWithRows(g, 50, 100, GameScreen.cursorSprite.getRegionWidth(42), 110, 41);
         g.setClip(0, 0, 320, 240);
         g.setColor(0);
         g.drawLine(56, 65, 264, 65);
@@ -174,7 +174,7 @@ public class EquipPanel extends Screen implements Callback, Listener {
         // selected holds a 1-based item value, so frame selected - 1 is drawn. A value of -1 shows
         // the empty marker instead.
         if (PuzzleScreen.visibleCounts != null && slotList.selected != -1) {
-            GameScreen.itemSpriteB.drawFrame(g, 183, 33, slotList.selected - 1, 0);
+            GameScreen.itemSpriteB.draw(g, 183, 33, slotList.selected - 1, 0);
         } else {
             g.setClip(0, 0, 320, 240);
             g.setColor(0);
@@ -213,10 +213,10 @@ public class EquipPanel extends Screen implements Callback, Listener {
      * Runs when any popup from this panel closes. During an unfinished puzzle scene, dismissing it
      * triggers the battle-fail handling.
      */
-    public void update2() {
+    public void invoke() {
         messagePopup = null;
         if (CampusScene.getInstance().puzzleController != null && !CampusScene.getInstance().puzzleController.sceneDone) {
-            CampusScene.getInstance().puzzleController.handleBattleFail();
+            CampusScene.getInstance().puzzleController.failAnswer();
 
         }
     }
@@ -230,13 +230,13 @@ public class EquipPanel extends Screen implements Callback, Listener {
             // This must be checked before selected is reset to -1 below. Removing item 8 outdoors
             // restores the controlled guard's normal animation and ends sneaking.
             if (PuzzleScreen.getInstance().selected == 8 && CampusScene.getInstance().isOutdoorScene()) {
-                GuardActor2 guard = (GuardActor2) CampusScene.getInstance().getControlledActor();
+                GuardActor2 guard = (GuardActor2) CampusScene.getInstance().getHoverActor();
                 guard.stateIndex2 = 0;
-                guard.setup(0, Animation.get(0));
+                guard.setup(0, Animation.getAnimation(0));
                 GuardActor2.setSneaking(false);
             }
             equipFlag = false;
-            CampusScene.getInstance().equipActive = false;
+            CampusScene.getInstance().batteryActive = false;
             slotList.selected = -1;
         }
     }

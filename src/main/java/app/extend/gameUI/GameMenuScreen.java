@@ -16,12 +16,12 @@ import app.extend.game.SaveManager;
 import pzg.extend.gameUtil.DrawUtil;
 import pzg.extend.gameUtil.SelectionMenu;
 import pzg.extend.gameUtil.TextDialog;
-import rpg.basic.gameUtil.GameCore;
+import rpg.basic.gameUtil.GraphicsUtil;
 
 /**
  * In-game pause menu, shared through getInstance. inSubmenu decides whether keys move through the
  * item list or go to the page of the chosen item. Dialog results come back through onValue,
- * onComplete and onDismiss.
+ * onComplete and invoke.
  */
 public class GameMenuScreen extends Screen
 implements rpg.basic.gameUtil.Listener, rpg.basic.gameUtil.Callback {
@@ -188,11 +188,11 @@ implements rpg.basic.gameUtil.Listener, rpg.basic.gameUtil.Callback {
     	  // Saving is refused outside normal scenes. A popup shows instead and no dialog is
     	  // opened.
     	  if (!CampusScene.getInstance().isNormalScene()) {
-    		  popup = TextDialog.create(this);
+    		  popup = TextDialog.getInstance(this);
     		  popup.openWithAnimation(0, 0, "动作关，不能存档", 0);
     		  return;
     	  }
-        dialog = SelectionMenu.create(this);
+        dialog = SelectionMenu.getInstance(this);
         if (SaveManager.slotExists(gameScreen.getSelectedIndex())) {
           dialog.open("是否覆盖存档？", new String[] {"是", "否"});
         } else {
@@ -229,7 +229,7 @@ implements rpg.basic.gameUtil.Listener, rpg.basic.gameUtil.Callback {
 
   public void paint(Graphics graphics) {
     DrawUtil.setLayer(0xD7C6B4, 0x50, 1);
-    DrawUtil.drawTopLayer(graphics, 22, 25, 280 - 4, 240 - 50);
+    DrawUtil.setTopLayer(graphics, 22, 25, 280 - 4, 240 - 50);
     graphics.setClip(20, 23, 280, 200);
     graphics.setColor(0x4E3C2E);
     // The second rectangle is inset by one pixel, which gives a 2-pixel outline.
@@ -259,7 +259,7 @@ implements rpg.basic.gameUtil.Listener, rpg.basic.gameUtil.Callback {
       int y = itemStartY + itemSpacing * i;
 
       if (selectedIndex == i) {
-        GameScreen.cursorSprite.drawFrame(graphics, itemX, y - 15 - cursorLift, 66, 0);
+        GameScreen.cursorSprite.draw(graphics, itemX, y - 15 - cursorLift, 66, 0);
       }
       graphics.setColor(0x3E2511);
       graphics.setClip(0, 0, 0 + 320, 0 + 240);
@@ -291,7 +291,7 @@ implements rpg.basic.gameUtil.Listener, rpg.basic.gameUtil.Callback {
     switch (selectedIndex) {
       case 1:
         showingFrame = true;
-        gameScreen.drawVolume(graphics);
+        gameScreen.paintVolume(graphics);
         break;
       case 2:
         showingFrame = true;
@@ -340,23 +340,23 @@ implements rpg.basic.gameUtil.Listener, rpg.basic.gameUtil.Callback {
 		int baseY = 0;
 		int offsetY = baseY - 20;
 		int extraTrack = 18;
-		GameScreen.cursorSprite.drawFrame(graphics, 280, itemStartY + 25 + offsetY, 76, 0);
-		for (int segment = 0; segment < (240 - 2 * (itemStartY + 2)) / (GameScreen.cursorSprite.frameHeight(77)); segment++) {
-			GameScreen.cursorSprite.drawFrame(graphics, 280, itemStartY + 30 + offsetY + GameScreen.cursorSprite.frameHeight(77) * segment, 77, 0);
+		GameScreen.cursorSprite.draw(graphics, 280, itemStartY + 25 + offsetY, 76, 0);
+		for (int segment = 0; segment < (240 - 2 * (itemStartY + 2)) / (GameScreen.cursorSprite.getRegionHeight(77)); segment++) {
+			GameScreen.cursorSprite.draw(graphics, 280, itemStartY + 30 + offsetY + GameScreen.cursorSprite.getRegionHeight(77) * segment, 77, 0);
 		}
-		GameScreen.cursorSprite.drawFrame(graphics, 280, 240 - itemStartY + 20 + offsetY, 76, 0);
+		GameScreen.cursorSprite.draw(graphics, 280, 240 - itemStartY + 20 + offsetY, 76, 0);
 
 		if (!inArchiveView) {
 			if (saveNames.size() > 0) {
-				GameScreen.cursorSprite.drawFrame(graphics, 280 + 1, itemStartY + 35 + offsetY + (125 + extraTrack) / saveNames.size() * selectedSave, 78, 0);
-				GameScreen.cursorSprite.drawFrame(graphics, 280 + 1, itemStartY + 38 + offsetY + (125 + extraTrack) / saveNames.size() * selectedSave, 79, 0);
-				GameScreen.cursorSprite.drawFrame(graphics, 280 + 1 , itemStartY + 33 + offsetY + (125 + extraTrack) / saveNames.size() * selectedSave, 80, 0);
+				GameScreen.cursorSprite.draw(graphics, 280 + 1, itemStartY + 35 + offsetY + (125 + extraTrack) / saveNames.size() * selectedSave, 78, 0);
+				GameScreen.cursorSprite.draw(graphics, 280 + 1, itemStartY + 38 + offsetY + (125 + extraTrack) / saveNames.size() * selectedSave, 79, 0);
+				GameScreen.cursorSprite.draw(graphics, 280 + 1 , itemStartY + 33 + offsetY + (125 + extraTrack) / saveNames.size() * selectedSave, 80, 0);
 			}
 		} else {
 			if (pageLines != null) {
-				GameScreen.cursorSprite.drawFrame(graphics, 280 + 1, itemStartY + 35 + offsetY + 125 / pageCount(pageLines) * pageIndex, 78, 0);
-				GameScreen.cursorSprite.drawFrame(graphics, 280 + 1, itemStartY + 38 + offsetY + 125 / pageCount(pageLines) * pageIndex, 79, 0);
-				GameScreen.cursorSprite.drawFrame(graphics, 280 + 1 , itemStartY + 33 + offsetY + 125 / pageCount(pageLines) * pageIndex, 80, 0);
+				GameScreen.cursorSprite.draw(graphics, 280 + 1, itemStartY + 35 + offsetY + 125 / pageCount(pageLines) * pageIndex, 78, 0);
+				GameScreen.cursorSprite.draw(graphics, 280 + 1, itemStartY + 38 + offsetY + 125 / pageCount(pageLines) * pageIndex, 79, 0);
+				GameScreen.cursorSprite.draw(graphics, 280 + 1 , itemStartY + 33 + offsetY + 125 / pageCount(pageLines) * pageIndex, 80, 0);
 			}
 		}
 	}
@@ -440,7 +440,7 @@ implements rpg.basic.gameUtil.Listener, rpg.basic.gameUtil.Callback {
    * page renderer from gameState.gameMenu.
    */
   public void enter() {
-    DrawUtil.resetTopLayer();
+    DrawUtil.setTopLayerUseDefColor();
     selectedIndex = 0;
     inSubmenu = false;
     gameScreen = gameState.gameMenu;
@@ -475,12 +475,12 @@ implements rpg.basic.gameUtil.Listener, rpg.basic.gameUtil.Callback {
         inSubmenu = true;
         break;
       case 5:
-        dialog = SelectionMenu.create(this);
+        dialog = SelectionMenu.getInstance(this);
         dialog.open("是否返回主菜单", new String[] {"是", "否"});
         break;
       case 6:
-        GameCore.exiting = true;
-        GameCore.stopAll();
+        GraphicsUtil.musicStopped = true;
+        GraphicsUtil.stopMusic();
         gameState.handleKey(13);
         break;
     }
@@ -497,8 +497,8 @@ implements rpg.basic.gameUtil.Listener, rpg.basic.gameUtil.Callback {
     if (selectedIndex == 5) {
       if (value == 0) {
         gameState.handleKey(3);
-        GameCore.stopAll();
-        GameCore.playMusic(6, -1);
+        GraphicsUtil.stopMusic();
+        GraphicsUtil.playMusic(6, -1);
       }
     } else {
       if (selectedIndex == 3 && value == 0) {
@@ -512,7 +512,7 @@ implements rpg.basic.gameUtil.Listener, rpg.basic.gameUtil.Callback {
  * Called when the save-refused popup closes, so it stops being drawn.
  */
 @Override
-public void onDismiss() {
+public void invoke() {
 	popup = null;
 }
 }

@@ -73,9 +73,9 @@ public class  ItemShopPanel extends Screen implements Listener, Callback {
         } else if (selectedIndex == 8) {
             // The last item also appends the current confidence value, so its text is only as
             // fresh as the last enter() call.
-            descriptionLines = PuzzleText.wrapText(ScriptPlayer.getInstance().flags.getString(5 + selectedIndex) + "目前信心：" + ScriptPlayer.bubbleValue, 220);
+            descriptionLines = PuzzleText.wrapText(ScriptPlayer.getInstance().sprites.getFirstText(5 + selectedIndex) + "目前信心：" + ScriptPlayer.energy, 220);
         } else {
-            descriptionLines = PuzzleText.wrapText(ScriptPlayer.getInstance().flags.getString(5 + selectedIndex), 220);
+            descriptionLines = PuzzleText.wrapText(ScriptPlayer.getInstance().sprites.getFirstText(5 + selectedIndex), 220);
         }
 
     }
@@ -83,7 +83,7 @@ public class  ItemShopPanel extends Screen implements Listener, Callback {
     public void paintBackground(Graphics g) {
         g.setClip(0, 0, 320, 240);
         DrawUtil.setLayer(5792904, 50, 1);
-        DrawUtil.drawTopLayer(g, 25, 170, 270, GraphicsUtil.lineHeight * (visibleRows - 2));
+        DrawUtil.setTopLayer(g, 25, 170, 270, GraphicsUtil.lineHeight * (visibleRows - 2));
     }
 
     public void paintItems(Graphics g) {
@@ -95,7 +95,7 @@ public class  ItemShopPanel extends Screen implements Listener, Callback {
         DrawUtil.setLayer(15900416, 50, 1);
         // The highlight bar uses the same row pitch as the list rows, which is the item sprite's
         // frame width. With scrollOffset 2, the bar is drawn at 57 + 2 * pitch.
-        DrawUtil.drawTopLayer(g, 25, 57 + scrollOffset * GameScreen.itemSpriteB.getFrameWidth(0), 270, GraphicsUtil.lineHeight + 3);
+        DrawUtil.setTopLayer(g, 25, 57 + scrollOffset * GameScreen.itemSpriteB.getRegionWidth(0), 270, GraphicsUtil.lineHeight + 3);
         g.setClip(0, 0, 320, 240);
         g.setColor(0);
 
@@ -112,14 +112,14 @@ public class  ItemShopPanel extends Screen implements Listener, Callback {
         for (int i = startIndex; i < itemNames.length && row < visibleRows; ++i) {
             // the first two entries are shown without a price
             if (i > 1) {
-                g.drawString(itemNames[i], 106, 57 + GameScreen.itemSpriteB.getFrameWidth(0) * row, 0);
-                g.drawString("" + itemPrices[i], 240, 57 + GameScreen.itemSpriteB.getFrameWidth(0) * row, 0);
+                g.drawString(itemNames[i], 106, 57 + GameScreen.itemSpriteB.getRegionWidth(0) * row, 0);
+                g.drawString("" + itemPrices[i], 240, 57 + GameScreen.itemSpriteB.getRegionWidth(0) * row, 0);
             } else {
-                g.drawString(itemNames[i], 106, 57 + GameScreen.itemSpriteB.getFrameWidth(0) * row, 0);
+                g.drawString(itemNames[i], 106, 57 + GameScreen.itemSpriteB.getRegionWidth(0) * row, 0);
             }
 
             // The icon is placed half a row pitch lower than the text, plus 6 pixels.
-            Animation.get(72).drawFrameOffset(g, 53, 63 + GameScreen.itemSpriteB.getFrameWidth(0) / 2 + GameScreen.itemSpriteB.getFrameWidth(0) * row, itemIconIds[i], 0, 0);
+            Animation.getAnimation(72).draw(g, 53, 63 + GameScreen.itemSpriteB.getRegionWidth(0) / 2 + GameScreen.itemSpriteB.getRegionWidth(0) * row, itemIconIds[i], 0, 0);
             ++row;
         }
 
@@ -136,7 +136,7 @@ public class  ItemShopPanel extends Screen implements Listener, Callback {
         choiceDialog = null;
     }
 
-    public void update2() {
+    public void invoke() {
         messagePopup = null;
     }
 }

@@ -78,7 +78,7 @@ public class MainMenu extends Screen {
 		push(Screen.screenStack[Screen.stackTop]);
 		// The tab pitch is spacing - 2. If frame 1 is 40 px wide, spacing is 50 and tabs sit 48 px
 		// apart.
-		spacing = GameScreen.cursorSprite.frameWidth(1) + 10;
+		spacing = GameScreen.cursorSprite.getRegionWidth(1) + 10;
 	}
 
 	// Number of tiles of the given frame needed to cover the screen height
@@ -86,10 +86,10 @@ public class MainMenu extends Screen {
 
 		// Ceiling division over the 240 px height. A 50 px frame gives 4 remainder 40, so 5 tiles.
 		// A zero-height frame throws ArithmeticException.
-		if (240 % GameScreen.cursorSprite.frameHeight(frame) == 0) {
-			return 240 / GameScreen.cursorSprite.frameHeight(frame);
+		if (240 % GameScreen.cursorSprite.getRegionHeight(frame) == 0) {
+			return 240 / GameScreen.cursorSprite.getRegionHeight(frame);
 		} else {
-			return 240 / GameScreen.cursorSprite.frameHeight(frame) + 1;
+			return 240 / GameScreen.cursorSprite.getRegionHeight(frame) + 1;
 		}
 
 	}
@@ -97,10 +97,10 @@ public class MainMenu extends Screen {
 	// Number of tiles of the given frame needed to cover the screen width
 	private int tileCountX(int frame) {
 		// The same ceiling division over the 320 px width.
-		if (320 % GameScreen.cursorSprite.frameWidth(frame) == 0) {
-			return 320 / GameScreen.cursorSprite.frameWidth(frame);
+		if (320 % GameScreen.cursorSprite.getRegionWidth(frame) == 0) {
+			return 320 / GameScreen.cursorSprite.getRegionWidth(frame);
 		} else {
-			return 320 / GameScreen.cursorSprite.frameWidth(frame) + 1;
+			return 320 / GameScreen.cursorSprite.getRegionWidth(frame) + 1;
 		}
 	}
 
@@ -109,33 +109,33 @@ public class MainMenu extends Screen {
 	 * drawn last so it covers its neighbours.
 	 */
 	public void drawFrame2(Graphics graphics) {
-		GameScreen.cursorSprite.drawFrame(graphics, 0, 5, 54, 0);
+		GameScreen.cursorSprite.draw(graphics, 0, 5, 54, 0);
 		int i;
 		for (i = 0; i < tileCountX(35) - 3; ++i) {
-			GameScreen.cursorSprite.drawFrame(graphics, GameScreen.cursorSprite.frameWidth(54) + GameScreen.cursorSprite.frameWidth(35) * i, 5, 35, 0);
+			GameScreen.cursorSprite.draw(graphics, GameScreen.cursorSprite.getRegionWidth(54) + GameScreen.cursorSprite.getRegionWidth(35) * i, 5, 35, 0);
 		}
 
 		// The <= draws one tile past the count, because the column starts below the corner pieces
 		// and still has to reach the bottom edge.
 		for (i = 0; i <= tileCountY(63); ++i) {
-			GameScreen.cursorSprite.drawFrame(graphics, 320 - GameScreen.cursorSprite.frameWidth(59) - GameScreen.cursorSprite.frameWidth(63) - 5, 5 + GameScreen.cursorSprite.frameHeight(58) + GameScreen.cursorSprite.frameHeight(62) + GameScreen.cursorSprite.frameHeight(63) * i, 63, 0);
+			GameScreen.cursorSprite.draw(graphics, 320 - GameScreen.cursorSprite.getRegionWidth(59) - GameScreen.cursorSprite.getRegionWidth(63) - 5, 5 + GameScreen.cursorSprite.getRegionHeight(58) + GameScreen.cursorSprite.getRegionHeight(62) + GameScreen.cursorSprite.getRegionHeight(63) * i, 63, 0);
 		}
 
 		for (i = 0; i <= tileCountY(59); ++i) {
-			GameScreen.cursorSprite.drawFrame(graphics, 320 - GameScreen.cursorSprite.frameWidth(59) - 5, 5 + GameScreen.cursorSprite.frameHeight(58) + GameScreen.cursorSprite.frameHeight(59) * i, 59, 0);
+			GameScreen.cursorSprite.draw(graphics, 320 - GameScreen.cursorSprite.getRegionWidth(59) - 5, 5 + GameScreen.cursorSprite.getRegionHeight(58) + GameScreen.cursorSprite.getRegionHeight(59) * i, 59, 0);
 		}
 
-		GameScreen.cursorSprite.drawFrame(graphics, 320 - GameScreen.cursorSprite.frameWidth(59) - GameScreen.cursorSprite.frameWidth(63) - 5, 5 + GameScreen.cursorSprite.frameHeight(58), 62, 0);
-		GameScreen.cursorSprite.drawFrame(graphics, 320 - GameScreen.cursorSprite.frameWidth(58) - 5, 5, 58, 0);
+		GameScreen.cursorSprite.draw(graphics, 320 - GameScreen.cursorSprite.getRegionWidth(59) - GameScreen.cursorSprite.getRegionWidth(63) - 5, 5 + GameScreen.cursorSprite.getRegionHeight(58), 62, 0);
+		GameScreen.cursorSprite.draw(graphics, 320 - GameScreen.cursorSprite.getRegionWidth(58) - 5, 5, 58, 0);
 
 		int lineY;
 		for (i = 0; i < tileCountY(12); ++i) {
-			GameScreen.cursorSprite.drawFrame(graphics, 0, 5 + GameScreen.cursorSprite.frameHeight(54) + GameScreen.cursorSprite.frameHeight(12) * i, 12, 0);
+			GameScreen.cursorSprite.draw(graphics, 0, 5 + GameScreen.cursorSprite.getRegionHeight(54) + GameScreen.cursorSprite.getRegionHeight(12) * i, 12, 0);
 
 			graphics.setClip(0, 0, 320, 240);
 			graphics.setColor(14606046);
-			lineY = 12 + GameScreen.cursorSprite.frameHeight(54);
-			int tileHeight = GameScreen.cursorSprite.frameHeight(12);
+			lineY = 12 + GameScreen.cursorSprite.getRegionHeight(54);
+			int tileHeight = GameScreen.cursorSprite.getRegionHeight(12);
 			graphics.drawLine(35, lineY + tileHeight * (i + 1), 290, lineY + tileHeight * (i + 1));
 		}
 
@@ -143,24 +143,24 @@ public class MainMenu extends Screen {
 			if (i < Screen.stackTop) {
 				// Frame 55 with the sign bit set, the same form ReasoningPanel builds with frame |
 				// -2147483648.
-				GameScreen.cursorSprite.drawFrame(graphics, 23 + (spacing - 2) * i, 5, -2147483593, 0);
-				GameScreen.cursorSprite.drawFrame(graphics, 22 + (spacing - 2) * i, 5, 64, 0);
-				GameScreen.cursorSprite.drawFrame(graphics, 30 + (spacing - 2) * i, 5, 64, 0);
-				GameScreen.cursorSprite.drawFrame(graphics, 22 + (spacing - 2) * i, 10, iconIndex[i], 0);
+				GameScreen.cursorSprite.draw(graphics, 23 + (spacing - 2) * i, 5, -2147483593, 0);
+				GameScreen.cursorSprite.draw(graphics, 22 + (spacing - 2) * i, 5, 64, 0);
+				GameScreen.cursorSprite.draw(graphics, 30 + (spacing - 2) * i, 5, 64, 0);
+				GameScreen.cursorSprite.draw(graphics, 22 + (spacing - 2) * i, 10, iconIndex[i], 0);
 			}
 		}
 
 		for (i = Screen.screenCount - 1; i > Screen.stackTop; --i) {
 			if (i > Screen.stackTop) {
 				if (i == Screen.screenCount - 1) {
-					GameScreen.cursorSprite.drawFrame(graphics, 68 + (spacing - 2) * i, 5, 55, 0);
+					GameScreen.cursorSprite.draw(graphics, 68 + (spacing - 2) * i, 5, 55, 0);
 				} else {
-					GameScreen.cursorSprite.drawFrame(graphics, 68 + (spacing - 2) * i, 5, 55, 0);
+					GameScreen.cursorSprite.draw(graphics, 68 + (spacing - 2) * i, 5, 55, 0);
 				}
 
-				GameScreen.cursorSprite.drawFrame(graphics, 58 + (spacing - 2) * i, 5, 64, 0);
-				GameScreen.cursorSprite.drawFrame(graphics, 52 + (spacing - 2) * i, 5, 64, 0);
-				GameScreen.cursorSprite.drawFrame(graphics, 58 + (spacing - 2) * i, 10, iconIndex[i], 0);
+				GameScreen.cursorSprite.draw(graphics, 58 + (spacing - 2) * i, 5, 64, 0);
+				GameScreen.cursorSprite.draw(graphics, 52 + (spacing - 2) * i, 5, 64, 0);
+				GameScreen.cursorSprite.draw(graphics, 58 + (spacing - 2) * i, 10, iconIndex[i], 0);
 			}
 		}
 
@@ -169,15 +169,15 @@ public class MainMenu extends Screen {
 		graphics.setClip(17 + (spacing - 2) * Screen.stackTop, 5, 60, 25);
 		graphics.setColor(16777215);
 		graphics.fillRect(21 + (spacing - 2) * Screen.stackTop, 5, 50, 25);
-		GameScreen.cursorSprite.drawFrame(graphics, 67 + (spacing - 2) * Screen.stackTop, 5, 57, 0);
-		GameScreen.cursorSprite.drawFrame(graphics, 27 + (spacing - 2) * Screen.stackTop, 5, -2147483591, 0);
-		GameScreen.cursorSprite.drawFrame(graphics, 32 + (spacing - 2) * Screen.stackTop, 10, iconIds[Screen.stackTop], 0);
+		GameScreen.cursorSprite.draw(graphics, 67 + (spacing - 2) * Screen.stackTop, 5, 57, 0);
+		GameScreen.cursorSprite.draw(graphics, 27 + (spacing - 2) * Screen.stackTop, 5, -2147483591, 0);
+		GameScreen.cursorSprite.draw(graphics, 32 + (spacing - 2) * Screen.stackTop, 10, iconIds[Screen.stackTop], 0);
 		if (iconSubIds[Screen.stackTop] != 0) {
-			GameScreen.cursorSprite.drawFrame(graphics, 44 + (spacing - 2) * Screen.stackTop, 10, iconSubIds[Screen.stackTop], 0);
+			GameScreen.cursorSprite.draw(graphics, 44 + (spacing - 2) * Screen.stackTop, 10, iconSubIds[Screen.stackTop], 0);
 		}
 
-		GameScreen.cursorSprite.drawFrame(graphics, 19 + (spacing - 2) * Screen.stackTop, 10, iconIndex[Screen.stackTop], 0);
-		GameScreen.cursorSprite.drawFrame(graphics, 63 + (spacing - 2) * Screen.stackTop, 10, iconIndex[Screen.stackTop], 0);
+		GameScreen.cursorSprite.draw(graphics, 19 + (spacing - 2) * Screen.stackTop, 10, iconIndex[Screen.stackTop], 0);
+		GameScreen.cursorSprite.draw(graphics, 63 + (spacing - 2) * Screen.stackTop, 10, iconIndex[Screen.stackTop], 0);
 	}
 
 }

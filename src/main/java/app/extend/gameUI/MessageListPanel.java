@@ -154,7 +154,7 @@ public class MessageListPanel extends Screen {
         yShift=-15;
         xShift=-10;
     
-        DrawUtil.drawTopLayer(g,  66,  (4-maxRows)*14+64-13+60*b +yShift, 203,52);
+        DrawUtil.setTopLayer(g,  66,  (4-maxRows)*14+64-13+60*b +yShift, 203,52);
         g.setClip(0, 0, 320, 240);
     	g.setColor(0x9FA8A5);
         g.drawRoundRect(67,  (4-maxRows)*10+60-3 +60*b + yShift, 203,52, 7, 7);
@@ -188,20 +188,20 @@ public class MessageListPanel extends Screen {
                 	}
             }
         }
-        GameScreen.cursorSprite.drawFrame(g, 40, (4 - maxRows)*15 + 60 - 5 + cursorPos * 60, 66, 0);
-        GameScreen.cursorSprite.drawFrame(g, 290, 54, 76, 0);
+        GameScreen.cursorSprite.draw(g, 40, (4 - maxRows)*15 + 60 - 5 + cursorPos * 60, 66, 0);
+        GameScreen.cursorSprite.draw(g, 290, 54, 76, 0);
         // Scroll track: frame 77 is repeated to fill 146 pixels between the two end caps at y 54
         // and y 200.
-        for(int i = 0; i < 146/GameScreen.cursorSprite.frameHeight(77); i++){
-        	GameScreen.cursorSprite.drawFrame(g, 290, 60 + GameScreen.cursorSprite.frameHeight(77) * i, 77, 0);
+        for(int i = 0; i < 146/GameScreen.cursorSprite.getRegionHeight(77); i++){
+        	GameScreen.cursorSprite.draw(g, 290, 60 + GameScreen.cursorSprite.getRegionHeight(77) * i, 77, 0);
         }
-        GameScreen.cursorSprite.drawFrame(g, 290, 200, 76, 0);
+        GameScreen.cursorSprite.draw(g, 290, 200, 76, 0);
      	if(visibleMessages.size() > 0){
         // 165 is divided by the count before multiplying, so the thumb moves in whole steps. With
         // 4 messages and topIndex 3 it sits at 60 + 41 * 3 = 183.
-        GameScreen.cursorSprite.drawFrame(g, 291,  62+165/visibleMessages.size()*topIndex, 78, 0);
-        GameScreen.cursorSprite.drawFrame(g, 291,  65+165/visibleMessages.size()*topIndex, 79, 0);
-        GameScreen.cursorSprite.drawFrame(g, 291,  60+165/visibleMessages.size()*topIndex, 80, 0);
+        GameScreen.cursorSprite.draw(g, 291,  62+165/visibleMessages.size()*topIndex, 78, 0);
+        GameScreen.cursorSprite.draw(g, 291,  65+165/visibleMessages.size()*topIndex, 79, 0);
+        GameScreen.cursorSprite.draw(g, 291,  60+165/visibleMessages.size()*topIndex, 80, 0);
      	}
     	
     }

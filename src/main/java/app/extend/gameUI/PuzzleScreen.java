@@ -7,7 +7,7 @@ import app.extend.game.CampusScene;
 import app.extend.game.GameFlow;
 import app.extend.game.GameScreen;
 import pzg.extend.gameUtil.DrawUtil;
-import rpg.basic.gameUtil.GameCore;
+import rpg.basic.gameUtil.GraphicsUtil;
 
 /**
  * Reel list screen, shared through getInstance. selectedRow is the visible cursor row, 0 to 3.
@@ -28,11 +28,11 @@ public class PuzzleScreen extends Screen {
 
   public void update() {
     GameFlow.getInstance();
-    // While the controller is inactive, the menu key only advances the puzzle and sets the reel
+    // While a script scene is unfinished, the menu key only checks the chosen clue and sets the reel
     // shadow colour. The key is consumed and nothing else runs this frame.
-    if (!(CampusScene.getInstance().puzzleController.active) && GameFlow.isMenuKey()) {
+    if (!(CampusScene.getInstance().puzzleController.sceneDone) && GameFlow.isMenuKey()) {
       if (CampusScene.getInstance().puzzleController != null) {
-        CampusScene.getInstance().puzzleController.updatePuzzle();
+        CampusScene.getInstance().puzzleController.checkItemAnswer();
         ReelView.shadowColor = 0xC0FFFE;
       }
       GameFlow.clearKeyInput();
@@ -48,7 +48,7 @@ public class PuzzleScreen extends Screen {
     GameFlow.clearKeyInput();
     switch (key) {
       case 1:
-        if (MainMenu.active && CampusScene.getInstance().puzzleController.active) {
+        if (MainMenu.active && CampusScene.getInstance().puzzleController.sceneDone) {
           // Keys 1 and 2 step through Screen.screenStack and stay within 0 to screenCount - 1.
           if (Screen.stackTop > 0) {
             Screen.stackTop--;
@@ -57,7 +57,7 @@ public class PuzzleScreen extends Screen {
         }
         break;
       case 2:
-        if (MainMenu.active && CampusScene.getInstance().puzzleController.active) {
+        if (MainMenu.active && CampusScene.getInstance().puzzleController.sceneDone) {
           if (Screen.stackTop < Screen.screenCount - 1) {
             Screen.stackTop++;
             this.push(Screen.screenStack[Screen.stackTop]);
@@ -146,15 +146,15 @@ public class PuzzleScreen extends Screen {
     int left = 27;
     int top = 4;
     // Rows are 41 pixels apart. Row 2 puts the upper frames at y 37 + 82 - 3 + 4 = 120.
-    GameScreen.cursorSprite.drawFrame(graphics, 128 - left, 37 + selectedRow * 41 - 3 + top, 6, 0);
-    GameScreen.cursorSprite.drawFrame(graphics, 64 - left, 37 + selectedRow * 41 - 3 + top, 0x80000006, 0);
-    GameScreen.cursorSprite.drawFrame(graphics, 64 - GameScreen.cursorSprite.frameWidth(48) - left, 62 + selectedRow * 41 + top, 48, 0);
-    GameScreen.cursorSprite.drawFrame(graphics, 128 + GameScreen.cursorSprite.frameWidth(48) - left, 62 + selectedRow * 41 + top, 0x80000030, 0);
+    GameScreen.cursorSprite.draw(graphics, 128 - left, 37 + selectedRow * 41 - 3 + top, 6, 0);
+    GameScreen.cursorSprite.draw(graphics, 64 - left, 37 + selectedRow * 41 - 3 + top, 0x80000006, 0);
+    GameScreen.cursorSprite.draw(graphics, 64 - GameScreen.cursorSprite.getRegionWidth(48) - left, 62 + selectedRow * 41 + top, 48, 0);
+    GameScreen.cursorSprite.draw(graphics, 128 + GameScreen.cursorSprite.getRegionWidth(48) - left, 62 + selectedRow * 41 + top, 0x80000030, 0);
   }
 
   public void drawPanel(Graphics graphics) {
     DrawUtil.setLayer(0x586488, 0x32, 1);
-    DrawUtil.drawTopLayer(graphics, 225, 30, 70, 10 * (GameCore.fontHeight - 1));
+    DrawUtil.setTopLayer(graphics, 225, 30, 70, 10 * (GraphicsUtil.lineHeight - 1));
     graphics.setClip(0, 0, 0 + 320, 0 + 240);
     puzzle.paint(graphics);
     this.drawCursor(graphics);

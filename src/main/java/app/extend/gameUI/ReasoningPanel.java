@@ -126,15 +126,15 @@ public class ReasoningPanel extends Screen implements Callback {
    public void drawScore(Graphics graphics) {
       // Anchor 33 is HCENTER | BOTTOM. With cellWidth 32, the x values are 142 and 192, and 152,
       // 162 and 172 in the loop.
-      GameScreen.cursorSprite.drawFrameAnchored(graphics, 3200 / this.cellWidth + 42, 240, 7, 0, 33);
-      GameScreen.cursorSprite.drawFrameAnchored(graphics, 4800 / this.cellWidth + 42, 240, -2147483641, 0, 33);
+      GameScreen.cursorSprite.drawFrame(graphics, 3200 / this.cellWidth + 42, 240, 7, 0, 33);
+      GameScreen.cursorSprite.drawFrame(graphics, 4800 / this.cellWidth + 42, 240, -2147483641, 0, 33);
 
       int i;
       for(i = 11; i < 14; ++i) {
-         GameScreen.cursorSprite.drawFrameAnchored(graphics, 320 * i / this.cellWidth + 42, 240, 15, 0, 33);
+         GameScreen.cursorSprite.drawFrame(graphics, 320 * i / this.cellWidth + 42, 240, 15, 0, 33);
       }
 
-      GameScreen.cursorSprite.drawFrameAnchored(graphics, 160, 238, 20, 0, 33);
+      GameScreen.cursorSprite.drawFrame(graphics, 160, 238, 20, 0, 33);
    }
 
    private final void drawHint(Graphics graphics) {
@@ -144,7 +144,7 @@ public class ReasoningPanel extends Screen implements Callback {
    }
 
    /**
-    * Replaces any open dialog. onDialogClosed clears it again.
+    * Replaces any open dialog. invoke clears it again.
     */
    public final void showMessage(String message) {
       this.textDialog = TextDialog.getInstance(this);
@@ -176,11 +176,11 @@ public class ReasoningPanel extends Screen implements Callback {
             // leaves the matched value in valueA.
             if (this.checkMatch()) {
                this.removeSelected();
-               CampusScene.getInstance().puzzleController.deductions.markSolved(this.valueA);
+               CampusScene.getInstance().puzzleController.puzzleData.markVisited(this.valueA);
                // Removal shifts later indices, so the cursor returns to the top.
                this.cursorRow = 0;
                this.cursorCol = 0;
-               // onDialogClosed reads solved. After a failure the selection stays, so the player
+               // invoke reads solved. After a failure the selection stays, so the player
                // can deselect.
                this.solved = true;
                this.showMessage("推理成功");
@@ -335,7 +335,7 @@ public class ReasoningPanel extends Screen implements Callback {
             this.drawRowMarker(graphics, this.cursorCol, 72);
             this.drawRowBadge(graphics, this.cursorCol, 73);
 
-            for(tile = 0; tile < 260 / GameScreen.cursorSprite.frameWidth(75); ++tile) {
+            for(tile = 0; tile < 260 / GameScreen.cursorSprite.getRegionWidth(75); ++tile) {
                this.drawEntrySelectIcon(graphics, this.cursorCol, tile, 75);
             }
          } else {
@@ -343,7 +343,7 @@ public class ReasoningPanel extends Screen implements Callback {
             this.drawRowMarker(graphics, i, 9);
             this.drawRowBadge(graphics, i, 52);
 
-            for(tile = 0; tile < 260 / GameScreen.cursorSprite.frameWidth(18); ++tile) {
+            for(tile = 0; tile < 260 / GameScreen.cursorSprite.getRegionWidth(18); ++tile) {
                this.drawEntryIcon(graphics, i, tile, 18);
             }
          }
@@ -354,34 +354,34 @@ public class ReasoningPanel extends Screen implements Callback {
    public void drawEntryIcon(Graphics graphics, int row, int tile, int frame) {
       // The plain frame runs along the row's bottom at y 83 + 40*row. The copy with bit 30 set
       // runs along the top at y 55 + 40*row.
-      GameScreen.cursorSprite.drawFrame(graphics, this.offsetX + 960 / this.cellWidth + tile * GameScreen.cursorSprite.frameWidth(frame), 1680 / this.cellHeight + 13 + 40 * row, frame, 0);
-      GameScreen.cursorSprite.drawFrame(graphics, this.offsetX + 960 / this.cellWidth + tile * GameScreen.cursorSprite.frameWidth(frame), 960 / this.cellHeight + 15 + 40 * row, frame | 1073741824, 0);
+      GameScreen.cursorSprite.draw(graphics, this.offsetX + 960 / this.cellWidth + tile * GameScreen.cursorSprite.getRegionWidth(frame), 1680 / this.cellHeight + 13 + 40 * row, frame, 0);
+      GameScreen.cursorSprite.draw(graphics, this.offsetX + 960 / this.cellWidth + tile * GameScreen.cursorSprite.getRegionWidth(frame), 960 / this.cellHeight + 15 + 40 * row, frame | 1073741824, 0);
    }
 
    public void drawEntrySelectIcon(Graphics graphics, int row, int tile, int frame) {
-      GameScreen.cursorSprite.drawFrame(graphics, this.offsetX + 960 / this.cellWidth + tile * GameScreen.cursorSprite.frameWidth(frame), 1680 / this.cellHeight + 12 + 40 * row, frame, 0);
-      GameScreen.cursorSprite.drawFrame(graphics, this.offsetX + 960 / this.cellWidth + tile * GameScreen.cursorSprite.frameWidth(frame), 960 / this.cellHeight + 16 + 40 * row, frame | 1073741824, 0);
+      GameScreen.cursorSprite.draw(graphics, this.offsetX + 960 / this.cellWidth + tile * GameScreen.cursorSprite.getRegionWidth(frame), 1680 / this.cellHeight + 12 + 40 * row, frame, 0);
+      GameScreen.cursorSprite.draw(graphics, this.offsetX + 960 / this.cellWidth + tile * GameScreen.cursorSprite.getRegionWidth(frame), 960 / this.cellHeight + 16 + 40 * row, frame | 1073741824, 0);
    }
 
    public void drawRowMarker(Graphics graphics, int row, int frame) {
       // With the defaults, x is 10 + 320*28/32 = 290.
-      GameScreen.cursorSprite.drawFrame(graphics, this.offsetX + 320 * (this.cellWidth - 4) / this.cellWidth, 1200 / this.cellHeight + 40 * row, frame, 0);
-      GameScreen.cursorSprite.drawFrame(graphics, this.offsetX + 320 * (this.cellWidth - 4) / this.cellWidth, 2160 / this.cellHeight - 2 + 40 * row, frame | 1073741824, 0);
+      GameScreen.cursorSprite.draw(graphics, this.offsetX + 320 * (this.cellWidth - 4) / this.cellWidth, 1200 / this.cellHeight + 40 * row, frame, 0);
+      GameScreen.cursorSprite.draw(graphics, this.offsetX + 320 * (this.cellWidth - 4) / this.cellWidth, 2160 / this.cellHeight - 2 + 40 * row, frame | 1073741824, 0);
    }
 
    public void drawRowBadge(Graphics graphics, int row, int frame) {
-      GameScreen.cursorSprite.drawFrame(graphics, this.offsetX + 640 / this.cellWidth, 1200 / this.cellHeight + 11 + 40 * row, frame | 1073741824, 0);
-      GameScreen.cursorSprite.drawFrame(graphics, this.offsetX + 640 / this.cellWidth, 2160 / this.cellHeight - 13 + 40 * row, frame, 0);
+      GameScreen.cursorSprite.draw(graphics, this.offsetX + 640 / this.cellWidth, 1200 / this.cellHeight + 11 + 40 * row, frame | 1073741824, 0);
+      GameScreen.cursorSprite.draw(graphics, this.offsetX + 640 / this.cellWidth, 2160 / this.cellHeight - 13 + 40 * row, frame, 0);
    }
 
    public void drawRowTag(Graphics graphics, int row, int frame) {
-      GameScreen.cursorSprite.drawFrame(graphics, this.offsetX + 320 * (this.cellWidth - 3) / this.cellWidth + 2, 1440 / this.cellHeight + 1 + 40 * row, frame | -2147483648, 0);
-      GameScreen.cursorSprite.drawFrame(graphics, this.offsetX + 640 / this.cellWidth, 1440 / this.cellHeight + 1 + 40 * row, frame, 0);
+      GameScreen.cursorSprite.draw(graphics, this.offsetX + 320 * (this.cellWidth - 3) / this.cellWidth + 2, 1440 / this.cellHeight + 1 + 40 * row, frame | -2147483648, 0);
+      GameScreen.cursorSprite.draw(graphics, this.offsetX + 640 / this.cellWidth, 1440 / this.cellHeight + 1 + 40 * row, frame, 0);
    }
 
    public void drawRowLabel(Graphics graphics, int row, int frame) {
-      GameScreen.cursorSprite.drawFrame(graphics, this.offsetX + 320 * (this.cellWidth - 3) / this.cellWidth - 4, 61 + 40 * row, frame, 0);
-      GameScreen.cursorSprite.drawFrame(graphics, this.offsetX + 640 / this.cellWidth + 6, 61 + 40 * row, frame | -2147483648, 0);
+      GameScreen.cursorSprite.draw(graphics, this.offsetX + 320 * (this.cellWidth - 3) / this.cellWidth - 4, 61 + 40 * row, frame, 0);
+      GameScreen.cursorSprite.draw(graphics, this.offsetX + 640 / this.cellWidth + 6, 61 + 40 * row, frame | -2147483648, 0);
    }
 
    public void drawTitle(Graphics graphics) {
@@ -413,7 +413,7 @@ public class ReasoningPanel extends Screen implements Callback {
     * Called by the TextDialog. It clears the dialog so paint stops drawing it. After a success it
     * clears all selections and returns to the menu.
     */
-   public void onDialogClosed() {
+   public void invoke() {
 	   textDialog = null;
 	   if (solved) {
           for (int i = 0; i < this.selected.length; ++i) {

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 import app.extend.game.GameFlow;
 import app.extend.game.GameScreen;
-import rpg.basic.gameUtil.GameCore;
+import rpg.basic.gameUtil.GraphicsUtil;
 
 /**
  * Base for full-screen states. Screen itself holds the stack of screens and the one currently
@@ -33,24 +33,24 @@ public abstract class Screen {
    */
   public static void drawTopBar(Graphics graphics, int leftCount, int rightCount) {
     graphics.setClip(0, 0, 0 + 320, 0 + 240);
-    GameScreen.cursorSprite.drawFrameAnchored(graphics, 0, 240, 7, 0, 0x20 | 4);
+    GameScreen.cursorSprite.drawFrame(graphics, 0, 240, 7, 0, 0x20 | 4);
     for (int i = 0; i < leftCount; i++) {
-      GameScreen.cursorSprite.drawFrameAnchored(
-          graphics, 0 + GameScreen.cursorSprite.frameWidth(7) + (i) * GameScreen.cursorSprite.frameWidth(15),
+      GameScreen.cursorSprite.drawFrame(
+          graphics, 0 + GameScreen.cursorSprite.getRegionWidth(7) + (i) * GameScreen.cursorSprite.getRegionWidth(15),
           240, 15, 0, 0x20 | 4);
     }
-    GameScreen.cursorSprite.drawFrameAnchored(
-        graphics, 0 + GameScreen.cursorSprite.frameWidth(7) + (leftCount) * GameScreen.cursorSprite.frameWidth(15) + GameScreen.cursorSprite.frameWidth(39),
+    GameScreen.cursorSprite.drawFrame(
+        graphics, 0 + GameScreen.cursorSprite.getRegionWidth(7) + (leftCount) * GameScreen.cursorSprite.getRegionWidth(15) + GameScreen.cursorSprite.getRegionWidth(39),
         240, 0x80000027, 0, 0x20 | 4);
 
-    GameScreen.cursorSprite.drawFrameAnchored(graphics, 320, 240, 0x80000007, 0, 0x20 | 4);
+    GameScreen.cursorSprite.drawFrame(graphics, 320, 240, 0x80000007, 0, 0x20 | 4);
     for (int i = 1; i <= rightCount; i++) {
-      GameScreen.cursorSprite.drawFrameAnchored(
-          graphics, 320 - GameScreen.cursorSprite.frameWidth(7) - (i) * GameScreen.cursorSprite.frameWidth(15),
+      GameScreen.cursorSprite.drawFrame(
+          graphics, 320 - GameScreen.cursorSprite.getRegionWidth(7) - (i) * GameScreen.cursorSprite.getRegionWidth(15),
           240, 15, 0, 0x20 | 4);
     }
-    GameScreen.cursorSprite.drawFrameAnchored(
-        graphics, 320 - GameScreen.cursorSprite.frameWidth(7) - (rightCount) * GameScreen.cursorSprite.frameWidth(15) - GameScreen.cursorSprite.frameWidth(39),
+    GameScreen.cursorSprite.drawFrame(
+        graphics, 320 - GameScreen.cursorSprite.getRegionWidth(7) - (rightCount) * GameScreen.cursorSprite.getRegionWidth(15) - GameScreen.cursorSprite.getRegionWidth(39),
         240, 39, 0, 0x20 | 4);
   }
 
@@ -65,14 +65,14 @@ public abstract class Screen {
     graphics.setClip(0, 0, 0 + 320, 0 + 240);
     if (blink) {
       blink = !blink;
-      GameScreen.cursorSprite.drawFrame(
+      GameScreen.cursorSprite.draw(
           graphics, left + 2 + 3, top - 4 - 1, 0x40000000 + 5, 0);
-      GameScreen.cursorSprite.drawFrame(graphics, left + 2 + 3, bottom + 6 + 1, 5, 0);
+      GameScreen.cursorSprite.draw(graphics, left + 2 + 3, bottom + 6 + 1, 5, 0);
     } else {
       blink = !blink;
-      GameScreen.cursorSprite.drawFrame(graphics, left + 2 + 3, bottom + 8, 5, 0);
+      GameScreen.cursorSprite.draw(graphics, left + 2 + 3, bottom + 8, 5, 0);
 
-      GameScreen.cursorSprite.drawFrame(
+      GameScreen.cursorSprite.draw(
           graphics, left + 2 + 3, top - 4, 0x40000000 + 5, 0);
     }
   }
@@ -81,18 +81,18 @@ public abstract class Screen {
       Graphics graphics, int startX, int startY, int rightOffset, int height, int type) {
     graphics.setClip(0, 0, 0 + 320, 0 + 240);
     graphics.setColor(0xEBEBEB);
-    // frameHeight(67) * height / frameHeight(67) equals height exactly whenever the frame height
+    // getRegionHeight(67) * height / getRegionHeight(67) equals height exactly whenever the frame height
     // is not zero.
-    graphics.fillRect(startX, startY, 320 - 2 * startX, GameScreen.cursorSprite.frameHeight(67) * height / GameScreen.cursorSprite.frameHeight(67));
+    graphics.fillRect(startX, startY, 320 - 2 * startX, GameScreen.cursorSprite.getRegionHeight(67) * height / GameScreen.cursorSprite.getRegionHeight(67));
     graphics.setClip(0, 0, 0 + 320, 0 + 240);
     graphics.setColor(0x8D9997);
     // The horizontal rules always end at x 261, whatever startX is.
-    graphics.drawLine(startX + GameScreen.cursorSprite.frameWidth(type), startY + 1, 261, startY + 1);
-    graphics.drawLine(startX + GameScreen.cursorSprite.frameWidth(type), startY + 1 + 1, 261, startY + 1 + 1);
+    graphics.drawLine(startX + GameScreen.cursorSprite.getRegionWidth(type), startY + 1, 261, startY + 1);
+    graphics.drawLine(startX + GameScreen.cursorSprite.getRegionWidth(type), startY + 1 + 1, 261, startY + 1 + 1);
     graphics.drawLine(
-        startX + GameScreen.cursorSprite.frameWidth(type), startY + height + 1, 261, startY + height + 1);
+        startX + GameScreen.cursorSprite.getRegionWidth(type), startY + height + 1, 261, startY + height + 1);
     graphics.drawLine(
-        startX + GameScreen.cursorSprite.frameWidth(type),
+        startX + GameScreen.cursorSprite.getRegionWidth(type),
         startY + height + 1 + 1,
         261,
         startY + height + 1 + 1);
@@ -104,12 +104,12 @@ public abstract class Screen {
     graphics.drawLine(320 - startX, startY + 5, 320 - startX, startY + height);
     graphics.drawLine(320 - startX - 1, startY + 5, 320 - startX - 1, startY + height);
 
-    GameScreen.cursorSprite.drawFrame(graphics, startX, startY, type, 0);
-    GameScreen.cursorSprite.drawFrame(graphics, startX, startY + height + 4, type | 0x40000000, 0);
+    GameScreen.cursorSprite.draw(graphics, startX, startY, type, 0);
+    GameScreen.cursorSprite.draw(graphics, startX, startY + height + 4, type | 0x40000000, 0);
 
-    GameScreen.cursorSprite.drawFrame(graphics, 320 - startX - rightOffset + 1, startY + 9, 0x40000031, 0);
+    GameScreen.cursorSprite.draw(graphics, 320 - startX - rightOffset + 1, startY + 9, 0x40000031, 0);
 
-    GameScreen.cursorSprite.drawFrame(graphics, 320 - startX - rightOffset + 1, startY + height - 5, 49, 0);
+    GameScreen.cursorSprite.draw(graphics, 320 - startX - rightOffset + 1, startY + height - 5, 49, 0);
   }
 
   /**
@@ -117,30 +117,30 @@ public abstract class Screen {
    * bottom-right corner.
    */
   public static void drawBottomBar(Graphics graphics) {
-    GameScreen.cursorSprite.drawFrameAnchored(graphics, 320, 240, 0x80000007, 0, 0x20 | 4);
+    GameScreen.cursorSprite.drawFrame(graphics, 320, 240, 0x80000007, 0, 0x20 | 4);
     for (int i = 1; i <= 2; i++) {
-      GameScreen.cursorSprite.drawFrameAnchored(
-          graphics, 320 - GameScreen.cursorSprite.frameWidth(7) - (i) * GameScreen.cursorSprite.frameWidth(15),
+      GameScreen.cursorSprite.drawFrame(
+          graphics, 320 - GameScreen.cursorSprite.getRegionWidth(7) - (i) * GameScreen.cursorSprite.getRegionWidth(15),
           240, 15, 0, 0x20 | 4);
     }
-    GameScreen.cursorSprite.drawFrameAnchored(
-        graphics, 320 - GameScreen.cursorSprite.frameWidth(7) - 2 * GameScreen.cursorSprite.frameWidth(15) - GameScreen.cursorSprite.frameWidth(39),
+    GameScreen.cursorSprite.drawFrame(
+        graphics, 320 - GameScreen.cursorSprite.getRegionWidth(7) - 2 * GameScreen.cursorSprite.getRegionWidth(15) - GameScreen.cursorSprite.getRegionWidth(39),
         240, 39, 0, 0x20 | 4);
-    GameScreen.cursorSprite.drawFrameAnchored(
+    GameScreen.cursorSprite.drawFrame(
         graphics, 320 - 8, 240 - 2, 25, 0, 0x20 | 8);
   }
 
   public static void drawPageBar(Graphics graphics) {
-    GameScreen.cursorSprite.drawFrameAnchored(graphics, 0, 240, 7, 0, 0x20 | 4);
+    GameScreen.cursorSprite.drawFrame(graphics, 0, 240, 7, 0, 0x20 | 4);
     for (int i = 0; i < 2; i++) {
-      GameScreen.cursorSprite.drawFrameAnchored(
-          graphics, 0 + GameScreen.cursorSprite.frameWidth(7) + (i) * GameScreen.cursorSprite.frameWidth(15),
+      GameScreen.cursorSprite.drawFrame(
+          graphics, 0 + GameScreen.cursorSprite.getRegionWidth(7) + (i) * GameScreen.cursorSprite.getRegionWidth(15),
           240, 15, 0, 0x20 | 4);
     }
-    GameScreen.cursorSprite.drawFrameAnchored(
-        graphics, 0 + GameScreen.cursorSprite.frameWidth(7) + (2) * GameScreen.cursorSprite.frameWidth(15) + GameScreen.cursorSprite.frameWidth(39),
+    GameScreen.cursorSprite.drawFrame(
+        graphics, 0 + GameScreen.cursorSprite.getRegionWidth(7) + (2) * GameScreen.cursorSprite.getRegionWidth(15) + GameScreen.cursorSprite.getRegionWidth(39),
         240, 0x80000027, 0, 0x20 | 4);
-    GameScreen.cursorSprite.drawFrameAnchored(
+    GameScreen.cursorSprite.drawFrame(
         graphics, 0 + 8, 240 - 2, 26, 0, 0x20 | 4);
   }
 
@@ -151,14 +151,14 @@ public abstract class Screen {
 
     drawTopBar(graphics, 2, 2);
     if (GameFlow.isBackPressed()) {
-      GameScreen.cursorSprite.drawFrameAnchored(
+      GameScreen.cursorSprite.drawFrame(
           graphics, 0 + 8, 240 - 2, 25, 0, 0x20 | 4);
-      GameScreen.cursorSprite.drawFrameAnchored(
+      GameScreen.cursorSprite.drawFrame(
           graphics, 320 - 8, 240 - 2, 26, 0, 0x20 | 8);
     } else {
-      GameScreen.cursorSprite.drawFrameAnchored(
+      GameScreen.cursorSprite.drawFrame(
           graphics, 0 + 8, 240 - 2, 26, 0, 0x20 | 4);
-      GameScreen.cursorSprite.drawFrameAnchored(
+      GameScreen.cursorSprite.drawFrame(
           graphics, 320 - 8, 240 - 2, 25, 0, 0x20 | 8);
     }
   }
@@ -205,7 +205,7 @@ public abstract class Screen {
             graphics.setColor(regularColor);
           }
           graphics.drawString(
-              (String) itemList.elementAt(i), startX + 10, startY + GameCore.fontHeight * i, 20);
+              (String) itemList.elementAt(i), startX + 10, startY + GraphicsUtil.lineHeight * i, 20);
         }
       } else {
         if (itemList.size() > maxVisible) {
@@ -219,7 +219,7 @@ public abstract class Screen {
               graphics.drawString(
                   (String) itemList.elementAt(i),
                   startX + 10,
-                  startY + GameCore.fontHeight * i,
+                  startY + GraphicsUtil.lineHeight * i,
                   20);
             }
           } else {
@@ -234,7 +234,7 @@ public abstract class Screen {
                 graphics.setColor(regularColor);
               }
               graphics.drawString(
-                  (String) itemList.elementAt(index), startX + 10, startY + GameCore.fontHeight * i, 20);
+                  (String) itemList.elementAt(index), startX + 10, startY + GraphicsUtil.lineHeight * i, 20);
             }
           }
         }
@@ -265,7 +265,7 @@ public abstract class Screen {
           } else {
             graphics.setColor(regularColor);
           }
-          graphics.drawString(itemList[i], startX + 10, startY + GameCore.fontHeight * i, 20);
+          graphics.drawString(itemList[i], startX + 10, startY + GraphicsUtil.lineHeight * i, 20);
         }
       } else {
         if (itemList.length > maxVisible) {
@@ -279,7 +279,7 @@ public abstract class Screen {
               } else {
                 graphics.setColor(regularColor);
               }
-              graphics.drawString(itemList[index], startX + 10, startY + GameCore.fontHeight * i, 20);
+              graphics.drawString(itemList[index], startX + 10, startY + GraphicsUtil.lineHeight * i, 20);
             }
           } else {
             if (startIndex + maxVisible > itemList.length) {
@@ -292,7 +292,7 @@ public abstract class Screen {
                 } else {
                   graphics.setColor(regularColor);
                 }
-                graphics.drawString(itemList[index], startX + 10, startY + GameCore.fontHeight * i, 20);
+                graphics.drawString(itemList[index], startX + 10, startY + GraphicsUtil.lineHeight * i, 20);
               }
             }
           }

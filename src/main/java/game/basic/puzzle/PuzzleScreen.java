@@ -84,15 +84,15 @@ public class PuzzleScreen{
             int i;
             for (i = 0; i < itemNames.length; i++) {
                 if (itemIds[i] >= 0) {
-                    itemNames[i] = ScriptPlayer.getInstance().flags.getAltLabel(itemIds[i]);
-                    itemCounts[i] = ScriptPlayer.getInstance().flags.getAltValue(itemIds[i]);
+                    itemNames[i] = ScriptPlayer.getInstance().puzzleData.getAltLabel(itemIds[i]);
+                    itemCounts[i] = ScriptPlayer.getInstance().puzzleData.getAltValue(itemIds[i]);
                 }
             }
             // Item id 12 also shows the remaining count from ItemShopPanel.counter in its hint.
             if (itemIds[cursorIndex] == 12) {
-                hintLines = PuzzleText.wrapText(ScriptPlayer.getInstance().flags.getAltName(itemIds[cursorIndex]) + "剩余数量：" + ItemShopPanel.counter, textWidth - 10);
+                hintLines = PuzzleText.wrapText(ScriptPlayer.getInstance().puzzleData.getAltName(itemIds[cursorIndex]) + "剩余数量：" + ItemShopPanel.counter, textWidth - 10);
             } else {
-                hintLines = PuzzleText.wrapText(ScriptPlayer.getInstance().flags.getAltName(itemIds[cursorIndex]), textWidth - 10);
+                hintLines = PuzzleText.wrapText(ScriptPlayer.getInstance().puzzleData.getAltName(itemIds[cursorIndex]), textWidth - 10);
             }
         }
     }
@@ -105,9 +105,9 @@ public class PuzzleScreen{
         scrollCounter = 0;
         if (itemIds[cursorIndex] != -1) {
             if (itemIds[cursorIndex] == 12) {
-                hintLines = PuzzleText.wrapText(ScriptPlayer.getInstance().flags.getAltName(itemIds[cursorIndex]) + "剩余数量：" + ItemShopPanel.counter, textWidth - 10);
+                hintLines = PuzzleText.wrapText(ScriptPlayer.getInstance().puzzleData.getAltName(itemIds[cursorIndex]) + "剩余数量：" + ItemShopPanel.counter, textWidth - 10);
             } else {
-                hintLines = PuzzleText.wrapText(ScriptPlayer.getInstance().flags.getAltName(itemIds[cursorIndex]), textWidth - 10);
+                hintLines = PuzzleText.wrapText(ScriptPlayer.getInstance().puzzleData.getAltName(itemIds[cursorIndex]), textWidth - 10);
             }
         }
     }
@@ -118,11 +118,11 @@ public class PuzzleScreen{
      */
     private int[] collectUnlocked() {
         ScriptPlayer.getInstance();
-        int[] all = new int[PuzzleFlags.marked.length];
+        int[] all = new int[PuzzleData2.marked.length];
         int count = 0;
         int i = 0;
-        for (i = 0; i < PuzzleFlags.marked.length; i++) {
-            if (PuzzleFlags.marked[i]) {
+        for (i = 0; i < PuzzleData2.marked.length; i++) {
+            if (PuzzleData2.marked[i]) {
                 all[count++] = i;
             }
         }
@@ -213,9 +213,9 @@ public class PuzzleScreen{
                                         4 | 16);
                                 // The icon frame is the item's count. Counts with no matching
                                 // frame show the name only.
-                                if (visibleCounts[i] < Animation.get(72).getFrameCount()) {
+                                if (visibleCounts[i] < Animation.getAnimation(72).getActionCount()) {
                                     graphics.setClip(0,0,240, 320);
-                                    Animation.get(72).draw(graphics, leftX + 12, topY + 14 + (1 + row) * (rowHeight + 15), visibleCounts[i], 0, 0);
+                                    Animation.getAnimation(72).draw(graphics, leftX + 12, topY + 14 + (1 + row) * (rowHeight + 15), visibleCounts[i], 0, 0);
                                 }
                             }
                         } else {
@@ -228,8 +228,8 @@ public class PuzzleScreen{
                                         0xFFFFFF,
                                         0,
                                         4 | 16);
-                                if (visibleCounts[i] < Animation.get(72).getFrameCount()) {
-                                    Animation.get(72).draw(graphics, leftX + 11, topY -  count * 10  + 12, visibleCounts[i], 0, 0);
+                                if (visibleCounts[i] < Animation.getAnimation(72).getActionCount()) {
+                                    Animation.getAnimation(72).draw(graphics, leftX + 11, topY -  count * 10  + 12, visibleCounts[i], 0, 0);
                                 }
                             }
                         }

@@ -82,10 +82,10 @@ public class ReelView {
             // arrays sized by buildSlots.
             for (int idx = 0; idx < slotIndexes.length; idx++) {
                 if (slotIndexes[idx] >= 0) {
-                    this.titles[idx] = ScriptPlayer.getInstance().flags.getLabel(slotIndexes[idx]);
-                    this.itemCounts[idx] = ScriptPlayer.getInstance().flags.getCode(slotIndexes[idx]);
-                    this.subtitles[idx] = ScriptPlayer.getInstance().flags.getName(slotIndexes[idx]);
-                    this.itemWidths[idx] = ScriptPlayer.getInstance().flags.getCount(slotIndexes[idx]);
+                    this.titles[idx] = ScriptPlayer.getInstance().puzzleData.getLabel(slotIndexes[idx]);
+                    this.itemCounts[idx] = ScriptPlayer.getInstance().puzzleData.getCode(slotIndexes[idx]);
+                    this.subtitles[idx] = ScriptPlayer.getInstance().puzzleData.getName(slotIndexes[idx]);
+                    this.itemWidths[idx] = ScriptPlayer.getInstance().puzzleData.getCount(slotIndexes[idx]);
                 }
             }
             if (this.subtitles != null) {
@@ -368,12 +368,12 @@ public class ReelView {
                             g.setClip(0, 37, 320, 160);
                             if (valueWindow[i] == 21) {
                                 if (GameScreen.assetVariant == 2) {
-                                    Animation.getAnimation(55).draw(g, offset + 64 + 4, (36 + this.scrollOffset + (i * GameScreen.itemSpriteA.getFrameHeight(0))) + 28, 1, 0, 0);
+                                    Animation.getAnimation(55).draw(g, offset + 64 + 4, (36 + this.scrollOffset + (i * GameScreen.itemSpriteA.getRegionHeight(0))) + 28, 1, 0, 0);
                                 } else {
-                                    Animation.getAnimation(70).draw(g, offset + 64 + 4, (40 + this.scrollOffset + (i * GameScreen.itemSpriteA.getFrameHeight(0))) + 28, 5, 0, 0);
+                                    Animation.getAnimation(70).draw(g, offset + 64 + 4, (40 + this.scrollOffset + (i * GameScreen.itemSpriteA.getRegionHeight(0))) + 28, 5, 0, 0);
                                 }
                             } else {
-                                GameScreen.itemSpriteA.drawFrame(g, offset + 64 - 6, 36 + this.scrollOffset + (i * GameScreen.itemSpriteA.getFrameHeight(this.countWindow[i] - 1)), this.countWindow[i] - 1, 0);
+                                GameScreen.itemSpriteA.draw(g, offset + 64 - 6, 36 + this.scrollOffset + (i * GameScreen.itemSpriteA.getRegionHeight(this.countWindow[i] - 1)), this.countWindow[i] - 1, 0);
                             }
                         }
                         // Narrower clip for labels: four rows of rowHeight, e.g. 4 * 42 = 168
@@ -394,12 +394,12 @@ public class ReelView {
                             g.setClip(0, 37, 320, 160);
                             if (valueWindow[i2] == 21) {
                                 if (GameScreen.assetVariant == 2) {
-                                    Animation.getAnimation(55).draw(g, offset2 + 64 + 4, 37 + this.scrollOffset + ((i2 - 1) * GameScreen.itemSpriteA.getFrameHeight(0)) + 28, 1, 0, 0);
+                                    Animation.getAnimation(55).draw(g, offset2 + 64 + 4, 37 + this.scrollOffset + ((i2 - 1) * GameScreen.itemSpriteA.getRegionHeight(0)) + 28, 1, 0, 0);
                                 } else {
-                                    Animation.getAnimation(70).draw(g, offset2 + 64 + 4, (40 + this.scrollOffset + ((i2 - 1) * GameScreen.itemSpriteA.getFrameHeight(0))) + 28, 5, 0, 0);
+                                    Animation.getAnimation(70).draw(g, offset2 + 64 + 4, (40 + this.scrollOffset + ((i2 - 1) * GameScreen.itemSpriteA.getRegionHeight(0))) + 28, 5, 0, 0);
                                 }
                             } else {
-                                GameScreen.itemSpriteA.drawFrame(g, offset2 + 64 - 6, 37 + this.scrollOffset + ((i2 - 1) * GameScreen.itemSpriteA.getFrameHeight(this.countWindow[i2] - 1)), this.countWindow[i2] - 1, 0);
+                                GameScreen.itemSpriteA.draw(g, offset2 + 64 - 6, 37 + this.scrollOffset + ((i2 - 1) * GameScreen.itemSpriteA.getRegionHeight(this.countWindow[i2] - 1)), this.countWindow[i2] - 1, 0);
                             }
                         }
                         g.setClip(0, 35, 320, (4 * this.rowHeight) - 1);

@@ -65,7 +65,7 @@ public class AnimationOverlay {
 
     private final void drawFrame(Graphics g) {
         g.setClip(0, 0, 320, 240);
-        this.animation.drawFrame(g, this.x, this.y, this.animId, this.frame, 0);
+        this.animation.draw(g, this.x, this.y, this.animId, this.frame, 0);
     }
 
     // Notifies the listener each time the animation wraps around

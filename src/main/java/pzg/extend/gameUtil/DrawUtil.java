@@ -379,12 +379,12 @@ public class DrawUtil {
       DrawUtil.flashIndex = 0;
     }
     final int n11 = GraphicsUtil.largeCharWidth / 2 + 2;
-    PuzzleText.drawOutlineStringBorder(graphics, Integer.toString(n10), n3, n4, n6, n5, 16 | 0x4);
-    PuzzleText.drawOutlineStringBorder(graphics, Integer.toString(n9), n3 + n11, n4, n6, n5, 16 | 0x4);
-    PuzzleText.drawOutlineStringBorder(graphics, " : ", n3 + n11 * 2, n4, n6, n5, 16 | 0x4);
-    PuzzleText.drawOutlineStringBorder(graphics, Integer.toString(n8), n3 + n11 * 3, n4, n6, n5, 16 | 0x4);
-    PuzzleText.drawOutlineStringBorder(graphics, Integer.toString(n7), n3 + n11 * 4, n4, n6, n5, 16 | 0x4);
-    PuzzleText.drawOutlineStringBorder(graphics, new StringBuffer().append(" : ").append(DrawUtil.exams[DrawUtil.flashIndex]).toString(), n3 + n11 * 5, n4, n6, n5, 16 | 0x4);
+    PuzzleText.drawOutlined(graphics, Integer.toString(n10), n3, n4, n6, n5, 16 | 0x4);
+    PuzzleText.drawOutlined(graphics, Integer.toString(n9), n3 + n11, n4, n6, n5, 16 | 0x4);
+    PuzzleText.drawOutlined(graphics, " : ", n3 + n11 * 2, n4, n6, n5, 16 | 0x4);
+    PuzzleText.drawOutlined(graphics, Integer.toString(n8), n3 + n11 * 3, n4, n6, n5, 16 | 0x4);
+    PuzzleText.drawOutlined(graphics, Integer.toString(n7), n3 + n11 * 4, n4, n6, n5, 16 | 0x4);
+    PuzzleText.drawOutlined(graphics, new StringBuffer().append(" : ").append(DrawUtil.exams[DrawUtil.flashIndex]).toString(), n3 + n11 * 5, n4, n6, n5, 16 | 0x4);
   }
   
 }

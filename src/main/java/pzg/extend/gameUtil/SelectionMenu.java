@@ -105,23 +105,23 @@ public class SelectionMenu extends Dispatcher implements Callback {
         if (this.title != null) {
             // Titles of eight or more characters are split over two lines
             if (this.title.length() < 8) {
-                DrawUtil.drawFrameBars(g, this.menuTop, this.menuHeight);
+                DrawUtil.drawBottomGray(g, this.menuTop, this.menuHeight);
                 g.setColor(6288493);
                 g.drawString(this.title, 160, this.titleY, 0x10 | 0x1);
-                DrawUtil.drawMenuItems(g, 160, this.optionsY, this.options, this.lineHeight, this.selectedIndex, 0x10 | 0x1);
+                DrawUtil.drawText(g, 160, this.optionsY, this.options, this.lineHeight, this.selectedIndex, 0x10 | 0x1);
             } else {
                 // The frame grows by one font line for the second title row, and the options move
                 // down by the same amount.
-                DrawUtil.drawFrameBars(g, this.menuTop, this.menuHeight + GraphicsUtil.lineHeight);
+                DrawUtil.drawBottomGray(g, this.menuTop, this.menuHeight + GraphicsUtil.lineHeight);
                 g.setColor(6288493);
                 g.drawString(this.title.substring(0, 8), 160, this.titleY, 0x10 | 0x1);
                 g.setColor(6288493);
                 g.drawString(this.title.substring(8, this.title.length()), 160, this.titleY + GraphicsUtil.lineHeight, 0x10 | 0x1);
-                DrawUtil.drawMenuItems(g, 160, this.optionsY + GraphicsUtil.lineHeight, this.options, this.lineHeight, this.selectedIndex, 0x10 | 0x1);
+                DrawUtil.drawText(g, 160, this.optionsY + GraphicsUtil.lineHeight, this.options, this.lineHeight, this.selectedIndex, 0x10 | 0x1);
             }
         } else {
-            DrawUtil.drawFrameBars(g, this.menuTop, this.menuHeight);
-            DrawUtil.drawMenuItems(g, 160, this.optionsY, this.options, this.lineHeight, this.selectedIndex, 0x10 | 0x1);
+            DrawUtil.drawBottomGray(g, this.menuTop, this.menuHeight);
+            DrawUtil.drawText(g, 160, this.optionsY, this.options, this.lineHeight, this.selectedIndex, 0x10 | 0x1);
         }
     }
 
@@ -194,7 +194,7 @@ public class SelectionMenu extends Dispatcher implements Callback {
      * the arrows.
      */
     public void drawStats(Graphics g) {
-        DrawUtil.drawDividers(g, this.boxY, this.boxX);
+        DrawUtil.drawUp(g, this.boxY, this.boxX);
         int textY = this.boxY + GraphicsUtil.lineHeight / 2;
         int lineHeight = GraphicsUtil.lineHeight + 2;
         g.setColor(16771200);
@@ -206,7 +206,7 @@ public class SelectionMenu extends Dispatcher implements Callback {
         g.drawString(this.itemName, valueX, textY, 4 | 0x10);
         g.drawString(String.valueOf(this.count), valueX + 40, textY + lineHeight, 1 | 0x10);
         g.drawString(String.valueOf(this.unitValue * this.count), valueX, textY + 2 * lineHeight, 4 | 0x10);
-        DrawUtil.drawArrows(g, valueX + 40, textY + (lineHeight + 2), 40);
+        DrawUtil.drawSign(g, valueX + 40, textY + (lineHeight + 2), 40);
     }
 
     /**
@@ -254,7 +254,7 @@ public class SelectionMenu extends Dispatcher implements Callback {
     /**
      * Dropping the sub view makes state 2 draw nothing until another is set.
      */
-    public void update2() {
+    public void invoke() {
         this.subView = null;
     }
 }

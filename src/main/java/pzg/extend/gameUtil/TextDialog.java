@@ -211,7 +211,7 @@ public class TextDialog extends CallbackHolder {
      * gives one empty page.
      */
     private final void splitLines(String text) {
-        String parsed = DrawUtil.parseQuotes(text);
+        String parsed = DrawUtil.parse(text);
         this.lineCount = 0;
         int totalLen = parsed.length();
         int maxChars = this.charsPerLine * this.linesPerPage;
@@ -280,23 +280,23 @@ public class TextDialog extends CallbackHolder {
         // textY. lineDone records whether the page is fully drawn.
         switch (this.textStyle) {
             case 1:
-                this.lineDone = DrawUtil.drawHighlightedText(g, x, 80 - (240 - this.textY), GraphicsUtil.smallCharWidth, GraphicsUtil.lineHeight, this.lines[this.lineIndex], this.tick, this.charsPerLine, 16645629, this.lineIndex);
+                this.lineDone = DrawUtil.drawStringWithYinhao(g, x, 80 - (240 - this.textY), GraphicsUtil.smallCharWidth, GraphicsUtil.lineHeight, this.lines[this.lineIndex], this.tick, this.charsPerLine, 16645629, this.lineIndex);
                 break;
 
             case 2:
-                this.lineDone = DrawUtil.drawHighlightedText(g, x, this.textY - 3, GraphicsUtil.smallCharWidth, GraphicsUtil.lineHeight, this.lines[this.lineIndex], this.tick, this.charsPerLine, 16645629, this.lineIndex);
+                this.lineDone = DrawUtil.drawStringWithYinhao(g, x, this.textY - 3, GraphicsUtil.smallCharWidth, GraphicsUtil.lineHeight, this.lines[this.lineIndex], this.tick, this.charsPerLine, 16645629, this.lineIndex);
                 break;
 
             case 3:
-                this.lineDone = DrawUtil.drawHighlightedText(g, x, 80 - (240 - this.textY), GraphicsUtil.smallCharWidth, GraphicsUtil.lineHeight, this.lines[this.lineIndex], this.tick, this.charsPerLine, 16645629, this.lineIndex);
+                this.lineDone = DrawUtil.drawStringWithYinhao(g, x, 80 - (240 - this.textY), GraphicsUtil.smallCharWidth, GraphicsUtil.lineHeight, this.lines[this.lineIndex], this.tick, this.charsPerLine, 16645629, this.lineIndex);
                 break;
 
             case 4:
-                this.lineDone = DrawUtil.drawHighlightedText(g, x, this.textY, GraphicsUtil.smallCharWidth, GraphicsUtil.lineHeight, this.lines[this.lineIndex], this.tick, this.charsPerLine, 16645629, this.lineIndex);
+                this.lineDone = DrawUtil.drawStringWithYinhao(g, x, this.textY, GraphicsUtil.smallCharWidth, GraphicsUtil.lineHeight, this.lines[this.lineIndex], this.tick, this.charsPerLine, 16645629, this.lineIndex);
                 break;
 
             default:
-                this.lineDone = DrawUtil.drawHighlightedText(g, x, this.textY, GraphicsUtil.smallCharWidth, GraphicsUtil.lineHeight, this.lines[this.lineIndex], this.tick, this.charsPerLine, 16645629, this.lineIndex);
+                this.lineDone = DrawUtil.drawStringWithYinhao(g, x, this.textY, GraphicsUtil.smallCharWidth, GraphicsUtil.lineHeight, this.lines[this.lineIndex], this.tick, this.charsPerLine, 16645629, this.lineIndex);
                 break;
         }
     }
@@ -318,7 +318,7 @@ public class TextDialog extends CallbackHolder {
                         fireUpdate();
                     }
                 }
-                Input.getInstance().clearKeys();
+                Input.getInstance().clear();
                 break;
         }
     }
@@ -340,9 +340,9 @@ public class TextDialog extends CallbackHolder {
         // An index of 0 means no animation. Otherwise a cached animation is used, or it is loaded
         // from /res/ani.bin.
         if (aniIndex != 0) {
-            this.animation = Animation.getCached(aniIndex);
+            this.animation = Animation.getAnimation(aniIndex);
             if (this.animation == null) {
-                this.animation = Animation.load("/res/ani.bin", aniIndex, 0);
+                this.animation = Animation.loadAnimation("/res/ani.bin", aniIndex, 0);
             }
             this.animIndex = frameIndex;
             aniHeight = this.animation.maxY[this.animIndex] - this.animation.minY[this.animIndex];
@@ -369,11 +369,11 @@ public class TextDialog extends CallbackHolder {
 
     private final void drawAnimated(Graphics g) {
         g.setClip(0, 0, 320, 240);
-        DrawUtil.drawDividers(g, this.bannerY, this.optionsHeight);
+        DrawUtil.drawUp(g, this.bannerY, this.optionsHeight);
         if (this.animation != null) {
             // The animation frame sits ten pixels above the first text line and wraps to frame 0
             // after its last frame.
-            this.animation.drawFrame(g, 133, this.baseY - 10,
+            this.animation.draw(g, 133, this.baseY - 10,
                              this.animIndex,
                              this.animTick, 0);
             this.animTick++;
@@ -388,7 +388,7 @@ public class TextDialog extends CallbackHolder {
                          i * (GraphicsUtil.lineHeight + 1), 1 | 0x10);
         }
         // The key hint goes below the text, two pixels per line lower than the text rows.
-        CampusScene.getInstance().keyHint.draw(g, 0, this.baseY + this.wrappedLines.length *
+        CampusScene.getInstance().puzzleController.drawLoading(g, 0, this.baseY + this.wrappedLines.length *
                          (GraphicsUtil.lineHeight + 1 + 1));
     }
 
@@ -417,7 +417,7 @@ public class TextDialog extends CallbackHolder {
      * line per option.
      */
     private void drawOptions(Graphics g) {
-        DrawUtil.drawDividers(g, this.optionY - 5, this.optionCount *
+        DrawUtil.drawUp(g, this.optionY - 5, this.optionCount *
                               GraphicsUtil.lineHeight + 10);
         for (int i = 0; i < this.optionCount; i++) {
             GraphicsUtil.drawOutlinedString(g, this.optionTexts[i], this.optionX,

@@ -121,7 +121,7 @@ public class LogoScreen {
 		switch (event) {
 		case LogoInput.EVENT_YES:
 			GraphicsUtil.setSoundOn(true,2);
-			GameScreen.soundMode = 2;
+			GameScreen.volumeLevel = 2;
 			GraphicsUtil.setVolume(40,2);
 			GameScreen.enableSound();
 			state = 3;
@@ -129,7 +129,7 @@ public class LogoScreen {
 			break;
 		case LogoInput.EVENT_NO:
 			GraphicsUtil.setSoundOn(false,2);
-			GameScreen.soundMode = 0;
+			GameScreen.volumeLevel = 0;
 			GameScreen.disableSound();
 			state = 3;
 			cnt = 60;

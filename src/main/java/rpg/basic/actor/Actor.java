@@ -390,7 +390,7 @@ public class Actor {
 		}
 
 		// from frameIndex get specific frame
-		frameDuration = animation.getActionLength(index);
+		frameDuration = animation.getFrameCount(index);
 
 		frameTick = 0;
 
@@ -852,7 +852,7 @@ public class Actor {
 	}
 
 	public final boolean isSelectPressed() {
-		return Input.getInstance().getKeyCode() == 16;
+		return Input.getInstance().getKeyState() == 16;
 	}
 
 	public final boolean collidesWithPlayer() {

@@ -154,7 +154,7 @@ public final class GraphicsUtil
 
     public static final void startMusic(int index, int loops)
     {
-        sound.stop();
+        sound.stop2();
         // A negative index only stops playback.
         if (index >= 0)
         {
@@ -165,7 +165,7 @@ public final class GraphicsUtil
 
     public static final void stopMusic()
     {
-        sound.stop();
+        sound.stop2();
     }
 
     public static final void setVolume(int volume, int r1)

@@ -99,7 +99,7 @@ public class MapScene implements Callback, ActorFactory
     public int pendingCounterB;
     public boolean listDirty;
     /** 各场景的已移除角色 ID 记录（键为场景 ID）. */
-    static Hashtable savedStates = new Hashtable(30);
+    public static Hashtable savedStates = new Hashtable(30);
     /** 场景角色定义表（已按 ID 升序排序）. */
     public SceneActorInfo[] sceneActorInfos;
 
@@ -228,7 +228,7 @@ public class MapScene implements Callback, ActorFactory
                     {
                         info.deactivate();
                         actor.bindScene(this, id);
-                        actor.collidesActor(info);
+                        actor.loadFromInfo(info);
                         registerActor(actor, id);
                         return actor;
                     }
@@ -885,7 +885,7 @@ public class MapScene implements Callback, ActorFactory
     {
         for(int i = 0; i < animCount; i++)
         {
-            Animation.load("/res/ani.bin", animEntries[i][0], 2);
+            Animation.loadAnimation("/res/ani.bin", animEntries[i][0], 2);
             createActorSlots(animEntries[i][0], animEntries[i][1]);
         }
     }
@@ -910,7 +910,7 @@ public class MapScene implements Callback, ActorFactory
         if (count == 50) count -= 40;
         actorSlots[type] = new Actor[count];
         // The base create returns null, so pools hold nulls unless a subclass overrides create.
-        for(int k = 0; k < count; k++) actorSlots[type][k] = actorFactory.create(type, Animation.get(type));
+        for(int k = 0; k < count; k++) actorSlots[type][k] = actorFactory.create(type, Animation.getAnimation(type));
     }
 
     /** 步骤4 结束时的钩子（子类覆盖）. */
@@ -970,7 +970,7 @@ public class MapScene implements Callback, ActorFactory
         return null;
     }
 
-    public void update2()
+    public void invoke()
     {
     }
 

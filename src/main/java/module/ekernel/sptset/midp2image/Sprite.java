@@ -513,6 +513,8 @@ public class Sprite
                     flipped[k + j * width] = rgb[j * width + width - k - 1];
                 }
             }
+            // The vertical flip below reads rgb, so it must hold the mirrored pixels too.
+            System.arraycopy(flipped, 0, rgb, 0, rgb.length);
         }
         if (flipV != 0) {
             for (int col = 0; col < width; ++col) {

@@ -1,4 +1,4 @@
-package app.tilemap;
+package module.ekernel.map.mutilayers;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -11,19 +11,19 @@ import javax.microedition.lcdui.game.Sprite;
  * Tile layer: a grid of tile codes (-1 means no tile) plus one row of cell types per map row, each
  * row stored as a marker byte followed by its data.
  */
-public final class StaticLayer extends Layer
+public final class TileLayer extends Layer
 {
 	private short grid[];
 	private int rowLength;
 	private int rowCount;
 	private byte rowData[][];
 
-	public StaticLayer(TileMap map)
+	public TileLayer(MultiLayerMap map)
 	{
 		super(map);
 	}
 
-	public final void clear()
+	public final void release()
 	{
 		grid = null;
 		for (int i = 0; i < rowCount; i++)
@@ -37,15 +37,15 @@ public final class StaticLayer extends Layer
 	 * Walks the view one tile at a time. k and row track the destination offset inside a tw by th
 	 * cycle and wrap to 0 when they reach it. Cells whose grid index is past the end are skipped.
 	 */
-	public final void paintTiles(Graphics g, int x, int y, int maxx, int maxy,
+	public final void paintRegion(Graphics g, int x, int y, int maxx, int maxy,
 	 int tw, int th)
 	{
 		int i = 0;
 		int j = 0;
 		int k = 0;
-		int count = TileMap.tileWidth;
-		int tileH = TileMap.tileHeight;
-		int cols = (TileMap.mapPixelWidth);
+		int count = MultiLayerMap.cellWidth;
+		int tileH = MultiLayerMap.cellHeight;
+		int cols = (MultiLayerMap.columns);
 		int row = y % th;
 
 		for (i = y; i <= maxy; i += tileH)
@@ -77,14 +77,14 @@ public final class StaticLayer extends Layer
 	 * compared as right and bottom coordinates. Painting stops at the first cell index past the
 	 * grid end.
 	 */
-	public final void paintRegion(Graphics g, int x, int y, int w, int h, int clipx,
+	public final void paintClipped(Graphics g, int x, int y, int w, int h, int clipx,
 	 int clipy, int clipw, int cliph)
 	{
 		int i = 0;
 		int j = 0;
-		int count = TileMap.tileWidth;
-		int tileH = TileMap.tileHeight;
-		int cols = (TileMap.mapPixelWidth);
+		int count = MultiLayerMap.cellWidth;
+		int tileH = MultiLayerMap.cellHeight;
+		int cols = (MultiLayerMap.columns);
 		int tx = x / count;
 		int ty = y / tileH;
 		int tw = (x + w) / count;
@@ -101,7 +101,7 @@ public final class StaticLayer extends Layer
 				short tile = 0;
 				if ((tile = grid[i * cols + j]) != -1)
 				{
-					int type = cellType(j, i);
+					int type = getCell(j, i);
 					if ((type == 2 || type == 19))
 					{
 						if (j >= clipx / count && j <= clipw / count &&
@@ -109,14 +109,14 @@ public final class StaticLayer extends Layer
 						{
 							// find the end of the vertical run of cells with the same type
 							int k0 = i;
-							for (; k0 < TileMap.mapPixelHeight &&
-							 cellType(j, k0) == type; k0++)
+							for (; k0 < MultiLayerMap.rows &&
+							 getCell(j, k0) == type; k0++)
 							{
 							}
 							// k0 moves one row past the end of the run unless the run reaches the
 							// map bottom. For example, tileH 16 and a run ending at row 5 give k0
 							// 6, which is 96 px.
-							if (k0 < TileMap.mapPixelHeight)
+							if (k0 < MultiLayerMap.rows)
 							{
 								k0++;
 							}
@@ -131,11 +131,11 @@ public final class StaticLayer extends Layer
 		}
 	}
 
-	public final void paintOverlay(Graphics g, int x, int y, int w, int h)
+	public final void paint(Graphics g, int x, int y, int w, int h)
 	{
 	}
 
-	protected final void reset()
+	protected final void update()
 	{
 	}
 
@@ -146,7 +146,7 @@ public final class StaticLayer extends Layer
 	 */
 	public final void load(DataInputStream is) throws IOException
 	{
-		int size = TileMap.mapPixelWidth * TileMap.mapPixelHeight;
+		int size = MultiLayerMap.columns * MultiLayerMap.rows;
 		grid = new short[size];
 		for (int i = 0; i < size; i++)
 		{
@@ -189,9 +189,9 @@ public final class StaticLayer extends Layer
 	/**
 	 * Out-of-range coordinates and rows past the loaded data count as type 1.
 	 */
-	public final int cellType(int x, int y)
+	public final int getCell(int x, int y)
 	{
-		if ((x < 0 || y < 0 || x >= TileMap.mapPixelWidth || y >= TileMap.mapPixelHeight))
+		if ((x < 0 || y < 0 || x >= MultiLayerMap.columns || y >= MultiLayerMap.rows))
 		{
 			return 1;
 		}
@@ -244,7 +244,7 @@ public final class StaticLayer extends Layer
 		index &= 0xff;
 
 		Image image = map.tileImages[imgid];
-		int rowLength = image.getWidth() / TileMap.tileWidth;
+		int rowLength = image.getWidth() / MultiLayerMap.cellWidth;
 
 		int flip = Sprite.TRANS_NONE;
 		// Both flags together mirror on both axes, which is a 180 degree rotation.
@@ -259,8 +259,8 @@ public final class StaticLayer extends Layer
 			flip = Sprite.TRANS_MIRROR_ROT180;
 		}
 
-		g.drawRegion(image, index % rowLength * TileMap.tileWidth, index / rowLength *
-		 TileMap.tileHeight, TileMap.tileWidth, TileMap.tileHeight, flip, x, y, Graphics.LEFT |
+		g.drawRegion(image, index % rowLength * MultiLayerMap.cellWidth, index / rowLength *
+		 MultiLayerMap.cellHeight, MultiLayerMap.cellWidth, MultiLayerMap.cellHeight, flip, x, y, Graphics.LEFT |
 		 Graphics.TOP);
 	}
 }

@@ -1,6 +1,7 @@
-package app.tilemap;
+package module.ekernel.map.mutilayers;
 
 import java.io.DataInputStream;
+import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -10,7 +11,7 @@ import javax.microedition.lcdui.game.Sprite;
  * Free-positioned sprites (frame code, x, y). cellLists buckets sprite indices by view-sized areas
  * so that painting scans one bucket.
  */
-public final class SpriteLayer extends Layer
+public final class ObjectLayer extends Layer
 {
 	private short tileIds[];
 	private short xs[];
@@ -25,21 +26,21 @@ public final class SpriteLayer extends Layer
 	private short activeList[][];
 	private short deferredList[][];
 
-	public SpriteLayer(TileMap map)
+	public ObjectLayer(MultiLayerMap map)
 	{
 		super(map);
-		// Allocated here so the lists exist before the first paint or reset.
+		// Allocated here so the lists exist before the first paint or update.
 		resetActive();
 		resetDeferred();
 	}
 
-	public final void clear()
+	public final void release()
 	{
 		tileIds = null;
 		xs = null;
 		ys = null;
 		for (int i = 0;
-		 i < TileMap.tileHeight * TileMap.mapPixelHeight / map.viewHeight;
+		 i < MultiLayerMap.cellHeight * MultiLayerMap.rows / map.viewHeight;
 		 i++)
 		{
 			cellLists[i] = null;
@@ -49,15 +50,15 @@ public final class SpriteLayer extends Layer
 		deferredList = null;
 	}
 
-	public final void paintTiles(Graphics g, int startx, int starty, int w, int h,
+	public final void paintRegion(Graphics g, int startx, int starty, int w, int h,
 	 int cyclew, int cycleh)
 	{
 		// w and h serve as right and bottom limits, widened by one tile.
-		int endx = w + TileMap.tileWidth;
-		int endy = h + TileMap.tileHeight;
+		int endx = w + MultiLayerMap.cellWidth;
+		int endy = h + MultiLayerMap.cellHeight;
 
-		int mapWidth = TileMap.tileWidth * TileMap.mapPixelWidth;
-		int mapHeight = TileMap.tileHeight * TileMap.mapPixelHeight;
+		int mapWidth = MultiLayerMap.cellWidth * MultiLayerMap.columns;
+		int mapHeight = MultiLayerMap.cellHeight * MultiLayerMap.rows;
 		int cellWidth = map.viewWidth;
 		int cellHeight = map.viewHeight;
 		int gridCols = mapWidth / cellWidth;
@@ -82,7 +83,7 @@ public final class SpriteLayer extends Layer
 			int x0 = (int)xs[index];
 			int y0 = (int)ys[index];
 			short imid = (short)(tid & 4095);
-			Image img = map.tileFrames[imid].image;
+			Image img = map.animations[imid].image;
 			int x1 = (int)xs[index] + img.getWidth();
 			int y1 = (int)ys[index] + img.getHeight();
 			
@@ -94,17 +95,17 @@ public final class SpriteLayer extends Layer
 	}
 
 	/**
-	 * Rebuilds the active list on each call. The deferred list only empties in reset(), so kind-2
+	 * Rebuilds the active list on each call. The deferred list only empties in update(), so kind-2
 	 * sprites accumulate across calls, with duplicates dropped. Non-kind-2 sprites are kept only
 	 * if y0 + extent passes cliph.
 	 */
-	public final void paintRegion(Graphics g, int x, int y, int w, int h, int clipx,
+	public final void paintClipped(Graphics g, int x, int y, int w, int h, int clipx,
 	 int clipy, int clipw, int cliph)
 	{
 		resetActive();
 
-		int mapWidth = TileMap.tileWidth * TileMap.mapPixelWidth;
-		int mapHeight = TileMap.tileHeight * TileMap.mapPixelHeight;
+		int mapWidth = MultiLayerMap.cellWidth * MultiLayerMap.columns;
+		int mapHeight = MultiLayerMap.cellHeight * MultiLayerMap.rows;
 		int cellWidth = w;
 		int cellHeight = h;
 		int gridCols = mapWidth / cellWidth;
@@ -124,13 +125,13 @@ public final class SpriteLayer extends Layer
 		{
 			int index = (int)cell[i];
 			short tid = (short)tileIds[index];
-			int kind = map.tileFrames[tid & 4095].kind;
+			int kind = map.animations[tid & 4095].kind;
 			if (kind == 0)
 			{
 				continue;
 			}
 			short imid = (short)(tid & 4095);
-			Image img = map.tileFrames[imid].image;
+			Image img = map.animations[imid].image;
 			int x0 = (int)xs[index];
 			int y0 = (int)ys[index];
 			int x1 = (int)xs[index] + img.getWidth();
@@ -140,11 +141,11 @@ public final class SpriteLayer extends Layer
 			{
 				if (x1 > clipx && x0 < clipw && y1 > clipy && y0 < cliph)
 				{
-					if (map.tileFrames[tid & 4095].kind == 2)
+					if (map.animations[tid & 4095].kind == 2)
 					{
 						addDeferred(index, i);
 						continue;
-					} else if (y0 + map.tileFrames[tid & 4095].extent > cliph)
+					} else if (y0 + map.animations[tid & 4095].extent > cliph)
 					{
 						addActive(index, i);
 						continue;
@@ -168,13 +169,13 @@ public final class SpriteLayer extends Layer
 		paintList(g, x, y, activeCount, activeList);
 	}
 
-	public final void paintOverlay(Graphics g, int clipx, int clipy, int clipw,
+	public final void paint(Graphics g, int clipx, int clipy, int clipw,
 	 int cliph)
 	{
 		paintList(g, clipx, clipy, deferredCount, deferredList);
 	}
 
-	protected final void reset()
+	protected final void update()
 	{
 		resetDeferred();
 	}
@@ -186,7 +187,7 @@ public final class SpriteLayer extends Layer
 		int index = (int)activeList[cellStart][0];
 		short tid = (short)tileIds[index];
 		short imid = (short)(tid & 4095);
-		Image img = map.tileFrames[imid].image;
+		Image img = map.animations[imid].image;
 		int x0 = (int)xs[index];
 		int y0 = (int)ys[index];
 		int x1 = (int)xs[index] + img.getWidth();
@@ -195,12 +196,12 @@ public final class SpriteLayer extends Layer
 		{
 			int index2 = (int)cell[i];
 			int tid2 = (int)tileIds[index2];
-			img = map.tileFrames[tid2 & 4095].image;
+			img = map.animations[tid2 & 4095].image;
 			int otherSpriteX0 = (int)xs[index2];
 			int otherSpriteY0 = (int)ys[index2];
 			int otherSpriteX1 = (int)xs[index2] + img.getWidth();
 			int otherSpriteY1 = (int)ys[index2] + img.getHeight();
-			int kind = map.tileFrames[tid2 & 4095].kind;
+			int kind = map.animations[tid2 & 4095].kind;
 			if (kind == 0)
 			{
 				continue;
@@ -212,7 +213,7 @@ public final class SpriteLayer extends Layer
 				if (otherSpriteX1 > x0 && otherSpriteX0 < x1 && otherSpriteY1 > y0 &&
 				 otherSpriteY0 < y1)
 				{
-					if (map.tileFrames[tid2 & 4095].kind == 2)
+					if (map.animations[tid2 & 4095].kind == 2)
 					{
 						addDeferred(index2, i);
 						continue;
@@ -239,7 +240,7 @@ public final class SpriteLayer extends Layer
 		// The top four bits carry the flip flags that drawPart tests (4096, 8192).
 		int flip = tid & (15 << 12);
 		short imid = (short)(tid & 4095);
-		Image img = map.tileFrames[imid].image;
+		Image img = map.animations[imid].image;
 		int x0 = (int)xs[index];
 		int y0 = (int)ys[index];
 		int x1 = (int)xs[index] + img.getWidth();
@@ -303,7 +304,7 @@ public final class SpriteLayer extends Layer
 			short index = (short)list[i][0];
 			short tid = (short)tileIds[index];
 			short imid = (short)(tid & 4095);
-			Image img = map.tileFrames[imid].image;
+			Image img = map.animations[imid].image;
 			short x = (short)xs[index];
 			short y = (short)ys[index];
 			drawPart(g, 0, 0, img.getWidth(), img.getHeight(), x - clipx,
@@ -381,7 +382,7 @@ public final class SpriteLayer extends Layer
 		deferredCount++;
 	}
 
-	public final void load(DataInputStream is)
+	public final void load(DataInputStream is) throws IOException
 	{
 		try
 		{
@@ -397,8 +398,8 @@ public final class SpriteLayer extends Layer
 				ys[i] = is.readShort();
 			}
 
-			int maxCellsHorz = TileMap.tileWidth * TileMap.mapPixelWidth / map.viewWidth;
-			int maxCellsVert = TileMap.tileHeight * TileMap.mapPixelHeight / map.viewHeight;
+			int maxCellsHorz = MultiLayerMap.cellWidth * MultiLayerMap.columns / map.viewWidth;
+			int maxCellsVert = MultiLayerMap.cellHeight * MultiLayerMap.rows / map.viewHeight;
 			// Integer division. Example: 1000 px across with 240 px views gives 4 columns.
 			cellLists = new short[maxCellsHorz * maxCellsVert][];
 
@@ -418,7 +419,7 @@ public final class SpriteLayer extends Layer
 					for (int i = 0; i < tileIds.length; i++)
 					{
 						short tid = tileIds[i];
-						Image img = map.tileFrames[(tid & 4095)].image;
+						Image img = map.animations[(tid & 4095)].image;
 						int spriteX0 = (int)xs[i];
 						int spriteY0 = (int)ys[i];
 						int spriteX1 = (int)xs[i] + img.getWidth();
@@ -436,14 +437,14 @@ public final class SpriteLayer extends Layer
 					 0, count);
 				}
 			}
-		} catch (Throwable t)
+		} catch (IOException t)
 		{
-			// Lets an IOException escape although this override declares none.
-			throw rethrow(t);
+			// Lets an IOException escape to the caller.
+			throw t;
 		}
 	}
 
-	public final int cellType(int x, int y)
+	public final int getCell(int x, int y)
 	{
 		return -1;
 	}
@@ -476,11 +477,5 @@ public final class SpriteLayer extends Layer
 		
 		g.drawRegion(image, sx2, sy2, sw, sh, flip, dx, dy, Graphics.LEFT |
 		 Graphics.TOP);
-	}
-
-	// rethrows any throwable unchanged without declaring it
-	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T
-	{
-		throw (T) thrown;
 	}
 }
