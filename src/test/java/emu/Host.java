@@ -52,7 +52,7 @@ public final class Host {
 
     /**
      * Starts the emulator with the given MIDlet class (null: none) and returns the MIDlet.
-     * Extra folders go on the MIDlet's class path after target/classes.
+     * Extra folders go on the MIDlet's class path before target/classes, so their /res files win.
      */
     public static synchronized MIDlet start(String midletClass, File... extra) {
         MIDletBridge.clear();
@@ -89,10 +89,11 @@ public final class Host {
             }
         };
         emulator = new Common(context);
-        StringBuilder classpath = new StringBuilder(new File("target/classes").getAbsolutePath());
+        StringBuilder classpath = new StringBuilder();
         for (File f : extra) {
-            classpath.append(File.pathSeparator).append(f.getAbsolutePath());
+            classpath.append(f.getAbsolutePath()).append(File.pathSeparator);
         }
+        classpath.append(new File("target/classes").getAbsolutePath());
         List<String> args = new ArrayList<String>(Arrays.asList("--rms", "memory", "--resizableDevice", "320", "240",
                 "--appclasspath", classpath.toString()));
         if (midletClass != null) {

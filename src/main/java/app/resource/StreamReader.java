@@ -3,7 +3,7 @@ package app.resource;
 import java.io.IOException;
 import java.io.InputStream;
 
-import engine.io.ResourceLoader;
+import module.utils.ResourceUtils;
 
 public final class StreamReader {
     private static byte[] byteBuf = new byte[1];
@@ -43,11 +43,11 @@ public final class StreamReader {
             // The table is a 4-byte count followed by one 4-byte offset per entry. All of them are
             // read, so the skip starts after the table.
             input.read(intBuf);
-            int count = ResourceLoader.toInt(intBuf, 0, 4);
+            int count = ResourceUtils.readInt(intBuf, 0, 4);
             for (int i = 0; i < count; i++) {
                 input.read(intBuf);
                 if (i == target) {
-                    skip = ResourceLoader.toInt(intBuf, 0, 4);
+                    skip = ResourceUtils.readInt(intBuf, 0, 4);
                 }
             }
             // If target is outside the table, skip stays 0 and the stream starts right after the

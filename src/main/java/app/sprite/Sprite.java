@@ -5,9 +5,9 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import app.resource.ResourceLoader;
+import module.utils.ResourceUtils;
 import app.extend.game.GameScreen;
-import app.extend.game.GameStateManager;
+import app.extend.game.GameFlow;
 import pzg.extend.text.GrayscaleFilter;
 
 /**
@@ -249,15 +249,15 @@ public final class Sprite {
             }
 
             byte[] imageData = null;
-            if (GameScreen.difficulty == 2) {
-                // In difficulty 2, every sheet decodes from one shared byte array. Its file and
+            if (GameScreen.assetVariant == 2) {
+                // In assetVariant 2, every sheet decodes from one shared byte array. Its file and
                 // entry come from the slot, so slot 57 reads sptpng5.bin, entry 7.
-                imageData = ResourceLoader.loadBytes("/res/sptpng" + (slot / 10) + ".bin", slot % 10);
+                imageData = ResourceUtils.readBytes("/res/sptpng" + (slot / 10) + ".bin", slot % 10);
             }
 
             // Load sprite sheet images
             for (int i = 0; i < frameCount; i++) {
-                if (GameScreen.difficulty == 2) {
+                if (GameScreen.assetVariant == 2) {
                     if (i > 0) {
                         // Read image data
                         if (buffer == null) {
@@ -272,15 +272,15 @@ public final class Sprite {
                     }
                     sheets[i] = Image.createImage(imageData, 0, imageData.length);
                 }
-                if (GameScreen.difficulty == 1) {
-                    // In difficulty 1, every sheet loads the same PNG, named by the slot number.
-                    sheets[i] = ResourceLoader.loadImage("/res/" + slot + ".png", -1);
+                if (GameScreen.assetVariant == 1) {
+                    // In assetVariant 1, every sheet loads the same PNG, named by the slot number.
+                    sheets[i] = ResourceUtils.loadImage("/res/" + slot + ".png", -1);
                 }
                 // Convert to grayscale, except slot 4
-                if (GameStateManager.canPause && slot != 4) {
-                    if (GameScreen.difficulty == 2) {
+                if (GameFlow.introActive && slot != 4) {
+                    if (GameScreen.assetVariant == 2) {
                         sheets[i] = GrayscaleFilter.getInstance().toGrayscale(sheets[i]);
-                        GameStateManager.pendingCleanup = true;
+                        GameFlow.unloadAnimPending = true;
                     }
                 }
             }
@@ -308,7 +308,7 @@ public final class Sprite {
 
         try {
             DataInputStream stream;
-            (stream = ResourceLoader.openStream(path, slot)).read();
+            (stream = ResourceUtils.openStream(path, slot)).read();
             cache[slot] = new Sprite(stream, slot);
             stream.close();
             // The flag is set directly, so a fresh load can set or clear the lock.

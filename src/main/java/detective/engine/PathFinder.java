@@ -1,15 +1,15 @@
 package detective.engine;
 
-import app.tilemap.TileMap;
+import module.ekernel.map.mutilayers.MultiLayerMap;
 
 /**
  * Singleton breadth-first pathfinder used to compute walking routes on a
- * {@link TileMap}.
+ * {@link MultiLayerMap}.
  *
- * <p>{@link #findPath(int, int, int, int, TileMap)} returns an array of
+ * <p>{@link #findPath(int, int, int, int, MultiLayerMap)} returns an array of
  * (row, column) tile coordinates from start to target, or {@code null} if the
  * target is unreachable. The search delegates to {@link NodeQueue} for the
- * frontier and to {@link PathNode#expand(TileMap, NodeQueue)} for the per-tile
+ * frontier and to {@link PathNode#expand(MultiLayerMap, NodeQueue)} for the per-tile
  * neighbour expansion.</p>
  */
 public final class PathFinder {
@@ -21,7 +21,7 @@ public final class PathFinder {
 	 * {@code (sr, sc)} to {@code (er, ec)}, inclusive of both endpoints, or
 	 * {@code null} if no route exists.
 	 */
-	public final byte[][] findPath(int sr, int sc, int er, int ec, TileMap map) {
+	public final byte[][] findPath(int sr, int sc, int er, int ec, MultiLayerMap map) {
 		// A new queue per call keeps the singleton free of state between searches.
 		NodeQueue queue = new NodeQueue();
 		queue.begin(new PathNode(sr, sc, null));

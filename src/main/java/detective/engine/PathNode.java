@@ -1,15 +1,15 @@
 package detective.engine;
 
-import app.tilemap.TileMap;
+import module.ekernel.map.mutilayers.MultiLayerMap;
 
 /**
- * One node in a breadth-first pathfinding search over a {@link TileMap}.
+ * One node in a breadth-first pathfinding search over a {@link MultiLayerMap}.
  *
  * <p>The {@link #row} and {@link #column} bytes identify the tile. The
  * {@link #next} pointer links back toward the start of the search so the path
- * can be reconstructed once the target is reached. {@link #expand(TileMap, NodeQueue)}
+ * can be reconstructed once the target is reached. {@link #expand(MultiLayerMap, NodeQueue)}
  * pushes the four orthogonal neighbours that are standable onto the
- * {@link NodeQueue}; the queue is then advanced by {@link PathFinder#findPath(int, int, int, int, TileMap)}.</p>
+ * {@link NodeQueue}; the queue is then advanced by {@link PathFinder#findPath(int, int, int, int, MultiLayerMap)}.</p>
  *
  * <p>Tiles whose value is {@code 0}, {@code 2} or {@code -1} are treated as
  * standable; any other tile value blocks the path.</p>
@@ -42,7 +42,7 @@ public final class PathNode {
 	}
 
 	/** Pushes all four adjacent, standable neighbours onto the given queue. */
-	public final void expand(TileMap map, NodeQueue queue) {
+	public final void expand(MultiLayerMap map, NodeQueue queue) {
 		boolean standable;
 
 		for (int dir = 0; dir < 4; dir++) {
@@ -58,14 +58,14 @@ public final class PathNode {
 
 			int neighborRow = row + dr;
 			int neighborColumn = column + dc;
-			// Tile indices become pixel coordinates for queryTile. Row is scaled by tile height
+			// Tile indices become pixel coordinates for getCellValue. Row is scaled by tile height
 			// and column by tile width.
-			int tx = neighborRow * TileMap.tileHeight;
-			int ty = neighborColumn * TileMap.tileWidth;
+			int tx = neighborRow * MultiLayerMap.cellHeight;
+			int ty = neighborColumn * MultiLayerMap.cellWidth;
 
-			if (map.queryTile(tx, ty) == 0
-					|| map.queryTile(tx, ty) == 2
-					|| map.queryTile(tx, ty) == -1) {
+			if (map.getCellValue(tx, ty) == 0
+					|| map.getCellValue(tx, ty) == 2
+					|| map.getCellValue(tx, ty) == -1) {
 				standable = true;
 			} else {
 				standable = false;

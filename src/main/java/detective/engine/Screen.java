@@ -5,15 +5,15 @@ import java.util.Random;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-import app.scene.SceneManager;
+import module.sound.SoundPlayer;
 
 /**
  * Static utility facade.
  *
- * <p>Holds the shared {@link app.scene.SceneManager} and exposes a small set
+ * <p>Holds the shared {@link module.sound.SoundPlayer} and exposes a small set
  * of helpers:</p>
  * <ul>
- *   <li>{@link #init(String[])} creates the {@code SceneManager} from an
+ *   <li>{@link #init(String[])} creates the {@code SoundPlayer} from an
  *   array of entry names.</li>
  *   <li>Forwarders for {@code select}, {@code show}, {@code stop},
  *   {@code setPaused}, {@code toggle}, and {@code refresh} keep call sites
@@ -54,7 +54,7 @@ public final class Screen {
 			1018, 1020, 1021, 1022, 1023, 1023, 1024 };
 
 	/** Shared manager created by {@link #init(String[])}. */
-	private static SceneManager manager;
+	private static SoundPlayer manager;
 
 	/** Flag handed to the manager; while set, {@link #select(int, int)} starts the chosen entry. */
 	private static boolean paused;
@@ -94,19 +94,19 @@ public final class Screen {
 
 	/** Builds the scene manager from an array of entry names. */
 	public static final void init(String[] scriptPaths) {
-		manager = SceneManager.create(1, scriptPaths);
+		manager = SoundPlayer.create(1, scriptPaths);
 	}
 
 	/** Stores the flag and passes it on to the manager. */
 	public static final void setPaused(boolean wasPaused, int arg2) {
 		paused = wasPaused;
-		manager.setPaused(wasPaused, arg2);
+		manager.setEnabled(wasPaused, arg2);
 	}
 
 	/** Toggles the {@code paused} flag and re-applies it to the manager. */
 	public static final void toggle(int arg0) {
 		paused = !paused;
-		manager.setPaused(paused, arg0);
+		manager.setEnabled(paused, arg0);
 		select(currentIndex, -1);
 	}
 
@@ -116,27 +116,27 @@ public final class Screen {
 		if (paused) {
 			show(index, arg1);
 		} else {
-			manager.stop();
+			manager.stop2();
 		}
 	}
 
 	/** Stops the manager and starts the given script entry. Negative indices only stop. */
 	public static final void show(int index, int arg1) {
-		manager.stop();
+		manager.stop2();
 		if (index >= 0) {
 			needsRedraw = false;
-			manager.select(index, arg1);
+			manager.play(index, arg1);
 		}
 	}
 
-	/** Delegates {@link SceneManager#stop()} for call sites that do not track the active scene. */
+	/** Delegates {@link SoundPlayer#stop2()} for call sites that do not track the active scene. */
 	public static final void stop() {
-		manager.stop();
+		manager.stop2();
 	}
 
 	/** Passes the value to the manager, then toggles the flag when value and flag disagree. */
 	public static final void transition(int index, int arg1) {
-		manager.setCurrent(index);
+		manager.setVolume(index);
 		// Keeps the flag equal to index > 0. For example, index 3 with the flag clear toggles it
 		// on, and index 0 with the flag set toggles it off.
 		if ((index <= 0 && paused) || (index > 0 && !paused)) {

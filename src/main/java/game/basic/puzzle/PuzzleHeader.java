@@ -4,14 +4,16 @@ import java.io.IOException;
 import java.io.InputStream;
 
 public final class PuzzleHeader {
-    int width;
-    int height;
-    int columns;
-    int rows;
-    int type;
-    int frames;
-    int delay;
-    boolean flipped;
+    // One header per script line. In questioning scenes (LevelEntry.KIND_MULTI) ScriptPlayer reads
+    // the seven shorts as the evidence branch, in the argument order of its present-evidence line:
+    int width; // required id
+    int height; // success scene
+    int columns; // success line
+    int rows; // fail scene
+    int type; // fail line
+    int frames; // cancel scene
+    int delay; // cancel line
+    boolean flipped; // single choice: no cancel branch (the twin reader keeps only this byte)
     boolean hasExtra;
     int extraWidth;
     int extraHeight;

@@ -8,25 +8,25 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 import module.ekernel.animation.Animation;
-import module.ekernel.input.InputManager;
-import module.ekernel.map.mutilayers.MapLayer;
+import module.ekernel.input.Input;
+import module.ekernel.map.mutilayers.MultiLayerMap;
+import app.extend.game.CampusScene;
 import app.extend.game.GameFlow;
-import app.extend.game.GameManager;
 import app.extend.game.GameScreen;
-import app.extend.game.HeroActor;
-import app.extend.game.NpcActor;
+import app.extend.game.GuardActor;
+import app.extend.game.GuardActor2;
+import app.extend.game.PatrolActor;
 import app.extend.game.PlayerState;
-import app.extend.game.ScreenEffect;
-import app.extend.game.SpecialNpc;
-import app.extend.gameUI.ItemPanel;
+import app.extend.game.ScreenEffects;
+import app.extend.game.ScriptedActor;
+import app.extend.gameUI.AbilityPanel;
+import app.extend.gameUI.EquipPanel;
 import app.extend.gameUI.MainMenu;
-import app.extend.gameUI.SelectPanel;
-import app.extend.gameUI.ToolPanel;
 import pzg.extend.gameUtil.AnimationOverlay;
+import pzg.extend.gameUtil.CellStore;
+import pzg.extend.gameUtil.DrawUtil;
 import pzg.extend.gameUtil.FinishListener;
-import pzg.extend.gameUtil.NumberPainter;
 import pzg.extend.gameUtil.SelectionMenu;
-import pzg.extend.gameUtil.SpriteLoader;
 import pzg.extend.gameUtil.TextDialog;
 import rpg.basic.actor.Actor;
 import rpg.basic.gameUtil.Callback;
@@ -44,7 +44,7 @@ public class ScriptPlayer
    public TextTable sprites;
    public static PuzzleCatalog config;
    private static PuzzleListener screen;
-   CampusScene gameData;
+   DataTable gameData;
    public static int sceneGroup = 0;
    public int sceneIndex = 0;
    public int lineIndex = 0;
@@ -181,7 +181,7 @@ public class ScriptPlayer
    public boolean waiting;
    public static String[] args;
    private AnimationOverlay overlay;
-   private NpcActor subject;
+   private PatrolActor subject;
 
    /**
     * On IOException, the data fields not yet assigned stay null.
@@ -220,16 +220,16 @@ public class ScriptPlayer
             this.gameData = null;
          }
 
-         this.gameData = GameManager.loadPuzzle(sceneGroup);
+         this.gameData = CampusScene.loadPuzzle(sceneGroup);
          loadedGroup = sceneGroup;
-         sceneList = this.gameData.getLevels();
+         sceneList = this.gameData.getItems();
       }
 
       currentScene = (LevelEntry)sceneList.elementAt(this.sceneIndex);
-      sceneType = currentScene.type;
-      events = currentScene.getEvents();
-      script = currentScene.getScript();
-      this.chapter = script.chapter;
+      sceneType = currentScene.kind;
+      events = currentScene.getEntries();
+      script = currentScene.getExtra();
+      this.chapter = script.count;
    }
 
    public void startScene(int group, int scene, int line) {
@@ -249,7 +249,7 @@ public class ScriptPlayer
 
       // Runs the first command at once. Later lines advance through update.
       this.sceneDone = false;
-      this.currentLine = script.lines[this.lineIndex];
+      this.currentLine = script.strings[this.lineIndex];
       this.parseLine(this.currentLine);
       this.executeCommand();
    }
@@ -277,10 +277,10 @@ public class ScriptPlayer
       }
 
       this.sceneDone = false;
-      this.currentLine = script.lines[this.lineIndex];
+      this.currentLine = script.strings[this.lineIndex];
       this.parseLine(this.currentLine);
       this.executeCommand();
-      GameManager.getInstance().getPlayer().stopMoving();
+      CampusScene.getInstance().getFocusActor().resetState();
    }
 
    // Two comparisons of a value, each as (enabled, operator, target), joined by AND (0) or OR (1).
@@ -318,8 +318,8 @@ public class ScriptPlayer
       int operator2 = Integer.parseInt(args[offset + 4]);
       int id2 = Integer.parseInt(args[offset + 5]);
       int combine = Integer.parseInt(args[offset + 6]);
-      boolean first = this.checkFlagValue(enabled1, operator1, this.puzzleData.hasItem(id1));
-      boolean second = this.checkFlagValue(enabled2, operator2, this.puzzleData.hasItem(id2));
+      boolean first = this.checkFlagValue(enabled1, operator1, this.puzzleData.isMarked(id1));
+      boolean second = this.checkFlagValue(enabled2, operator2, this.puzzleData.isMarked(id2));
       if (this.isFlagSet(enabled1) && this.isFlagSet(enabled2)) {
          switch (combine) {
             case 0:
@@ -370,8 +370,8 @@ public class ScriptPlayer
       int operator2 = Integer.parseInt(args[offset + 4]);
       int id2 = Integer.parseInt(args[offset + 5]);
       int combine = Integer.parseInt(args[offset + 6]);
-      boolean first = this.checkFlagValue(enabled1, operator1, this.puzzleData.hasClue(id1));
-      boolean second = this.checkFlagValue(enabled2, operator2, this.puzzleData.hasClue(id2));
+      boolean first = this.checkFlagValue(enabled1, operator1, this.puzzleData.isVisited(id1));
+      boolean second = this.checkFlagValue(enabled2, operator2, this.puzzleData.isVisited(id2));
       if (this.isFlagSet(enabled1) && this.isFlagSet(enabled2)) {
          switch (combine) {
             case 0:
@@ -424,63 +424,66 @@ public class ScriptPlayer
    }
 
    private void initAiController() {
-      this.dialog = TextDialog.create(this);
-      this.dialog.setMessage(Integer.parseInt(args[0]), Integer.parseInt(args[1]), args[2], 20);
+      this.dialog = TextDialog.getInstance(this);
+      this.dialog.openWithAnimation(Integer.parseInt(args[0]), Integer.parseInt(args[1]), args[2], 20);
    }
 
    private void handleItemCommand() {
       int id = Integer.parseInt(args[0]);
       if (Integer.parseInt(args[1]) == 1) {
-         // Clue ids up to 49 are added silently. Above that a notice is shown, and of those only
-         // 53 is also added.
+         // Clue ids up to 49 are added silently. Above that the name and pairing value go to the
+         // reasoning panel, and of those only 53 is also added.
          if (id <= 49) {
-            this.puzzleData.addClue(id);
+            this.puzzleData.markVisited(id);
          } else {
             if (id == 53) {
-               this.puzzleData.addClue(id);
+               this.puzzleData.markVisited(id);
             }
 
-            GameManager.getInstance().notice.setIcon(this.puzzleData.getClueIcon(id));
-            GameManager.getInstance().notice.setText(this.puzzleData.getClueName(id) + "");
+            CampusScene.getInstance().inventoryPanel.addEntry(this.puzzleData.getLabel(id));
+            CampusScene.getInstance().inventoryPanel.addValue(this.puzzleData.getSecondValue(id) + "");
          }
       } else {
-         this.puzzleData.removeClue(id);
+         this.puzzleData.unmarkVisited(id);
       }
    }
 
    private void handleModeCommand() {
       int id = Integer.parseInt(args[0]);
       if (Integer.parseInt(args[1]) == 1) {
-         this.puzzleData.addItem(id);
+         this.puzzleData.markMarked(id);
       } else {
-         this.puzzleData.removeItem(id);
+         this.puzzleData.unmarkMarked(id);
       }
    }
 
    private void handleIfCommand() {
-      // Argument layout: 0..6 test GameFlow.storyValue, 7..13 test held items, 14..20 test clues,
+      // Argument layout: 0..6 test GameFlow.gameMode, 7..13 test held items, 14..20 test clues,
       // and 21..23 give the else jump. The first group with an enabled flag decides, and later
       // groups are not tried.
       if (Integer.parseInt(args[0]) == 0 && Integer.parseInt(args[3]) == 0) {
-         // The item group is taken when args[7] or args[12] is nonzero. The clue group is taken
-         // when args[14] or args[17] is nonzero.
-         if (Integer.parseInt(args[7]) == 0 && Integer.parseInt(args[12]) == 0) {
+         // The item group is taken when args[7] or args[10] is nonzero. The clue group is taken
+         // when args[14] or args[17] is nonzero. With no group enabled the test is false, as a
+         // disabled check is everywhere.
+         if (Integer.parseInt(args[7]) == 0 && Integer.parseInt(args[10]) == 0) {
             if (Integer.parseInt(args[14]) != 0 || Integer.parseInt(args[17]) != 0) {
                if (this.checkVarCondition(14)) {
                   this.waiting = true;
                } else {
                   this.advanceScript();
                }
+            } else {
+               this.advanceScript();
             }
          } else if (this.checkFlagCondition(7)) {
             this.waiting = true;
          } else {
             this.advanceScript();
          }
-      } else if (this.checkCondition(0, GameFlow.storyValue)) {
+      } else if (this.checkCondition(0, GameFlow.gameMode)) {
          this.waiting = true;
-         GameManager.getInstance().getMainActor().stopMoving();
-         GameFlow.proceed();
+         CampusScene.getInstance().getHoverActor().resetState();
+         GameFlow.clearKeyInput();
       } else {
          this.advanceScript();
       }
@@ -491,10 +494,10 @@ public class ScriptPlayer
          int elseScene = Integer.parseInt(args[22]);
          int elseLine = Integer.parseInt(args[23]);
          // An else target at or after the last line ends the script instead of jumping.
-         if (elseLine >= script.lines.length - 1) {
+         if (elseLine >= script.strings.length - 1) {
             this.waiting = false;
             this.sceneDone = true;
-            screen.finishScript();
+            screen.onStart();
          } else {
             this.waiting = true;
             // waiting makes the next update call nextLine, which steps past elseLine first, so
@@ -504,7 +507,7 @@ public class ScriptPlayer
       } else {
          this.waiting = false;
          this.sceneDone = true;
-         screen.finishScript();
+         screen.onStart();
       }
    }
 
@@ -514,9 +517,9 @@ public class ScriptPlayer
       this.flagMode2 = Integer.parseInt(args[2]);
       this.flagValue2 = Integer.parseInt(args[3]);
       if (this.flagMode == 1 && this.flagValue == 1) {
-         this.playAnimation(GameScreen.emotionAnim, 0, false);
+         this.playAnimation(GameScreen.pulseAnim, 0, false);
       } else if (this.flagMode == 1 && this.flagValue == 0) {
-         this.playAnimation(GameScreen.emotionAnim, 1, false);
+         this.playAnimation(GameScreen.pulseAnim, 1, false);
       }
 
       // The second pair shows or hides the tool HUD. A pair whose mode is not 1 leaves its state
@@ -546,23 +549,23 @@ public class ScriptPlayer
          loop = -1;
       }
 
-      GameManager.musicId = soundId;
+      CampusScene.savedFlags = soundId;
       GameFlow.getInstance();
-      GraphicsUtil.setSoundEnabled(true, GameScreen.soundVolume);
-      GraphicsUtil.playSound(soundId, loop);
+      GraphicsUtil.setSoundOn(true, GameScreen.volumeLevel);
+      GraphicsUtil.playMusic(soundId, loop);
    }
 
    private void stopSound() {
-      GraphicsUtil.stopSound(0);
-      GraphicsUtil.releaseSound();
+      GraphicsUtil.toggleSound(0);
+      GraphicsUtil.stopMusic();
    }
 
    private void loadPositionTable() {
       int slot = Integer.parseInt(args[0]);
       int index = Integer.parseInt(args[1]);
-      positionTable[slot][0] = ((ItemRecord)((StageInfo)puzzleSet.getStages().elementAt(slot)).getPositions().elementAt(index)).getGroup();
-      positionTable[slot][1] = ((ItemRecord)((StageInfo)puzzleSet.getStages().elementAt(slot)).getPositions().elementAt(index)).getScene();
-      positionTable[slot][2] = ((ItemRecord)((StageInfo)puzzleSet.getStages().elementAt(slot)).getPositions().elementAt(index)).getLine();
+      positionTable[slot][0] = ((ItemRecord)((StageInfo)puzzleSet.getSprites().elementAt(slot)).getEntries().elementAt(index)).getHeight();
+      positionTable[slot][1] = ((ItemRecord)((StageInfo)puzzleSet.getSprites().elementAt(slot)).getEntries().elementAt(index)).getWidth();
+      positionTable[slot][2] = ((ItemRecord)((StageInfo)puzzleSet.getSprites().elementAt(slot)).getEntries().elementAt(index)).getValue();
    }
 
    private void handleInitCommand() {
@@ -579,24 +582,24 @@ public class ScriptPlayer
       // The panel index is cmdParam1 - 1, except 3, which is passed unchanged. So both 3 and 4
       // open panel 3.
       if (this.cmdParam1 == 3) {
-         screen.switchPanel(this.cmdParam1);
+         screen.onKey(this.cmdParam1);
       } else {
-         screen.switchPanel(this.cmdParam1 - 1);
+         screen.onKey(this.cmdParam1 - 1);
       }
 
-      MainMenu.opened = false;
-      MainMenu.visible = false;
+      MainMenu.pageOpen = false;
+      MainMenu.active = false;
    }
 
    private void handleEffectCommand() {
       int kind = Integer.parseInt(args[0]);
       int id = Integer.parseInt(args[1]);
       if (kind == 0) {
-         GameManager.getInstance().nameCard.show(((NameEntry)puzzleSet.getNameEntries().elementAt(id)).getTitle(), ((NameEntry)puzzleSet.getNameEntries().elementAt(id)).getText());
+         CampusScene.getInstance().infoPanel.addMessage(((NameEntry)puzzleSet.getAnimations().elementAt(id)).getFirst(), ((NameEntry)puzzleSet.getAnimations().elementAt(id)).getSecond());
       } else if (kind == 1) {
-         GameManager.getInstance().infoCard.show(this.sprites.getTitle(id), this.sprites.getContent(id));
+         CampusScene.getInstance().panelMenu.addSave(this.sprites.getSecondText(id), this.sprites.getFirstText(id));
       } else if (kind == 3) {
-         GameManager.getInstance().clueBoard.show(id);
+         CampusScene.getInstance().statusPanel.addItem(id);
       }
 
    }
@@ -613,22 +616,22 @@ public class ScriptPlayer
       // Interactive scenes refresh the answer targets from the header on each line. Success and
       // fail scene/line are always loaded; cancel scene/line only for headers that are not single
       // choice.
-      if (sceneType == LevelEntry.TYPE_INTERACTIVE) {
+      if (sceneType == LevelEntry.KIND_MULTI) {
          this.branchActive = true;
-         if (currentHeader.isSingleChoice()) {
-            this.cmdParam2 = currentHeader.getRequiredId();
-            this.cmdParam3 = currentHeader.getSuccessScene();
-            this.cmdParam4 = currentHeader.getSuccessLine();
-            cmdParam5 = currentHeader.getFailScene();
-            cmdParam6 = currentHeader.getFailLine();
+         if (currentHeader.isFlipped()) {
+            this.cmdParam2 = currentHeader.getWidth();
+            this.cmdParam3 = currentHeader.getHeight();
+            this.cmdParam4 = currentHeader.getColumns();
+            cmdParam5 = currentHeader.getRows();
+            cmdParam6 = currentHeader.getType();
          } else {
-            this.cmdParam2 = currentHeader.getRequiredId();
-            this.cmdParam3 = currentHeader.getSuccessScene();
-            this.cmdParam4 = currentHeader.getSuccessLine();
-            cmdParam5 = currentHeader.getFailScene();
-            cmdParam6 = currentHeader.getFailLine();
-            this.cmdParam7 = currentHeader.getCancelScene();
-            this.cmdParam8 = currentHeader.getCancelLine();
+            this.cmdParam2 = currentHeader.getWidth();
+            this.cmdParam3 = currentHeader.getHeight();
+            this.cmdParam4 = currentHeader.getColumns();
+            cmdParam5 = currentHeader.getRows();
+            cmdParam6 = currentHeader.getType();
+            this.cmdParam7 = currentHeader.getFrames();
+            this.cmdParam8 = currentHeader.getDelay();
          }
       }
 
@@ -637,18 +640,18 @@ public class ScriptPlayer
    public void handleKeyInput() {
       int key = this.getKeyPressed();
       // Both keys act only while branchActive. playAnimation clears it, so one press is taken per
-      // animation, and the outcome is applied in onAnimationFinished.
-      if (sceneType == LevelEntry.TYPE_INTERACTIVE && key == 131072 && this.branchActive) {
+      // animation, and the outcome is applied in onFinish.
+      if (sceneType == LevelEntry.KIND_MULTI && key == 131072 && this.branchActive) {
          skipFlag = true;
          this.advanced = true;
-         this.playAnimation(GameScreen.markAnim, 1, true);
+         this.playAnimation(GameScreen.flashAnim, 1, true);
          this.clearKeyState();
       }
 
-      if (sceneType == LevelEntry.TYPE_INTERACTIVE && key == 32768 && this.branchActive) {
+      if (sceneType == LevelEntry.KIND_MULTI && key == 32768 && this.branchActive) {
          this.cancelled = true;
          skipFlag = true;
-         this.playAnimation(GameScreen.markAnim, 0, true);
+         this.playAnimation(GameScreen.flashAnim, 0, true);
          this.clearKeyState();
       }
 
@@ -657,22 +660,22 @@ public class ScriptPlayer
    public void drawHud(Graphics g, int x, int y) {
       int offsetX = -25;
       int offsetY = -19;
-      screen.drawPortrait(g, this.portraitIndex, this.portraitId, this.portraitPos);
+      screen.drawItem(g, this.portraitIndex, this.portraitId, this.portraitPos);
       if (this.dialog != null) {
-         screen.drawDialogFrame(g);
+         screen.drawBackground(g);
          if (!"-1".equals(this.dialogText)) {
             // The name is anchored by Graphics.LEFT | Graphics.BOTTOM and shifted by its length.
             // bubbleX 30 and a 4-character name give x = 30 + 2 - 25 = 7. A name of "-1" is not
             // drawn.
-            DrawUtil.drawOutlinedString(g, this.dialogText, this.bubbleX + 1 * (this.dialogText.length() - 2) + offsetX, this.bubbleY + offsetY, this.color1, this.color2, 4 | 32);
+            PuzzleText.drawOutlined(g, this.dialogText, this.bubbleX + 1 * (this.dialogText.length() - 2) + offsetX, this.bubbleY + offsetY, this.color1, this.color2, 4 | 32);
          }
 
          if (!this.cancelled) {
-            this.dialog.draw(g);
+            this.dialog.render(g);
          }
 
-         if (sceneType == LevelEntry.TYPE_INTERACTIVE) {
-            screen.drawIcon(g, 0, this.textHeight, 24, 23);
+         if (sceneType == LevelEntry.KIND_MULTI) {
+            screen.drawOverlay(g, 0, this.textHeight, 24, 23);
          }
       }
 
@@ -700,19 +703,19 @@ public class ScriptPlayer
     * their slot unchanged.
     */
    public static void loadPositions(int index) {
-      for (int i = 0; i < puzzleSet.getStages().size(); i++) {
-         int slot = ((StageInfo)puzzleSet.getStages().elementAt(i)).getSlot();
-         if (((StageInfo)puzzleSet.getStages().elementAt(i)).getPositions().size() > 0) {
-            positionTable[slot][0] = ((ItemRecord)((StageInfo)puzzleSet.getStages().elementAt(i)).getPositions().elementAt(index)).getGroup();
-            positionTable[slot][1] = ((ItemRecord)((StageInfo)puzzleSet.getStages().elementAt(i)).getPositions().elementAt(index)).getScene();
-            positionTable[slot][2] = ((ItemRecord)((StageInfo)puzzleSet.getStages().elementAt(i)).getPositions().elementAt(index)).getLine();
+      for (int i = 0; i < puzzleSet.getSprites().size(); i++) {
+         int slot = ((StageInfo)puzzleSet.getSprites().elementAt(i)).getLimit();
+         if (((StageInfo)puzzleSet.getSprites().elementAt(i)).getEntries().size() > 0) {
+            positionTable[slot][0] = ((ItemRecord)((StageInfo)puzzleSet.getSprites().elementAt(i)).getEntries().elementAt(index)).getHeight();
+            positionTable[slot][1] = ((ItemRecord)((StageInfo)puzzleSet.getSprites().elementAt(i)).getEntries().elementAt(index)).getWidth();
+            positionTable[slot][2] = ((ItemRecord)((StageInfo)puzzleSet.getSprites().elementAt(i)).getEntries().elementAt(index)).getValue();
          }
       }
    }
 
    public void drawLoading(Graphics g, int x, int y) {
       if (this.animation == null) {
-         this.animation = Animation.load(83);
+         this.animation = Animation.loadAnimation(83);
       }
 
       ++this.animFrame;
@@ -765,7 +768,7 @@ public class ScriptPlayer
 
    public void drawDialog(Graphics g) {
       this.drawOverlay(g);
-      this.drawHud(g, GameManager.getInstance().viewX, GameManager.getInstance().viewY);
+      this.drawHud(g, CampusScene.getInstance().pendingCounterA, CampusScene.getInstance().pendingCounterB);
    }
 
    public void setScreen(PuzzleListener listener) {
@@ -773,30 +776,30 @@ public class ScriptPlayer
    }
 
    protected int getKeyPressed() {
-      return InputManager.getInstance().getKey();
+      return Input.getInstance().getKeyState();
    }
 
    protected void clearKeyState() {
-      InputManager.getInstance().clear();
+      Input.getInstance().clear();
    }
 
    public void checkItemAnswer() {
       int selected;
-      // With more than four entries, the cursor is offset by one into ItemSlots.ids.
-      if (ItemSlots.count <= 4) {
-         selected = ItemSlots.ids[ItemPanel.cursor];
+      // With more than four entries, the cursor is offset by one into ReelView.valueWindow.
+      if (ReelView.windowSize <= 4) {
+         selected = ReelView.valueWindow[app.extend.gameUI.PuzzleScreen.selectedRow];
       } else {
-         selected = ItemSlots.ids[ItemPanel.cursor + 1];
+         selected = ReelView.valueWindow[app.extend.gameUI.PuzzleScreen.selectedRow + 1];
       }
 
       // Success needs the chosen id to match the required one and its item flag to be set.
       // skipFlag is false after success and true after failure.
-      if (selected != -1 && selected == this.cmdParam2 && PuzzleData2.itemFlags[selected]) {
-         screen.finishScript();
+      if (selected != -1 && selected == this.cmdParam2 && PuzzleData2.visited[selected]) {
+         screen.onStart();
          this.startScene(-1, this.cmdParam3, this.cmdParam4);
          skipFlag = false;
       } else {
-         screen.finishScript();
+         screen.onStart();
          this.startScene(-1, cmdParam5, cmdParam6);
          skipFlag = true;
       }
@@ -804,58 +807,58 @@ public class ScriptPlayer
 
    public void checkSelectAnswer() {
       int selected;
-      if (SelectPanel.count <= 4) {
-         selected = SelectPanel.ids[SelectPanel.cursor];
+      if (AbilityPanel.visibleCount <= 4) {
+         selected = AbilityPanel.iconIm[AbilityPanel.cursor];
       } else {
-         selected = SelectPanel.ids[SelectPanel.cursor + 1];
+         selected = AbilityPanel.iconIm[AbilityPanel.cursor + 1];
       }
 
       if (selected != -1 && selected == this.cmdParam2) {
-         screen.finishScript();
+         screen.onStart();
          this.startScene(-1, this.cmdParam3, this.cmdParam4);
          skipFlag = false;
       } else {
-         screen.finishScript();
+         screen.onStart();
          this.startScene(-1, cmdParam5, cmdParam6);
          skipFlag = true;
       }
    }
 
    public void checkToolAnswer() {
-      if (ToolBox.selection == null) {
+      if (PuzzleScreen.visibleCounts == null) {
          return;
       }
 
       // selection[0] is 1-based here, so 0 becomes -1 and counts as no choice.
-      int selected = ToolBox.selection[0] - 1;
-      if (selected != -1 && selected == this.cmdParam2 && PuzzleData2.clueFlags[selected]) {
-         screen.finishScript();
+      int selected = PuzzleScreen.visibleCounts[0] - 1;
+      if (selected != -1 && selected == this.cmdParam2 && PuzzleData2.marked[selected]) {
+         screen.onStart();
          this.startScene(-1, this.cmdParam3, this.cmdParam4);
          skipFlag = false;
       } else {
-         ToolPanel.getInstance().close();
+         EquipPanel.getInstance().showUnusable();
          skipFlag = true;
       }
    }
 
    public void failAnswer() {
-      screen.finishScript();
+      screen.onStart();
       this.startScene(-1, cmdParam5, cmdParam6);
    }
 
-   public void onDialogClosed() {
-      // Only a dialog with portraitPos 0 reports dialogDone, which updateCommand waits on for
+   public void invoke() {
+      // Only a dialog with portraitPos 0 reports effectDone, which updateCommand waits on for
       // dialog lines.
       if (this.portraitPos == 0) {
-         GameManager.getInstance();
-         GameManager.dialogDone = true;
+         CampusScene.getInstance();
+         CampusScene.effectDone = true;
       }
 
       this.dialog = null;
-      if (GameFlow.storyValue == 300) {
-         GraphicsUtil.playSound(6, -1);
-         ScreenEffect.stop();
-         GameFlow.getInstance().setState(3);
+      if (GameFlow.gameMode == 300) {
+         GraphicsUtil.playMusic(6, -1);
+         ScreenEffects.hideOverlay();
+         GameFlow.getInstance().handleKey(3);
       }
 
       if (this.commandType == 0 || this.commandType == 28) {
@@ -882,11 +885,11 @@ public class ScriptPlayer
          this.sceneEnding = false;
          this.sceneActive = false;
          this.sceneDone = true;
-         Actor.stopAllAi();
-         HeroActor.target = null;
-         GraphicsUtil.releaseSound();
-         GraphicsUtil.playSound(6, -1);
-         GameFlow.getInstance().setState(7);
+         Actor.disableUpdates();
+         GuardActor.target = null;
+         GraphicsUtil.stopMusic();
+         GraphicsUtil.playMusic(6, -1);
+         GameFlow.getInstance().handleKey(7);
       }
 
       if (this.commandType == 1) {
@@ -900,15 +903,15 @@ public class ScriptPlayer
 
    private void handleStoryValueCommand() {
       if (Integer.parseInt(args[0]) == 1) {
-         GameFlow.storyValue = Integer.parseInt(args[1]);
+         GameFlow.gameMode = Integer.parseInt(args[1]);
       }
    }
 
    private void handleAiCommand() {
       if (Integer.parseInt(args[2]) == 0) {
-         Actor.stopAllAi();
+         Actor.disableUpdates();
       } else {
-         Actor.startAllAi();
+         Actor.enableUpdates();
       }
    }
 
@@ -929,24 +932,24 @@ public class ScriptPlayer
          tileX = Integer.parseInt(args[4]);
          tileY = Integer.parseInt(args[5]);
          // positions are fixed point with 10 fractional bits
-         int x = tileX * MapLayer.tileWidth << 10;
-         int y = tileY * MapLayer.tileHeight << 10;
-         GameManager.getInstance().scrollCameraTo(x, y);
-         GameManager.getInstance().setCameraPosition(x, y);
+         int x = tileX * MultiLayerMap.cellWidth << 10;
+         int y = tileY * MultiLayerMap.cellHeight << 10;
+         CampusScene.getInstance().setCameraTarget(x, y);
+         CampusScene.getInstance().setScrollTarget(x, y);
       }
 
-      // Scene 100 reloads the current scene. Scene 101 sets sceneFlags[tileX], which a nonzero
+      // Scene 100 reloads the current scene. Scene 101 sets destinationOpen[tileX], which a nonzero
       // tileY clears again. Only other values change scene.
       if (scene == 100) {
-         GameManager.getInstance().reloadScene();
+         CampusScene.getInstance().reloadMap();
       } else if (scene == 101) {
-         GameManager.getInstance().sceneFlags[tileX] = true;
+         CampusScene.getInstance().destinationOpen[tileX] = true;
          if (tileY != 0) {
-            GameManager.getInstance().sceneFlags[tileX] = false;
+            CampusScene.getInstance().destinationOpen[tileX] = false;
          }
       } else {
-         GameManager.getInstance().getMainActor().setAction(action | mirror);
-         GameManager.getInstance().changeScene(scene, tileX, tileY);
+         CampusScene.getInstance().getHoverActor().applyState(action | mirror);
+         CampusScene.getInstance().enterScene(scene, tileX, tileY);
       }
    }
 
@@ -955,24 +958,25 @@ public class ScriptPlayer
       int tileX = Integer.parseInt(args[1]);
       int tileY = Integer.parseInt(args[2]);
       this.actorMode = Integer.parseInt(args[3]);
-      HeroActor hero = (HeroActor)GameManager.getInstance().getMainActor();
+      GuardActor2 hero = (GuardActor2)CampusScene.getInstance().getHoverActor();
       if (this.actorMode == 1 && npc == -1) {
-         HeroActor.setControlEnabled(false);
+         GuardActor2.setSneaking(false);
       }
 
-      this.actor = this.findNpc(npc);
+      // Stage -1 is the hero.
+      this.actor = npc == -1 ? hero : this.findNpc(npc);
       if (this.actorMode == 1) {
-         this.actor.moveTo(tileX, tileY);
+         this.actor.loadMap(tileX, tileY);
       } else if (this.actorMode == 3) {
-         this.actor.posX = tileX * MapLayer.tileWidth << 10;
-         this.actor.posY = tileY * MapLayer.tileHeight << 10;
+         this.actor.posX = tileX * MultiLayerMap.cellWidth << 10;
+         this.actor.posY = tileY * MultiLayerMap.cellHeight << 10;
       } else if (this.actorMode == 2) {
-         HeroActor.setControlEnabled(true);
+         GuardActor2.setSneaking(true);
       }
    }
 
    private boolean isActorArrived() {
-      if (this.actor.isArrived()) {
+      if (this.actor.hasArrived()) {
          return true;
       }
 
@@ -984,61 +988,61 @@ public class ScriptPlayer
       int instant = Integer.parseInt(args[7]);
       int useSpeed = Integer.parseInt(args[4]);
       if (this.scriptMode == 0) {
-         NpcActor npc = this.findNpc(Integer.parseInt(args[1]));
-         GameManager.getInstance().setFocusActor(npc);
+         PatrolActor npc = this.findNpc(Integer.parseInt(args[1]));
+         CampusScene.getInstance().setFocusActor(npc);
          if (instant == 1) {
-            GameManager.getInstance().unlockCamera();
+            CampusScene.getInstance().clearScrollTarget();
          } else {
-            GameManager.getInstance().unlockCamera();
+            CampusScene.getInstance().clearScrollTarget();
          }
 
-         GameManager.getInstance().cameraFollow = false;
+         CampusScene.getInstance().cameraLocked = false;
          // 327680 and 245760 are 320 << 10 and 240 << 10, the screen size in fixed point.
-         this.camX = GameManager.getInstance().getPlayer().getCameraX(327680) >> 10;
-         this.camY = GameManager.getInstance().getPlayer().getCameraY(245760) >> 10;
+         this.camX = CampusScene.getInstance().getFocusActor().centerX(327680) >> 10;
+         this.camY = CampusScene.getInstance().getFocusActor().centerY(245760) >> 10;
          int targetX = this.camX;
-         GameManager.getInstance().getMapLayer();
+         CampusScene.getInstance().getMap();
          // The clamp keeps the 320x240 view on the map. With 40 columns of 16-pixel tiles, camX
          // stays within 0..319 (640 - 320 - 1).
-         this.camX = Math.min(targetX, MapLayer.columns * MapLayer.tileWidth - 320 - 1);
+         this.camX = Math.min(targetX, MultiLayerMap.columns * MultiLayerMap.cellWidth - 320 - 1);
          this.camX = Math.max(this.camX, 0);
          int targetY = this.camY;
-         GameManager.getInstance().getMapLayer();
-         this.camY = Math.min(targetY, MapLayer.rows * MapLayer.tileHeight - 240 - 1);
+         CampusScene.getInstance().getMap();
+         this.camY = Math.min(targetY, MultiLayerMap.rows * MultiLayerMap.cellHeight - 240 - 1);
          this.camY = Math.max(this.camY, 0);
          // The shift back to fixed point happens only after clamping in pixels.
          this.camX <<= 10;
          this.camY <<= 10;
       } else {
-         this.camX = Integer.parseInt(args[2]) * MapLayer.tileWidth;
-         this.camY = Integer.parseInt(args[3]) * MapLayer.tileHeight;
+         this.camX = Integer.parseInt(args[2]) * MultiLayerMap.cellWidth;
+         this.camY = Integer.parseInt(args[3]) * MultiLayerMap.cellHeight;
          int targetX = this.camX;
-         GameManager.getInstance().getMapLayer();
-         this.camX = Math.min(targetX, MapLayer.columns * MapLayer.tileWidth - 320 - 1);
+         CampusScene.getInstance().getMap();
+         this.camX = Math.min(targetX, MultiLayerMap.columns * MultiLayerMap.cellWidth - 320 - 1);
          this.camX = Math.max(this.camX, 0);
          int targetY = this.camY;
-         GameManager.getInstance().getMapLayer();
-         this.camY = Math.min(targetY, MapLayer.rows * MapLayer.tileHeight - 240 - 1);
+         CampusScene.getInstance().getMap();
+         this.camY = Math.min(targetY, MultiLayerMap.rows * MultiLayerMap.cellHeight - 240 - 1);
          this.camY = Math.max(this.camY, 0);
          this.camX <<= 10;
          this.camY <<= 10;
-         // instant 0 scrolls toward the target. Otherwise the camera jumps there, and when args[4]
-         // is 1, args[5] and args[6] become the camera speed in fixed point.
+         // instant 0 puts the camera there and locks it. Otherwise the camera pans toward the
+         // target, and when args[4] is 1, args[5] and args[6] become its step in fixed point.
          if (instant == 0) {
-            GameManager.getInstance().scrollCameraTo(this.camX, this.camY);
+            CampusScene.getInstance().setCameraTarget(this.camX, this.camY);
          } else {
-            GameManager.getInstance().setCameraPosition(this.camX, this.camY);
-            GameManager.getInstance().cameraFollow = false;
+            CampusScene.getInstance().setScrollTarget(this.camX, this.camY);
+            CampusScene.getInstance().cameraLocked = false;
             if (useSpeed == 1) {
-               GameManager.getInstance().cameraSpeedX = Integer.parseInt(args[5]) << 10;
-               GameManager.getInstance().cameraSpeedY = Integer.parseInt(args[6]) << 10;
+               CampusScene.getInstance().scrollDx = Integer.parseInt(args[5]) << 10;
+               CampusScene.getInstance().scrollDy = Integer.parseInt(args[6]) << 10;
             }
          }
       }
    }
 
    private boolean isCameraArrived() {
-      if (GameManager.getInstance().cameraX >> 10 == this.camX >> 10 && GameManager.getInstance().cameraY >> 10 == this.camY >> 10) {
+      if (CampusScene.getInstance().cameraX >> 10 == this.camX >> 10 && CampusScene.getInstance().cameraY >> 10 == this.camY >> 10) {
          return true;
       }
 
@@ -1046,11 +1050,11 @@ public class ScriptPlayer
    }
 
    private void handleFocusLockCommand() {
-      GameManager.getInstance().setCameraPosition(GameManager.getInstance().cameraX, GameManager.getInstance().cameraY);
+      CampusScene.getInstance().setScrollTarget(CampusScene.getInstance().cameraX, CampusScene.getInstance().cameraY);
    }
 
    private void handleFocusUnlockCommand() {
-      GameManager.getInstance().unlockCamera();
+      CampusScene.getInstance().clearScrollTarget();
    }
 
    private void handleSpecialEffectCommand() {
@@ -1058,20 +1062,20 @@ public class ScriptPlayer
       int strength = Integer.parseInt(args[1]);
       int duration = Integer.parseInt(args[2]);
       if (shake == 1) {
-         GameManager.getInstance().shakeScreen(strength, duration);
+         CampusScene.getInstance().setPendingTrigger(strength, duration);
       }
 
       int flash = Integer.parseInt(args[3]);
       int mode = Integer.parseInt(args[4]);
       if (flash == 1) {
-         ScreenEffect.setMode(mode);
+         ScreenEffects.startFlash(mode);
       }
 
       Integer.parseInt(args[5]);
       if (Integer.parseInt(args[6]) == 1) {
-         ScreenEffect.start();
+         ScreenEffects.showOverlay();
       } else {
-         ScreenEffect.stop();
+         ScreenEffects.hideOverlay();
       }
    }
 
@@ -1094,24 +1098,24 @@ public class ScriptPlayer
 
          int tileX = Integer.parseInt(args[3]);
          int tileY = Integer.parseInt(args[4]);
-         GameManager.getInstance().createEffect(this.animKind, -1)
-               .spawnAt(tileX * MapLayer.tileWidth << 10,
-               tileY * MapLayer.tileHeight << 10, action | mirror);
+         CampusScene.getInstance().spawnActor(this.animKind, -1)
+               .setPositionAndState(tileX * MultiLayerMap.cellWidth << 10,
+               tileY * MultiLayerMap.cellHeight << 10, action | mirror);
       } else {
-         // With useAnim other than 1, kinds 1 and 2 fade the screen. Kinds 3 and 4 play emotion
-         // sequences 2 and 3 centered, and kinds 5 and 6 play mark sequences 0 and 1 at fixed
-         // spots.
+         // With useAnim other than 1, kind 1 starts the splash and kind 2 starts or stops the
+         // streaks. Kinds 3 and 4 play emotion (pulseAnim) sequences 2 and 3 centered, and kinds 5
+         // and 6 play mark (flashAnim) sequences 0 and 1 at fixed spots.
          switch (this.animKind) {
             case 1:
-               ScreenEffect.fadeOut();
+               ScreenEffects.startSplash();
                break;
             case 2:
                if (action == 1) {
-                  ScreenEffect.fadeInFrom(320, 200);
+                  ScreenEffects.startStreaks(320, 200);
                   break;
                }
 
-               ScreenEffect.fadeIn();
+               ScreenEffects.stopStreaks();
                break;
             case 3:
                this.animStep = 0;
@@ -1158,14 +1162,14 @@ public class ScriptPlayer
       // A nonzero byStage maps the stage to an actor id, and the last matching actor in the array
       // is used.
       if (byStage != 0) {
-         actorIndex = ((StageInfo)puzzleSet.getStages().elementAt(actorIndex)).getActorId();
-         for (int i = 0; i < GameManager.getInstance().actors.length; i++) {
-            if (GameManager.getInstance().actors[i] != null && actorIndex == GameManager.getInstance().actors[i].getId()) {
-               target = GameManager.getInstance().actors[i];
+         actorIndex = ((StageInfo)puzzleSet.getSprites().elementAt(actorIndex)).getVersion();
+         for (int i = 0; i < CampusScene.getInstance().activeActors.length; i++) {
+            if (CampusScene.getInstance().activeActors[i] != null && actorIndex == CampusScene.getInstance().activeActors[i].getType()) {
+               target = CampusScene.getInstance().activeActors[i];
             }
          }
       } else {
-         target = GameManager.getInstance().getActor(actorIndex);
+         target = CampusScene.getInstance().getActor(actorIndex);
       }
 
       if (apply == 1) {
@@ -1175,20 +1179,20 @@ public class ScriptPlayer
 
          try {
             if (target != null) {
-               target.setAction(action | mirror);
-               target.setActionAt(action | mirror, target.posX, target.posY);
-               SpriteLoader.load(target.spriteId, target.getAnimationId());
-               // The cast requires actor 78 to be a SpecialNpc; its own action field gets the same
-               // value.
-               if (target.getId() == 78) {
-                  ((SpecialNpc)target).action = action | mirror;
+               target.applyState(action | mirror);
+               target.setExtra(action | mirror, target.posX, target.posY);
+               CellStore.put(target.id, target.getExtra());
+               // The cast requires actor 78 to be a ScriptedActor; its own activeState field gets the
+               // same value.
+               if (target.getType() == 78) {
+                  ((ScriptedActor)target).activeState = action | mirror;
                }
             }
          } catch (Exception e) {
             e.printStackTrace();
          }
       } else if (stopFlag == 1) {
-         target.stopAction();
+         target.destroy();
       }
    }
 
@@ -1213,7 +1217,7 @@ public class ScriptPlayer
          // sub-player.
          ScriptPlayer sub = new ScriptPlayer();
          sub.lineIndex = this.lineIndex + subScriptCount;
-         sub.currentLine = script.lines[sub.lineIndex];
+         sub.currentLine = script.strings[sub.lineIndex];
          // args is static, so each sub-player's parseLine also replaces the arguments seen by this
          // player.
          sub.parseLine(sub.currentLine);
@@ -1251,8 +1255,8 @@ public class ScriptPlayer
          this.choiceFlags[i] = Integer.parseInt(args[i * stride + 3]);
       }
 
-      this.options = SelectionMenu.create(this);
-      this.options.setOptions(null, this.choiceTexts);
+      this.options = SelectionMenu.getInstance(this);
+      this.options.open(null, this.choiceTexts);
    }
 
    private void handleWaitCommand() {
@@ -1262,7 +1266,7 @@ public class ScriptPlayer
    private void handleEmotionCommand() {
       int npc = Integer.parseInt(args[0]);
       int expression = Integer.parseInt(args[1]);
-      this.findNpc(npc).setExpression(expression);
+      this.findNpc(npc).setAnimId(expression);
    }
 
    private void handleConfidenceCommand() {
@@ -1276,7 +1280,7 @@ public class ScriptPlayer
          this.overlayOn = false;
       }
 
-      this.overlayAnim = Animation.load(Integer.parseInt(args[1]));
+      this.overlayAnim = Animation.loadAnimation(Integer.parseInt(args[1]));
       this.overlayFrame = Integer.parseInt(args[2]);
    }
 
@@ -1322,21 +1326,21 @@ public class ScriptPlayer
 
       g.setClip(0, 0, 320, 240);
       g.setColor(6845039);
-      g.drawRect(115, GraphicsUtil.topY + 1, 91, 9);
+      g.drawRect(115, GraphicsUtil.lineHeight + 1, 91, 9);
       g.setColor(5842992);
-      g.fillRect(116, GraphicsUtil.topY + 2, 90, 7);
+      g.fillRect(116, GraphicsUtil.lineHeight + 2, 90, 7);
       g.setColor(5216853);
       // energy 0..10 fills 0..90 pixels of the 90-pixel track; energy 7 gives 63.
-      g.fillRect(116, GraphicsUtil.topY + 2, barWidth, 7);
+      g.fillRect(116, GraphicsUtil.lineHeight + 2, barWidth, 7);
       g.setColor(10806948);
-      g.drawLine(116, GraphicsUtil.topY + 3, 115 + barWidth, GraphicsUtil.topY + 3);
+      g.drawLine(116, GraphicsUtil.lineHeight + 3, 115 + barWidth, GraphicsUtil.lineHeight + 3);
       g.setColor(3432752);
-      g.drawRect(116, GraphicsUtil.topY + 2, barWidth, 6);
+      g.drawRect(116, GraphicsUtil.lineHeight + 2, barWidth, 6);
       g.setColor(16777215);
-      g.drawLine(116, GraphicsUtil.topY, 205, GraphicsUtil.topY);
-      g.drawLine(116, GraphicsUtil.topY + 9, 205, GraphicsUtil.topY + 9);
-      g.drawLine(114, GraphicsUtil.topY + 1, 114, GraphicsUtil.topY + 9);
-      g.drawLine(207, GraphicsUtil.topY + 1, 207, GraphicsUtil.topY + 9);
+      g.drawLine(116, GraphicsUtil.lineHeight, 205, GraphicsUtil.lineHeight);
+      g.drawLine(116, GraphicsUtil.lineHeight + 9, 205, GraphicsUtil.lineHeight + 9);
+      g.drawLine(114, GraphicsUtil.lineHeight + 1, 114, GraphicsUtil.lineHeight + 9);
+      g.drawLine(207, GraphicsUtil.lineHeight + 1, 207, GraphicsUtil.lineHeight + 9);
       return false;
    }
 
@@ -1368,18 +1372,18 @@ public class ScriptPlayer
             break;
          case 1:
             if (this.dialog != null) {
-               this.dialog.draw(g);
+               this.dialog.render(g);
             }
             break;
          case 13:
             switch (this.animKind) {
                case 3:
                case 4:
-                  GameScreen.emotionAnim.draw(g, 160, 110, this.animIndex, this.animStep, 0);
+                  GameScreen.pulseAnim.draw(g, 160, 110, this.animIndex, this.animStep, 0);
                   break;
                case 5:
                case 6:
-                  GameScreen.markAnim.draw(g, this.animX, this.animY, this.animIndex, this.animStep, 0);
+                  GameScreen.flashAnim.draw(g, this.animX, this.animY, this.animIndex, this.animStep, 0);
                   break;
             }
             break;
@@ -1390,7 +1394,7 @@ public class ScriptPlayer
             }
             break;
          case 24:
-            this.options.draw(g);
+            this.options.drawByState(g);
             break;
          case 30:
             this.drawText(g);
@@ -1406,11 +1410,11 @@ public class ScriptPlayer
    }
 
    /**
-    * Besides testing the key, a confirm press always calls GameFlow.proceed.
+    * Besides testing the key, a confirm press always calls GameFlow.clearKeyInput.
     */
    public boolean isConfirmPressed() {
       if (this.getKeyPressed() == 131072) {
-         GameFlow.proceed();
+         GameFlow.clearKeyInput();
          return true;
       }
 
@@ -1421,9 +1425,9 @@ public class ScriptPlayer
       // The skip hint shows only once the script is done and paused, and never over options or
       // dialog.
       if (this.sceneDone && this.commandType != 24 && this.commandType != 0 && this.paused) {
-         screen.drawIcon(g, 0, this.textHeight, 0, 20);
+         screen.drawOverlay(g, 0, this.textHeight, 0, 20);
          if (this.isConfirmPressed()) {
-            screen.skipScript();
+            screen.onStop();
          }
       }
    }
@@ -1431,24 +1435,24 @@ public class ScriptPlayer
    private void drawToolHud(Graphics g) {
       if (this.showSpeakerFlag) {
          this.drawToolFrame(g, 280, 10);
-         if (ToolBox.getInstance().current != -1) {
+         if (PuzzleScreen.getInstance().selected != -1) {
             if (!this.timerPaused) {
-               Animation.load(72).draw(g, 292, 21, ToolBox.getInstance().current, 0, 0);
-               if (ToolBox.getInstance().current != 3) {
-                  ToolBox.getInstance();
-                  if (!ToolBox.isUsed(12)) {
-                     if (!this.timeUp && ToolBox.getInstance().current == 12 && ToolPanel.levels[ToolBox.getInstance().current] == ToolPanel.maxLevel) {
+               Animation.loadAnimation(72).draw(g, 292, 21, PuzzleScreen.getInstance().selected, 0, 0);
+               if (PuzzleScreen.getInstance().selected != 3) {
+                  PuzzleScreen.getInstance();
+                  if (!PuzzleScreen.isItemSelected(12)) {
+                     if (!this.timeUp && PuzzleScreen.getInstance().selected == 12 && EquipPanel.slotLimits[PuzzleScreen.getInstance().selected] == EquipPanel.defaultSlotValue) {
                         this.timeUp = true;
                         this.timerDone = false;
-                        GameManager.getInstance().pauseScene();
-                        GameManager.getInstance().getPlayer();
-                        Actor.stopAllAi();
+                        CampusScene.getInstance().startMinigame();
+                        CampusScene.getInstance().getFocusActor();
+                        Actor.disableUpdates();
                      }
                   } else {
-                     GameScreen.hudSprite.drawFrame(g, 283, 17, 89, 0);
+                     GameScreen.cursorSprite.draw(g, 283, 17, 89, 0);
                   }
                } else {
-                  GameScreen.hudSprite.drawFrame(g, 283, 17, 89, 0);
+                  GameScreen.cursorSprite.draw(g, 283, 17, 89, 0);
                }
             } else {
                this.timerPaused = false;
@@ -1458,12 +1462,12 @@ public class ScriptPlayer
                // Integer division makes this true for the whole second from 2000 to 2999 ms, so it
                // can fire on several frames. The same holds for the 10-second check.
                if ((System.currentTimeMillis() - this.startTime) / 1000L == 2L) {
-                  GameManager.getInstance().pauseScene();
+                  CampusScene.getInstance().startMinigame();
                }
 
                if ((System.currentTimeMillis() - this.startTime) / 1000L == 10L) {
                   this.setActorAction(45, 1, false);
-                  GameManager.getInstance().triggerEvent();
+                  CampusScene.getInstance().centerOnTarget();
                }
 
                // timeLeft drops only on frames whose elapsed time is an exact multiple of 12 ms,
@@ -1477,20 +1481,20 @@ public class ScriptPlayer
                   this.timeUp = true;
                }
 
-               NumberPainter.setStyle(0, 50, 1);
-               NumberPainter.drawNumber(g, 283, 3, 30, this.timeLeft);
+               DrawUtil.setLayer(0, 50, 1);
+               DrawUtil.setTopLayer(g, 283, 3, 30, this.timeLeft);
             }
 
             // After time is up, confirm restarts the countdown at 27 only when a PlayerState
             // exists and tool 3 is selected.
             if (this.timeUp && this.isConfirmPressed()) {
-               if (PlayerState.instance != null && ToolBox.getInstance().current == 3) {
+               if (PlayerState.instance != null && PuzzleScreen.getInstance().selected == 3) {
                   this.timeUp = false;
                   this.startTime = System.currentTimeMillis();
                   this.timeLeft = 27;
                   this.setActorAction(45, 0, false);
-                  GameManager.getInstance().resumeScene();
-                  GameManager.getInstance().resetScene();
+                  CampusScene.getInstance().stopMinigame();
+                  CampusScene.getInstance().centerOnPlayer();
                }
             } else if (!this.timeUp && this.isConfirmPressed()) {
                this.timerPaused = true;
@@ -1522,9 +1526,9 @@ public class ScriptPlayer
 
       Actor target = null;
       if (target == null) {
-         for (int i = 0; i < GameManager.getInstance().actors.length; i++) {
-            if (GameManager.getInstance().actors[i] != null && actorId == GameManager.getInstance().actors[i].getId()) {
-               target = GameManager.getInstance().actors[i];
+         for (int i = 0; i < CampusScene.getInstance().activeActors.length; i++) {
+            if (CampusScene.getInstance().activeActors[i] != null && actorId == CampusScene.getInstance().activeActors[i].getType()) {
+               target = CampusScene.getInstance().activeActors[i];
             }
          }
       }
@@ -1533,26 +1537,26 @@ public class ScriptPlayer
          return;
       }
 
-      target.setAction(action | mirror);
+      target.applyState(action | mirror);
    }
 
    public void drawToolFrame(Graphics g, int x, int y) {
       g.setColor(15461355);
       g.fillRect(x + 3, y - 7, 30, 27);
-      GameScreen.hudSprite.drawFrame(g, x + GameScreen.hudSprite.getFrameWidth(40) + GameScreen.hudSprite.getFrameWidth(69) - 1,
-            y + GameScreen.hudSprite.getFrameHeight(68) + 1, 50, 0);
-      GameScreen.hudSprite.drawFrame(g, x, y + 1, 68, 0);
-      GameScreen.hudSprite.drawFrame(g, x + GameScreen.hudSprite.getFrameWidth(50), y + GameScreen.hudSprite.getFrameHeight(68) + 5, 69, 0);
+      GameScreen.cursorSprite.draw(g, x + GameScreen.cursorSprite.getRegionWidth(40) + GameScreen.cursorSprite.getRegionWidth(69) - 1,
+            y + GameScreen.cursorSprite.getRegionHeight(68) + 1, 50, 0);
+      GameScreen.cursorSprite.draw(g, x, y + 1, 68, 0);
+      GameScreen.cursorSprite.draw(g, x + GameScreen.cursorSprite.getRegionWidth(50), y + GameScreen.cursorSprite.getRegionHeight(68) + 5, 69, 0);
       // -2147483598 is Integer.MIN_VALUE | 50: frame 50 with the same top bit used as the mirror
       // flag.
-      GameScreen.hudSprite.drawFrame(g, x + GameScreen.hudSprite.getFrameWidth(50), y + GameScreen.hudSprite.getFrameHeight(68) + 1,
+      GameScreen.cursorSprite.draw(g, x + GameScreen.cursorSprite.getRegionWidth(50), y + GameScreen.cursorSprite.getRegionHeight(68) + 1,
             -2147483598, 0);
-      GameScreen.hudSprite.drawFrame(g, x, y - 10, 40, 0);
-      GameScreen.hudSprite.drawFrame(g, x + 2 * GameScreen.hudSprite.getFrameWidth(40) + GameScreen.hudSprite.getFrameWidth(69) - 5, y + 1,
+      GameScreen.cursorSprite.draw(g, x, y - 10, 40, 0);
+      GameScreen.cursorSprite.draw(g, x + 2 * GameScreen.cursorSprite.getRegionWidth(40) + GameScreen.cursorSprite.getRegionWidth(69) - 5, y + 1,
             68, 0);
-      GameScreen.hudSprite.drawFrame(g, x + GameScreen.hudSprite.getFrameWidth(40) - 1, y - 9, 69, 0);
+      GameScreen.cursorSprite.draw(g, x + GameScreen.cursorSprite.getRegionWidth(40) - 1, y - 9, 69, 0);
       // -2147483608 is Integer.MIN_VALUE | 40: frame 40 with the mirror bit set.
-      GameScreen.hudSprite.drawFrame(g, x + 35, y - 10, -2147483608, 0);
+      GameScreen.cursorSprite.draw(g, x + 35, y - 10, -2147483608, 0);
    }
 
    public void showRetryDialog() {
@@ -1560,9 +1564,9 @@ public class ScriptPlayer
       this.portraitId = 3;
       this.portraitPos = 1;
       this.bubbleX = 23;
-      this.dialogText = ((StageInfo)puzzleSet.getStages().elementAt(1)).getName();
-      this.portraitIndex = ((StageInfo)puzzleSet.getStages().elementAt(1)).getPortrait();
-      screen.loadPortrait(this.portraitIndex);
+      this.dialogText = ((StageInfo)puzzleSet.getSprites().elementAt(1)).getName();
+      this.portraitIndex = ((StageInfo)puzzleSet.getSprites().elementAt(1)).getFlags();
+      screen.setSpeed(this.portraitIndex);
       this.openDialog(0, "", "\u5931\u8d25\u4e86\uff0c\u662f\u5426\u518d\u8bd5\u4e00\u6b21\u5462\uff1f", 0, 1);
       if (this.dialog != null) {
          this.setTextArea(0, 175, 30, 320, 65, 11816448, 16764239);
@@ -1588,14 +1592,14 @@ public class ScriptPlayer
             this.highlightSpeaker(speaker);
          }
 
-         this.dialogText = ((StageInfo)puzzleSet.getStages().elementAt(speaker)).getName();
-         this.portraitIndex = ((StageInfo)puzzleSet.getStages().elementAt(speaker)).getPortrait();
+         this.dialogText = ((StageInfo)puzzleSet.getSprites().elementAt(speaker)).getName();
+         this.portraitIndex = ((StageInfo)puzzleSet.getSprites().elementAt(speaker)).getFlags();
          if (this.isNextDialogSameSpeaker()) {
-            GameManager.getInstance().hintX = -100;
-            GameManager.getInstance().hintY = 380;
+            CampusScene.getInstance().effectLeftX = -100;
+            CampusScene.getInstance().effectRightX = 380;
          }
 
-         screen.loadPortrait(this.portraitIndex);
+         screen.setSpeed(this.portraitIndex);
          this.bubbleInset = 20;
          this.bubbleY = this.textY + 6;
          this.bubbleBaseY = this.textY + 10;
@@ -1603,8 +1607,8 @@ public class ScriptPlayer
          this.bubbleMaxWidth = 320 - 2 * this.bubbleInset;
       }
 
-      GameManager.getInstance();
-      GameManager.dialogDone = false;
+      CampusScene.getInstance();
+      CampusScene.effectDone = false;
       // args[4] is replaced by everything in commandArgs after the last char 65292 at or before
       // index 8. When none is found, lastIndexOf gives -1 and the whole string is kept.
       args[4] = this.commandArgs.substring(this.commandArgs.lastIndexOf(65292, 8) + 1);
@@ -1617,8 +1621,8 @@ public class ScriptPlayer
    }
 
    public final void openDialog(int style, String title, String text, int offset, int flags) {
-      this.dialog = TextDialog.create(this);
-      this.dialog.setDialog(style, title, text, offset, flags);
+      this.dialog = TextDialog.getInstance(this);
+      this.dialog.open(style, title, text, offset, flags);
    }
 
    // Runs the command parsed from the current line; the index follows commandNames.
@@ -1721,15 +1725,15 @@ public class ScriptPlayer
    private void handleTextCommand() {
       this.textMode = Integer.parseInt(args[0]);
       this.textContent = this.commandArgs.substring(2);
-      GraphicsUtil.scrollY = GraphicsUtil.topY;
+      GraphicsUtil.textScroll = GraphicsUtil.lineHeight;
    }
 
    private void drawText(Graphics g) {
       switch (this.textMode) {
          case 0:
-            GraphicsUtil.fillRect(g, 0, 0, 320, 240, 0);
+            GraphicsUtil.fillClipRect(g, 0, 0, 320, 240, 0);
             // Only mode 0 draws. The line ends when the scroll text reports done.
-            if (GraphicsUtil.drawScrollText(g, this.textContent, 26, 80, 80, 3653543)) {
+            if (GraphicsUtil.drawScrollingText(g, this.textContent, 26, 80, 80, 3653543)) {
                this.waiting = true;
             }
             break;
@@ -1738,7 +1742,7 @@ public class ScriptPlayer
 
    private void handleTextInput() {
       if (this.getKeyPressed() == 16) {
-         GraphicsUtil.scrollY += 10;
+         GraphicsUtil.textScroll += 10;
          this.clearKeyState();
       }
    }
@@ -1746,9 +1750,9 @@ public class ScriptPlayer
    public void updateCommand() {
       switch (this.commandType) {
          case 0:
-            GameManager.getInstance();
-            // dialogDone is cleared when a dialog line opens and set in onDialogClosed.
-            if (GameManager.dialogDone) {
+            CampusScene.getInstance();
+            // effectDone is cleared when a dialog line opens and set in invoke.
+            if (CampusScene.effectDone) {
                this.waiting = true;
             }
             break;
@@ -1804,13 +1808,13 @@ public class ScriptPlayer
                   case 4:
                      // Releases on the frame before the last: with an 8-frame sequence, after 7
                      // updates.
-                     if (++this.animStep >= GameScreen.emotionAnim.getFrameCount(this.animIndex) - 1) {
+                     if (++this.animStep >= GameScreen.pulseAnim.getFrameCount(this.animIndex) - 1) {
                         this.waiting = true;
                      }
                      break;
                   case 5:
                   case 6:
-                     if (++this.animStep >= GameScreen.markAnim.getFrameCount(this.animIndex) - 1) {
+                     if (++this.animStep >= GameScreen.flashAnim.getFrameCount(this.animIndex) - 1) {
                         this.waiting = true;
                      }
                      break;
@@ -1825,7 +1829,7 @@ public class ScriptPlayer
             // tile target is then set exactly.
             if (this.isCameraArrived()) {
                if (this.scriptMode == 1) {
-                  GameManager.getInstance().setCameraPosition(this.camX, this.camY);
+                  CampusScene.getInstance().setScrollTarget(this.camX, this.camY);
                }
 
                this.waiting = true;
@@ -1864,9 +1868,9 @@ public class ScriptPlayer
 
       // The scene ends once the player is waiting on the last line or beyond. That line's command
       // has already run, and update does nothing more once sceneDone is set.
-      if (this.waiting && this.lineIndex >= script.lines.length - 1) {
+      if (this.waiting && this.lineIndex >= script.strings.length - 1) {
          this.sceneDone = true;
-         if (GameScreen.releaseMode == 1) {
+         if (GameScreen.assetVariant == 1) {
             Animation.releaseAll();
          }
       }
@@ -1885,7 +1889,7 @@ public class ScriptPlayer
             // commandType, commandArgs and args from the previous line.
             this.commandType = i;
             this.commandArgs = line.substring(this.commandPos + 1);
-            args = DrawUtil.split(this.commandArgs);
+            args = PuzzleText.splitLines(this.commandArgs);
          }
       }
 
@@ -1899,17 +1903,17 @@ public class ScriptPlayer
 
    public void nextLine() {
       ++this.lineIndex;
-      this.currentLine = script.lines[this.lineIndex];
+      this.currentLine = script.strings[this.lineIndex];
       this.parseLine(this.currentLine);
    }
 
    public boolean isNextDialogSameSpeaker() {
       // On the last line there is no next dialog.
-      if (this.lineIndex + 1 >= script.lines.length) {
+      if (this.lineIndex + 1 >= script.strings.length) {
          return false;
       }
 
-      String next = script.lines[this.lineIndex + 1];
+      String next = script.strings[this.lineIndex + 1];
       int type = 0;
       int separator = next.indexOf("\uff1a");
       String name = next.substring(0, separator);
@@ -1917,7 +1921,7 @@ public class ScriptPlayer
       for (int i = 0; i < commandNames.length; i++) {
          if (name.equals(commandNames[i])) {
             type = i;
-            nextArgs = DrawUtil.split(next.substring(separator + 1));
+            nextArgs = PuzzleText.splitLines(next.substring(separator + 1));
          }
       }
 
@@ -1938,21 +1942,21 @@ public class ScriptPlayer
       this.branchActive = false;
       this.overlay = AnimationOverlay.getInstance();
       this.overlay.setListener(this);
-      this.overlay.play(anim, 20, action, flip);
+      this.overlay.start(anim, 20, action, flip);
    }
 
-   public void onAnimationFinished() {
+   public void onFinish() {
       this.overlay = null;
       this.branchActive = true;
       // advanced and cancelled are set in handleKeyInput and acted on here, after the mark
       // animation ends.
       if (this.advanced) {
-         screen.switchPanel(0);
+         screen.onKey(0);
          this.advanced = false;
-         MainMenu.opened = false;
+         MainMenu.pageOpen = false;
       }
 
-      if (this.cancelled && sceneType == LevelEntry.TYPE_INTERACTIVE) {
+      if (this.cancelled && sceneType == LevelEntry.KIND_MULTI) {
          this.cancelled = false;
          this.startScene(-1, this.cmdParam7, this.cmdParam8);
       }
@@ -1966,19 +1970,19 @@ public class ScriptPlayer
       }
    }
 
-   public void onMenuCancelled() {
+   public void onComplete() {
       this.options = null;
    }
 
-   public void onMenuSelected(int index) {
+   public void onValue(int index) {
       this.options = null;
       this.waiting = true;
       // Scene 99 with line 99 ends the script and opens panel 4 instead of jumping.
       if (this.choiceScenes[index] == 99 && this.choiceFlags[index] == 99) {
          this.sceneDone = true;
-         screen.switchPanel(4);
-         GameManager.getInstance().getPlayer();
-         Actor.stopAllAi();
+         screen.onKey(4);
+         CampusScene.getInstance().getFocusActor();
+         Actor.disableUpdates();
       } else {
          this.startScene(-1, this.choiceScenes[index], this.choiceFlags[index]);
       }
@@ -1987,12 +1991,12 @@ public class ScriptPlayer
    /**
     * Returns the first actor whose id matches the stage's actor id, or null.
     */
-   public NpcActor findNpc(int stage) {
-      int actorId = ((StageInfo)puzzleSet.getStages().elementAt(stage)).getActorId();
-      NpcActor found = null;
-      for (int i = 0; i < GameManager.getInstance().actors.length; i++) {
-         if (GameManager.getInstance().actors[i] != null && actorId == GameManager.getInstance().actors[i].getId()) {
-            found = (NpcActor)GameManager.getInstance().actors[i];
+   public PatrolActor findNpc(int stage) {
+      int actorId = ((StageInfo)puzzleSet.getSprites().elementAt(stage)).getVersion();
+      PatrolActor found = null;
+      for (int i = 0; i < CampusScene.getInstance().activeActors.length; i++) {
+         if (CampusScene.getInstance().activeActors[i] != null && actorId == CampusScene.getInstance().activeActors[i].getType()) {
+            found = (PatrolActor)CampusScene.getInstance().activeActors[i];
             break;
          }
       }
@@ -2004,13 +2008,13 @@ public class ScriptPlayer
       // clearSpeaker resets this actor's expression to 0 when the dialog closes.
       this.subject = this.findNpc(stage);
       if (this.subject != null) {
-         this.subject.setExpression(2);
+         this.subject.setAnimId(2);
       }
    }
 
    private void clearSpeaker() {
       if (this.subject != null) {
-         this.subject.setExpression(0);
+         this.subject.setAnimId(0);
       }
 
       this.subject = null;

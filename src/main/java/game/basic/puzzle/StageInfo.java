@@ -5,11 +5,12 @@ import java.io.InputStream;
 import java.util.Vector;
 
 public class StageInfo {
-    int version;
-    String name;
-    int flags;
-    int limit;
-    Vector entries;
+    // One character of r.bin.
+    int version; // actor type the character is played by
+    String name; // speaker name, "-1" hides it
+    int flags; // portrait animation id, -1 for none
+    int limit; // slot in ScriptPlayer.positionTable (0..22)
+    Vector entries; // ItemRecord script entry points
 
     /**
      * Layout: version, name, flags, limit, record count, then that many records. On an IOException

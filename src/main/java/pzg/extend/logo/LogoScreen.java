@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 
 import app.extend.game.GameScreen;
 import app.extend.game.PzgGameMidlet;
-import resource.pack.PZGPack;
+import module.utils.ResourceUtils;
 
 /**
  * Startup logo sequence driven by paint alone: tick counts calls and state picks what is drawn.
@@ -131,17 +131,17 @@ public final class LogoScreen {
         tick += 1;
         if (tick == 1) {
             try {
-                logoImage = PZGPack.loadImage("/res/logoPng.bin", 0);
-                promptImage = PZGPack.loadImage("/res/logoPng.bin", 1);
-                backgroundImage = PZGPack.loadImage("/res/logoPng.bin", 2);
+                logoImage = ResourceUtils.loadImage("/res/logoPng.bin", 0);
+                promptImage = ResourceUtils.loadImage("/res/logoPng.bin", 1);
+                backgroundImage = ResourceUtils.loadImage("/res/logoPng.bin", 2);
                 frames = new Image[6];
                 // Pack entries 5 to 10 become frames[0] to frames[5].
                 for (int index = 0; index < 6; index++) {
-                    frames[index] = PZGPack.loadImage("/res/logoPng.bin", index + 5);
+                    frames[index] = ResourceUtils.loadImage("/res/logoPng.bin", index + 5);
                 }
-                frontImage = PZGPack.loadImage("/res/logoPng.bin", 11);
-                backImage = PZGPack.loadImage("/res/logoPng.bin", 12);
-                PZGPack.loadImage("/res/logoPng.bin", 13);
+                frontImage = ResourceUtils.loadImage("/res/logoPng.bin", 11);
+                backImage = ResourceUtils.loadImage("/res/logoPng.bin", 12);
+                ResourceUtils.loadImage("/res/logoPng.bin", 13);
 
             } catch (IOException e) {
                 // images that failed to load stay null
@@ -166,21 +166,21 @@ public final class LogoScreen {
                 // (width - image width) >> 1 centers the prompt, which is anchored by its bottom
                 // to the screen's bottom edge.
                 graphics.drawImage(promptImage, width - promptImage.getWidth() >> 1, height, 36);
-                int key = gameScreen.getKeyAction();
+                int key = gameScreen.pollEvent();
 
                 // wait for one of the two soft keys on the prompt
                 switch (key) {
                     case 65536:
                         Screen.setPaused(true, 2);
-                        GameScreen.volume = 2;
-                        Screen.setVolume(40, 2);
+                        GameScreen.volumeLevel = 2;
+                        Screen.transition(40, 2);
                         state = 3;
                         // Either key sets tick to 60, so state 3 lasts five paints, until tick 65.
                         tick = 60;
                         break;
                     case 131072:
                         Screen.setPaused(false, 2);
-                        GameScreen.volume = 0;
+                        GameScreen.volumeLevel = 0;
                         state = 3;
                         tick = 60;
                         break;

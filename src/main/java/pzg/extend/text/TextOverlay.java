@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 
 import app.resource.TextUtil;
 import app.extend.game.GameScreen;
-import resource.pack.PZGPack;
+import module.utils.ResourceUtils;
 
 /**
  * Draws translucent fills from two pre-filled pixel buffers, and renders bracket-marked text and
@@ -151,7 +151,7 @@ public final class TextOverlay {
                 graphics.setColor(16771200);
                 // The marker sits 15 pixels left of where the centered item starts; items are
                 // centered on x = 120.
-                GameScreen.sprite.drawFrame(graphics, (240 - items[index].length() * Screen.charWidth) / 2 - 15, y + 2 + index * lineHeight, 66, 0, 20);
+                GameScreen.cursorSprite.drawFrame(graphics, (240 - items[index].length() * Screen.charWidth) / 2 - 15, y + 2 + index * lineHeight, 66, 0, 20);
             } else {
                 graphics.setColor(16777215);
             }
@@ -228,7 +228,7 @@ public final class TextOverlay {
     public static String loadText(String path, int index, int[] header) {
         byte[] data = null;
         try {
-            data = PZGPack.getBytes(path, index);
+            data = ResourceUtils.readBytes(path, index);
         } catch (IOException e) {
             e.printStackTrace();
         }
