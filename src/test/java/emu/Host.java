@@ -122,6 +122,41 @@ public final class Host {
         return MIDletBridge.getCurrentMIDlet();
     }
 
+    /**
+     * Starts the game and plays to the title menu as a person would: answers the sound prompt (left
+     * soft key: sound on), waits out the intro captions and presses 5. Returns the GameScreen.
+     */
+    public static Object toTitleMenu() throws Exception {
+        start(MIDLET);
+        final Object screen = get(call(type("app.extend.game.GameFlow"), "getInstance"), "gameMenu");
+        check("sound prompt", new Condition() {
+            public boolean holds() throws Exception {
+                Object logo = get(screen, "logoAnim");
+                return logo != null && (Integer) get(logo, "state") == 2;
+            }
+        }, 20);
+        press(-6);
+        check("intro captions", new Condition() {
+            public boolean holds() throws Exception {
+                return (Integer) get(screen, "state") == 14 && (Boolean) get(screen, "introDone");
+            }
+        }, 40);
+        press('5');
+        check("title menu", new Condition() {
+            public boolean holds() throws Exception {
+                return (Integer) get(screen, "state") == 3;
+            }
+        }, 10);
+        return screen;
+    }
+
+    /** Waits as await does, and fails the test with the message if the condition never held. */
+    public static void check(String message, Condition condition, double seconds) throws Exception {
+        if (!await(condition, seconds)) {
+            throw new AssertionError(message);
+        }
+    }
+
     /** Presses and releases a key on the current displayable, as the emulator's keypad does. */
     public static void press(int keyCode) throws Exception {
         hold(keyCode);
