@@ -44,6 +44,9 @@ public final class Host {
     /** The URLs the game asked the host to open. */
     public static final List<String> requests = new ArrayList<String>();
 
+    /** When set, the next start keeps the record stores of the last one: a restart keeps the saves. */
+    public static boolean keepRecords;
+
     private static Common emulator;
     private static DisplayComponent display;
 
@@ -55,6 +58,13 @@ public final class Host {
      * Extra folders go on the MIDlet's class path before target/classes, so their /res files win.
      */
     public static synchronized MIDlet start(String midletClass, File... extra) {
+        if (MIDletBridge.getCurrentMIDlet() != null) {
+            try {
+                MIDletBridge.getMIDletAccess().destroyApp(true);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
         MIDletBridge.clear();
         display = new NoUiDisplayComponent();
         final DisplayComponent component = display;
@@ -88,6 +98,7 @@ public final class Host {
                 return false;
             }
         };
+        org.microemu.RecordStoreManager records = keepRecords && emulator != null ? emulator.getRecordStoreManager() : null;
         emulator = new Common(context);
         StringBuilder classpath = new StringBuilder();
         for (File f : extra) {
@@ -101,6 +112,9 @@ public final class Host {
         }
         DeviceEntry device = new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false);
         emulator.initParams(args, device, J2SEDevice.class);
+        if (records != null) {
+            emulator.setRecordStoreManager(records);
+        }
         if (midletClass == null) {
             // no MIDlet: only the loader, set up as the emulator sets up a MIDlet's
             try {
