@@ -447,7 +447,7 @@ implements rpg.basic.gameUtil.Listener, rpg.basic.gameUtil.Callback {
     selectedSave = 0;
     scrollOffset = 0;
     pageOffset = 0;
-    pageIndex = 1;
+    pageIndex = 0;
   }
 
   /**

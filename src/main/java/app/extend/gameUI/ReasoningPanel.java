@@ -98,6 +98,8 @@ public class ReasoningPanel extends Screen implements Callback {
                ++this.cursorCol;
             }
          }
+         // Cleared as the other pages do, so a held key moves the cursor once, not once a frame.
+         GameFlow.clearKeyInput();
       } else {
          this.handleSubmit();
       }

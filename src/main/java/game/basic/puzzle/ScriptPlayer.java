@@ -266,6 +266,9 @@ public class ScriptPlayer
     * Restarts at the group, scene and line stored for the slot, then stops the player's movement.
     */
    public void jumpToPosition(int slot, int option) {
+      // As for hotspots (CampusScene.onActorRemoved), nothing restarts while a scene runs: the
+      // select key that turns a page would otherwise start the conversation over.
+      if (!this.sceneDone) return;
       sceneGroup = positionTable[slot][0];
       this.sceneIndex = positionTable[slot][1];
       this.lineIndex = positionTable[slot][2];

@@ -99,6 +99,9 @@ public class SelectionMenu extends Dispatcher implements Callback {
         }
         DrawUtil.setLayer(0, 85, 2);
         this.selectedIndex = 0;
+        // As TextDialog.open does: the key that opened the menu (a hotspot's select) must not
+        // also pick its first option.
+        GameFlow.clearKeyInput();
     }
 
     public void drawOptions(Graphics g) {
