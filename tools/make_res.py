@@ -447,8 +447,9 @@ def header(q=None):
 def scene_entry(lines, kind=0, q=None):
     """LevelEntry: short id, byte kind, short, short, short nHeaders, headers, short nLines, lines.
     One header per line (prepareEvent reads the header of every line). A banner (显示信息) finishes in its
-    close callback, after the end-of-scene test, so a scene never ends on one: a wait line follows it."""
-    if lines[-1].startswith('显示信息'):
+    close callback, after the end-of-scene test, so a scene never ends on one; and a still portrait stays on
+    screen while a dialog is the current command: so a wait line follows a closing banner or dialog."""
+    if lines[-1].startswith('显示信息') or lines[-1].startswith('显示对话'):
         lines = lines + FILLER
     return (le16(0) + u8(kind) + le16(0) + le16(0) + le16(len(lines))
             + b''.join(header(q) for _ in lines) + le16(len(lines)) + b''.join(lestr(s) for s in lines))

@@ -299,6 +299,9 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
       // dialog.
       if ((getInstance().isIntroDone()) && (!this.puzzleController.sceneEnding)) {
         StealthEscapeScene.dialog = null;
+        // The first commit's messageBox here: a guard's catch message left open would freeze
+        // the player of the next game.
+        GuardActor2.messageBox = null;
         spareInt = 101;
         this.puzzleController.showRetryDialog();
       }
@@ -566,7 +569,8 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
         // A full drain uses one spare from ItemShopPanel.counter and restarts at 0. With no spare
         // left, the battery stops, the hover guard gets animation 0 and sneaking is turned off. In
         // both cases the colour goes back to 0x5FF46D.
-        if (EquipPanel.slotLimits[PuzzleScreen.getInstance().selected] == EquipPanel.defaultSlotValue) {
+        // >=: the drain adds one before this test, so a bar already empty (the start value) passes it.
+        if (EquipPanel.slotLimits[PuzzleScreen.getInstance().selected] >= EquipPanel.defaultSlotValue) {
           if (ItemShopPanel.counter > 0) {
             EquipPanel.slotLimits[PuzzleScreen.getInstance().selected] = 0;
             ItemShopPanel.counter -= 1;

@@ -226,6 +226,9 @@ public class EquipPanel extends Screen implements Callback, Listener {
         // Button 0 equips the current slot value, and any other button unequips.
         if (buttonIndex == 0) {
             slotList.selected = PuzzleScreen.visibleCounts[0];
+            // The mirror of the unequip branch below: the HUD battery shows and drains (nothing
+            // else sets these).
+            CampusScene.getInstance().batteryActive = CampusScene.getInstance().batteryVisible = true;
         } else {
             // This must be checked before selected is reset to -1 below. Removing item 8 outdoors
             // restores the controlled guard's normal animation and ends sneaking.

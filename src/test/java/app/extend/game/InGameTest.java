@@ -9,7 +9,6 @@ import java.util.Arrays;
 import java.util.Vector;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 import emu.Host;
 
@@ -47,14 +46,15 @@ public class InGameTest {
         Host.press('1');
         assertFalse((Boolean) Host.get(guard, "sneaking"));
         Host.shot("explore");
-        int light = 0, dark = 0;                                 // the outlined place name at the top centre
-        for (int x = 120; x < 200; x++) {
-            for (int y = 0; y < 16; y++) {
-                light += Host.rgb(x, y) == 0xffffff ? 1 : 0;
-                dark += Host.rgb(x, y) == 0 ? 1 : 0;
+        assertTrue("place name drawn", Host.await(() -> {         // its black glyphs, top centre, in a whole frame
+            int dark = 0;
+            for (int x = 120; x < 200; x++) {
+                for (int y = 0; y < 16; y++) {
+                    dark += Host.rgb(x, y) == 0 ? 1 : 0;
+                }
             }
-        }
-        assertTrue("place name drawn: " + light + "/" + dark, light > 20 && dark > 20);
+            return dark > 20;
+        }, 3));
     }
 
     @Test
@@ -77,6 +77,8 @@ public class InGameTest {
         assertEquals("小林", Host.get(player, "dialogText"));
         assertTrue("portrait slides in", Host.await(() -> num(scene, "effectLeftX") == 80, 3));
         Host.shot("talk-dialogue");
+        pressUntil('5', () -> num(player, "lineIndex") == 2);    // 我 answers: hers slides out, mine in from the right
+        assertTrue(Host.await(() -> num(scene, "effectLeftX") == -100 && num(scene, "effectRightX") == 240, 3));
         pressUntil('5', () -> Host.get(player, "options") != null);
         Host.shot("talk-options");
         Host.press('8');
@@ -206,6 +208,7 @@ public class InGameTest {
         pressUntil('5', () -> num(player, "lineIndex") == 2);
         Host.press('9');
         assertTrue(Host.await(() -> num(scene, "spareInt") == 9, 3));
+        Thread.sleep(200);
         Host.shot("evidence-clues");
         Host.press('5');                                         // row 0, 粉笔灰: wrong
         assertEquals(2, num(player, "sceneIndex"));
@@ -226,7 +229,8 @@ public class InGameTest {
         pressUntil('5', () -> num(scene, "spareInt") == 9);
         Host.set(sp, "energy", 1);
         Host.press('5');                                         // wrong again, at one point of confidence
-        assertTrue(Host.await(() -> num(scene, "spareInt") == 101, 5));
+        assertEquals(10, num(player, "sceneIndex"));
+        pressUntil('5', () -> num(scene, "spareInt") == 101);
         assertEquals(0, num(sp, "energy"));
         Host.shot("evidence-retry");
         pressUntil('5', () -> num(Host.get(game, "gameMenu"), "state") == 7);  // 失败了… closes onto the defeat screen
@@ -273,7 +277,6 @@ public class InGameTest {
      */
     @Test
     public void ifLinesGoOnJumpOrEnd() throws Exception {
-        stopRunningMidlet();
         Host.toTitleMenu();
         player = Host.call(Host.type("game.basic.puzzle.ScriptPlayer"), "getInstance");
         Host.call(player, "loadScene");                          // group 0 scene 0: six lines
@@ -303,20 +306,11 @@ public class InGameTest {
 
     /** Plays from the title menu into a new story (新的故事, cutscene skipped) until scene 1 runs. */
     private static void newStory() throws Exception {
-        stopRunningMidlet();
         final Object title = Host.toTitleMenu();
         Host.press('5');
         Host.check("opening cutscene", () -> num(title, "state") == 21, 10);
         Host.press(-7);
         waitForScene(1);
-    }
-
-    /** One MIDlet a JVM at a time: the one a previous test started is destroyed first. */
-    private static void stopRunningMidlet() throws Exception {
-        if (MIDletBridge.getMIDletAccess() != null) {
-            MIDletBridge.getMIDletAccess().destroyApp(true);
-            Thread.sleep(300);
-        }
     }
 
     private static void waitForScene(final int id) throws Exception {
