@@ -26,7 +26,7 @@ public class InGameTest {
     @Test
     public void exploreWalksBlocksSneaksAndNamesThePlace() throws Exception {
         newStory();
-        pressUntil('5', InGameTest::done);                       // the opening script
+        pageUntil(InGameTest::done);                             // the opening script
         int x0 = pos(hero, "posX");
         holdUntilStopped('6', "posX");                           // right, into Xiaolin
         Object xiaolin = Host.call(player, "findNpc", 2);
@@ -64,11 +64,11 @@ public class InGameTest {
         int scroll = num(Host.type("rpg.basic.gameUtil.GraphicsUtil"), "textScroll");
         Thread.sleep(500);
         assertTrue("it scrolls", num(Host.type("rpg.basic.gameUtil.GraphicsUtil"), "textScroll") > scroll);
-        pressUntil('5', () -> num(player, "commandType") == 0);
+        pageUntil(() -> num(player, "commandType") == 0);
         assertEquals("我", Host.get(player, "dialogText"));
-        pressUntil('5', () -> num(player, "commandType") == 1);  // the info banner
+        pageUntil(() -> num(player, "commandType") == 1);        // the info banner
         Host.shot("talk-banner");
-        pressUntil('5', InGameTest::done);
+        pageUntil(InGameTest::done);
         assertEquals("story value set", 1, num(Host.type("app.extend.game.GameFlow"), "gameMode"));
 
         holdUntilStopped('6', "posX");                           // to Xiaolin, select: her conversation
@@ -77,19 +77,19 @@ public class InGameTest {
         assertEquals("小林", Host.get(player, "dialogText"));
         assertTrue("portrait slides in", Host.await(() -> num(scene, "effectLeftX") == 80, 3));
         Host.shot("talk-dialogue");
-        pressUntil('5', () -> num(player, "lineIndex") == 2);    // 我 answers: hers slides out, mine in from the right
+        pageUntil(() -> num(player, "lineIndex") == 2);          // 我 answers: hers slides out, mine in from the right
         assertTrue(Host.await(() -> num(scene, "effectLeftX") == -100 && num(scene, "effectRightX") == 240, 3));
-        pressUntil('5', () -> Host.get(player, "options") != null);
+        pageUntil(() -> Host.get(player, "options") != null);
         Host.shot("talk-options");
         Host.press('8');
         Host.press('5');                                         // 先不问了
         assertEquals(12, num(player, "lineIndex"));
-        pressUntil('5', InGameTest::done);
+        pageUntil(InGameTest::done);
         Host.press('5');                                         // again, and 问他看到了什么
-        pressUntil('5', () -> Host.get(player, "options") != null);
+        pageUntil(() -> Host.get(player, "options") != null);
         Host.press('5');
         assertEquals(4, num(player, "lineIndex"));
-        pressUntil('5', InGameTest::done);
+        pageUntil(InGameTest::done);
         Object flags = Host.get(player, "puzzleData");
         boolean[] clues = (boolean[]) Host.get(flags.getClass(), "visited");
         boolean[] items = (boolean[]) Host.get(flags.getClass(), "marked");
@@ -99,10 +99,10 @@ public class InGameTest {
         int y0 = pos(xiaolin, "posY");
         Host.press('5');
         assertEquals(2, num(player, "sceneIndex"));
-        pressUntil('5', () -> num(player, "commandType") == 12);
+        pageUntil(() -> num(player, "commandType") == 12);
         assertTrue(Host.await(() -> pos(xiaolin, "posY") > y0 + 40 && num(scene, "cameraX") > 0, 5));
         Host.shot("talk-walk");
-        pressUntil('5', InGameTest::done);
+        pageUntil(InGameTest::done);
         assertTrue(clues[8]);
 
         Host.hold('8');                                          // the east door, a hotspot: its menu, then scene 12
@@ -123,7 +123,7 @@ public class InGameTest {
     @Test
     public void tabMenuShowsCluesItemsLogAndAbilitiesAndEquips() throws Exception {
         newStory();
-        pressUntil('5', InGameTest::done);
+        pageUntil(InGameTest::done);
         holdUntilStopped('2', "posY");                           // out of the start area, touching nothing
         play(0, 3, 0);                                           // the blackboard: a clue, log, archive and abilities
         play(0, 1, 4);                                           // Xiaolin's two clues and two items
@@ -181,7 +181,7 @@ public class InGameTest {
     @Test
     public void presentingEvidenceBranchesAndZeroConfidenceIsDefeat() throws Exception {
         newStory();
-        pressUntil('5', InGameTest::done);
+        pageUntil(InGameTest::done);
         holdUntilStopped('2', "posY");                           // out of the start area, touching nothing
         play(0, 1, 4);                                           // clues 6 and 7
         Host.call(scene, "enterScene", 12, 25, 5);               // the office, on the item-grid hotspot
@@ -205,42 +205,42 @@ public class InGameTest {
 
         Class<?> sp = player.getClass();
         Host.press('5');                                         // his question: 9 opens the clue tab
-        pressUntil('5', () -> num(player, "lineIndex") == 2);
+        pageUntil(() -> num(player, "lineIndex") == 2);
         Host.press('9');
         assertTrue(Host.await(() -> num(scene, "spareInt") == 9, 3));
         Thread.sleep(200);
         Host.shot("evidence-clues");
         Host.press('5');                                         // row 0, 粉笔灰: wrong
         assertEquals(2, num(player, "sceneIndex"));
-        pressUntil('5', InGameTest::done);
+        pageUntil(InGameTest::done);
         assertEquals("confidence costs one", 9, num(sp, "energy"));
         Host.press('5');
-        pressUntil('5', () -> num(player, "lineIndex") == 2);
+        pageUntil(() -> num(player, "lineIndex") == 2);
         Host.press('9');
         assertTrue(Host.await(() -> num(scene, "spareInt") == 9, 3));
         Host.press('8');
         Host.press('8');
         Host.press('5');                                         // row 2, 一小袋面粉: right
         assertEquals(1, num(player, "sceneIndex"));
-        pressUntil('5', InGameTest::done);
+        pageUntil(InGameTest::done);
         assertTrue(clues[10]);
 
         Host.press('5');                                         // next, 显示线索 opens the tab itself
-        pressUntil('5', () -> num(scene, "spareInt") == 9);
+        pageUntil(() -> num(scene, "spareInt") == 9);
         Host.set(sp, "energy", 1);
         Host.press('5');                                         // wrong again, at one point of confidence
         assertEquals(10, num(player, "sceneIndex"));
-        pressUntil('5', () -> num(scene, "spareInt") == 101);
+        pageUntil(() -> num(scene, "spareInt") == 101);
         assertEquals(0, num(sp, "energy"));
         Host.shot("evidence-retry");
-        pressUntil('5', () -> num(Host.get(game, "gameMenu"), "state") == 7);  // 失败了… closes onto the defeat screen
+        pageUntil(() -> num(Host.get(game, "gameMenu"), "state") == 7); // 失败了… closes onto the defeat screen
         Host.shot("evidence-defeat");
     }
 
     @Test
     public void reasoningPairsTwoCluesOrSaysTheyDoNotConnect() throws Exception {
         newStory();
-        pressUntil('5', InGameTest::done);
+        pageUntil(InGameTest::done);
         holdUntilStopped('2', "posY");                           // out of the start area, touching nothing
         play(1, 5, 0);                                           // Mr Wang's answer leaves three reasoning entries
         assertTrue("reasoning hint", Host.await(() -> (Boolean) Host.get(player, "paused"), 3));
@@ -265,7 +265,7 @@ public class InGameTest {
         Host.press('5');
         assertEquals(0, num(scene, "spareInt"));
         assertEquals(6, num(player, "sceneIndex"));              // script (1,6,0)
-        pressUntil('5', InGameTest::done);
+        pageUntil(InGameTest::done);
         boolean[] clues = (boolean[]) Host.get(Host.get(player, "puzzleData").getClass(), "visited");
         assertTrue(clues[12]);
     }
@@ -326,7 +326,23 @@ public class InGameTest {
     /** Starts a story script scene and pages it to its end. */
     private static void play(int group, int index, int line) throws Exception {
         Host.call(player, "startScene", group, index, line);
-        pressUntil('5', InGameTest::done);
+        pageUntil(InGameTest::done);
+    }
+
+    /**
+     * Turns the script's pages with select until the condition holds. It presses only while a
+     * dialogue, banner, choice or the chapter text waits for it: a select held as a scene ends would
+     * start the next conversation of the person the player touches.
+     */
+    private static void pageUntil(Host.Condition condition) throws Exception {
+        for (int i = 0; i < 200 && !condition.holds(); i++) {
+            if (Host.get(player, "dialog") != null || Host.get(player, "options") != null || num(player, "commandType") == 30) {
+                Host.press('5');
+            } else {
+                Thread.sleep(70);
+            }
+        }
+        assertTrue(condition.holds());
     }
 
     private static void pressUntil(int key, Host.Condition condition) throws Exception {
