@@ -3,7 +3,7 @@
 
 Run from anywhere: python3 tools/make_res.py
 Every layout follows the Java reader named next to its writer below. Art is placeholder: plain
-single-colour blocks (a few carry a plain pixel-font label) at the sizes the code draws.
+single-colour blocks at the sizes the code draws.
 All text is written here for this sample story.
 """
 import os
@@ -44,46 +44,19 @@ MADE = []
 
 
 # ---------------------------------------------------------------- PNG (RGBA, filter 0)
-def png(w, h, rects=(), bg=None, texts=()):
-    """rects: (x, y, w, h, rgb); texts: (x, y, string, rgb, scale). bg None = transparent."""
+def png(w, h, rects=(), bg=None):
+    """rects: (x, y, w, h, rgb). bg None = transparent."""
     px = [[bg + (255,) if bg is not None else (0, 0, 0, 0)] * w for _ in range(h)]
     for (x, y, rw, rh, c) in rects:
         for j in range(max(0, y), min(h, y + rh)):
             for i in range(max(0, x), min(w, x + rw)):
                 px[j][i] = c + (255,)
-    for (x, y, s, c, k) in texts:
-        for (i, j) in text_pixels(s, k):
-            if 0 <= x + i < w and 0 <= y + j < h:
-                px[y + j][x + i] = c + (255,)
     raw = b''.join(b'\0' + bytes(v for p in row for v in p) for row in px)
 
     def chunk(t, d):
         return struct.pack('>I', len(d)) + t + d + struct.pack('>I', zlib.crc32(t + d) & 0xFFFFFFFF)
     return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 6, 0, 0, 0))
             + chunk(b'IDAT', zlib.compress(raw, 9)) + chunk(b'IEND', b''))
-
-
-# 3x5 pixel font for the few Latin labels on placeholders (five rows of three cells)
-FONT = {'A': '.#.#.#####.##.#', 'B': '##.#.###.#.###.', 'C': '.###..#..#...##', 'D': '##.#.##.##.###.',
-        'E': '####..##.#..###', 'G': '.###..#.##.#.##', 'H': '#.##.#####.##.#', 'I': '###.#..#..#.###',
-        'L': '#..#..#..#..###', 'M': '#.#####.##.##.#', 'N': '##.#.##.##.##.#', 'O': '.#.#.##.##.#.#.',
-        'P': '##.#.###.#..#..', 'R': '##.#.###.#.##.#', 'S': '.###...#...###.', 'T': '###.#..#..#..#.',
-        'U': '#.##.##.##.####', 'V': '#.##.##.##.#.#.', 'W': '#.##.########.#', 'X': '#.##.#.#.#.##.#',
-        'Y': '#.##.#.#..#..#.', '?': '##...#.#.....#.', ' ': '...............'}
-
-
-def text_pixels(s, k):
-    out = []
-    for n, ch in enumerate(s.upper()):
-        rows = FONT.get(ch, FONT[' '])
-        for r in range(5):
-            for c in range(3):
-                if rows[r * 3 + c] == '#':
-                    out += [(n * 4 * k + c * k + a, r * k + b) for a in range(k) for b in range(k)]
-    return out
-
-
-def text_w(s, k): return len(s) * 4 * k - k
 
 
 PALETTE = [(200, 80, 80), (80, 160, 90), (70, 110, 200), (210, 170, 60), (150, 90, 180), (60, 170, 170),
@@ -93,16 +66,15 @@ PALETTE = [(200, 80, 80), (80, 160, 90), (70, 110, 200), (210, 170, 60), (150, 9
 def colour(n): return PALETTE[n % len(PALETTE)]
 
 
-def label_png(w, h, rgb, text, tc=(255, 255, 255)):
-    k = 2 if text_w(text, 2) <= w - 4 and h >= 14 else 1
-    return png(w, h, [(0, 0, w, h, rgb)], texts=[((w - text_w(text, k)) // 2, (h - 5 * k) // 2, text, tc, k)])
+def block_png(w, h, rgb):
+    return png(w, h, [(0, 0, w, h, rgb)])
 
 
 # ---------------------------------------------------------------- sprite sheets (spt.bin, sptpng*.bin)
 SHEETS = {}   # id -> (regions [(x, y, w, h)], png bytes)
 
 
-def sheet(sid, sizes, labels=None, colours=None):
+def sheet(sid, sizes, colours=None):
     """Packs the regions (w, h) left to right into rows (shelf packing); each region is one block."""
     rows_w, x, y, rowh, regs = 256, 0, 0, 0, []
     rows_w = max(rows_w, max(w for w, h in sizes))
@@ -112,14 +84,11 @@ def sheet(sid, sizes, labels=None, colours=None):
         regs.append((x, y, w, h))
         x, rowh = x + w, max(rowh, h)
     iw, ih = max(r[0] + r[2] for r in regs), y + rowh
-    rects, texts = [], []
+    rects = []
     for n, (rx, ry, w, h) in enumerate(regs):
         c = colours[n] if colours else colour(sid * 5 + n)
         rects.append((rx, ry, w, h, c))
-        if labels and n < len(labels) and labels[n]:
-            k = 2 if text_w(labels[n], 2) <= w - 2 and h >= 12 else 1
-            texts.append((rx + (w - text_w(labels[n], k)) // 2, ry + (h - 5 * k) // 2, labels[n], (255, 255, 255), k))
-    SHEETS[sid] = (regs, png(iw, ih, rects, texts=texts))
+    SHEETS[sid] = (regs, png(iw, ih, rects))
 
 
 def spt_record(regs):
@@ -192,18 +161,16 @@ def write_anis():
 def startup_art():
     # GameScreen.musicFiles / pzg.extend.glogo.LogoScreen / GameScreen.loadAssets / DialogScene
     logo = [
-        label_png(170, 50, (60, 90, 150), 'DETECTIVE'),            # 0 title, drawn at (75,30)
-        png(320, 40, [(0, 0, 320, 40, (30, 30, 30)), (4, 6, 70, 28, (60, 150, 70)), (246, 6, 70, 28, (170, 60, 60))],
-            texts=[(4 + (70 - text_w('YES', 2)) // 2, 15, 'YES', (255, 255, 255), 2),
-                   (246 + (70 - text_w('NO', 2)) // 2, 15, 'NO', (255, 255, 255), 2),
-                   ((320 - text_w('SOUND?', 2)) // 2, 15, 'SOUND?', (255, 255, 255), 2)]),   # 1 sound prompt
-        label_png(200, 30, (90, 60, 120), 'PRESENTS'),             # 2 top banner
+        block_png(170, 50, (60, 90, 150)),                          # 0 title, drawn at (75,30)
+        png(320, 40, [(0, 0, 320, 40, (30, 30, 30)), (4, 6, 70, 28, (60, 150, 70)), (246, 6, 70, 28, (170, 60, 60))]),
+                                                                    # 1 sound prompt: yes (left), no (right)
+        block_png(200, 30, (90, 60, 120)),                          # 2 top banner
         png(1, 1), png(1, 1),                                       # 3, 4 unused
     ]
     logo += [png(40, 56, [(0, 0, 40, 56, colour(i + 2))]) for i in range(6)]   # 5..10 figures
     logo += [png(40, 56, [(0, 0, 40, 56, (230, 230, 230))]),                 # 11 card front
              png(40, 56, [(0, 0, 40, 56, (250, 250, 150))]),                 # 12 card back
-             label_png(140, 60, (70, 70, 110), 'DETECTIVE')]                 # 13 footer (quit/about)
+             block_png(140, 60, (70, 70, 110))]                              # 13 footer (quit/about)
     write('logoPng.bin', pack(logo))
     write('w1.png', png(320, 240, [(0, 0, 320, 240, (20, 30, 50)), (0, 150, 320, 90, (30, 45, 70))]))  # title backdrop
     write('w2.png', png(90, 60, [(0, 0, 90, 60, (120, 80, 60))]))        # title side image
@@ -235,8 +202,7 @@ def startup_sheets():
     sheet(80, [(16, 40)])                        # loading arrow
     sheet(81, [(240, 20)])                       # loading bar frame
     # 91: main-menu labels, frames 0..7 (menu entry n shows frame {6,7,5,3,0,1,2}[n]), 8/9 arrows
-    sheet(91, [(100, 24)] * 8 + [(10, 16), (10, 16)],
-          labels=['HELP', 'ABOUT', 'EXIT', 'SOUND', '', 'MORE', 'NEW', 'LOAD'])
+    sheet(91, [(100, 24)] * 8 + [(10, 16), (10, 16)])
     sheet(29, [(20, 6), (24, 6)], colours=[(40, 40, 40), (40, 40, 40)])          # shadow
     sheet(48, [(16, 16)] * 3, colours=[(200, 200, 200), (240, 200, 40), (90, 90, 90)])   # map pins
     for i in range(50, 56):                      # portraits / speaker figures: 4 expressions each
@@ -466,7 +432,7 @@ def xaz(group, scenes):
 
 
 IF_STORY_EQ0 = L('IF语句', 1, 1, 0, *([0] * 21))          # storyValue == 0, else the script ends
-IF_STORY_LT42 = L('IF语句', 1, 2, 42, *([0] * 21))        # storyValue < 42
+IF_NO_CLUE27 = L('IF语句', *([0] * 14 + [1, 3, 27] + [0] * 7))   # clue 27 not held yet
 IF_STORY_GT200 = L('IF语句', 1, 0, 200, *([0] * 21))      # storyValue > 200
 BAR_ON = L('生成动画', 3, 0, 0, 0, 0, 0)                  # confidence bar on (emotion sequence 2)
 BAR_OFF = L('生成动画', 4, 0, 0, 0, 0, 0)                 # confidence bar off
@@ -527,7 +493,7 @@ def scripts():
              GO(12, 3, 10), GO(25, 2, 2), GO(50, 2, 16), FILLER[0]],),          # east door
         6: ([L('显示选项', 1, '学生会仓库', 6, 1, 1, '教学楼下', 6, 2, 1, '接待室', 6, 3, 1, '留在这里', 6, 4),
              GO(56, 2, 10), GO(20, 3, 10), GO(18, 3, 10), FILLER[0]],),         # west door
-        7: ([IF_STORY_LT42,                                                     # scene 20 hotspot
+        7: ([IF_NO_CLUE27,                                                      # scene 20 hotspot
              say(1, 0, 0, '地上有一串脚印，一直通到保安室……'),
              L('剧情值操作', 1, 42)],),
         8: ([GO(1, 26, 10, 1, 1)],),                                            # any door back to scene 1
