@@ -164,6 +164,32 @@ public final class Host {
         return screen;
     }
 
+    /**
+     * From the title menu, as a person starts a new story: 5 on 新的故事, the opening cutscene
+     * skipped with the right soft key, until scene 1 runs.
+     */
+    public static void toNewStory() throws Exception {
+        final Object flow = call(type("app.extend.game.GameFlow"), "getInstance");
+        final Object screen = get(flow, "gameMenu");
+        press('5');
+        check("opening cutscene", new Condition() {
+            public boolean holds() throws Exception {
+                return (Integer) get(screen, "state") == 21;
+            }
+        }, 10);
+        check("opening skipped", new Condition() {
+            public boolean holds() throws Exception {
+                press(-7);
+                return (Integer) get(screen, "state") != 21;
+            }
+        }, 10);
+        check("scene 1", new Condition() {
+            public boolean holds() throws Exception {
+                return (Byte) get(flow, "state") == 2 && (Integer) get(type("rpg.basic.scene.MapScene"), "sceneId") == 1;
+            }
+        }, 30);
+    }
+
     /** Waits as await does, and fails the test with the message if the condition never held. */
     public static void check(String message, Condition condition, double seconds) throws Exception {
         if (!await(condition, seconds)) {
@@ -175,6 +201,12 @@ public final class Host {
     public static void press(int keyCode) throws Exception {
         hold(keyCode);
         Thread.sleep(120);
+        final Object input = call(type("module.ekernel.input.Input"), "getInstance");
+        await(new Condition() {         // a slow frame has read it too, so the next key comes in a later one
+            public boolean holds() throws Exception {
+                return (Integer) get(input, "unseen") == 0;
+            }
+        }, 2);
         release(keyCode);
         Thread.sleep(120);
     }

@@ -77,6 +77,11 @@ public class InGameTest {
         assertEquals("小林", Host.get(player, "dialogText"));
         assertTrue("portrait slides in", Host.await(() -> num(scene, "effectLeftX") == 80, 3));
         Host.shot("talk-dialogue");
+        pageUntil(() -> num(player, "lineIndex") == 1);          // her long line: select turns its page
+        final Object dialog = Host.get(player, "dialog");
+        assertTrue(num(dialog, "lineCount") > 1);
+        pressUntil('5', () -> num(dialog, "lineIndex") == 1);
+        assertEquals(1, num(player, "lineIndex"));
         pageUntil(() -> num(player, "lineIndex") == 2);          // 我 answers: hers slides out, mine in from the right
         assertTrue(Host.await(() -> num(scene, "effectLeftX") == -100 && num(scene, "effectRightX") == 240, 3));
         pageUntil(() -> Host.get(player, "options") != null);
@@ -97,8 +102,11 @@ public class InGameTest {
 
         Object xiaolin = Host.call(player, "findNpc", 2);        // her next conversation moves her and the camera
         int y0 = pos(xiaolin, "posY");
+        Class<?> campus = Host.type("app.extend.game.CampusScene");
+        assertTrue(num(campus, "savedFlags") != 3);
         Host.press('5');
         assertEquals(2, num(player, "sceneIndex"));
+        assertTrue("the music changes", Host.await(() -> num(campus, "savedFlags") == 3, 3));
         pageUntil(() -> num(player, "commandType") == 12);
         assertTrue(Host.await(() -> pos(xiaolin, "posY") > y0 + 40 && num(scene, "cameraX") > 0, 5));
         Host.shot("talk-walk");
@@ -122,9 +130,7 @@ public class InGameTest {
 
     @Test
     public void tabMenuShowsCluesItemsLogAndAbilitiesAndEquips() throws Exception {
-        newStory();
-        pageUntil(InGameTest::done);
-        holdUntilStopped('2', "posY");                           // out of the start area, touching nothing
+        freePlay();
         play(0, 3, 0);                                           // the blackboard: a clue, log, archive and abilities
         play(0, 1, 4);                                           // Xiaolin's two clues and two items
         play(0, 4, 0);                                           // the cabinet: the flashlight
@@ -180,9 +186,7 @@ public class InGameTest {
 
     @Test
     public void presentingEvidenceBranchesAndZeroConfidenceIsDefeat() throws Exception {
-        newStory();
-        pageUntil(InGameTest::done);
-        holdUntilStopped('2', "posY");                           // out of the start area, touching nothing
+        freePlay();
         play(0, 1, 4);                                           // clues 6 and 7
         Host.call(scene, "enterScene", 12, 25, 5);               // the office, on the item-grid hotspot
         waitForScene(12);
@@ -239,9 +243,7 @@ public class InGameTest {
 
     @Test
     public void reasoningPairsTwoCluesOrSaysTheyDoNotConnect() throws Exception {
-        newStory();
-        pageUntil(InGameTest::done);
-        holdUntilStopped('2', "posY");                           // out of the start area, touching nothing
+        freePlay();
         play(1, 5, 0);                                           // Mr Wang's answer leaves three reasoning entries
         assertTrue("reasoning hint", Host.await(() -> (Boolean) Host.get(player, "paused"), 3));
         Host.press('9');
@@ -306,11 +308,16 @@ public class InGameTest {
 
     /** Plays from the title menu into a new story (新的故事, cutscene skipped) until scene 1 runs. */
     private static void newStory() throws Exception {
-        final Object title = Host.toTitleMenu();
-        Host.press('5');
-        Host.check("opening cutscene", () -> num(title, "state") == 21, 10);
-        Host.press(-7);
+        Host.toTitleMenu();
+        Host.toNewStory();
         waitForScene(1);
+    }
+
+    /** A new story past its opening script, the player out of the start area and touching nothing. */
+    private static void freePlay() throws Exception {
+        newStory();
+        pageUntil(InGameTest::done);
+        holdUntilStopped('2', "posY");
     }
 
     private static void waitForScene(final int id) throws Exception {

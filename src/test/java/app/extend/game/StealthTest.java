@@ -43,14 +43,7 @@ public class StealthTest {
             return;
         }
         await("title menu", "state", screen, 3);
-        Host.press('5');        // new game
-        await("opening", "state", screen, 21);
-        Host.press(-7);         // skip it
-        Host.check("scene 1", new Host.Condition() {
-            public boolean holds() throws Exception {
-                return i(map, "sceneId") == 1 && ((Byte) Host.get(Host.get(flow, "instance"), "state")) == 2;
-            }
-        }, 20);
+        Host.toNewStory();
         through("the opening script");  // it sets story value 1
         assertEquals(1, i(flow, "gameMode"));
     }

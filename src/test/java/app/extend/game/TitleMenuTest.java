@@ -55,7 +55,7 @@ public class TitleMenuTest {
 
     @Test
     public void withASaveNewStoryAsksYesLoadsTheSlotNoStartsAfresh() throws Exception {
-        toPlay();
+        Host.toNewStory();
         int start = playerX();
         Host.hold('6');
         Thread.sleep(1000);
@@ -90,7 +90,7 @@ public class TitleMenuTest {
 
     @Test
     public void loadEntryAndDefeatScreenOpenTheSlotsAndGoBack() throws Exception {
-        toPlay();
+        Host.toNewStory();
         // as ScriptPlayer does when the player loses
         Host.call(flow(), "handleKey", 7);
         awaitScreen(7);
@@ -174,7 +174,10 @@ public class TitleMenuTest {
         Host.press(-7);
         awaitScreen(3);
         assertEquals(6, music());
-        toPlay();
+        choose(0);
+        awaitScreen(21);
+        Host.press(-7);
+        awaitFlow(2);
         int track = music();
         // as the in-game menu's quit entry does
         Host.set(Host.type("rpg.basic.gameUtil.GraphicsUtil"), "musicStopped", true);
@@ -202,7 +205,7 @@ public class TitleMenuTest {
 
     @Test
     public void pausedByTheHostShowsPauseAndRightSoftResumesPlayAndMusic() throws Exception {
-        toPlay();
+        Host.toNewStory();
         int track = music();
         MIDletBridge.getMIDletAccess().pauseApp();
         assertEquals(-1, music());
@@ -221,12 +224,6 @@ public class TitleMenuTest {
         Host.shot(name);
     }
 
-    private void toPlay() throws Exception {
-        choose(0);
-        awaitScreen(21);
-        Host.press(-7);
-        awaitFlow(2);
-    }
 
     private void saveSlot0AndReturnToTitle() throws Exception {
         Host.call(Host.type("app.extend.game.SaveManager"), "saveSlot", 0);

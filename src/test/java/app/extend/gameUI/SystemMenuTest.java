@@ -200,13 +200,7 @@ public class SystemMenuTest {
     private void freePlay() throws Exception {
         screen = Host.toTitleMenu();
         flow = Host.call(Host.type("app.extend.game.GameFlow"), "getInstance");
-        Host.press('5');
-        waitFor("opening", 21, screen, "state");
-        Host.check("opening skipped", () -> {
-            Host.press(-7);
-            return (Integer) Host.get(screen, "state") != 21;
-        }, 10);
-        waitFor("in play", (byte) 2, flow, "state");
+        Host.toNewStory();
         campus = Host.call(Host.type("app.extend.game.CampusScene"), "getInstance");
         menu = Host.get(campus, "panelMenu");
         final Object script = Host.get(campus, "puzzleController");
