@@ -229,6 +229,13 @@ public class InGameTest {
         pageUntil(InGameTest::done);
         assertTrue(clues[10]);
 
+        Host.call(player, "startScene", 1, 7, 0);                // his question for an item opens the item tab
+        pageUntil(() -> num(scene, "spareInt") == 9);
+        assertEquals(1, num(Host.type("app.extend.gameUI.Screen"), "stackTop"));
+        Host.press('5');                                         // row 0, 旧钥匙: right
+        assertEquals(8, num(player, "sceneIndex"));
+        pageUntil(InGameTest::done);
+
         Host.press('5');                                         // next, 显示线索 opens the tab itself
         pageUntil(() -> num(scene, "spareInt") == 9);
         Host.set(sp, "energy", 1);
