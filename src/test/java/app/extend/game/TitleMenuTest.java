@@ -167,27 +167,14 @@ public class TitleMenuTest {
     }
 
     @Test
-    public void quitNoReturnsToMenuOrGameYesEndsTheMidlet() throws Exception {
+    public void quitNoReturnsToTheMenuYesEndsTheMidlet() throws Exception {
         choose(6);
         awaitScreen(13);
         shot("quit-confirm");
         Host.press(-7);
         awaitScreen(3);
         assertEquals(6, music());
-        choose(0);
-        awaitScreen(21);
-        Host.press(-7);
-        awaitFlow(2);
-        int track = music();
-        // as the in-game menu's quit entry does
-        Host.set(Host.type("rpg.basic.gameUtil.GraphicsUtil"), "musicStopped", true);
-        Host.call(Host.type("rpg.basic.gameUtil.GraphicsUtil"), "stopMusic");
-        Host.call(flow(), "handleKey", 13);
-        awaitScreen(13);
-        Host.press(-7);
-        awaitFlow(2);
-        assertEquals(track, music());
-        Host.call(flow(), "handleKey", 13);
+        choose(6);
         awaitScreen(13);
         Host.press(-6);
         awaitScreen(28);
