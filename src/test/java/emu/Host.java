@@ -190,6 +190,22 @@ public final class Host {
         }, 30);
     }
 
+    /**
+     * Turns a script player's pages with select until the condition holds. It presses only while a
+     * dialogue, banner, choice or the chapter text waits for it: a select held as a scene ends would
+     * start the next conversation of the person the player touches.
+     */
+    public static void page(Object script, Condition until) throws Exception {
+        for (int i = 0; i < 200 && !until.holds(); i++) {
+            if (get(script, "dialog") != null || get(script, "options") != null || (Integer) get(script, "commandType") == 30) {
+                press('5');
+            } else {
+                Thread.sleep(70);
+            }
+        }
+        check("the script reached the point", until, 0);
+    }
+
     /** Waits as await does, and fails the test with the message if the condition never held. */
     public static void check(String message, Condition condition, double seconds) throws Exception {
         if (!await(condition, seconds)) {

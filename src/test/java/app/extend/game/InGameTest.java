@@ -26,7 +26,7 @@ public class InGameTest {
     @Test
     public void exploreWalksBlocksSneaksAndNamesThePlace() throws Exception {
         newStory();
-        pageUntil(InGameTest::done);                             // the opening script
+        Host.page(player, InGameTest::done);                     // the opening script
         int x0 = pos(hero, "posX");
         holdUntilStopped('6', "posX");                           // right, into Xiaolin
         Object xiaolin = Host.call(player, "findNpc", 2);
@@ -64,11 +64,11 @@ public class InGameTest {
         int scroll = num(Host.type("rpg.basic.gameUtil.GraphicsUtil"), "textScroll");
         Thread.sleep(500);
         assertTrue("it scrolls", num(Host.type("rpg.basic.gameUtil.GraphicsUtil"), "textScroll") > scroll);
-        pageUntil(() -> num(player, "commandType") == 0);
+        Host.page(player, () -> num(player, "commandType") == 0);
         assertEquals("我", Host.get(player, "dialogText"));
-        pageUntil(() -> num(player, "commandType") == 1);        // the info banner
+        Host.page(player, () -> num(player, "commandType") == 1); // the info banner
         Host.shot("talk-banner");
-        pageUntil(InGameTest::done);
+        Host.page(player, InGameTest::done);
         assertEquals("story value set", 1, num(Host.type("app.extend.game.GameFlow"), "gameMode"));
 
         holdUntilStopped('6', "posX");                           // to Xiaolin, select: her conversation
@@ -77,24 +77,24 @@ public class InGameTest {
         assertEquals("小林", Host.get(player, "dialogText"));
         assertTrue("portrait slides in", Host.await(() -> num(scene, "effectLeftX") == 80, 3));
         Host.shot("talk-dialogue");
-        pageUntil(() -> num(player, "lineIndex") == 1);          // her long line: select turns its page
+        Host.page(player, () -> num(player, "lineIndex") == 1);  // her long line: select turns its page
         final Object dialog = Host.get(player, "dialog");
         assertTrue(num(dialog, "lineCount") > 1);
         pressUntil('5', () -> num(dialog, "lineIndex") == 1);
         assertEquals(1, num(player, "lineIndex"));
-        pageUntil(() -> num(player, "lineIndex") == 2);          // 我 answers: hers slides out, mine in from the right
+        Host.page(player, () -> num(player, "lineIndex") == 2);  // 我 answers: hers slides out, mine in from the right
         assertTrue(Host.await(() -> num(scene, "effectLeftX") == -100 && num(scene, "effectRightX") == 240, 3));
-        pageUntil(() -> Host.get(player, "options") != null);
+        Host.page(player, () -> Host.get(player, "options") != null);
         Host.shot("talk-options");
         Host.press('8');
         Host.press('5');                                         // 先不问了
         assertEquals(12, num(player, "lineIndex"));
-        pageUntil(InGameTest::done);
+        Host.page(player, InGameTest::done);
         Host.press('5');                                         // again, and 问他看到了什么
-        pageUntil(() -> Host.get(player, "options") != null);
+        Host.page(player, () -> Host.get(player, "options") != null);
         Host.press('5');
         assertEquals(4, num(player, "lineIndex"));
-        pageUntil(InGameTest::done);
+        Host.page(player, InGameTest::done);
         Object flags = Host.get(player, "puzzleData");
         boolean[] clues = (boolean[]) Host.get(flags.getClass(), "visited");
         boolean[] items = (boolean[]) Host.get(flags.getClass(), "marked");
@@ -107,10 +107,10 @@ public class InGameTest {
         Host.press('5');
         assertEquals(2, num(player, "sceneIndex"));
         assertTrue("the music changes", Host.await(() -> num(campus, "savedFlags") == 3, 3));
-        pageUntil(() -> num(player, "commandType") == 12);
+        Host.page(player, () -> num(player, "commandType") == 12);
         assertTrue(Host.await(() -> pos(xiaolin, "posY") > y0 + 40 && num(scene, "cameraX") > 0, 5));
         Host.shot("talk-walk");
-        pageUntil(InGameTest::done);
+        Host.page(player, InGameTest::done);
         assertTrue(clues[8]);
 
         Host.hold('8');                                          // the east door, a hotspot: its menu, then scene 12
@@ -209,42 +209,42 @@ public class InGameTest {
 
         Class<?> sp = player.getClass();
         Host.press('5');                                         // his question: 9 opens the clue tab
-        pageUntil(() -> num(player, "lineIndex") == 2);
+        Host.page(player, () -> num(player, "lineIndex") == 2);
         Host.press('9');
         assertTrue(Host.await(() -> num(scene, "spareInt") == 9, 3));
         Thread.sleep(200);
         Host.shot("evidence-clues");
         Host.press('5');                                         // row 0, 粉笔灰: wrong
         assertEquals(2, num(player, "sceneIndex"));
-        pageUntil(InGameTest::done);
+        Host.page(player, InGameTest::done);
         assertEquals("confidence costs one", 9, num(sp, "energy"));
         Host.press('5');
-        pageUntil(() -> num(player, "lineIndex") == 2);
+        Host.page(player, () -> num(player, "lineIndex") == 2);
         Host.press('9');
         assertTrue(Host.await(() -> num(scene, "spareInt") == 9, 3));
         Host.press('8');
         Host.press('8');
         Host.press('5');                                         // row 2, 一小袋面粉: right
         assertEquals(1, num(player, "sceneIndex"));
-        pageUntil(InGameTest::done);
+        Host.page(player, InGameTest::done);
         assertTrue(clues[10]);
 
         Host.call(player, "startScene", 1, 7, 0);                // his question for an item opens the item tab
-        pageUntil(() -> num(scene, "spareInt") == 9);
+        Host.page(player, () -> num(scene, "spareInt") == 9);
         assertEquals(1, num(Host.type("app.extend.gameUI.Screen"), "stackTop"));
         Host.press('5');                                         // row 0, 旧钥匙: right
         assertEquals(8, num(player, "sceneIndex"));
-        pageUntil(InGameTest::done);
+        Host.page(player, InGameTest::done);
 
         Host.press('5');                                         // next, 显示线索 opens the tab itself
-        pageUntil(() -> num(scene, "spareInt") == 9);
+        Host.page(player, () -> num(scene, "spareInt") == 9);
         Host.set(sp, "energy", 1);
         Host.press('5');                                         // wrong again, at one point of confidence
         assertEquals(10, num(player, "sceneIndex"));
-        pageUntil(() -> num(scene, "spareInt") == 101);
+        Host.page(player, () -> num(scene, "spareInt") == 101);
         assertEquals(0, num(sp, "energy"));
         Host.shot("evidence-retry");
-        pageUntil(() -> num(Host.get(game, "gameMenu"), "state") == 7); // 失败了… closes onto the defeat screen
+        Host.page(player, () -> num(Host.get(game, "gameMenu"), "state") == 7); // 失败了… closes onto the defeat screen
         Host.shot("evidence-defeat");
     }
 
@@ -274,7 +274,7 @@ public class InGameTest {
         Host.press('5');
         assertEquals(0, num(scene, "spareInt"));
         assertEquals(6, num(player, "sceneIndex"));              // script (1,6,0)
-        pageUntil(InGameTest::done);
+        Host.page(player, InGameTest::done);
         boolean[] clues = (boolean[]) Host.get(Host.get(player, "puzzleData").getClass(), "visited");
         assertTrue(clues[12]);
     }
@@ -323,7 +323,7 @@ public class InGameTest {
     /** A new story past its opening script, the player out of the start area and touching nothing. */
     private static void freePlay() throws Exception {
         newStory();
-        pageUntil(InGameTest::done);
+        Host.page(player, InGameTest::done);
         holdUntilStopped('2', "posY");
     }
 
@@ -340,23 +340,7 @@ public class InGameTest {
     /** Starts a story script scene and pages it to its end. */
     private static void play(int group, int index, int line) throws Exception {
         Host.call(player, "startScene", group, index, line);
-        pageUntil(InGameTest::done);
-    }
-
-    /**
-     * Turns the script's pages with select until the condition holds. It presses only while a
-     * dialogue, banner, choice or the chapter text waits for it: a select held as a scene ends would
-     * start the next conversation of the person the player touches.
-     */
-    private static void pageUntil(Host.Condition condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.holds(); i++) {
-            if (Host.get(player, "dialog") != null || Host.get(player, "options") != null || num(player, "commandType") == 30) {
-                Host.press('5');
-            } else {
-                Thread.sleep(70);
-            }
-        }
-        assertTrue(condition.holds());
+        Host.page(player, InGameTest::done);
     }
 
     private static void pressUntil(int key, Host.Condition condition) throws Exception {

@@ -44,7 +44,7 @@ public class StealthTest {
         }
         await("title menu", "state", screen, 3);
         Host.toNewStory();
-        through("the opening script");  // it sets story value 1
+        through();  // the opening script: it sets story value 1
         assertEquals(1, i(flow, "gameMode"));
     }
 
@@ -54,7 +54,7 @@ public class StealthTest {
         final Object cabinet = actor(78);
         assertEquals(4, i(cabinet, "state"));
         Host.press('5');        // its script opens it (操作动画 sets the prop's activeState 1) and gives the flashlight
-        through("the cabinet's script");
+        through();  // the cabinet's script
         await("near: open", "state", cabinet, 1);
         walk('4', 1500);
         await("away: closed", "state", cabinet, 4);
@@ -172,7 +172,7 @@ public class StealthTest {
         }, 20);
         look("stealth-tail-end");
         Host.set(man, "startTime", 0L);     // as a run that never lost him leaves it
-        through("script (5,32,0)");     // it sets story value 123
+        through();  // script (5,32,0): it sets story value 123
         await("the escape timer starts", "gameMode", flow, 124);
         Thread.sleep(1000);
         assertTrue("30 s, counted in seconds", i(tail, "countdown") >= 28);
@@ -397,11 +397,12 @@ public class StealthTest {
     }
 
     /** Presses 5 until the running script ends. */
-    private static void through(String what) throws Exception {
-        for (int n = 0; n < 40 && !(Boolean) Host.get(script, "sceneDone"); n++) {
-            Host.press('5');
-        }
-        await(what, "sceneDone", script, true);
+    private static void through() throws Exception {
+        Host.page(script, new Host.Condition() {
+            public boolean holds() throws Exception {
+                return (Boolean) Host.get(script, "sceneDone");
+            }
+        });
     }
 
     /** The active actor of the type, once spawned. */

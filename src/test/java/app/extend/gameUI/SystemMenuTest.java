@@ -204,10 +204,7 @@ public class SystemMenuTest {
         campus = Host.call(Host.type("app.extend.game.CampusScene"), "getInstance");
         menu = Host.get(campus, "panelMenu");
         final Object script = Host.get(campus, "puzzleController");
-        Host.check("free play", () -> {
-            Host.press('5');
-            return (Boolean) Host.get(script, "sceneDone");
-        }, 30);
+        Host.page(script, () -> (Boolean) Host.get(script, "sceneDone"));
     }
 
     /** Left soft key, down to the item, 5. */
