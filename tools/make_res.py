@@ -450,6 +450,7 @@ CHAPTER = ('第一章　白色的脚印。　星期一的早上，二年五班�
 def scripts():
     g0 = {
         0: ([IF_STORY_EQ0,                                                     # scene 1, start area
+             L('等待', 0),          # the loading tip shares the text scroll: the chapter starts after it
              L('显示文字', 0, CHAPTER),
              say(1, 0, 0, '放学后的教室里，地上多了一串白色的脚印。'),
              say(1, 1, 0, '这可不是普通的灰尘。先找人问问，再到处调查一下吧。'),

@@ -792,6 +792,7 @@ public class GameScreen implements Listener, Callback, LogoInput {
 	}
 
 	private void paintTip(Graphics g) {
+		g.setFont(smallFont);
 		GraphicsUtil.drawScrollingTextTimed(g, new StringBuffer()
 				.append("小提示: ").append(currentTip).toString(), 40, 30, 120,
 				0xffffff);
@@ -932,6 +933,7 @@ public class GameScreen implements Listener, Callback, LogoInput {
 
 	public void enterTip() {
 		state = 4;
+		PlayerState.instance = new PlayerState();
 		currentTip = tips[GraphicsUtil.randomInt(tips.length, true)];
 		enterScene();
 	}

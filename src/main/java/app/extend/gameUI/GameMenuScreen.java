@@ -264,8 +264,8 @@ implements rpg.basic.gameUtil.Listener, rpg.basic.gameUtil.Callback {
       graphics.setColor(0x3E2511);
       graphics.setClip(0, 0, 0 + 320, 0 + 240);
       // Anchor 1 is HCENTER, so each label is centred on x 160, the middle of the 320-pixel
-      // screen.
-      graphics.drawString(menuItems[i], 160, y - 1, 1 | Graphics.TOP);
+      // screen; it ends at y - 1, beside the marker.
+      graphics.drawString(menuItems[i], 160, y - 1, 1 | Graphics.BOTTOM);
     }
     if (dialog != null) {
       dialog.drawByState(graphics);

@@ -62,6 +62,7 @@ public class InGameTest {
         newStory();
         assertTrue("the chapter text opens the story", Host.await(() -> num(player, "commandType") == 30, 3));
         int scroll = num(Host.type("rpg.basic.gameUtil.GraphicsUtil"), "textScroll");
+        assertTrue("from its first line, in its 80 px box: " + scroll, scroll < 80);
         Thread.sleep(500);
         assertTrue("it scrolls", num(Host.type("rpg.basic.gameUtil.GraphicsUtil"), "textScroll") > scroll);
         Host.page(player, () -> num(player, "commandType") == 0);
