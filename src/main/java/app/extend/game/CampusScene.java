@@ -216,9 +216,9 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
   }
 
   /**
-   * Counts down a two-level clock. countdownTicks drops by one per real second and wraps from 0 to
-   * 59 while countdownSeconds is above zero. Starting from 4 and 59, as drawTimerBar does, takes
-   * five runs of 59 seconds, 295 seconds in all, to reach zero. It returns true when both are zero
+   * Counts down a two-level clock. countdownTicks drops by one per real second and wraps from -1 to
+   * 59 while countdownSeconds is above zero, so each :00 shows for its second. Starting from 4 and
+   * 59, as drawTimerBar does, takes 299 seconds to reach zero. It returns true when both are zero
    * and DrawUtil.flashIndex is on its last label.
    */
   public boolean tickCountdown()
@@ -235,7 +235,7 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
     // on 40, 20 or 0.
     if (this.countdownTicks % 20 == 0)
       getInstance().setPendingTrigger(3, 15);
-    if ((this.countdownSeconds > 0) && (this.countdownTicks == 0)) {
+    if ((this.countdownSeconds > 0) && (this.countdownTicks < 0)) {
       this.countdownTicks = 59;
       this.countdownSeconds -= 1;
     }

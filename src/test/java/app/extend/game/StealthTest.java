@@ -123,6 +123,15 @@ public class StealthTest {
         second(bar);
         assertEquals("it drains a pixel a second", 1, bar[3]);
         look("stealth-battery");
+        for (int n = 0; n < 2; n++) {   // 9 lights it; once its countdown has run out, 9 lights it again
+            assertTrue("time is up", (Boolean) Host.get(script, "timeUp"));
+            Host.press('9');
+            assertFalse("9 lights it", (Boolean) Host.get(script, "timeUp"));
+            assertTrue("the bar restarts at 27", i(script, "timeLeft") > 20);
+            Host.set(script, "timeLeft", 0);
+            Host.set(script, "startTime", System.currentTimeMillis() - 30000);
+            await("time runs out", "timeUp", script, true);
+        }
         while ((Boolean) Host.get(scene, "batteryActive")) {
             second(bar);
         }
@@ -226,7 +235,12 @@ public class StealthTest {
         assertEquals(4, i(scene, "countdownSeconds"));
         assertTrue(i(scene, "countdownTicks") >= 57);
         look("stealth-countdown");
-        Host.set(scene, "countdownSeconds", 0);     // 4:38 on
+        Host.set(scene, "countdownTicks", 1);
+        tick(scene, "startMillis", scene, "countdownTicks");
+        assertEquals("4:00 shows", 400, i(scene, "countdownSeconds") * 100 + i(scene, "countdownTicks"));
+        tick(scene, "startMillis", scene, "countdownTicks");
+        assertEquals("then 3:59", 359, i(scene, "countdownSeconds") * 100 + i(scene, "countdownTicks"));
+        Host.set(scene, "countdownSeconds", 0);     // 3:38 on
         Host.set(scene, "countdownTicks", 21);
         tick(scene, "startMillis", scene, "countdownTicks");
         assertEquals(20, i(scene, "countdownTicks"));
