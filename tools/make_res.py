@@ -650,6 +650,7 @@ def story_sheets():
     actor(4, (200, 60, 60), 6)          # hall sentry with a view cone (ViewConeActor)
     actor(10, (150, 60, 160), 6)        # outdoor guard (GuardActor)
     actor(16, (220, 200, 60), 7)        # the man to tail (StealthEscapeScene)
+    actor(45, (240, 240, 240), 2)       # what the guards go after while the flashlight is lit (GuardActor.target)
     sheet(78, [(24, 32), (24, 32)], colours=[(120, 80, 40), (230, 190, 120)])     # cabinet (ScriptedActor)
     ani(78, [([[(1 if a == 1 else 0, -12, -32)]], -32, 0) for a in range(6)], box=(-12, -32, 12, 0),
         bounds=[(-12, -12, 12, 0)] * 6)
@@ -746,6 +747,7 @@ def scenes():
         info_actor(1, 2, 16, 0),
         info_actor(2, 15, 9, 10, state=1, extra=[6, 25, 5, 0, 0, 0]),                      # guard walking row 9
         info_actor(3, 25, 4, 10, extra=[5, 1, 0, 1, 0, 0]),                                # guard turning left and down
+        info_actor(4, 27, 2, 45),                                                         # the flashlight's target
         info_area(11, 26, 15, 27, 17, 1, script_at(0, 9)),
         info_area(15, 1, 15, 1, 17, 1, BACK),
     ])

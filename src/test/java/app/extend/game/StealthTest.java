@@ -128,6 +128,12 @@ public class StealthTest {
             Host.press('9');
             assertFalse("9 lights it", (Boolean) Host.get(script, "timeUp"));
             assertTrue("the bar restarts at 27", i(script, "timeLeft") > 20);
+            if (n == 0) {               // lit 2 s, the guards go after the type-45 figure; 10 s, the camera shows it
+                Host.set(script, "startTime", System.currentTimeMillis() - 2000);
+                await("the guards go after it", "minigameActive", scene, true);
+                Host.set(script, "startTime", System.currentTimeMillis() - 10000);
+                await("the camera shows it", "focusActor", scene, Host.get(guard, "target"));
+            }
             Host.set(script, "timeLeft", 0);
             Host.set(script, "startTime", System.currentTimeMillis() - 30000);
             await("time runs out", "timeUp", script, true);
