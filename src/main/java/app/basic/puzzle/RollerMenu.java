@@ -26,7 +26,7 @@ public class RollerMenu {
 	public String[] texts;
 	public int[] itemCounts;
 	public static int selectedIndex; // index of the selected entry in names
-	public static int[] slotIds = new int[30];
+	public static int[] slotIds = new int[50];
 	int textWidth = 0;
 	public int count;
 	public static int textColor = 0x094D9B;
