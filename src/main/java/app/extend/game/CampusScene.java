@@ -400,7 +400,17 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
         }
       }
     }
-    if ((GameFlow.gameMode == 261) && (this.courierActor.tryAdvance()))
+    if ((GameFlow.gameMode == 261) && (this.courierActor == null)) {
+      for (int i = 0; i < getInstance().activeActors.length; i++) {
+        if ((getInstance().activeActors[i] != null) && 
+          (44 == getInstance().activeActors[i].getType()))
+        {
+          this.courierActor = ((PatrolActor)getInstance().activeActors[i]);
+          break;
+        }
+      }
+    }
+    if ((GameFlow.gameMode == 261) && (this.courierActor != null) && (this.courierActor.tryAdvance()))
       GameFlow.gameMode += 1;
   }
 
@@ -1773,6 +1783,7 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
       // Restarts the countdown clock, so time that passed while the game was saved is not taken
       // off countdownTicks.
       this.startMillis = System.currentTimeMillis();
+      this.elapsedSeconds = 0;
     } catch (IOException e) {
       e.printStackTrace();
     }
@@ -1889,7 +1900,8 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
   // Keeps at most four puzzle tables loaded; the oldest is unloaded when a new one is needed.
   public static DataTable loadPuzzle(int sceneId) {
     // Scans from the last slot. A matching id is moved to the last slot without reloading.
-    // Otherwise the first -1 met from the end takes the id and its file is loaded. When all four
+    // Otherwise at the first -1 met from the end the later ids shift down, the id goes in the last
+    // slot and its file is loaded. When all four
     // slots hold other ids, slot 0's table has its items cleared and the rest shift down. Example:
     // { 3, 7, 9, 12 } asked for 7 becomes { 3, 9, 12, 7 }; then asked for 5 it clears table 3 and
     // becomes { 9, 12, 7, 5 }.
@@ -1905,7 +1917,9 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
         break;
       }
       if (recentPuzzles[i] == -1) {
-        recentPuzzles[i] = sceneId;
+        for (int k = i + 1; k < j; k++)
+          recentPuzzles[(k - 1)] = recentPuzzles[k];
+        recentPuzzles[(j - 1)] = sceneId;
         loadPuzzleFile(sceneId);
 
         return DataTable.tables[sceneId];
