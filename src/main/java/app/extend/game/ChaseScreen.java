@@ -282,6 +282,8 @@ public final class ChaseScreen extends Actor implements Action,IntListener {
             ++GameStateManager.keyState;
             minutes = 0;
             ChaseScreen.seconds = 30;
+            this.elapsedSeconds = 0;
+            this.startTime = System.currentTimeMillis();
             ChaseScreen.failed = true;
         }
         if ( ChaseScreen.failed ) {
@@ -323,7 +325,7 @@ public final class ChaseScreen extends Actor implements Action,IntListener {
      */
     private boolean isTimeUp() {
         if ( ( System.currentTimeMillis() - this.startTime ) / 1000L > this.elapsedSeconds ) {
-            this.elapsedSeconds = (int) ( System.currentTimeMillis() - this.startTime ) / 1000;
+            this.elapsedSeconds = (int) ( ( System.currentTimeMillis() - this.startTime ) / 1000L );
             --ChaseScreen.seconds;
         }
         // When seconds reaches 0 with minutes left, seconds refills to 5 rather than 59, so each
