@@ -383,7 +383,7 @@ public class DialogScene {
             case 32:
                 this.delayCounter = 6;
                 this.autoAdvance = true;
-                // falls through into step 33
+                return;
             case 33:
                 try {
                     this.background = Image.createImage("/res/l9.png");
@@ -530,7 +530,7 @@ public class DialogScene {
     }
 
     /**
-     * The duration is stored in sparkDuration, but paintSpark counts effectTimer.
+     * The duration is stored in sparkDuration, which paintSpark counts down.
      */
     private void showSpark(int x, int y, int duration, boolean visible) {
         this.sparkX = (this.rightBaseX - 180) + x;
@@ -543,9 +543,9 @@ public class DialogScene {
         if (this.sparkVisible) {
             g.setClip(0, 0, 320, 240);
             g.drawImage(this.sparkImage, this.sparkX, this.sparkY, 4 | 16);
-            this.effectTimer--;
-            if (this.effectTimer < 0) {
-                this.effectTimer = 0;
+            this.sparkDuration--;
+            if (this.sparkDuration < 0) {
+                this.sparkDuration = 0;
                 this.sparkVisible = false;
             }
         }
