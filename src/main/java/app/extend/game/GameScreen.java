@@ -683,7 +683,7 @@ public class GameScreen implements Listener, Callback, LogoInput {
 		int perPage = pageInfo[1];
 		if (total > perPage) {
 			int page = pageIndex / perPage + 1;
-			int pages = 1 + total / perPage;
+			int pages = (total + perPage - 1) / perPage;
 			String indicator = new StringBuffer().append(page).append("/")
 					.append(pages).toString();
 			g.setClip(0, 0, 320, 240);
@@ -1352,6 +1352,8 @@ public class GameScreen implements Listener, Callback, LogoInput {
 			return;
 		if (digitCount > 0) {
 			settingValues[settingIndex] *= 10;
+		} else {
+			settingValues[settingIndex] = 0;
 		}
 		settingValues[settingIndex] += digit;
 		digitCount++;
