@@ -458,7 +458,7 @@ public final class IntroScene {
             case 32:
                 this.waitTimer = 6;
                 this.waitingForTimer = true;
-                // falls through into the switch to the final scene
+                break;
             case 33:
                 try {
                     this.background = Image.createImage("/res/l9.png");
@@ -593,6 +593,7 @@ public final class IntroScene {
     private void startEffect(int imgX, int imgY, int countdown, boolean active) {
         this.effectX = imgX + (this.cameraX - 180);
         this.effectY = imgY + (this.cameraY - 200);
+        this.flashTime = countdown;
         this.effectActive = true;
     }
 
