@@ -621,7 +621,7 @@ public class MainMenu implements MessageListener, DialogListener, LogoListener {
         if (MainMenu.textParams[0] > MainMenu.textParams[1]) {
             // With a total of 25 and a page of 10, a scroll of 20 shows "3/3".
             int currentPage = this.textScroll / MainMenu.textParams[1] + 1;
-            final int totalPages = 1 + MainMenu.textParams[0] / MainMenu.textParams[1];
+            final int totalPages = (MainMenu.textParams[0] + MainMenu.textParams[1] - 1) / MainMenu.textParams[1];
             final StringBuffer pageText = new StringBuffer().append(currentPage).append("/").append(totalPages);
             g.setClip(0, 0, 240, 320);
             g.setColor(0xFFFFFF);
@@ -1107,8 +1107,8 @@ public class MainMenu implements MessageListener, DialogListener, LogoListener {
         final int column = 0;
         final int yPos = 20;
         this.clearScreen(g);
-        this.drawTitleText(g, yPos);
         this.drawSplash(g);
+        this.drawTitleText(g, yPos);
         final int centerX = 120;
         final int baseY = 266;
         final int itemSpacing = GameRuntime.charWidth * 5;
@@ -1177,7 +1177,7 @@ public class MainMenu implements MessageListener, DialogListener, LogoListener {
             // This key moves to the next field and restarts digit entry for it.
             case 262144: {
                 ++this.settingIndex;
-                if (this.settingIndex > MainMenu.settingsLabels.length) {
+                if (this.settingIndex >= MainMenu.settingsLabels.length) {
                     this.settingIndex = 0;
                 }
                 this.digitCount = 0;
@@ -1241,6 +1241,8 @@ public class MainMenu implements MessageListener, DialogListener, LogoListener {
             final int[] settingValues = MainMenu.settingValues;
             final int settingIndex = this.settingIndex;
             settingValues[settingIndex] *= 10;
+        } else {
+            MainMenu.settingValues[this.settingIndex] = 0;
         }
         final int[] settingValues2 = MainMenu.settingValues;
         final int settingIndex2 = this.settingIndex;
