@@ -30,7 +30,7 @@ public final class SaveData {
 
     public static final void save(int slot) {
         try {
-            // slotSaved is set before anything is written, so it stays true even if the write
+            // slotSaved is set before anything is written and is reset below if the write
             // fails. A slot outside 0..2 throws here and is caught below.
             slotSaved[slot] = true;
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -54,9 +54,9 @@ public final class SaveData {
                 case 2:
                     name = "Detective2";
             }
+            RecordStore recordStore = null;
+            RecordEnumeration enumeration = null;
             try {
-                RecordStore recordStore;
-                RecordEnumeration enumeration;
                 // Each store keeps a single record. The first existing one is overwritten,
                 // otherwise one is added. Errors here are swallowed.
                 if ((enumeration = (recordStore = RecordStore.openRecordStore(name, true)).enumerateRecords(null, null, false)).hasNextElement()) {
@@ -64,9 +64,18 @@ public final class SaveData {
                 } else {
                     recordStore.addRecord(data, 0, data.length);
                 }
-                enumeration.destroy();
-                recordStore.closeRecordStore();
-            } catch (Exception ignored) {}
+            } catch (Exception ignored) {
+                slotSaved[slot] = hasSlot(slot);
+            } finally {
+                if (enumeration != null) {
+                    enumeration.destroy();
+                }
+                if (recordStore != null) {
+                    try {
+                        recordStore.closeRecordStore();
+                    } catch (Exception closeError) {}
+                }
+            }
         } catch (Exception e) {
             Exception ex = e;
             e.printStackTrace();
