@@ -238,7 +238,7 @@ public final class Seeker extends Actor{
      * Helper method, returns the area of a triangle.
      */
     private static double triangleArea(int ax, int ay, int bx, int by, int cx, int cy) {
-        double area = Math.abs((bx - ax) * (cy - ay) - (cx - ax) * (by - ay)) / 2;
+        double area = Math.abs((bx - ax) * (cy - ay) - (cx - ax) * (by - ay)) / 2.0;
         return area;
     }
 
