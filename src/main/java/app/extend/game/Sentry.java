@@ -35,19 +35,18 @@ public final class Sentry extends Sprite {
     }
 
     public final void onTick() {
-        // Mode 1 sets the speed frame here, but the branch below still runs and may set frame 4.
+        // Mode 1 sets the speed frame here and skips the branches below.
         // Mode 10 sets frame 1 once on entering overlap and frame 4 on leaving, unless keyState is
         // 220.
         if (this.pathData != null && this.pathData[0] == 1) {
             if (this.frameIndex != this.speed) {
                 this.setFrame(this.speed);
             }
-        }
-        if (this.pathData != null && this.pathData[0] == 10) {
+        } else if (this.pathData != null && this.pathData[0] == 10) {
             if (this.isAtRestFrame() && GameStateManager.keyState != 220 && !this.alerted) {
                 this.alerted = true;
                 this.setFrame(1);
-            } else if (!this.isAtRestFrame()) {
+            } else if (!this.isAtRestFrame() && this.frameIndex != 4) {
                 this.alerted = false;
                 this.setFrame(4);
             }
