@@ -213,8 +213,8 @@ public class AbilityPanel extends Screen {
 
     /**
      * Copies the vectors into arrays for drawing. letters holds the names, descriptions2 the
-     * descriptions, tempv the icon ids and tempv2 the frames. With no entries, nothing past the
-     * reset of cursor state happens.
+     * descriptions, tempv the icon ids and tempv2 the frames. With no entries, the cursor state is
+     * reset and the drawing arrays are cleared.
      */
     public void enter() {
         itemIdx = 0;
@@ -241,6 +241,11 @@ public class AbilityPanel extends Screen {
   
             setDirection(35, 75);
             updateDatas3();
+        }
+        else {
+            descriptions2 = null;
+            descriptions3 = null;
+            descLines = null;
         }
     }
 
@@ -370,9 +375,9 @@ public class AbilityPanel extends Screen {
             if (flag9 && flag91) {
                 scrollOffset -= 10;
                 if (scrollOffset <= -50) {
-                    updateDatas3();
                     scrollOffset = 0;
                     rebuildVisible();
+                    updateDatas3();
                     flag91 = false;
                     flag9=false;
                 }
