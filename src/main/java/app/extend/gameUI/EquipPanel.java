@@ -239,7 +239,7 @@ public class EquipPanel extends Screen implements Callback, Listener {
                 GuardActor2.setSneaking(false);
             }
             equipFlag = false;
-            CampusScene.getInstance().batteryActive = false;
+            CampusScene.getInstance().batteryActive = CampusScene.getInstance().batteryVisible = false;
             slotList.selected = -1;
         }
     }
