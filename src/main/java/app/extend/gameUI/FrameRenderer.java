@@ -69,7 +69,7 @@ public class FrameRenderer extends GameScreen {
       MainMenu.arrowSprite.paintFrame(g, 173, 13, 84, 0);
       MainMenu.arrowSprite.paintFrame(g, 173, MainMenu.arrowSprite.getFrameHeight(10), -2147483561, 0);
       MainMenu.arrowSprite.paintFrame(g, 240, 2 * MainMenu.arrowSprite.getFrameHeight(81), -2147483565, 0);
-      MainMenu.arrowSprite.paintFrame(g, 240 - MainMenu.arrowSprite.getFrameHeight(86) + 1, MainMenu.arrowSprite.getFrameHeight(16) + 6, 86, 0);
+      MainMenu.arrowSprite.paintFrame(g, 240 - MainMenu.arrowSprite.getFrameWidth(86) + 1, MainMenu.arrowSprite.getFrameHeight(16) + 6, 86, 0);
       MainMenu.arrowSprite.paintFrame(g, 177, MainMenu.arrowSprite.getFrameHeight(16) + 6, -2147483562, 0);
       for (index = 0; index < 5; ++index) {
         MainMenu.arrowSprite.paintFrame(g, 192 + index * MainMenu.arrowSprite.getFrameWidth(82), 0, 82, 0);
