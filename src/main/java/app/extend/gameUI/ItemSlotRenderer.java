@@ -71,7 +71,7 @@ public class ItemSlotRenderer extends Screen {
          GameScreen.cursorSprite.draw(graphics, 253, 13, 84, 0);
          GameScreen.cursorSprite.draw(graphics, 253, GameScreen.cursorSprite.getRegionHeight(10), -2147483561, 0);
          GameScreen.cursorSprite.draw(graphics, 320, 2 * GameScreen.cursorSprite.getRegionHeight(81), -2147483565, 0);
-         GameScreen.cursorSprite.draw(graphics, 320 - GameScreen.cursorSprite.getRegionHeight(86) + 1, GameScreen.cursorSprite.getRegionHeight(16) + 6, 86, 0);
+         GameScreen.cursorSprite.draw(graphics, 320 - GameScreen.cursorSprite.getRegionWidth(86) + 1, GameScreen.cursorSprite.getRegionHeight(16) + 6, 86, 0);
          GameScreen.cursorSprite.draw(graphics, 257, GameScreen.cursorSprite.getRegionHeight(16) + 6, -2147483562, 0);
 
          for(i = 0; i < 5; ++i) {
