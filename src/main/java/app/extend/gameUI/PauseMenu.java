@@ -210,8 +210,14 @@ public class PauseMenu extends GameScreen implements MessageListener, DialogList
 	private void handleSubMenuInput() {
 		// 返回主菜单
 		if(keyHandler.isBackPressed()){
-            inSubMenu = false;
-			showFooter = false;
+            if(selected==4 && viewingDetail){
+                viewingDetail = false;
+                detailLineOffset = 0;
+                detailPage = 0;
+            }else{
+                inSubMenu = false;
+			    showFooter = false;
+            }
 			keyHandler.clearKey();
         }else if(keyHandler.isSelectPressed()){//确认键
 			keyHandler.clearKey();
@@ -513,7 +519,7 @@ public class PauseMenu extends GameScreen implements MessageListener, DialogList
         scrollOffset = 0;
 
         detailLineOffset = 0;
-        detailPage = 1;
+        detailPage = 0;
 	}
 	
 
