@@ -99,7 +99,7 @@ public class PuzzleScreen extends Screen {
           ReelView.focusIndex++;
 
           if (this.puzzle.titles != null && ReelView.focusIndex >= this.puzzle.titles.length) {
-            ReelView.focusIndex = 0; 
+            ReelView.focusIndex = this.puzzle.titles.length > 4 ? 0 : ReelView.focusIndex - 1; 
           }
           if (this.puzzle.titles != null && selectedRow == 3 && this.puzzle.titles.length > 4) {
             scrolled = true; 
