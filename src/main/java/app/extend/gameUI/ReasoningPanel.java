@@ -190,6 +190,8 @@ public class ReasoningPanel extends Screen implements Callback {
                this.solved = false;
                this.showMessage("这个好像没什么联系吧");
             }
+
+            GameFlow.clearKeyInput();
          default:
             break;
          }
