@@ -729,7 +729,7 @@ public void animate(){
         } else {
             // 文本较长时，绘制两行
            TextUtil.drawOutlinedString(p0, s.substring(0, 5), n2 - 10, 55 + scrollOffset + n * lineSpacing, textColor, highlightColor, 4 | 16);
-            TextUtil.drawOutlinedString(p0, s.substring(5, s.length()), n2 - 10, 52 + GameRuntime.lineHeight + scrollOffset + n * 0, textColor, highlightColor, 4 | 16);
+            TextUtil.drawOutlinedString(p0, s.substring(5, s.length()), n2 - 10, 52 + GameRuntime.lineHeight + scrollOffset + n * lineSpacing, textColor, highlightColor, 4 | 16);
         }
     }
  /**
