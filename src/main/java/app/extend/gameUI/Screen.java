@@ -174,7 +174,6 @@ public abstract class Screen {
    */
   public void push(Screen screen) {
     screenStack[stackTop] = screen;
-    screenStack[stackTop].enter();
     current = screenStack[stackTop];
     current.enter();
   }
