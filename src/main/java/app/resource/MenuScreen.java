@@ -81,7 +81,7 @@ public final class MenuScreen {
                 slots[k] = -1;
             }
         }
-        this.size = array.length;
+        this.size = Math.min(array.length, slots.length);
         this.names = new String[this.size];
         this.values = new String[this.size];
         this.levels = new int[this.size];
