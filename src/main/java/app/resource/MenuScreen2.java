@@ -20,7 +20,7 @@ public final class MenuScreen2 {
     private String[] lines;
     private String[] itemNames;
     /**
-     * Holds at most 15 ids. Slots past the current count keep ids from earlier builds.
+     * Holds at most 15 ids. Slots past the current count hold -1 after a build.
      */
     private static int[] itemIds = new int[15];
     public static int[] itemValues;
@@ -163,7 +163,7 @@ public final class MenuScreen2 {
                 for (int i = 0; i < visibleIndex; i++) {
                     tmpIds[i] = tempIds[i];
                 }
-                for (int i = 0; i < tmpIds.length; i++) {
+                for (int i = 0; i < itemIds.length; i++) {
                     if (i < tmpIds.length) {
                         itemIds[i] = tmpIds[i];
                     } else {
@@ -171,11 +171,15 @@ public final class MenuScreen2 {
                     }
                 }
                 this.count = tmpIds.length;
-                // With no enabled entry, labels and values are not reallocated. On the first build
-                // they stay null and nothing is listed.
+                // With no enabled entry, labels, values and lines are cleared and nothing is
+                // listed.
                 if (this.count > 0) {
                     this.labels = new String[this.count];
                     this.values = new int[this.count];
+                } else {
+                    this.labels = null;
+                    this.values = null;
+                    this.lines = null;
                 }
                 // Each build restarts the list at its first entry.
                 offset = 0;
