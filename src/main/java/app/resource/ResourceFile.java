@@ -18,17 +18,23 @@ public final class ResourceFile {
     public static ResourceFile open(String resourcePath, int mode)
             throws IOException {
         ResourceFile resourceFile = new ResourceFile();
-        InputStream inputStream;
-        short recordCount = StreamReader.readShort(inputStream = StreamReader.openSkipping(resourcePath, mode));
-        for (int index = 0; index < recordCount; index++) {
-            resourceFile.records.addElement(new RecordEntry(inputStream));
+        InputStream inputStream = null;
+        try {
+            short recordCount = StreamReader.readShort(inputStream = StreamReader.openSkipping(resourcePath, mode));
+            for (int index = 0; index < recordCount; index++) {
+                resourceFile.records.addElement(new RecordEntry(inputStream));
+            }
+            // This count follows the last record, so every record read must consume exactly its own
+            // bytes.
+            short entryCount = StreamReader.readShort(inputStream);
+            for (int index = 0; index < entryCount; index++) {
+                resourceFile.entries.addElement(new SkipRecord(inputStream));
+            }
+            return resourceFile;
+        } finally {
+            if (inputStream != null) {
+                inputStream.close();
+            }
         }
-        // This count follows the last record, so every record read must consume exactly its own
-        // bytes.
-        short entryCount = StreamReader.readShort(inputStream);
-        for (int index = 0; index < entryCount; index++) {
-            resourceFile.entries.addElement(new SkipRecord(inputStream));
-        }
-        return resourceFile;
     }
 }
