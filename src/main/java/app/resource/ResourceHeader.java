@@ -15,6 +15,7 @@ public final class ResourceHeader {
             this.label = StreamReader.readString(in);
         } catch (IOException e) {
             e.printStackTrace();
+            throw new RuntimeException(e.toString());
         }
     }
 }
