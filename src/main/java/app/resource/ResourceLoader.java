@@ -14,8 +14,8 @@ public final class ResourceLoader {
      */
     public static ResourceLoader load(String resourcePath, int mode) {
         ResourceLoader resourceLoader = new ResourceLoader();
+        InputStream inputStream = null;
         try {
-            InputStream inputStream;
             short recordCount = StreamReader.readShort(inputStream = StreamReader.openSkipping(resourcePath, 0));
             for (int index = 0; index < recordCount; index++) {
                 resourceLoader.records.addElement(new GroupRecord(inputStream));
@@ -28,6 +28,14 @@ public final class ResourceLoader {
             return resourceLoader;
         } catch (IOException exception) {
             exception.printStackTrace();
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException closeException) {
+                    closeException.printStackTrace();
+                }
+            }
         }
         return resourceLoader;
     }
