@@ -18,8 +18,8 @@ public final class ResourceTable {
         // The slot is replaced before reading, so a failed load leaves an empty or partial table,
         // not the previous one.
         tables[slot] = new ResourceTable();
+        InputStream inputStream = null;
         try {
-            InputStream inputStream;
             // The path is resolved through String's class. A name without a leading "/" is looked
             // up under java/lang.
             short count = StreamReader.readShort(inputStream = resourcePath.getClass().getResourceAsStream(resourcePath));
@@ -28,6 +28,13 @@ public final class ResourceTable {
             }
         } catch (IOException exception) {
             exception.printStackTrace();
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException closeException) {
+                }
+            }
         }
     }
 
