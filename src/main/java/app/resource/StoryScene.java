@@ -667,7 +667,7 @@ public final class StoryScene implements Action, IntListener {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } else if (notify == 1) {
+        } else if (notify == 1 && sprite != null) {
             sprite.notifyEnd();
         }
     }
@@ -1163,7 +1163,9 @@ public final class StoryScene implements Action, IntListener {
                 int actorId = Integer.parseInt(args[0]);
                 int tile = Integer.parseInt(args[1]);
                 Actor target = this.findActor(actorId);
-                target.tileX(tile);
+                if (target != null) {
+                    target.tileX(tile);
+                }
                 break;
             }
             case 7:
@@ -1424,7 +1426,7 @@ public final class StoryScene implements Action, IntListener {
             case 20:
                 // three condition groups: story value (0..6), items (7..13), clues (14..20)
                 if (Integer.parseInt(args[0]) == 0 && Integer.parseInt(args[3]) == 0) {
-                    if (Integer.parseInt(args[7]) == 0 && Integer.parseInt(args[12]) == 0) {
+                    if (Integer.parseInt(args[7]) == 0 && Integer.parseInt(args[10]) == 0) {
                         if (Integer.parseInt(args[14]) != 0 || Integer.parseInt(args[17]) != 0) {
                             int firstMode = Integer.parseInt(args[14]);
                             int firstOp = Integer.parseInt(args[15]);
