@@ -14,9 +14,11 @@ public final class TextUtil {
     public static String[] split(String text) {
         // Split a full-width comma-delimited string into pieces.
         int leadingComma = text.indexOf('，');
-        int trailingComma = text.lastIndexOf('，');
-        // Example: "a，b，c" has commas at 1 and 3, giving (3 - 1) / 2 + 2 = 3 pieces.
-        int pieceCount = (trailingComma - leadingComma) / 2 + 2;
+        // Example: "a，b，c" has two commas, giving 2 + 1 = 3 pieces.
+        int pieceCount = 1;
+        for (int commaAt = leadingComma; commaAt != -1; commaAt = text.indexOf('，', commaAt + 1)) {
+            pieceCount++;
+        }
         parts = new String[pieceCount];
         int tokenIndex = 0;
         int searchOffset = 0;
@@ -64,30 +66,30 @@ public final class TextUtil {
     }
 
     /**
-     * Null text returns null. maxWidth must be positive, because zero makes the division below
-     * throw.
+     * Null text returns null. maxWidth must be positive.
      */
     public static String[] wrap(String text, int maxWidth) {
         if (text == null) {
             return null;
         }
         int totalLength = text.length();
-        int pixelWidth = font.substringWidth(text, 0, totalLength);
-        // Upper bound on the line count, trimmed at the end. Example: a 250-pixel text with
-        // maxWidth 100 gets 3 slots.
-        String[] wrappedLines = new String[pixelWidth / maxWidth + 1];
+        // Upper bound on the line count, trimmed at the end: every line holds at least one
+        // character.
+        String[] wrappedLines = new String[totalLength + 1];
         int lineIndex = 0;
         int lineStart = 0;
         int cursor = 0;
         while (cursor <= totalLength) {
             // Grow the line until it reaches the width or the text ends.
             int lineWidth;
-            // A line ends at the first prefix whose width reaches maxWidth, so it can pass
-            // maxWidth by its last character.
+            // A line ends at the first prefix whose width reaches maxWidth. A character that
+            // pushes it past maxWidth starts the next line instead.
             do {
                 lineWidth = font.substringWidth(text, lineStart, cursor - lineStart);
                 cursor++;
             } while (lineWidth < maxWidth && cursor <= totalLength);
+            if (lineWidth > maxWidth && cursor - 1 > lineStart + 1)
+                cursor--;
             wrappedLines[lineIndex] = text.substring(lineStart, cursor - 1);
             lineStart = cursor - 1;
             lineIndex++;
