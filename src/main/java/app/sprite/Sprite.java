@@ -266,7 +266,7 @@ public final class Sprite {
                         // Each sheet after the first overwrites arraySize bytes at byteOffset. The
                         // patch is applied before decoding. Patches accumulate, because the array
                         // is never restored.
-                        data.read(buffer);
+                        data.readFully(buffer);
                         // Patch the shared image data with this sheet's bytes
                         System.arraycopy(buffer, 0, imageData, byteOffset, arraySize);
                     }
@@ -433,7 +433,7 @@ public final class Sprite {
                     newPixels[i] &= 0xFFFFFF | alpha << 24;
                 }
             }
-            // Flips read from newPixels, so they always use the unflipped source.
+            // Each flip reads from newPixels, which holds the result so far.
             System.arraycopy(newPixels, 0, pixels, 0, pixels.length);
             if (flipX != 0) {
                 for (int j1 = 0; j1 < region; j1++) {
@@ -443,6 +443,7 @@ public final class Sprite {
                 }
             }
             if (flipY != 0) {
+                System.arraycopy(pixels, 0, newPixels, 0, pixels.length);
                 for (int j2 = 0; j2 < rwidth; j2++) {
                     for (int k2 = 0; k2 < region; k2++) {
                         pixels[j2 + k2 * rwidth] = newPixels[j2 + (region - k2 - 1) * rwidth];
