@@ -9,7 +9,7 @@ public final class StateHolder {
     /**
      * Every later call returns the same object.
      */
-    public static final StateHolder getInstance() {
+    public static final synchronized StateHolder getInstance() {
         if (instance == null) {
             instance = new StateHolder();
         }
