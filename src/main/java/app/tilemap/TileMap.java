@@ -66,7 +66,7 @@ public final class TileMap {
             data.readInt();
             data.readInt();
             int resourceCount;
-            if ((resourceCount = data.readShort()) > 0) {
+            if ((resourceCount = data.readShort()) >= 0) {
                 // Allocate resource arrays
                 resourceNames = new String[resourceCount];
                 resourceTypes = new int[resourceCount];
@@ -142,6 +142,7 @@ public final class TileMap {
                         // An int is skipped between the format fields and the image data.
                         frameStream.readInt();
                         tileImage.image = Image.createImage(frameStream);
+                        frameStream.close();
                         if (GameStateManager.canPause && GameScreen.difficulty == 2) {
                             tileImage.image = GrayscaleFilter.getInstance().toGrayscale(tileImage.image);
                         }
