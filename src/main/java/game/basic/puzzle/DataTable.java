@@ -21,14 +21,22 @@ public final class DataTable {
         // The slot is replaced before reading, so after a read failure it holds only the entries
         // read so far.
         DataTable.tables[slot] = new DataTable();
+        InputStream _in = null;
         try {
-            final InputStream _in = path.getClass().getResourceAsStream(path);
+            _in = path.getClass().getResourceAsStream(path);
             final short cnt = StreamReader.readShort(_in);
             for (short i = 0; i < cnt; ++i) {
                 DataTable.tables[slot].items.addElement(new LevelEntry(_in));
             }
         } catch (IOException ioe) {
             ioe.printStackTrace();
+        } finally {
+            if (_in != null) {
+                try {
+                    _in.close();
+                } catch (IOException e) {
+                }
+            }
         }
     }
 
