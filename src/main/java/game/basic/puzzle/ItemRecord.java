@@ -17,6 +17,7 @@ public class ItemRecord {
             this.height = StreamReader.readShort(in);
         } catch (IOException ioe) {
             ioe.printStackTrace();
+            throw new RuntimeException(ioe.toString());
         }
     }
 
