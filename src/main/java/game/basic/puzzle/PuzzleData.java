@@ -20,6 +20,7 @@ public final class PuzzleData {
     public static PuzzleData load(String path, int pathIndex) throws IOException {
         PuzzleData pack = new PuzzleData();
         InputStream is = StreamReader.openStream(path, pathIndex);
+        try {
         short count = StreamReader.readShort(is);
         for (int i = 0; i < count; i++) {
             pack.levels.addElement(new PuzzleLevel(is));
@@ -31,6 +32,9 @@ public final class PuzzleData {
         }
         
         return pack;
+        } finally {
+            is.close();
+        }
     }
     
     public Vector getLevels(){
