@@ -63,7 +63,7 @@ public class PuzzleScreen{
     private void loadItems() {
         int[] ids = collectUnlocked();
         int i = 0;
-        for (i = 0; i < ids.length; i++) {
+        for (i = 0; i < itemIds.length; i++) {
             if (i < ids.length) {
                 itemIds[i] = ids[i];
             } else {
@@ -71,10 +71,14 @@ public class PuzzleScreen{
             }
         }
         itemCount = ids.length;
-        // When nothing is unlocked, no new arrays are allocated here.
+        // When nothing is unlocked, the arrays and the hint are cleared.
         if (itemCount > 0) {
             itemNames= new String[itemCount];
             itemCounts = new int[itemCount];
+        } else {
+            itemNames = null;
+            itemCounts = null;
+            hintLines = null;
         }
         cursorIndex = 0;
     }
