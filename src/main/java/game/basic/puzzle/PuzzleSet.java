@@ -19,8 +19,9 @@ public class PuzzleSet {
      */
     public static PuzzleSet load(String path, int pathIndex) {
         PuzzleSet set = new PuzzleSet();
+        InputStream is = null;
         try {
-            InputStream is = StreamReader.openStream(path, pathIndex);
+            is = StreamReader.openStream(path, pathIndex);
             short count = StreamReader.readShort(is);
             for (int i = 0; i < count; i++) {
                 set.sprites.addElement(new StageInfo(is));
@@ -32,6 +33,14 @@ public class PuzzleSet {
 
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return set;
     }
