@@ -12,11 +12,12 @@ public class PuzzleText {
 	
 	// splits the text at full-width commas (U+FF0C)
 	public static String[] splitLines(String text){		
-		// The line count is half the distance between the first and last comma, plus 2. Example:
-		// with commas at 1 and 3, 2 + 2/2 = 3 lines. With no comma both of the 2 entries hold the
+		// The line count is the number of commas plus 1. Example:
+		// with commas at 1 and 3, 2 + 1 = 3 lines. With no comma the single entry holds the
 		// whole text.
-		int length = text.lastIndexOf(0xff0c) - text.indexOf(0xff0c);
-		length = 2 + length / 2;
+		int length = 1;
+		for (int c = text.indexOf(0xff0c); c != -1; c = text.indexOf(0xff0c, c + 1))
+			length++;
 		int index = 0;
 		lines = new String[length];
 		
@@ -70,17 +71,19 @@ public class PuzzleText {
             int strLen;
             int curIndex = 0;
             strLen = text.length();
-            // Slots are sized as total width / width + 1. Example: 250 px of text at width 100
-            // gives 3.
-            String lineText[] = new String[font.substringWidth(text, 0, strLen) / wrapWidth + 1];
+            // Slots are sized as the character count + 1, since every line holds at least one
+            // character.
+            String lineText[] = new String[strLen + 1];
             while (right <= strLen) {
                 int predisplay;
-                // Extends the line until its measured width reaches wrapWidth. The line ends at
-                // that character and the next line starts there.
+                // Extends the line until its measured width reaches wrapWidth. A character that
+                // pushes the line past wrapWidth starts the next line instead.
                 do {
                     predisplay = font.substringWidth(text, left, right - left);
                     right++;
                 } while (predisplay < wrapWidth && right <= strLen);
+                if (predisplay > wrapWidth && right - 1 > left + 1)
+                    right--;
                 lineText[curIndex] = text.substring(left, right - 1);
                 curIndex++;
                 left = right - 1;
