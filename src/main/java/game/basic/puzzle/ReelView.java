@@ -30,7 +30,7 @@ public class ReelView {
      * Visited-flag index for each shown item, in ascending order; slots past the item count hold
      * -1.
      */
-    public static int[] slotIndexes = new int[30];
+    public static int[] slotIndexes = new int[50];
     int lineWidth = 0;
     public int itemTotal;
     public static int textColor = 0x094d9b;
