@@ -252,6 +252,7 @@ public class ScriptPlayer
       this.currentLine = script.strings[this.lineIndex];
       this.parseLine(this.currentLine);
       this.executeCommand();
+      this.prepareEvent();
    }
 
    public static void initPositionTable() {
@@ -283,6 +284,7 @@ public class ScriptPlayer
       this.currentLine = script.strings[this.lineIndex];
       this.parseLine(this.currentLine);
       this.executeCommand();
+      this.prepareEvent();
       CampusScene.getInstance().getFocusActor().resetState();
    }
 
@@ -1194,7 +1196,7 @@ public class ScriptPlayer
          } catch (Exception e) {
             e.printStackTrace();
          }
-      } else if (stopFlag == 1) {
+      } else if (stopFlag == 1 && target != null) {
          target.destroy();
       }
    }
@@ -1269,7 +1271,10 @@ public class ScriptPlayer
    private void handleEmotionCommand() {
       int npc = Integer.parseInt(args[0]);
       int expression = Integer.parseInt(args[1]);
-      this.findNpc(npc).setAnimId(expression);
+      PatrolActor found = this.findNpc(npc);
+      if (found != null) {
+         found.setAnimId(expression);
+      }
    }
 
    private void handleConfidenceCommand() {
