@@ -1,5 +1,6 @@
 package game.basic.puzzle;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import module.utils.ResourceUtils;
@@ -25,7 +26,7 @@ public class StreamReader {
 
     // little-endian 16-bit value
     public static short readShort(InputStream in) throws IOException {
-        in.read(StreamReader.shortBuf);
+        new DataInputStream(in).readFully(StreamReader.shortBuf);
         return (short) (StreamReader.shortBuf[1] << 8 | (StreamReader.shortBuf[0] & 0xFF));
     }
 
@@ -46,18 +47,18 @@ public class StreamReader {
     public static InputStream openStream(String dir, int resIndex) {
         int offset = 0;
         try {
-            InputStream in = dir.getClass().getResourceAsStream(dir);
-            in.read(StreamReader.intBuf);
+            DataInputStream in = new DataInputStream(dir.getClass().getResourceAsStream(dir));
+            in.readFully(StreamReader.intBuf);
             int resCnt = ResourceUtils.readInt(StreamReader.intBuf, 0, 4);
             // Every table entry is read, so the stream ends up just past the table and the offset
             // counts from there. For a resIndex outside the table, the offset stays 0.
             for (int i = 0; i < resCnt; i++) {
-                in.read(StreamReader.intBuf);
+                in.readFully(StreamReader.intBuf);
                 if (i == resIndex) {
                     offset = ResourceUtils.readInt(StreamReader.intBuf, 0, 4);
                 }
             }
-            in.skip(offset);
+            in.skipBytes(offset);
             return in;
         } catch (Exception e) {
             e.printStackTrace();
