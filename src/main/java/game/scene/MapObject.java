@@ -87,7 +87,7 @@ public final class MapObject {
 			mapObject.originY = dataInputStream.readShort();
 			mapObject.mode = dataInputStream.readShort();
 			if (mapObject.mode >= 0) {
-				dataInputStream.read(mapObject.stateBytes = new byte[5]);
+				dataInputStream.readFully(mapObject.stateBytes = new byte[5]);
 				mapObject.frameFlags = new boolean[3];
 				mapObject.frameValues = new byte[3];
 				for (int i = 0; i < 3; ++i) {
@@ -112,7 +112,7 @@ public final class MapObject {
 
 			mapObject.layer = dataInputStream.readByte();
 			if (dataInputStream.readBoolean()) {
-				dataInputStream.read(mapObject.extraData = new byte[6]);
+				dataInputStream.readFully(mapObject.extraData = new byte[6]);
 			}
 
 			// This count is signed, and a negative value fails the read, which yields null.
