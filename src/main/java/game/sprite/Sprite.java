@@ -458,8 +458,8 @@ public class Sprite {
 	
 	protected final void setDepth(int value) {
 		int maxDepth = sheet.getDepthCount();
-		if (1 < maxDepth) {
-			depth = 1;
+		if (value < maxDepth) {
+			depth = value;
 			return;
 		}
 		depth = maxDepth - 1;
@@ -821,11 +821,11 @@ public class Sprite {
 			return;
 		}
 		if (!scanTiles(colX, startY, colX, startY - TileMap.tileWidth,
-				-TileMap.tileHeight, 0, hitBuf) && indY1 < indY) {
+				0, -TileMap.tileHeight, hitBuf) && indY1 < indY) {
 			remainY = -((posY >> 10) + boxBottom - indY) << 10;
 		}
 		if (!scanTiles(colX, endY, colX, endY + TileMap.tileWidth,
-				TileMap.tileWidth, 0, hitBuf) && indY2 > indY4) {
+				0, TileMap.tileWidth, hitBuf) && indY2 > indY4) {
 			remainY = -((posY >> 10) + boxTop - indY4) << 10;
 		}
 	}
