@@ -34,6 +34,9 @@ public final class MapData {
 			byteData.blocks = new DataBlock[nBlocks];
 			for (int i = 0; i < nBlocks; ++i) {
 				DataBlock mapDataBlock = DataBlock.read(in);
+				if (mapDataBlock == null) {
+					return null;
+				}
 				byteData.blocks[i] = mapDataBlock;
 			}
 			return byteData;
