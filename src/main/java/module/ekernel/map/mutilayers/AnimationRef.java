@@ -30,25 +30,32 @@ public final class AnimationRef
 	public void load(String path) throws IOException
 	{
 		DataInputStream frameStream = ResourceUtils.openStream(path, -1);
-		// Skip the resource header
-		frameStream.readInt();
-		frameStream.readInt();
-		frameStream.readInt();
-		frameStream.readShort();
-		kind = frameStream.readByte();
-		// Only kind 1 carries an extra byte. It is read as unsigned, so -1 becomes 255.
-		if (kind == 1)
+		try
 		{
-			// Unsigned byte
-			extent = frameStream.readByte();
-			if (extent < 0)
+			// Skip the resource header
+			frameStream.readInt();
+			frameStream.readInt();
+			frameStream.readInt();
+			frameStream.readShort();
+			kind = frameStream.readByte();
+			// Only kind 1 carries an extra byte. It is read as unsigned, so -1 becomes 255.
+			if (kind == 1)
 			{
-				extent += 256;
+				// Unsigned byte
+				extent = frameStream.readByte();
+				if (extent < 0)
+				{
+					extent += 256;
+				}
 			}
+			// An int is skipped between the kind fields and the image data.
+			frameStream.readInt();
+			image = Image.createImage(frameStream);
 		}
-		// An int is skipped between the kind fields and the image data.
-		frameStream.readInt();
-		image = Image.createImage(frameStream);
+		finally
+		{
+			frameStream.close();
+		}
 		if (GameFlow.introActive && GameScreen.assetVariant == 2)
 		{
 			image = ImageUtil.getInstance().toGrayscale(image);
