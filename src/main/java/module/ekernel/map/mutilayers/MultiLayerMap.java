@@ -67,7 +67,7 @@ public class MultiLayerMap
         dataInputStream.readInt();
         dataInputStream.readInt();
         final int count = dataInputStream.readShort();
-        // The arrays are allocated only when the count is positive.
+        // The arrays are filled only when the count is positive; otherwise they are left empty.
         if (count > 0) {
             this.resourceNames = new String[count];
             this.resourceTypes = new int[count];
@@ -79,6 +79,9 @@ public class MultiLayerMap
             }
             return;
         }
+        this.resourceNames = new String[0];
+        this.resourceTypes = new int[0];
+        this.resourceArgs = new int[0];
     }
 
     protected void loadResources() throws IOException {
