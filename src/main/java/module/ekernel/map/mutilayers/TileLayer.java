@@ -167,7 +167,7 @@ public final class TileLayer extends Layer
 			} else if (type == 1)
 			{
 				rowData[i] = new byte[rowLength + 1];
-				is.read(rowData[i], 1, rowLength);
+				is.readFully(rowData[i], 1, rowLength);
 				rowData[i][0] = 1;
 			} else
 			{
@@ -180,7 +180,7 @@ public final class TileLayer extends Layer
 				// The array is sized so pairs start at index 2. For example, len 3 gives 8 bytes,
 				// with pairs at 2..7.
 				rowData[i] = new byte[(len + 1) << 1];
-				is.read(rowData[i], 2, len << 1);
+				is.readFully(rowData[i], 2, len << 1);
 				rowData[i][0] = 2;
 			}
 		}
@@ -204,6 +204,10 @@ public final class TileLayer extends Layer
 		if (rowData[y][0] == 0)
 		{
 			return 0;
+		}
+		if (rowData[y][0] == 1)
+		{
+			return rowData[y][x + 1];
 		}
 
 		try
