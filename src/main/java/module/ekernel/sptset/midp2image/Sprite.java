@@ -211,25 +211,25 @@ public class Sprite
                 y -= height;
             }
             int visibleX = x;
-            int visibleWidth = this.regionWidth[region];
+            int visibleWidth = width;
             int visibleY = y;
-            int visibleHeight = this.regionHeight[region];
-            if (x + this.regionWidth[region] <= clipX || x >= clipX + clipWidth || y + this.regionHeight[region] <= clipY || y >= clipY + clipHeight) {
+            int visibleHeight = height;
+            if (x + width <= clipX || x >= clipX + clipWidth || y + height <= clipY || y >= clipY + clipHeight) {
                 return;
             }
             // Example: x 10, width 30 and clipX 20 give visibleX 20 and visibleWidth 20.
             if (visibleX < clipX) {
                 visibleX = clipX;
-                visibleWidth = this.regionWidth[region] - (clipX - x);
+                visibleWidth = width - (clipX - x);
             }
-            if (x + this.regionWidth[region] > clipX + clipWidth) {
+            if (x + width > clipX + clipWidth) {
                 visibleWidth = clipX + clipWidth - visibleX;
             }
             if (visibleY < clipY) {
                 visibleY = clipY;
-                visibleHeight = this.regionHeight[region] - (clipY - y);
+                visibleHeight = height - (clipY - y);
             }
-            if (y + this.regionHeight[region] > clipY + clipHeight) {
+            if (y + height > clipY + clipHeight) {
                 visibleHeight = clipY + clipHeight - visibleY;
             }
             // The clip remains set to the visible rectangle after the call.
@@ -298,7 +298,7 @@ public class Sprite
                     if (chunk == null) {
                         chunk = new byte[chunkLength];
                     }
-                    dataInputStream.read(chunk);
+                    dataInputStream.readFully(chunk);
                     System.arraycopy(chunk, 0, imageData, chunkOffset, chunkLength);
                 }
                 this.frames[j] = Image.createImage(imageData, 0, imageData.length);
