@@ -30,7 +30,7 @@ class LazySoundPlayer extends SoundPlayer {
     public void play(int index, int times) {
 		if (volume <= 0)
 			return;
-		if (currentIndex >= 0 && currentIndex != index)
+		if (currentIndex >= 0)
 			stop2();
 		try {
 			InputStream is = openStream(index);
@@ -53,6 +53,10 @@ class LazySoundPlayer extends SoundPlayer {
 			currentIndex = index;
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			if (index >= 0 && index < players.length && players[index] != null) {
+				players[index].close();
+				players[index] = null;
+			}
 		}
     }
 
