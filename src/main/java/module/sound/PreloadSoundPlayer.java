@@ -46,7 +46,7 @@ class PreloadSoundPlayer extends SoundPlayer {
 			// A muted request is dropped rather than started silently.
 			if (volume <= 0)
 				return;
-			else if ( currentIndex >= 0 && currentIndex != index )
+			else if ( currentIndex >= 0 )
 				stop2();
 			// set volume to players
 			VolumeControl vc = (VolumeControl)((Controllable)players[index]).getControl("VolumeControl");
