@@ -19,7 +19,7 @@ final class RestartSoundPlayer extends PreloadSoundPlayer {
 		try {
 			if (volume <= 0)
 				return;
-			else if ( currentIndex >= 0 && currentIndex != index )
+			else if ( currentIndex >= 0 )
 				stop2();
 			// set volume to players
 			VolumeControl vc = (VolumeControl)((Controllable)players[index]).getControl("VolumeControl");
