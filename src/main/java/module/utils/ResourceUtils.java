@@ -55,7 +55,7 @@ public final class ResourceUtils {
 					offset = tmp;
 				}
 			}
-			dis.skip(offset);
+			dis.skipBytes(offset);
 		}
 		return dis;
 	}
@@ -76,14 +76,14 @@ public final class ResourceUtils {
 					length = tmp - offset;
 				}
 			}
-			dis.skip(offset);
+			dis.skipBytes(offset);
 		} else {
 			// Unpacked: reads as many bytes as available reports.
 			length = dis.available();
 		}
 
 		data = new byte[length];
-		dis.read(data);
+		dis.readFully(data);
 		dis.close();
 		dis = null;
 		return data;
