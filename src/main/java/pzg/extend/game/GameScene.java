@@ -374,6 +374,9 @@ public final class GameScene extends SceneMap implements Action, IntListener {
 				this.mapView.play(8, 1, 0);
 			}
 
+			if (GameStateManager.storyStep == 261 && targetNpc == null) {
+				GameStateManager.storyStep = 260;
+			}
 			if (GameStateManager.storyStep == 260) {
 				timerActive = false;
 				targetNpc = null;
@@ -501,7 +504,9 @@ public final class GameScene extends SceneMap implements Action, IntListener {
 
 				if ((System.currentTimeMillis() - startTime) / 1000L > lastSecond) {
 					lastSecond = (int) (System.currentTimeMillis() - startTime) / 1000;
-					secondsLeft--;
+					if (secondsLeft > 0) {
+						secondsLeft--;
+					}
 				}
 				// This is true on every frame of a second that is a multiple of 20, including 0,
 				// so shake is called again and again during that second rather than once.
@@ -632,11 +637,10 @@ public final class GameScene extends SceneMap implements Action, IntListener {
 			return;
 		}
 		case 18:
-			while (true) {
-				g.setClip(0, 0, 240, 320);
-				g.setColor(0x00000000);
-				g.fillRect(0, 0 - fadeTicks, 240, fadeTicks << 1);
-			}
+			g.setClip(0, 0, 240, 320);
+			g.setColor(0x00000000);
+			g.fillRect(0, 0 - fadeTicks, 240, fadeTicks << 1);
+			return;
 		case 20:
 			paintScene(g);
 			return;
@@ -1669,6 +1673,7 @@ public final class GameScene extends SceneMap implements Action, IntListener {
 			// from the saved minutes and seconds. Time spent while the game was closed is not
 			// counted.
 			startTime = System.currentTimeMillis();
+			lastSecond = 0;
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
 
@@ -1824,7 +1829,10 @@ public final class GameScene extends SceneMap implements Action, IntListener {
 			}
 
 			if (loadedSlots[i] == -1) {
-				loadedSlots[i] = sqId;
+				for (int j = i + 1; j < len; j++) {
+					loadedSlots[j - 1] = loadedSlots[j];
+				}
+				loadedSlots[len - 1] = sqId;
 				loadJudgmentFile(sqId);
 				return ResourceTable.tables[sqId];
 			}
