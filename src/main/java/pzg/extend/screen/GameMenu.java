@@ -534,7 +534,7 @@ public final class GameMenu extends BaseScreen implements Action, IntListener {
         this.recordIndex = 0;
         this.recordScroll = 0;
         this.detailScroll = 0;
-        this.detailLine = 1;
+        this.detailLine = 0;
     }
 
     /**
