@@ -519,7 +519,7 @@ public final class ItemInfoPanel extends BaseScreen {
          TextUtil.drawOutlinedFont(g, title.substring(0), 110, 60 + this.scrollOffset + row * this.itemSpacing, value, fontValue, 20);
       } else {
          TextUtil.drawOutlinedFont(g, title.substring(0, 5), 110, 55 + this.scrollOffset + row * this.itemSpacing, value, fontValue, 20);
-         TextUtil.drawOutlinedFont(g, title.substring(5, title.length()), 110, 52 + Screen.lineHeight + this.scrollOffset + row * 0, value, fontValue, 20);
+         TextUtil.drawOutlinedFont(g, title.substring(5, title.length()), 110, 52 + Screen.lineHeight + this.scrollOffset + row * this.itemSpacing, value, fontValue, 20);
       }
    }
 
@@ -701,6 +701,10 @@ public final class ItemInfoPanel extends BaseScreen {
          // With textX at 46 the text width is 240 - 92 = 148.
          this.contentWidth = 240 - (this.textX << 1);
          this.refreshWrappedLines();
+      } else {
+         this.titleArray = null;
+         this.visibleTitles = null;
+         this.wrappedLines = null;
       }
 
    }
