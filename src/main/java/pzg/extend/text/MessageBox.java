@@ -242,6 +242,7 @@ public final class MessageBox extends ActionHolder {
                 this.isSameDialog();
                 break;
             default:
+                this.mode = 0;
                 this.isSameDialog();
                 break;
         }
