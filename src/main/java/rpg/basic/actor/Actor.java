@@ -1053,14 +1053,14 @@ public class Actor {
 		int topOverlap = ((posY >> 10) + boundTop) / MultiLayerMap.cellWidth
 				* MultiLayerMap.cellWidth + MultiLayerMap.cellWidth;
 		if (velY == 0) {
-			if (!scanLine(x, startY, x, startY - MultiLayerMap.cellWidth, -MultiLayerMap.cellHeight,
-					0, hitOut)) {
+			if (!scanLine(x, startY, x, startY - MultiLayerMap.cellHeight, 0,
+					-MultiLayerMap.cellHeight, hitOut)) {
 				if (centerTop < bottomOverlap) {
 					moveDistY = -((posY >> 10) + boundBottom - bottomOverlap) << 10;
 				}
 			}
 
-			if (!scanLine(x, endY, x, endY + MultiLayerMap.cellWidth, MultiLayerMap.cellWidth, 0,
+			if (!scanLine(x, endY, x, endY + MultiLayerMap.cellHeight, 0, MultiLayerMap.cellHeight,
 					hitOut)) {
 				if (bottom > topOverlap) {
 					moveDistY = -((posY >> 10) + boundTop - topOverlap) << 10;
