@@ -108,7 +108,17 @@ public class SaveStore
             store = null;
             store = null;
         }
-        catch (Exception e) {}
+        catch (Exception e)
+        {
+            if (store != null)
+            {
+                try
+                {
+                    store.closeRecordStore();
+                }
+                catch (Exception ex) {}
+            }
+        }
     }
 
     public byte[] loadRecord(int index)
