@@ -372,9 +372,9 @@ public class MapScene implements Callback, ActorFactory
         int cellX = cameraX >> 10;
         int cellY = cameraY >> 10;
         // The upper bound keeps a 320x240 view inside the map. A 640-pixel-wide map gives at most
-        // 319. Converting back with <<10 also drops the sub-pixel bits.
-        int clampedX = Math.max(Math.min(cellX, mapWidth - 320 - 1), 0);
-        int clampedY = Math.max(Math.min(cellY, mapHeight - 240 - 1), 0);
+        // 320. Converting back with <<10 also drops the sub-pixel bits.
+        int clampedX = Math.max(Math.min(cellX, mapWidth - 320), 0);
+        int clampedY = Math.max(Math.min(cellY, mapHeight - 240), 0);
         cameraX = clampedX << 10;
         cameraY = clampedY << 10;
     }
@@ -546,9 +546,10 @@ public class MapScene implements Callback, ActorFactory
         if (listDirty) return;
         listDirty = true;
         Actor[] list = activeActors;
+        if (list.length < actorTable.size()) activeActors = list = new Actor[actorTable.size()];
         int index = 0;
         // Hashtable enumeration order is unspecified, so actors are not updated in a stable order.
-        // At most 60 ready actors fit in the list.
+        // The list grows when the table holds more actors than it fits.
         Enumeration enumeration = actorTable.elements();
         while(enumeration.hasMoreElements())
         {
@@ -925,12 +926,14 @@ public class MapScene implements Callback, ActorFactory
     {
         try
         {
-            byte count = sceneStream.readByte();
+            int count = sceneStream.readUnsignedByte();
             sceneActorInfos = new SceneActorInfo[count];
             for(int i = 0; i < count; i++) sceneActorInfos[i] = SceneActorInfo.read(stream);
         }
         catch (Exception e1)
         {
+            e1.printStackTrace();
+            throw new RuntimeException(e1.toString());
         }
     }
 
