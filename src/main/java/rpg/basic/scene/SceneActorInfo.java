@@ -152,7 +152,7 @@ public class SceneActorInfo
 			if (info.mode >= 0)
 			{
 				info.animIndices = new byte[5];
-				stream.read(info.animIndices);
+				stream.readFully(info.animIndices);
 				info.availables = new boolean[3];
 				info.conditionValues = new byte[3];
 				for (int i = 0; i < 3; i++)
@@ -179,7 +179,7 @@ public class SceneActorInfo
 			if (stream.readBoolean())
 			{
 				info.extraData = new byte[6];
-				stream.read(info.extraData);
+				stream.readFully(info.extraData);
 			}
 			byte scriptCount = stream.readByte();
 			info.scripts = new ScriptData[scriptCount];
