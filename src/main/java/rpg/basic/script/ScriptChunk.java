@@ -39,25 +39,19 @@ public final class ScriptChunk {
         
         try {
             int chunkSize = input.readInt();
-            // A size of at least 1 guarantees that data[0] exists for the kind. The upper limit
-            // keeps the allocation within the bytes the stream reports as available.
-            if (chunkSize < 1 || chunkSize > input.available()) {
+            // A size of at least 1 guarantees that data[0] exists for the kind.
+            if (chunkSize < 1) {
                 return null;
             }
             chunk.data = new byte[chunkSize];
             
-            // A single read may return fewer bytes than requested. A short read yields null rather
+            // The chunk is read fully. A stream that ends early yields null rather
             // than a partly filled chunk.
-            int bytesRead = input.read(chunk.data);
-            if (bytesRead == chunkSize) {
-                // The kind byte is sign-extended, giving values from -128 to 127.
-                chunk.kind = (int) chunk.data[0];
-                chunk.markReady();
-                return chunk;
-            } else {
-                // Incomplete read
-            }
-            
+            input.readFully(chunk.data);
+            // The kind byte is sign-extended, giving values from -128 to 127.
+            chunk.kind = (int) chunk.data[0];
+            chunk.markReady();
+            return chunk;
         } catch (IOException e) {
             // IO error
         }
