@@ -1206,8 +1206,8 @@ public class GameScreen implements Listener, Callback, LogoInput {
 	private void paintAdventure(Graphics g) {
 		int titleOffset = 20;
 		paintBackdrop(g);
-		paintTitle(g, titleOffset);
 		paintSplash(g);
+		paintTitle(g, titleOffset);
 		int x = 160;
 		int y = 200;
 		int selected = menuIndex;
