@@ -23,7 +23,7 @@ public class SaveManager {
 
     public static final void saveSlot(int slot) {
         try {
-            // Set before writing, so it stays true even if the write throws.
+            // Set before writing, and reset from the store after it, as SaveStore drops write errors.
             slotSaved[slot] = true;
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             DataOutputStream data = new DataOutputStream(stream);
@@ -31,6 +31,7 @@ public class SaveManager {
             writeSlot(slot, data);
             campus.saveSceneId(data);
             store.saveRecord(stream.toByteArray(), slot);
+            slotSaved[slot] = slotExists(slot);
         } catch (Exception e) {
             e.printStackTrace();
         }
