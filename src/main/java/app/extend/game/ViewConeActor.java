@@ -444,13 +444,12 @@ public class ViewConeActor extends PatrolActor {
         return false;
     }
 
-    // 三角形面积计算公式（整数除法）
+    // 三角形面积计算公式
     private static double triangleArea(int x1, int y1, int x2, int y2, int x3, int y3) {
-        // a is twice the signed area. Math.abs(a) / 2 is integer division, so odd values lose the
-        // half: (0,0), (1,0), (0,1) gives 0.
+        // a is twice the signed area, so (0,0), (1,0), (0,1) gives 0.5.
         int a = x1 * (y2 - y3) + x2 * (y3 - y1) + x3 * (y1 - y2);
 
-        return Math.abs(a) / 2;
+        return Math.abs(a) / 2.0;
     }
 
     /** 检测被检测角色是否进入视野；未进入时定时转向 */
