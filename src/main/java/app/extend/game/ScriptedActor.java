@@ -42,10 +42,9 @@ public class ScriptedActor extends Actor {
             if (stateIndex != activeState) {
                 applyState(activeState);
             }
-        }
-        // Type 10 applies state 1 once on entering view, except in game mode 220. Out of view it
-        // applies 4 every tick.
-        if (script != null && script[0] == 10) {
+        // Type 10 applies state 1 once on entering view, except in game mode 220, and 4 once on
+        // leaving it. Type 1 holds activeState and skips both.
+        } else if (script != null && script[0] == 10) {
             if (isInView()) {
                 if (GameFlow.gameMode != 220) {
                     if (!wasInView){
@@ -53,7 +52,7 @@ public class ScriptedActor extends Actor {
                         applyState(1);
                     }
                 }
-            } else {
+            } else if (stateIndex != 4) {
                 wasInView = false;
                 applyState(4);
             }
