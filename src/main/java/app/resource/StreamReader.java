@@ -1,5 +1,6 @@
 package app.resource;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -17,7 +18,7 @@ public final class StreamReader {
 
     // little-endian 16-bit value
     public static short readShort(InputStream in) throws IOException {
-        in.read(shortBuf);
+        new DataInputStream(in).readFully(shortBuf);
         // Example: bytes 0x34 then 0x12 give 0x1234. The high byte sign-extends, so values above
         // 0x7FFF come back negative.
         return (short) ((shortBuf[1] << 8) | (shortBuf[0] & 0xFF));
@@ -36,23 +37,23 @@ public final class StreamReader {
 
     // reads the entry table and skips to the offset stored for the target entry
     public static InputStream openSkipping(String resource, int target) {
-        InputStream input;
+        DataInputStream input;
         int skip = 0;
         try {
-            input = resource.getClass().getResourceAsStream(resource);
+            input = new DataInputStream(resource.getClass().getResourceAsStream(resource));
             // The table is a 4-byte count followed by one 4-byte offset per entry. All of them are
             // read, so the skip starts after the table.
-            input.read(intBuf);
+            input.readFully(intBuf);
             int count = ResourceUtils.readInt(intBuf, 0, 4);
             for (int i = 0; i < count; i++) {
-                input.read(intBuf);
+                input.readFully(intBuf);
                 if (i == target) {
                     skip = ResourceUtils.readInt(intBuf, 0, 4);
                 }
             }
             // If target is outside the table, skip stays 0 and the stream starts right after the
             // table.
-            input.skip(skip);
+            input.skipBytes(skip);
             return input;
         } catch (Exception e) {
             e.printStackTrace();
