@@ -1,6 +1,7 @@
 package module.sound;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.media.Controllable;
@@ -79,16 +80,16 @@ public abstract class SoundPlayer {
 	    try {
 			if( packed ) {
 				// packed resource: entry count, offset table, then the data
-				InputStream rs = getClass().getResourceAsStream(resourcePath);
+				DataInputStream rs = new DataInputStream(getClass().getResourceAsStream(resourcePath));
 				byte[] bval = new byte[4];
 				int offset = 0;
 				int length = 0;
-				rs.read(bval);
+				rs.readFully(bval);
 				// The table holds count 4-byte offsets. An entry's length is the next offset minus
 				// its own, so the last entry yields an empty stream.
 				int count = readInt(bval, 0, 4);
 				for( int i = 0; i < count; i++) {
-					rs.read(bval);
+					rs.readFully(bval);
 					if( i == index )
 						offset = readInt(bval, 0, 4);
 					else if( i == index+1 )
@@ -96,9 +97,9 @@ public abstract class SoundPlayer {
 				}
 				// skip runs after the table has been read, so offsets count from the end of the
 				// table.
-				rs.skip(offset);
+				rs.skipBytes(offset);
 				byte[] data = new byte[length];
-				rs.read(data);
+				rs.readFully(data);
 				rs.close();
 				rs = null;
 				is = new ByteArrayInputStream(data);
