@@ -161,8 +161,7 @@ public class TextDialog extends CallbackHolder {
         if (this.sourceId > 0) {
             this.iconIndex = sourceType;
         }
-        // Options 1 and 2 use style 2, and options 3 and 4 use style 4. Any other value keeps the
-        // previous textStyle.
+        // Options 1 and 2 use style 2, options 3 and 4 use style 4, and any other value style 0.
         switch (optionIndex) {
             case 1:
             case 2:
@@ -185,6 +184,7 @@ public class TextDialog extends CallbackHolder {
                 break;
 
             default:
+                this.textStyle = 0;
                 this.startX = 320 - this.textWidth;
                 if (!sourceChanged()) {
                     this.slideX = 0;
