@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
 import org.junit.Before;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -81,6 +86,8 @@ public class StealthTest {
         }, 2);
         look("stealth-cone-left");
         int energy = i(script.getClass(), "energy");
+        // the cone counts half areas: (1,1) lies inside (0,0), (3,0), (0,3), whose doubled areas are odd
+        assertTrue((Boolean) Host.call(sentry.getClass(), "inTriangle", 0, 0, 3, 0, 0, 3, 1, 1));
         walk('6', 1200);        // into the cone
         await("spotted", "messageBox", player, dialog());
         look("stealth-cone-spotted");
@@ -246,6 +253,18 @@ public class StealthTest {
         assertEquals("4:00 shows", 400, i(scene, "countdownSeconds") * 100 + i(scene, "countdownTicks"));
         tick(scene, "startMillis", scene, "countdownTicks");
         assertEquals("then 3:59", 359, i(scene, "countdownSeconds") * 100 + i(scene, "countdownTicks"));
+        Host.set(scene, "startMillis", (Long) Host.get(scene, "startMillis") - 10000);
+        tick(scene, "startMillis", scene, "countdownTicks");   // ten seconds on the clock, one counted
+        ByteArrayOutputStream saved = new ByteArrayOutputStream();
+        Host.call(scene, "saveSceneId", new DataOutputStream(saved));    // as SaveManager saves and loads,
+        Host.call(scene, "loadSceneId", new DataInputStream(new ByteArrayInputStream(saved.toByteArray())));
+        enter(18, 3, 10);                               // in the same run: the clock restarts
+        final int loaded = i(scene, "countdownTicks");
+        Host.check("a second after loading counts", new Host.Condition() {
+            public boolean holds() throws Exception {
+                return i(scene, "countdownTicks") != loaded;
+            }
+        }, 2.5);
         Host.set(scene, "countdownSeconds", 0);     // 3:38 on
         Host.set(scene, "countdownTicks", 21);
         tick(scene, "startMillis", scene, "countdownTicks");

@@ -151,6 +151,16 @@ public class SystemMenuTest {
     }
 
     @Test
+    public void aGameLoadedAtTheCourierStepStillTakesKeys() throws Exception {
+        freePlay();
+        // story value 261 before its courier (a type-44 actor) is found, as a save made on that
+        // step loads it: scene 1 has none
+        Host.set(Host.type("app.extend.game.GameFlow"), "gameMode", 261);
+        Host.press(-6);
+        waitFor("system menu open", 10, campus, "spareInt");
+    }
+
+    @Test
     public void archiveListsRecordsOpensPagedTextAndBackCloses() throws Exception {
         freePlay();
         StringBuilder text = new StringBuilder();
