@@ -230,7 +230,7 @@ public class GameFlow implements ScreenContainer {
         return instance;
     }
 
-    public final void repaint() {
+    public final void exitGame() {
         try {
             midlet.exitGame();
         } catch (Exception e) {

@@ -239,8 +239,8 @@ public class GameScreen implements Listener, Callback, LogoInput {
 	 * Sound files are registered before any music index is played, and the first state is the logo
 	 * screen. The volume level starts at its maximum, 5.
 	 */
-	public GameScreen(GameFlow playTime) {
-		this.owner = playTime;
+	public GameScreen(GameFlow owner) {
+		this.owner = owner;
 		progress = 0;
 		state = 0;
 		volumeLevel = 5;
@@ -1554,7 +1554,7 @@ public class GameScreen implements Listener, Callback, LogoInput {
 			leave = true;
 		}
 		if (leave) {
-			this.owner.repaint();
+			this.owner.exitGame();
 		}
 	}
 
