@@ -193,7 +193,7 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
     this.puzzleController.releaseScript();
     this.puzzleController.waiting = false;
     this.puzzleController.sceneDone = true;
-    this.gameState.handleKey(6);
+    this.gameState.openMenuScreen(6);
   }
 
   public void setPendingTarget(int x, int y, int state)

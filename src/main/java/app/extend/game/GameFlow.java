@@ -87,20 +87,20 @@ public class GameFlow implements ScreenContainer {
     }
 
     /**
-     * prevState is captured before the menu is told the key. For key 19, load slots open only if
-     * this was called from state 0, otherwise save slots. Every key ends back in state 0 with the
-     * sub-state reset.
+     * prevState is captured before the menu is told the screen. For screen 19, load slots open only
+     * if this was called from state 0, otherwise save slots. Every screen ends back in state 0 with
+     * the sub-state reset.
      */
-    public final void handleKey(int keyCode) {
+    public final void openMenuScreen(int screenState) {
         this.prevState = this.state;
-        this.gameMenu.setState(keyCode);
-        if (keyCode == 19) {
+        this.gameMenu.setState(screenState);
+        if (screenState == 19) {
             if (this.prevState == 0) {
                 this.gameMenu.openLoadSlots();
             } else {
                 this.gameMenu.openSaveSlots();
             }
-        } else if (keyCode == 13) {
+        } else if (screenState == 13) {
             GameScreen.quitConfirmed = true;
         }
         setState((byte) 0);

@@ -481,7 +481,7 @@ implements rpg.basic.gameUtil.Listener, rpg.basic.gameUtil.Callback {
       case 6:
         GraphicsUtil.musicStopped = true;
         GraphicsUtil.stopMusic();
-        gameState.handleKey(13);
+        gameState.openMenuScreen(13);
         break;
     }
   }
@@ -496,7 +496,7 @@ implements rpg.basic.gameUtil.Listener, rpg.basic.gameUtil.Callback {
     dialog = null;
     if (selectedIndex == 5) {
       if (value == 0) {
-        gameState.handleKey(3);
+        gameState.openMenuScreen(3);
         GraphicsUtil.stopMusic();
         GraphicsUtil.playMusic(6, -1);
       }

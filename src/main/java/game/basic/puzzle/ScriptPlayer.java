@@ -863,7 +863,7 @@ public class ScriptPlayer
       if (GameFlow.gameMode == 300) {
          GraphicsUtil.playMusic(6, -1);
          ScreenEffects.hideOverlay();
-         GameFlow.getInstance().handleKey(3);
+         GameFlow.getInstance().openMenuScreen(3);
       }
 
       if (this.commandType == 0 || this.commandType == 28) {
@@ -894,7 +894,7 @@ public class ScriptPlayer
          GuardActor.target = null;
          GraphicsUtil.stopMusic();
          GraphicsUtil.playMusic(6, -1);
-         GameFlow.getInstance().handleKey(7);
+         GameFlow.getInstance().openMenuScreen(7);
       }
 
       if (this.commandType == 1) {

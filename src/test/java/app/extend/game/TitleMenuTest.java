@@ -80,7 +80,7 @@ public class TitleMenuTest {
         awaitScreen(4);
         awaitFlow(2);
         assertEquals(saved, playerX());
-        Host.call(flow(), "handleKey", 3);
+        Host.call(flow(), "openMenuScreen", 3);
         awaitScreen(3);
         Host.press('5');
         Host.press('8');
@@ -92,7 +92,7 @@ public class TitleMenuTest {
     public void loadEntryAndDefeatScreenOpenTheSlotsAndGoBack() throws Exception {
         Host.toNewStory();
         // as ScriptPlayer does when the player loses
-        Host.call(flow(), "handleKey", 7);
+        Host.call(flow(), "openMenuScreen", 7);
         awaitScreen(7);
         shot("defeat");
         Host.press(-7);
@@ -101,7 +101,7 @@ public class TitleMenuTest {
         awaitScreen(19);
         Host.press(-7);
         awaitScreen(3);
-        Host.call(flow(), "handleKey", 7);
+        Host.call(flow(), "openMenuScreen", 7);
         awaitScreen(7);
         Host.press(-6);
         awaitScreen(19);
@@ -214,7 +214,7 @@ public class TitleMenuTest {
 
     private void saveSlot0AndReturnToTitle() throws Exception {
         Host.call(Host.type("app.extend.game.SaveManager"), "saveSlot", 0);
-        Host.call(flow(), "handleKey", 3);
+        Host.call(flow(), "openMenuScreen", 3);
         awaitScreen(3);
     }
 
