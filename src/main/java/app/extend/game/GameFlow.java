@@ -101,7 +101,7 @@ public class GameFlow implements ScreenContainer {
                 this.gameMenu.openSaveSlots();
             }
         } else if (screenState == 13) {
-            GameScreen.quitConfirmed = true;
+            GameScreen.quitFromGame = true;
         }
         setState((byte) 0);
         resetSubState();

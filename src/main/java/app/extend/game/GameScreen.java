@@ -35,7 +35,7 @@ public class GameScreen implements Listener, Callback, LogoInput {
 
 	GameFlow owner;
 
-	public static boolean quitConfirmed;
+	public static boolean quitFromGame;
 
 	private SelectionMenu dialog;
 
@@ -583,7 +583,7 @@ public class GameScreen implements Listener, Callback, LogoInput {
 			GraphicsUtil.musicStopped = true;
 			GraphicsUtil.stopMusic();
 			state = 13;
-			quitConfirmed = false;
+			quitFromGame = false;
 			break;
 		}
 	}
@@ -799,7 +799,7 @@ public class GameScreen implements Listener, Callback, LogoInput {
 	}
 
 	/**
-	 * quitConfirmed is cleared when this screen is entered, and nothing in this class sets it. So
+	 * quitFromGame is cleared when this screen is entered, and nothing in this class sets it. So
 	 * the action key returns to the menu unless another holder sets the flag, in which case
 	 * control passes to owner state 2. The cancel key goes to the about screen, which exits.
 	 */
@@ -831,7 +831,7 @@ public class GameScreen implements Listener, Callback, LogoInput {
 		if (GameFlow.isCancelKey()) {
 			setState(28);
 		} else if (GameFlow.isActionPressed()) {
-			if (quitConfirmed) {
+			if (quitFromGame) {
 				GraphicsUtil.playMusic(CampusScene.savedFlags, -1);
 				this.owner.setState((byte) 2);
 			} else {
