@@ -55,11 +55,11 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
   public MessageListPanel infoPanel;
   public static String[] locationNames;
   public static Image mapImage;
-  public static Image batteryImage;
-  public static Image dialogImage;
-  public static Image buttonImage;
+  public static Image titleBackground;
+  public static Image titleRightImage;
+  public static Image titleLeftImage;
 
-  public static Image fadeImage;
+  public static Image titleLogo;
 
   public static Animation destinationAnimation;
 

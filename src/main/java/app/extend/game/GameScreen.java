@@ -417,11 +417,11 @@ public class GameScreen implements Listener, Callback, LogoInput {
 	 */
 	private void paintSplash(Graphics g) {
 		GraphicsUtil.fillClipRect(g, 0, 0, 320, 240, 0x000000);
-		if (CampusScene.batteryImage == null) {
+		if (CampusScene.titleBackground == null) {
 			try {
-				CampusScene.batteryImage = Image.createImage("/res/w1.png");
-				CampusScene.dialogImage = Image.createImage("/res/w2.png");
-				CampusScene.buttonImage = Image.createImage("/res/w3.png");
+				CampusScene.titleBackground = Image.createImage("/res/w1.png");
+				CampusScene.titleRightImage = Image.createImage("/res/w2.png");
+				CampusScene.titleLeftImage = Image.createImage("/res/w3.png");
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -429,8 +429,8 @@ public class GameScreen implements Listener, Callback, LogoInput {
 		// Shift binds looser than minus, so this is (320 - width) >> 1, which centres the image: a
 		// 200-pixel-wide image lands at x 60. The same pattern centres the logo in the confirm,
 		// visit and about screens.
-		g.drawImage(CampusScene.batteryImage, 320
-				- CampusScene.batteryImage.getWidth() >> 1, 0, 0x0);
+		g.drawImage(CampusScene.titleBackground, 320
+				- CampusScene.titleBackground.getWidth() >> 1, 0, 0x0);
 		if (!skipped) {
 			if (fadeDone) {
 				// The cover layer fades by 10 per frame from 100, so it reaches 0 after 10 frames.
@@ -438,12 +438,12 @@ public class GameScreen implements Listener, Callback, LogoInput {
 				slideOffset -= 10;
 				if (!skipped && slideOffset <= 0) {
 					slideOffset = 0;
-					revealWidth += CampusScene.fadeImage.getWidth() / 6;
-					revealHeight += CampusScene.fadeImage.getHeight() / 6;
+					revealWidth += CampusScene.titleLogo.getWidth() / 6;
+					revealHeight += CampusScene.titleLogo.getHeight() / 6;
 				}
-				if (!skipped && revealWidth >= CampusScene.fadeImage.getWidth()) {
-					revealWidth = CampusScene.fadeImage.getWidth();
-					revealHeight = CampusScene.fadeImage.getHeight();
+				if (!skipped && revealWidth >= CampusScene.titleLogo.getWidth()) {
+					revealWidth = CampusScene.titleLogo.getWidth();
+					revealHeight = CampusScene.titleLogo.getHeight();
 					// The two hint images move 20 pixels per frame toward x 150 from opposite
 					// sides. From -100 and 440, both pass 150 on the 13th frame and are clamped
 					// there together, which sets introDone.
@@ -458,7 +458,7 @@ public class GameScreen implements Listener, Callback, LogoInput {
 						blinkCounter++;
 					}
 				}
-				g.drawImage(CampusScene.fadeImage, 69, 260, Graphics.BOTTOM
+				g.drawImage(CampusScene.titleLogo, 69, 260, Graphics.BOTTOM
 						| Graphics.HCENTER);
 				DrawUtil.setLayer(0xffffff, slideOffset, 1);
 				DrawUtil.setTopLayer(g, 0, 0, 320, 240);
@@ -479,11 +479,11 @@ public class GameScreen implements Listener, Callback, LogoInput {
 			}
 		}
 		if (skipped) {
-			g.drawImage(CampusScene.fadeImage, 69, 260, Graphics.BOTTOM
+			g.drawImage(CampusScene.titleLogo, 69, 260, Graphics.BOTTOM
 					| Graphics.HCENTER);
 		}
-		g.drawImage(CampusScene.buttonImage, hintX - 17, hintY, Graphics.TOP | Graphics.HCENTER);
-		g.drawImage(CampusScene.dialogImage, hintTargetX + 56, hintTargetY - 5,
+		g.drawImage(CampusScene.titleLeftImage, hintX - 17, hintY, Graphics.TOP | Graphics.HCENTER);
+		g.drawImage(CampusScene.titleRightImage, hintTargetX + 56, hintTargetY - 5,
 				Graphics.TOP | Graphics.HCENTER);
 		if (introDone && !skipped && blinkCounter % 5 == 0) {
 			g.setColor(0xffffff);
@@ -645,10 +645,10 @@ public class GameScreen implements Listener, Callback, LogoInput {
 		pulseAnim = Animation.getAnimation(76);
 		flashAnim = Animation.getAnimation(77);
 		try {
-			CampusScene.batteryImage = Image.createImage("/res/w1.png");
-			CampusScene.dialogImage = Image.createImage("/res/w2.png");
-			CampusScene.buttonImage = Image.createImage("/res/w3.png");
-			CampusScene.fadeImage = Image.createImage("/res/w4.png");
+			CampusScene.titleBackground = Image.createImage("/res/w1.png");
+			CampusScene.titleRightImage = Image.createImage("/res/w2.png");
+			CampusScene.titleLeftImage = Image.createImage("/res/w3.png");
+			CampusScene.titleLogo = Image.createImage("/res/w4.png");
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -1254,9 +1254,9 @@ public class GameScreen implements Listener, Callback, LogoInput {
 		dialog = null;
 		if (param == 0) {
 			state = 19;
-			CampusScene.batteryImage = null;
-			CampusScene.dialogImage = null;
-			CampusScene.buttonImage = null;
+			CampusScene.titleBackground = null;
+			CampusScene.titleRightImage = null;
+			CampusScene.titleLeftImage = null;
 			openLoadSlots();
 		} else {
 			enterSkipScene();
@@ -1401,9 +1401,9 @@ public class GameScreen implements Listener, Callback, LogoInput {
 		skipScene.loadImages();
 		CampusScene.getInstance().resetProgress();
 		owner.resetTimer();
-		CampusScene.batteryImage = null;
-		CampusScene.dialogImage = null;
-		CampusScene.buttonImage = null;
+		CampusScene.titleBackground = null;
+		CampusScene.titleRightImage = null;
+		CampusScene.titleLeftImage = null;
 	}
 
 	public final void enterLogo() {
