@@ -192,13 +192,13 @@ public class GameScreen implements Listener, Callback, LogoInput {
 
 	public int lastKey = -1;
 
-	private static int[] scenePosOrder = { 6, 7, 5, 3, 0, 1, 2 };
+	private static int[] menuFrameIds = { 6, 7, 5, 3, 0, 1, 2 };
 
 	/**
 	 * Every menu frame is drawn at 160 - (-82) = 242, with the two arrows placed half the frame's
 	 * width to either side.
 	 */
-	private static int[] sceneOffsets = { -82, -82, -82, -82, -82, -82, -82 };
+	private static int[] menuOffsets = { -82, -82, -82, -82, -82, -82, -82 };
 
 	private static String[] settingLabels = { "场景切换", "剧情之修改", "是否开启全道具",
 			"是否添加全部线索" };
@@ -506,9 +506,9 @@ public class GameScreen implements Listener, Callback, LogoInput {
 		if (GameFlow.isCancelKey()) {
 			handleMenuAction(menuIndex);
 		}
-		// The menu length comes from scenePosOrder (7 entries). It must match the cases 0 to 6 in
-		// handleMenuAction and the length of sceneOffsets.
-		int len = scenePosOrder.length;
+		// The menu length comes from menuFrameIds (7 entries). It must match the cases 0 to 6 in
+		// handleMenuAction and the length of menuOffsets.
+		int len = menuFrameIds.length;
 		Input.getInstance().clear();
 		switch (key) {
 		case 1:
@@ -1211,15 +1211,15 @@ public class GameScreen implements Listener, Callback, LogoInput {
 		int x = 160;
 		int y = 200;
 		int selected = menuIndex;
-		// The frame drawn is scenePosOrder[menuIndex]; frames 8 and 9 are the side arrows.
-		menuSprite.drawFrame(g, x - sceneOffsets[selected], y,
-				scenePosOrder[selected], 0, Graphics.TOP | Graphics.HCENTER);
+		// The frame drawn is menuFrameIds[menuIndex]; frames 8 and 9 are the side arrows.
+		menuSprite.drawFrame(g, x - menuOffsets[selected], y,
+				menuFrameIds[selected], 0, Graphics.TOP | Graphics.HCENTER);
 		menuSprite.drawFrame(g, x + 82 + menuSprite
-				.getRegionWidth(scenePosOrder[selected])
+				.getRegionWidth(menuFrameIds[selected])
 				/ 2
 				+ 8, y + 8, 8, 0, Graphics.TOP | Graphics.HCENTER);
 		menuSprite.drawFrame(g, x + 82 - menuSprite
-				.getRegionWidth(scenePosOrder[selected])
+				.getRegionWidth(menuFrameIds[selected])
 				/ 2 - 10, y + 7, 9, 0, Graphics.TOP | Graphics.HCENTER);
 	}
 
