@@ -77,7 +77,7 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
   private long startMillis;
   public long lastBatteryMillis;
   public boolean batteryVisible;
-  public static int savedFlags;
+  public static int musicIndex;
   public boolean introDone;
   public boolean alarmDone;
   public GameMenuScreen panelMenu;
@@ -818,7 +818,7 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
     }
     GuardActor.alerted = false;
 
-    GraphicsUtil.playMusic(savedFlags, -1);
+    GraphicsUtil.playMusic(musicIndex, -1);
 
     GuardActor2.alerted = false;
 
@@ -1680,7 +1680,7 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
         out.writeBoolean(this.destinationOpen[i]);
       }
 
-      out.writeInt(savedFlags);
+      out.writeInt(musicIndex);
 
       out.writeInt(ItemShopPanel.points);
 
@@ -1765,7 +1765,7 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
         this.destinationOpen[i] = in.readBoolean();
       }
 
-      savedFlags = in.readInt();
+      musicIndex = in.readInt();
 
       ItemShopPanel.points = in.readInt();
 

@@ -363,8 +363,8 @@ public class GameScreen implements Listener, Callback, LogoInput {
 			if (introStep == 3) {
 				fader.alpha = 0;
 				fadeDone = true;
-				CampusScene.savedFlags = 6;
-				GraphicsUtil.playMusic(CampusScene.savedFlags, -1);
+				CampusScene.musicIndex = 6;
+				GraphicsUtil.playMusic(CampusScene.musicIndex, -1);
 			}
 		}
 		if (introStep == 0) {
@@ -388,9 +388,9 @@ public class GameScreen implements Listener, Callback, LogoInput {
 			if (!introDone) {
 				setState(3);
 				skipped = true;
-				CampusScene.savedFlags = 6;
+				CampusScene.musicIndex = 6;
 				GraphicsUtil.setVolume(volumeLevel * 20, volumeLevel);
-				GraphicsUtil.playMusic(CampusScene.savedFlags, -1);
+				GraphicsUtil.playMusic(CampusScene.musicIndex, -1);
 				fadeAlpha = 0;
 				hintX = 160;
 				hintTargetX = 160;
@@ -556,8 +556,8 @@ public class GameScreen implements Listener, Callback, LogoInput {
 				dialog.open("是否读取存档", dialogOptions);
 			} else {
 				startNewGame();
-				CampusScene.savedFlags = 1;
-				GraphicsUtil.playMusic(CampusScene.savedFlags, -1);
+				CampusScene.musicIndex = 1;
+				GraphicsUtil.playMusic(CampusScene.musicIndex, -1);
 			}
 			break;
 		case 1:
@@ -832,11 +832,11 @@ public class GameScreen implements Listener, Callback, LogoInput {
 			setState(28);
 		} else if (GameFlow.isActionPressed()) {
 			if (quitFromGame) {
-				GraphicsUtil.playMusic(CampusScene.savedFlags, -1);
+				GraphicsUtil.playMusic(CampusScene.musicIndex, -1);
 				this.owner.setState((byte) 2);
 			} else {
-				CampusScene.savedFlags = 6;
-				GraphicsUtil.playMusic(CampusScene.savedFlags, -1);
+				CampusScene.musicIndex = 6;
+				GraphicsUtil.playMusic(CampusScene.musicIndex, -1);
 				setState(3);
 			}
 		}
@@ -1260,8 +1260,8 @@ public class GameScreen implements Listener, Callback, LogoInput {
 			openLoadSlots();
 		} else {
 			enterSkipScene();
-			CampusScene.savedFlags = 1;
-			GraphicsUtil.playMusic(CampusScene.savedFlags, -1);
+			CampusScene.musicIndex = 1;
+			GraphicsUtil.playMusic(CampusScene.musicIndex, -1);
 		}
 	}
 
@@ -1502,8 +1502,8 @@ public class GameScreen implements Listener, Callback, LogoInput {
 			leave = true;
 		} else if (GameFlow.isActionPressed()) {
 			setState(3);
-			CampusScene.savedFlags = 6;
-			GraphicsUtil.playMusic(CampusScene.savedFlags, -1);
+			CampusScene.musicIndex = 6;
+			GraphicsUtil.playMusic(CampusScene.musicIndex, -1);
 			leave = true;
 		}
 		if (leave) {

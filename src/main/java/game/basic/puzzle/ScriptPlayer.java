@@ -554,7 +554,7 @@ public class ScriptPlayer
          loop = -1;
       }
 
-      CampusScene.savedFlags = soundId;
+      CampusScene.musicIndex = soundId;
       GameFlow.getInstance();
       GraphicsUtil.setSoundOn(true, GameScreen.volumeLevel);
       GraphicsUtil.playMusic(soundId, loop);

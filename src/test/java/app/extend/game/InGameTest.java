@@ -104,10 +104,10 @@ public class InGameTest {
         Object xiaolin = Host.call(player, "findNpc", 2);        // her next conversation moves her and the camera
         int y0 = pos(xiaolin, "posY");
         Class<?> campus = Host.type("app.extend.game.CampusScene");
-        assertTrue(num(campus, "savedFlags") != 3);
+        assertTrue(num(campus, "musicIndex") != 3);
         Host.press('5');
         assertEquals(2, num(player, "sceneIndex"));
-        assertTrue("the music changes", Host.await(() -> num(campus, "savedFlags") == 3, 3));
+        assertTrue("the music changes", Host.await(() -> num(campus, "musicIndex") == 3, 3));
         Host.page(player, () -> num(player, "commandType") == 12);
         assertTrue(Host.await(() -> pos(xiaolin, "posY") > y0 + 40 && num(scene, "cameraX") > 0, 5));
         Host.shot("talk-walk");

@@ -16,6 +16,6 @@ public class StartTest {
         Host.shot("title-menu");
         // the prompt's left soft key turned the sound on, and the menu plays its music
         assertTrue((Integer) Host.get(screen, "volumeLevel") > 0);
-        assertEquals(6, Host.get(Host.type("app.extend.game.CampusScene"), "savedFlags"));
+        assertEquals(6, Host.get(Host.type("app.extend.game.CampusScene"), "musicIndex"));
     }
 }

@@ -97,7 +97,7 @@ public class SystemMenuTest {
         Object actor = otherActor();
         Host.call(actor, "setExtra", 1, 40960, 81920);
         Host.call(Host.type("pzg.extend.gameUtil.CellStore"), "put", Host.get(actor, "id"), Host.call(actor, "getExtra"));
-        Host.set(Host.type("app.extend.game.CampusScene"), "savedFlags", 3);
+        Host.set(Host.type("app.extend.game.CampusScene"), "musicIndex", 3);
         Host.call(Host.type("rpg.basic.gameUtil.GraphicsUtil"), "playMusic", 3, -1);
         Host.call(flow, "setPlayTime", new int[] {1, 2});
         Host.hold('6');
