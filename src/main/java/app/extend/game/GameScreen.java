@@ -992,8 +992,8 @@ public class GameScreen implements Listener, Callback, LogoInput {
 				SaveManager.loadSlot(selectedIndex);
 				ScriptPlayer.resetBubble();
 				int[] data = new int[2];
-				data[0] = SaveManager.positionX[selectedIndex];
-				data[1] = SaveManager.positionY[selectedIndex];
+				data[0] = SaveManager.playHours[selectedIndex];
+				data[1] = SaveManager.playMinutes[selectedIndex];
 				GameFlow.getInstance().setPlayTime(data);
 				enterTip();
 			}
@@ -1022,9 +1022,9 @@ public class GameScreen implements Listener, Callback, LogoInput {
 	 * 200 and up is chapter three.
 	 */
 	private String chapterName(int i) {
-		if (SaveManager.stageIds[i] < 95) {
+		if (SaveManager.gameModes[i] < 95) {
 			return "第一章";
-		} else if (SaveManager.stageIds[i] < 200) {
+		} else if (SaveManager.gameModes[i] < 200) {
 			return "第二章";
 		} else {
 			return "第三章";
@@ -1064,8 +1064,8 @@ public class GameScreen implements Listener, Callback, LogoInput {
 				String loc = CampusScene.locationNames[SaveManager.sceneIds[i]];
 				g.drawString(loc, 160, 40 + i * (slotH + slotRowGap)
 						+ slotH / 2, Graphics.HCENTER | Graphics.TOP);
-				DrawUtil.paintClockNew(g, SaveManager.positionX[i],
-						SaveManager.positionY[i], slotLeft + 80,
+				DrawUtil.paintClockNew(g, SaveManager.playHours[i],
+						SaveManager.playMinutes[i], slotLeft + 80,
 						40 + i * (slotH + slotRowGap));
 			}
 		}

@@ -16,9 +16,9 @@ public class SaveManager {
 
     private static SaveStore store = new SaveStore();
     public static int[] sceneIds = new int[2];
-    public static int[] positionX = new int[2];
-    public static int[] positionY = new int[2];
-    public static int[] stageIds = new int[2];
+    public static int[] playHours = new int[2];
+    public static int[] playMinutes = new int[2];
+    public static int[] gameModes = new int[2];
     public static boolean[] slotSaved = new boolean[2];
 
     public static final void saveSlot(int slot) {
@@ -67,9 +67,9 @@ public class SaveManager {
                     ByteArrayInputStream stream = new ByteArrayInputStream(store.loadRecord(i));
                     DataInputStream data = new DataInputStream(stream);
                     sceneIds[i] = data.readInt();
-                    positionX[i] = data.readInt();
-                    positionY[i] = data.readInt();
-                    stageIds[i] = data.readInt();
+                    playHours[i] = data.readInt();
+                    playMinutes[i] = data.readInt();
+                    gameModes[i] = data.readInt();
                 }
             }
         } catch (Exception e) {
@@ -79,16 +79,15 @@ public class SaveManager {
     }
 
     public static final boolean writeSlot(int slot, DataOutputStream stream) {
-        // positionX and positionY hold the first two play-time values, not coordinates.
         byte[] playTime = GameFlow.getInstance().getPlayTimeBytes();
-        positionX[slot] = playTime[0];
-        positionY[slot] = playTime[1];
+        playHours[slot] = playTime[0];
+        playMinutes[slot] = playTime[1];
         sceneIds[slot] = MapScene.sceneId;
-        stageIds[slot] = GameFlow.gameMode;
+        gameModes[slot] = GameFlow.gameMode;
         try {
             stream.writeInt(MapScene.sceneId);
-            stream.writeInt(positionX[slot]);
-            stream.writeInt(positionY[slot]);
+            stream.writeInt(playHours[slot]);
+            stream.writeInt(playMinutes[slot]);
             stream.writeInt(GameFlow.gameMode);
         } catch (IOException ex) {
             ex.printStackTrace();

@@ -127,10 +127,10 @@ public class SystemMenuTest {
         Host.press('8');
         Host.shot("load-slots");
         Class<?> saves = Host.type("app.extend.game.SaveManager");
-        assertEquals(before[2], ((int[]) Host.get(saves, "stageIds"))[1]); // chapter
+        assertEquals(before[2], ((int[]) Host.get(saves, "gameModes"))[1]); // chapter
         assertEquals(1, ((int[]) Host.get(saves, "sceneIds"))[1]); // place
-        assertEquals(1, ((int[]) Host.get(saves, "positionX"))[1]); // time 1:02
-        assertEquals(2, ((int[]) Host.get(saves, "positionY"))[1]);
+        assertEquals(1, ((int[]) Host.get(saves, "playHours"))[1]); // time 1:02
+        assertEquals(2, ((int[]) Host.get(saves, "playMinutes"))[1]);
         Host.press('5');
         waitFor("in play", (byte) 2, flow, "state");
         Thread.sleep(500);
