@@ -71,8 +71,8 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
   private int[] destinationIcons = { 17, 39, 37, 3, 27 };
   private String[] destinationNames = { "医院", "教学楼", "档案馆", "教务楼", "新教学楼广场外" };
 
-  private int countdownSeconds;
-  private int countdownTicks;
+  private int minutesLeft;
+  private int secondsLeft;
   private int elapsedSeconds;
   private long startMillis;
   public long lastBatteryMillis;
@@ -216,8 +216,8 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
   }
 
   /**
-   * Counts down a two-level clock. countdownTicks drops by one per real second and wraps from -1 to
-   * 59 while countdownSeconds is above zero, so each :00 shows for its second. Starting from 4 and
+   * Counts down a two-level clock. secondsLeft drops by one per real second and wraps from -1 to
+   * 59 while minutesLeft is above zero, so each :00 shows for its second. Starting from 4 and
    * 59, as drawTimerBar does, takes 299 seconds to reach zero. It returns true when both are zero
    * and DrawUtil.flashIndex is on its last label.
    */
@@ -229,19 +229,19 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
       this.elapsedSeconds) {
       this.elapsedSeconds = 
         ((int)(System.currentTimeMillis() - this.startMillis) / 1000);
-      this.countdownTicks -= 1;
+      this.secondsLeft -= 1;
     }
-    // Checked on every frame, so the trigger is set again on each frame while countdownTicks sits
+    // Checked on every frame, so the trigger is set again on each frame while secondsLeft sits
     // on 40, 20 or 0.
-    if (this.countdownTicks % 20 == 0)
+    if (this.secondsLeft % 20 == 0)
       getInstance().setPendingTrigger(3, 15);
-    if ((this.countdownSeconds > 0) && (this.countdownTicks < 0)) {
-      this.countdownTicks = 59;
-      this.countdownSeconds -= 1;
+    if ((this.minutesLeft > 0) && (this.secondsLeft < 0)) {
+      this.secondsLeft = 59;
+      this.minutesLeft -= 1;
     }
-    if ((this.countdownSeconds <= 0) && (this.countdownTicks <= 0) && (DrawUtil.flashIndex == 
+    if ((this.minutesLeft <= 0) && (this.secondsLeft <= 0) && (DrawUtil.flashIndex == 
       DrawUtil.exams.length - 1)) {
-      this.countdownTicks = 0;
+      this.secondsLeft = 0;
       this.elapsedSeconds = 0;
       return true;
     }
@@ -515,13 +515,13 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
       (GameFlow.gameMode < 260) && (!this.timerActive)) {
       this.timerActive = true;
       this.startMillis = System.currentTimeMillis();
-      this.countdownSeconds = 4;
-      this.countdownTicks = 59;
+      this.minutesLeft = 4;
+      this.secondsLeft = 59;
     }
     if ((this.timerActive) && (this.puzzleController.sceneDone)) {
       g.setFont(GameScreen.boldFont);
-      DrawUtil.paintClockStringBorder(g, this.countdownSeconds, 
-        this.countdownTicks, 96, 
+      DrawUtil.paintClockStringBorder(g, this.minutesLeft, 
+        this.secondsLeft, 96, 
         240 - 2 * GameScreen.boldFont.getHeight() - 5, 16711680, 
         16777215);
       if (tickCountdown()) {
@@ -1691,9 +1691,9 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
 
       out.writeBoolean(this.timerActive);
 
-      out.writeInt(this.countdownSeconds);
+      out.writeInt(this.minutesLeft);
 
-      out.writeInt(this.countdownTicks);
+      out.writeInt(this.secondsLeft);
     } catch (IOException e) {
       e.printStackTrace();
     }
@@ -1776,12 +1776,12 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
 
       this.timerActive = in.readBoolean();
 
-      this.countdownSeconds = in.readInt();
+      this.minutesLeft = in.readInt();
 
-      this.countdownTicks = in.readInt();
+      this.secondsLeft = in.readInt();
 
       // Restarts the countdown clock, so time that passed while the game was saved is not taken
-      // off countdownTicks.
+      // off secondsLeft.
       this.startMillis = System.currentTimeMillis();
       this.elapsedSeconds = 0;
     } catch (IOException e) {

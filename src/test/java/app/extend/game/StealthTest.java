@@ -245,33 +245,33 @@ public class StealthTest {
         Host.set(flow, "gameMode", 245);
         enter(18, 3, 10);
         await("the countdown starts", "timerActive", scene, true);
-        assertEquals(4, i(scene, "countdownSeconds"));
-        assertTrue(i(scene, "countdownTicks") >= 57);
+        assertEquals(4, i(scene, "minutesLeft"));
+        assertTrue(i(scene, "secondsLeft") >= 57);
         look("stealth-countdown");
-        Host.set(scene, "countdownTicks", 1);
-        tick(scene, "startMillis", scene, "countdownTicks");
-        assertEquals("4:00 shows", 400, i(scene, "countdownSeconds") * 100 + i(scene, "countdownTicks"));
-        tick(scene, "startMillis", scene, "countdownTicks");
-        assertEquals("then 3:59", 359, i(scene, "countdownSeconds") * 100 + i(scene, "countdownTicks"));
+        Host.set(scene, "secondsLeft", 1);
+        tick(scene, "startMillis", scene, "secondsLeft");
+        assertEquals("4:00 shows", 400, i(scene, "minutesLeft") * 100 + i(scene, "secondsLeft"));
+        tick(scene, "startMillis", scene, "secondsLeft");
+        assertEquals("then 3:59", 359, i(scene, "minutesLeft") * 100 + i(scene, "secondsLeft"));
         Host.set(scene, "startMillis", (Long) Host.get(scene, "startMillis") - 10000);
-        tick(scene, "startMillis", scene, "countdownTicks");   // ten seconds on the clock, one counted
+        tick(scene, "startMillis", scene, "secondsLeft");   // ten seconds on the clock, one counted
         ByteArrayOutputStream saved = new ByteArrayOutputStream();
         Host.call(scene, "saveSceneId", new DataOutputStream(saved));    // as SaveManager saves and loads,
         Host.call(scene, "loadSceneId", new DataInputStream(new ByteArrayInputStream(saved.toByteArray())));
         enter(18, 3, 10);                               // in the same run: the clock restarts
-        final int loaded = i(scene, "countdownTicks");
+        final int loaded = i(scene, "secondsLeft");
         Host.check("a second after loading counts", new Host.Condition() {
             public boolean holds() throws Exception {
-                return i(scene, "countdownTicks") != loaded;
+                return i(scene, "secondsLeft") != loaded;
             }
         }, 2.5);
-        Host.set(scene, "countdownSeconds", 0);     // 3:38 on
-        Host.set(scene, "countdownTicks", 21);
-        tick(scene, "startMillis", scene, "countdownTicks");
-        assertEquals(20, i(scene, "countdownTicks"));
+        Host.set(scene, "minutesLeft", 0);     // 3:38 on
+        Host.set(scene, "secondsLeft", 21);
+        tick(scene, "startMillis", scene, "secondsLeft");
+        assertEquals(20, i(scene, "secondsLeft"));
         assertTrue("the screen shakes every 20 s", i(scene, "pendingTrigger") > 0);
-        while (i(scene, "countdownTicks") > 0) {
-            tick(scene, "startMillis", scene, "countdownTicks");
+        while (i(scene, "secondsLeft") > 0) {
+            tick(scene, "startMillis", scene, "secondsLeft");
         }
         await("at zero, story value 240", "gameMode", flow, 240);
         await("and the retry dialog", "spareInt", scene, 101);
