@@ -17,28 +17,28 @@ public class StealthEscapeScene extends PatrolActor implements Callback,Listener
 	private static boolean alerted;
 	private static SelectionMenu dialogOverlay;
 	private String[] options = {"购买", "返回"};
-	private static int escahpeCount=0;
-	private static int  countdown=0;
-	private int seconds;
+	private static int minutes=0;
+	private static int  seconds=0;
+	private int elapsedSeconds;
 	private long startTime;
 	private boolean pendingStep;
 	private static boolean running;
 	private boolean caught;
 	private static boolean armed;
-	private static boolean mspendingStart;
+	private static boolean restartPending;
 	public static TextDialog dialog;
 	public static boolean failed;
-	private static int[][] ffgCoords = {
+	private static int[][] waypoints = {
 			{40,4},{40,17},{28,17},{4,17},{4,30},{37,30},{39,42},{43,43}
 	};
-	private boolean[] checked = {
+	private boolean[] waypointVisited = {
 			false,false,false,false,false,false,false,false};
-	private boolean[] isChecked = {
+	private boolean[] waypointNeedsWait = {
 			true,false,true,false,true,true,true,false
 	};
-	private int currentIndex = 0;
+	private int waypointIndex = 0;
 	private int  step=0;
-	private int normalIndex = 0;
+	private int roundCounter = 0;
 	public StealthEscapeScene(int roleType, Animation animation) {
 		super(roleType, animation);
 		this.game = CampusScene.getInstance();
@@ -112,28 +112,28 @@ public class StealthEscapeScene extends PatrolActor implements Callback,Listener
 	}
 
 	/**
-	 * currentIndex was already advanced by advanceStep, so the waypoint just reached is
-	 * currentIndex - 1. Flagged waypoints run the look-around before the next leg is queued.
+	 * waypointIndex was already advanced by advanceStep, so the waypoint just reached is
+	 * waypointIndex - 1. Flagged waypoints run the look-around before the next leg is queued.
 	 * Reaching the last one ends the escape instead.
 	 */
 	private void advanceWaypoint() {
-		if(hasNoMap()&&currentIndex > 0){
-			if (currentIndex < checked.length) {
-				if (isChecked[currentIndex - 1]) {
+		if(hasNoMap()&&waypointIndex > 0){
+			if (waypointIndex < waypointVisited.length) {
+				if (waypointNeedsWait[waypointIndex - 1]) {
 					if (runCheckpoint()) {
 						pendingStep = true;
-						checked[currentIndex - 1] = true;
+						waypointVisited[waypointIndex - 1] = true;
 					}
 				} else {
 					pendingStep = true;
-					checked[currentIndex - 1] = true;
+					waypointVisited[waypointIndex - 1] = true;
 				}
 			} else {
-				if (currentIndex == checked.length) {
+				if (waypointIndex == waypointVisited.length) {
 					running = false;
 					alerted = false;
-					escahpeCount = 0;
-					countdown = 30;
+					minutes = 0;
+					seconds = 30;
 					game.puzzleController.startScene(5,32,0);
 				}
 			}
@@ -146,8 +146,8 @@ public class StealthEscapeScene extends PatrolActor implements Callback,Listener
 	 */
 	private void updateAlert() {
 		if (isOffScreen()&&armed){
-			escahpeCount = 0;
-			countdown = 5;
+			minutes = 0;
+			seconds = 5;
 			alerted = true;
 			failed = false;
 			armed = false;
@@ -155,14 +155,14 @@ public class StealthEscapeScene extends PatrolActor implements Callback,Listener
 		}
 		if (!isOffScreen()&&!isInZone()){
 			armed = true;
-			seconds = 0;
+			elapsedSeconds = 0;
 			alerted = false;
 		}
 
 	}
 
-	public void draw(Graphics graphics, int x, int y, int borderColor,int borderRadius) {
-		super.draw(graphics,x, y, borderColor,borderRadius);
+	public void draw(Graphics graphics, int x, int y, int worldX,int worldY) {
+		super.draw(graphics,x, y, worldX,worldY);
 	}
 
 	public void paintScene(Graphics graphics) {
@@ -176,16 +176,16 @@ public class StealthEscapeScene extends PatrolActor implements Callback,Listener
 		// Mode 123 is moved to 124 at once, so this setup runs a single time.
 		if (GameFlow.gameMode == 123){
 			GameFlow.gameMode = GameFlow.gameMode + 1;
-			escahpeCount = 0;
-			countdown = 30;
+			minutes = 0;
+			seconds = 30;
 			failed = true;
 			startTime = System.currentTimeMillis();
-			seconds = 0;
+			elapsedSeconds = 0;
 		}
 		if(failed){
-			if (escahpeCount>=0||countdown>=0){
+			if (minutes>=0||seconds>=0){
 				graphics.setFont(GameScreen.boldFont);
-				DrawUtil.paintClockStringBorder(graphics,escahpeCount,countdown,96,240-2*GameScreen.boldFont.getHeight()-5,0xff0000,0xffffff);
+				DrawUtil.paintClockStringBorder(graphics,minutes,seconds,96,240-2*GameScreen.boldFont.getHeight()-5,0xff0000,0xffffff);
 			}
 			if(isTimeUp()) {
 				GameFlow.gameMode = 121;
@@ -213,10 +213,10 @@ public class StealthEscapeScene extends PatrolActor implements Callback,Listener
 
 	private void paintAlert(Graphics g) {
 		if (alerted) {
-			if (escahpeCount>=0||countdown>=0){
+			if (minutes>=0||seconds>=0){
 				g.setColor(0xff0000);
 				g.setFont(GameScreen.boldFont);
-				DrawUtil.paintClockStringBorder(g,escahpeCount,countdown,96,240-2* GameScreen.boldFont.getHeight()-5,0xff0000,0xffffff);
+				DrawUtil.paintClockStringBorder(g,minutes,seconds,96,240-2* GameScreen.boldFont.getHeight()-5,0xff0000,0xffffff);
 			}
 			if (isTimeUp()) {
 				dialog =TextDialog.getInstance(this);
@@ -224,7 +224,7 @@ public class StealthEscapeScene extends PatrolActor implements Callback,Listener
 				CampusScene.getInstance().triggerDoor();
 				this.alerted = false;
 				running = false;
-				seconds = 0;
+				elapsedSeconds = 0;
 				resetPlayer();
 			}
 		}
@@ -255,15 +255,15 @@ public class StealthEscapeScene extends PatrolActor implements Callback,Listener
 		Actor.disableUpdates();
 	}
 	/**
-	 * The run starts only after startGame has set mspendingStart, the camera is back at x 0 and
+	 * The run starts only after startGame has set restartPending, the camera is back at x 0 and
 	 * the dialog is closed.
 	 */
 	private void checkRestart() {
 		if (CampusScene.getInstance().cameraX == 0) {
-			if (mspendingStart) {
+			if (restartPending) {
 				if (dialog == null) {
 					this.pendingStep = true;
-					mspendingStart = false;
+					restartPending = false;
 					armed = true;
 					GuardActor2 guardActor = (GuardActor2)CampusScene. getInstance().getHoverActor();
 					Actor.enableUpdates();
@@ -291,23 +291,23 @@ public class StealthEscapeScene extends PatrolActor implements Callback,Listener
 			return false;
 	}
 	/**
-	 * Counts down once per call that sees a new whole second since startTime, so countdown drops
-	 * at most one per call. When it reaches 0 with escahpeCount left, it reloads to 5 and
-	 * escahpeCount drops. With escahpeCount 1 and countdown 5, that is about 10 seconds. It
-	 * reports true only once the label animation is on its last entry.
+	 * Counts down once per call that sees a new whole second since startTime, so seconds drops
+	 * at most one per call. When it reaches 0 with minutes left, it reloads to 5 and minutes
+	 * drops. With minutes 1 and seconds 5, that is about 10 seconds. It reports true only once
+	 * the label animation is on its last entry.
 	 */
 	public boolean isTimeUp(){
-			if ((System.currentTimeMillis() - this.startTime)/1000L > seconds){
-				seconds = (int)(System.currentTimeMillis() - startTime) / 1000;
-				countdown -- ;
+			if ((System.currentTimeMillis() - this.startTime)/1000L > elapsedSeconds){
+				elapsedSeconds = (int)(System.currentTimeMillis() - startTime) / 1000;
+				seconds -- ;
 			}
-			if (escahpeCount >0 && countdown ==0){
-				countdown = 5;
-				escahpeCount -- ;
+			if (minutes >0 && seconds ==0){
+				seconds = 5;
+				minutes -- ;
 			}
-			if (escahpeCount <= 0 && countdown <= 0 && DrawUtil.flashIndex == DrawUtil.exams.length-1){
-				countdown = 0;
+			if (minutes <= 0 && seconds <= 0 && DrawUtil.flashIndex == DrawUtil.exams.length-1){
 				seconds = 0;
+				elapsedSeconds = 0;
 				return true;
 			}
 		return false;
@@ -345,17 +345,17 @@ public class StealthEscapeScene extends PatrolActor implements Callback,Listener
 
 
 	/**
-	 * This clears all eight checked flags so every waypoint can be entered again.
+	 * This clears all eight waypointVisited flags so every waypoint can be entered again.
 	 */
 	private void startGame() {
 		for (int i = 0; i < 8; i++) {
-			checked[i] = false;
+			waypointVisited[i] = false;
 		}
 		this.running = true;
-		this.currentIndex = 0;
+		this.waypointIndex = 0;
 		Actor.updatesEnabled = true;
 		this.alerted = false;
-		mspendingStart = true;
+		restartPending = true;
 		this.armed = false;
 		this.setTilePosition(10, 4);
 		this.stopAt(1);
@@ -363,9 +363,9 @@ public class StealthEscapeScene extends PatrolActor implements Callback,Listener
 		CampusScene.getInstance().getFocusActor().setTilePosition(2,2);
 	}
 	private void advanceStep() {
-		if (currentIndex < ffgCoords.length && !checked[currentIndex]) {
-			this.loadMap(ffgCoords[this.currentIndex][0], ffgCoords[this.currentIndex][1]);
-			currentIndex++;
+		if (waypointIndex < waypoints.length && !waypointVisited[waypointIndex]) {
+			this.loadMap(waypoints[this.waypointIndex][0], waypoints[this.waypointIndex][1]);
+			waypointIndex++;
 		}
 	}
 
@@ -402,8 +402,8 @@ public class StealthEscapeScene extends PatrolActor implements Callback,Listener
 			step = 0;
 			return true;
 		}
-		normalIndex++;
-		if (normalIndex %5==0){
+		roundCounter++;
+		if (roundCounter %5==0){
 			step++;
 		}
 		return false;
@@ -460,25 +460,23 @@ public class StealthEscapeScene extends PatrolActor implements Callback,Listener
 	 * of or above the map offset, more than 340 to the right, or more than 270 below.
 	 */
 	public boolean isOffScreen() {
-		int translationOperand = this.centerY(0);
-		int tileY = translationOperand >> 10;
-		int backgroundArt = this.centerX(0);
-		int tileX = backgroundArt >> 10;
+		int pixelY = this.centerY(0) >> 10;
+		int pixelX = this.centerX(0) >> 10;
 		boolean flag1 =false;
 		boolean flag2 =false;
 		boolean flag3 =false;
 		boolean flag4 =false;
-		if (tileX - MultiLayerMap.offsetX > 0) {
-			flag1= tileX - MultiLayerMap.offsetX > 320 + 20;
+		if (pixelX - MultiLayerMap.offsetX > 0) {
+			flag1= pixelX - MultiLayerMap.offsetX > 320 + 20;
 		}
-		if (tileX - MultiLayerMap.offsetX < 0) {
-			flag2= MultiLayerMap.offsetX + 320 - tileX > 320 + 20;
+		if (pixelX - MultiLayerMap.offsetX < 0) {
+			flag2= MultiLayerMap.offsetX + 320 - pixelX > 320 + 20;
 		}
-		if (tileY - MultiLayerMap.offsetY > 0) {
-			flag3= tileY - MultiLayerMap.offsetY > 240 + 30;
+		if (pixelY - MultiLayerMap.offsetY > 0) {
+			flag3= pixelY - MultiLayerMap.offsetY > 240 + 30;
 		}
-		if (tileY - MultiLayerMap.offsetY < 0) {
-			flag4= MultiLayerMap.offsetY + 240 - tileY > 240 + 20;
+		if (pixelY - MultiLayerMap.offsetY < 0) {
+			flag4= MultiLayerMap.offsetY + 240 - pixelY > 240 + 20;
 		}
 		return (flag1 || flag2 || flag3 || flag4);
 	}

@@ -178,12 +178,12 @@ public class StealthTest {
 
         // play would take a minute: put him on his seventh waypoint with the first six done, the
         // player off his view but on screen, and let him walk the last leg
-        await("on his way", "currentIndex", man, 1);
-        boolean[] checked = (boolean[]) Host.get(man, "checked");
+        await("on his way", "waypointIndex", man, 1);
+        boolean[] waypointVisited = (boolean[]) Host.get(man, "waypointVisited");
         for (int n = 0; n < 7; n++) {
-            checked[n] = true;
+            waypointVisited[n] = true;
         }
-        Host.set(man, "currentIndex", 7);
+        Host.set(man, "waypointIndex", 7);
         Host.call(man, "setTilePosition", 39, 42);
         Host.call(Host.get(scene, "hoverActor"), "setTilePosition", 33, 36);
         Host.call(man, "clearMap");
@@ -197,11 +197,11 @@ public class StealthTest {
         through();  // script (5,32,0): it sets story value 123
         await("the escape timer starts", "gameMode", flow, 124);
         Thread.sleep(1000);
-        assertTrue("30 s, counted in seconds", i(tail, "countdown") >= 28);
+        assertTrue("30 s, counted in seconds", i(tail, "seconds") >= 28);
         look("stealth-escape-timer");
         energy = i(script.getClass(), "energy");
-        while (i(tail, "countdown") > 0) {
-            tick(man, "startTime", tail, "countdown");
+        while (i(tail, "seconds") > 0) {
+            tick(man, "startTime", tail, "seconds");
         }
         await("逃跑失败", "gameMode", flow, 121);
         look("stealth-escape-failed");
