@@ -66,9 +66,9 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
   private static int destinationIndex;
   public boolean[] destinationOpen = { false, true, false, false, false };
   private int[][] destinationPositions = { { 35, 150 }, { 120, 160 }, { 145, 80 }, { 195, 145 }, { 220, 125 } };
-  private int[] destinationTimes = { 40, 20, 23, 22, 26 };
-  private int[] destinationCosts = { 6, 40, 16, 26, 14 };
-  private int[] destinationIcons = { 17, 39, 37, 3, 27 };
+  private int[] destinationSceneIds = { 40, 20, 23, 22, 26 };
+  private int[] destinationTileX = { 6, 40, 16, 26, 14 };
+  private int[] destinationTileY = { 17, 39, 37, 3, 27 };
   private String[] destinationNames = { "医院", "教学楼", "档案馆", "教务楼", "新教学楼广场外" };
 
   private int minutesLeft;
@@ -107,7 +107,7 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
   public final int stateRunning;
   public final int stateWaiting;
   public final int stateDone;
-  private int burstRadius;
+  private int burstAngle;
   private int animationFrame;
   private int shakeMode;
   private Animation currentAnimation;
@@ -132,12 +132,12 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
   public boolean cameraLocked;
   public static int pendingTargetX;
   public static int pendingTargetY;
-  public static int pendingTargetZ;
+  public static int pendingTargetState;
   public ReasoningPanel inventoryPanel;
-  private int savedSceneId2;
+  private int savedHoverActorId;
   private int savedX;
   private int savedY;
-  private int savedZ;
+  private int savedState;
   private boolean restorePending;
   public static int playerX;
   public static int playerY;
@@ -200,7 +200,7 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
   {
     pendingTargetX = x;
     pendingTargetY = y;
-    pendingTargetZ = state;
+    pendingTargetState = state;
   }
 
   public boolean hasPendingTarget() {
@@ -208,7 +208,7 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
   }
 
   public static void clearPendingTarget() {
-    pendingTargetZ = (pendingTargetX = pendingTargetY = -1);
+    pendingTargetState = (pendingTargetX = pendingTargetY = -1);
   }
 
   public void spawnBlockActors() {
@@ -297,10 +297,9 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
       checkQuestStep();
       // A bubbleValue at or below zero ends play here by switching to state 101 with the fail
       // dialog.
-      if ((getInstance().isIntroDone()) && (!this.puzzleController.sceneEnding)) {
+      if ((getInstance().isOutOfEnergy()) && (!this.puzzleController.sceneEnding)) {
         StealthEscapeScene.dialog = null;
-        // The first commit's messageBox here: a guard's catch message left open would freeze
-        // the player of the next game.
+        // A guard's catch message left open would freeze the player of the next game.
         GuardActor2.messageBox = null;
         spareInt = 101;
         this.puzzleController.showRetryDialog();
@@ -311,7 +310,7 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
       onWaitEnd();
       break;
     case 18:
-      advanceWait();
+      advanceCurtain();
     }
 
     handleInput();
@@ -599,7 +598,7 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
   /**
    * Only open destinations can be picked. Left and right skip locked entries, and if the search
    * ends on a locked entry at either end the current pick stays. Select (16) calls enterScene with
-   * destinationTimes as the scene id, and destinationCosts and destinationIcons as target x and y.
+   * destinationSceneIds, destinationTileX and destinationTileY.
    */
   private void drawDestinationPick(Graphics g)
   {
@@ -612,27 +611,26 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
     GraphicsUtil.drawOutlinedString(g, this.destinationNames[destinationIndex], 160, 
       120 + mapImage.getHeight() / 2 + 20, 17, 
       16777215, 0);
-    int cnt = 0;
     int pick = destinationIndex;
     for (int i = 0; i < this.destinationOpen.length; i++) {
-      // frame 0: open, 1: open and selected, 2: locked
-      int isOpen = 0;
+      // action 0: open, 1: open and selected, 2: locked
+      int action = 0;
       if (this.destinationOpen[i])
       {
         if (destinationIndex == i)
-          isOpen = 1;
+          action = 1;
       }
       else {
-        isOpen = 2;
+        action = 2;
       }
-      this.destinationAnimation.draw(g, this.destinationPositions[i][0], this.destinationPositions[i][1], isOpen, 
+      this.destinationAnimation.draw(g, this.destinationPositions[i][0], this.destinationPositions[i][1], action, 
         0, 0);
     }
 
     int key = GameFlow.getKeyCode();
     if ((key == 16) && (this.destinationOpen[destinationIndex])) {
-      enterScene(this.destinationTimes[destinationIndex], this.destinationCosts[destinationIndex], 
-        this.destinationIcons[destinationIndex]);
+      enterScene(this.destinationSceneIds[destinationIndex], this.destinationTileX[destinationIndex], 
+        this.destinationTileY[destinationIndex]);
     }
     else if (key == 1)
     {
@@ -675,7 +673,7 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
     // in this frame.
     onPendingTrigger();
 
-    drawBackground2(g);
+    drawMap(g);
 
     drawFade(g);
 
@@ -722,7 +720,7 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
    * gameMode passes their thresholds, and deactivates every actor slot before respawning. It
    * always ends in state 0.
    */
-  public void updateScene2() {
+  public void onSceneLoaded() {
     this.alarmDone = false;
     this.introDone = false;
 
@@ -767,7 +765,7 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
     if (hasPendingTarget()) {
       getHoverActor().setTilePosition(pendingTargetX, 
         pendingTargetY);
-      getHoverActor().applyState(pendingTargetZ);
+      getHoverActor().applyState(pendingTargetState);
     }
 
     refreshActiveList();
@@ -775,11 +773,11 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
     // Runs after the pending target is applied and refreshActiveList, so a restored save position wins
     // over a pending target.
     if (this.restorePending) {
-      setHoverActor(getActor(this.savedSceneId2));
+      setHoverActor(getActor(this.savedHoverActorId));
 
       getHoverActor().posX = this.savedX;
       getHoverActor().posY = this.savedY;
-      getHoverActor().applyState(this.savedZ);
+      getHoverActor().applyState(this.savedState);
       this.restorePending = false;
     }
     GuardActor2 hover = (GuardActor2)getHoverActor();
@@ -1015,7 +1013,7 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
       resetPending();
   }
 
-  public void drawBackground2(Graphics g)
+  public void drawMap(Graphics g)
   {
     g.setClip(0, 0, 320, 240);
     MapScene.map.paint(g, this.pendingCounterA, this.pendingCounterB);
@@ -1117,7 +1115,7 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
     uiManager.render(g);
   }
 
-  private void advanceWait()
+  private void advanceCurtain()
   {
     this.curtainOffset += 1;
 
@@ -1129,7 +1127,7 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
 
   /**
    * Draws black bands every curtainStep pixels, each 2 * curtainOffset tall. They grow as
-   * advanceWait raises curtainOffset by one per frame up to curtainTop.
+   * advanceCurtain raises curtainOffset by one per frame up to curtainTop.
    */
   private void drawCurtain(Graphics g) {
     for (int i = this.curtainTop; i <= 240 + this.curtainTop; 
@@ -1169,7 +1167,7 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
     g.setColor(0);
     int cx = -106; int cy = -80;
     for (int i = 0; i < 6; i++)
-      g.fillArc(cx, cy, 532, 400, 60 * i, this.burstRadius);
+      g.fillArc(cx, cy, 532, 400, 60 * i, this.burstAngle);
   }
 
   /**
@@ -1178,10 +1176,10 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
    */
   private final void fadeInBurst(Graphics g)
   {
-    this.burstRadius += 10;
+    this.burstAngle += 10;
 
-    if (this.burstRadius > 60) {
-      this.burstRadius = 60;
+    if (this.burstAngle > 60) {
+      this.burstAngle = 60;
       this.introFinished = true;
     }
     drawSunburst(g);
@@ -1189,10 +1187,10 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
 
   private final void fadeOutBurst(Graphics g)
   {
-    this.burstRadius -= 10;
+    this.burstAngle -= 10;
 
-    if (this.burstRadius < 0)
-      this.burstRadius = 0;
+    if (this.burstAngle < 0)
+      this.burstAngle = 0;
     drawSunburst(g);
   }
 
@@ -1704,7 +1702,7 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
    * same position in the other, or every later value is misread.
    */
   public void loadSceneId(DataInputStream in) {
-    // restorePending makes the next updateScene2 place the hover actor at the saved position and
+    // restorePending makes the next onSceneLoaded place the hover actor at the saved position and
     // state.
     this.restorePending = true;
     // Flags are cleared first because the loop below only sets visited entries to true and never
@@ -1717,10 +1715,10 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
     CellStore.load(in);
     try {
       GameFlow.gameMode = in.readShort();
-      this.savedSceneId2 = in.readShort();
+      this.savedHoverActorId = in.readShort();
       this.savedX = in.readInt();
       this.savedY = in.readInt();
-      this.savedZ = in.readInt();
+      this.savedState = in.readInt();
       for (int i = 0; i < ScriptPlayer.positionTable.length; i++) {
         for (int j = 0; j < ScriptPlayer.positionTable[i].length; j++) {
           ScriptPlayer.positionTable[i][j] = in.readInt();
@@ -1855,12 +1853,12 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
     return (MapScene.sceneId == 56) || (MapScene.sceneId == 59) || (MapScene.sceneId == 60);
   }
 
-  public void triggerDoor()
+  public void loseEnergy()
   {
     this.puzzleController.adjustValue(0, 1);
   }
 
-  public boolean isIntroDone() {
+  public boolean isOutOfEnergy() {
     return ScriptPlayer.energy <= 0;
   }
 

@@ -173,7 +173,7 @@ public class GameFlow implements ScreenContainer {
                 break;
             case 2:
                 loaded = true;
-                sceneManager.updateScene2();
+                sceneManager.onSceneLoaded();
                 sceneManager.reloadMap();
                 this.subState = 3;
                 break;

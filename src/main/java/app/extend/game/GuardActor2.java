@@ -489,7 +489,7 @@ public class GuardActor2 extends PatrolActor implements Callback {
 
             // Runs only on the call where advanceScript finishes. Earlier calls just advance one
             // step and ignore msg.
-            CampusScene.getInstance().triggerDoor();
+            CampusScene.getInstance().loseEnergy();
 
             messageBox = TextDialog.getInstance(this);
 
@@ -507,9 +507,8 @@ public class GuardActor2 extends PatrolActor implements Callback {
         messageBox = null;
 
         // 关闭消息框后按需重新进入场景
-        if (!CampusScene.getInstance().isIntroDone()) {
-            // While the intro is not done, re-enters the current scene at the stored player
-            // position.
+        if (!CampusScene.getInstance().isOutOfEnergy()) {
+            // While energy is left, re-enters the current scene at the stored player position.
             CampusScene.getInstance().enterScene(MapScene.sceneId, CampusScene.playerX, CampusScene.playerY);
         }
 

@@ -192,7 +192,7 @@ public class StealthEscapeScene extends PatrolActor implements Callback,Listener
 				failed = false;
 				dialog = TextDialog.getInstance(this);
 				dialog.open(0, "", "逃跑失败！", 0, 20);
-				CampusScene.getInstance().triggerDoor();
+				CampusScene.getInstance().loseEnergy();
 				resetPlayer();
 			}
 		}
@@ -221,7 +221,7 @@ public class StealthEscapeScene extends PatrolActor implements Callback,Listener
 			if (isTimeUp()) {
 				dialog =TextDialog.getInstance(this);
 				dialog.open(0,"","糟糕，跟丢了。",0,20);
-				CampusScene.getInstance().triggerDoor();
+				CampusScene.getInstance().loseEnergy();
 				this.alerted = false;
 				running = false;
 				elapsedSeconds = 0;
@@ -238,7 +238,7 @@ public class StealthEscapeScene extends PatrolActor implements Callback,Listener
 		if (this.caught) {
 			dialog = TextDialog.getInstance(this);
 			dialog.open(0,"","被发现了，跟踪失败。",0,0);
-			CampusScene.getInstance().triggerDoor();
+			CampusScene.getInstance().loseEnergy();
 			this.running = false;
 			this.caught = false;
 			alerted =false;

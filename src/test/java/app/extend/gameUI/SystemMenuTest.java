@@ -90,7 +90,7 @@ public class SystemMenuTest {
         freePlay();
         // story progress as the script leaves it: a clue, an item, an actor's state in this scene,
         // the scene's music, an hour of play (the equipped item is saved too, but entering a
-        // normal scene, the only kind that saves, unequips it: CampusScene.updateScene2)
+        // normal scene, the only kind that saves, unequips it: CampusScene.onSceneLoaded)
         Object data = Host.get(Host.get(campus, "puzzleController"), "puzzleData");
         Host.call(data, "markVisited", 3);
         Host.call(data, "markMarked", 2);
