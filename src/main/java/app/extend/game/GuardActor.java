@@ -86,7 +86,7 @@ public class GuardActor extends PatrolActor {
                             chaseState = 1;
                         } else {
                             if (CampusScene.getInstance().isMinigameActive()) {
-                                chaseTarget();
+                                faceTarget();
                             } else {
                                 if (mode == 5) {
                                     // waitTimer starts at 0, so the first turn happens on the
@@ -112,7 +112,7 @@ public class GuardActor extends PatrolActor {
                         // 20480 is 20 << 10, a box of 20 either side of the guard.
                         if (!isTargetNear()) {
                             isFree();
-                            faceTarget();
+                            moveTowardPlayer();
                         } else {
                             chaseState = 2;
                         }
@@ -211,7 +211,7 @@ public class GuardActor extends PatrolActor {
      * Steers along the larger axis at 6144 (6 << 10). When |dx| equals |dy| nothing changes. For
      * example, dx 3 and dy -1 moves +x.
      */
-    private void faceTarget() {
+    private void moveTowardPlayer() {
         Actor other = (GuardActor2) scene.getHoverActor();
         int otherX = other.getTileX();
         int otherY = other.getTileY();
@@ -332,7 +332,7 @@ public class GuardActor extends PatrolActor {
      * Integer division puts the split at |dx| >= 2|dy|. For example, dx 3 and dy 2 give 3/2 = 1,
      * so the guard moves vertically (state 0). The dy == 0 test comes before any division.
      */
-    private void chaseTarget() {
+    private void faceTarget() {
         int dx = target.getTileX() - getTileX();
         int dy = target.getTileY() - getTileY();
         if (dx > 0 && (dy == 0 || dx / dy > 1 || dx / dy < -1)) {

@@ -36,7 +36,7 @@ public class GuardActor2 extends PatrolActor implements Callback {
      * Step counter for advanceScript. It runs from 0 to 12 and goes back to 0 when the script
      * finishes.
      */
-    public int stateIndex2 = 0;
+    public int scriptStep = 0;
 
     /**
      * advanceScript steps 8 to 11 toggle this to blink the sprite. draw skips everything while it
@@ -433,7 +433,7 @@ public class GuardActor2 extends PatrolActor implements Callback {
      */
     public boolean advanceScript() {
         //确保每一步只执行一次 
-        switch (stateIndex2) {
+        switch (scriptStep) {
             // Each call does one step. Steps 0 to 3 and 4 to 7 face right, up, left and down,
             // making two full turns. Steps 8 to 11 hide and show the sprite twice. Step 12
             // finishes, so a full run takes 13 calls.
@@ -470,13 +470,13 @@ public class GuardActor2 extends PatrolActor implements Callback {
                 break; 
             case 12:  
                 // Returns before the increment below, so the next run starts again at 0.
-                stateIndex2 = 0;
+                scriptStep = 0;
                 Actor.updatesEnabled = true;
                 return true;
             default:
 
         }
-        stateIndex2++;
+        scriptStep++;
         return false;
     }
 

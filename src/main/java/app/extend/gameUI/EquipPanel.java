@@ -234,7 +234,7 @@ public class EquipPanel extends Screen implements Callback, Listener {
             // restores the controlled guard's normal animation and ends sneaking.
             if (PuzzleScreen.getInstance().selected == 8 && CampusScene.getInstance().isOutdoorScene()) {
                 GuardActor2 guard = (GuardActor2) CampusScene.getInstance().getHoverActor();
-                guard.stateIndex2 = 0;
+                guard.scriptStep = 0;
                 guard.setup(0, Animation.getAnimation(0));
                 GuardActor2.setSneaking(false);
             }
