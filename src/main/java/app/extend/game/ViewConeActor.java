@@ -20,14 +20,14 @@ public class ViewConeActor extends PatrolActor {
     private int coneW;
     private int coneH;
     // 三角形顶点坐标（相对角色）
-    private int coneRot;
+    private int apexX;
 
     /*大三角*/
-    private int edgeAx;
-    private int edgeBx;
-    private int edgeAy;
-    private int edgeBy;
-    private int edgeCy;
+    private int apexY;
+    private int baseAx;
+    private int baseAy;
+    private int baseBx;
+    private int baseBy;
 
     // 椭圆 
     private static int[] spriteRingA;
@@ -45,12 +45,12 @@ public class ViewConeActor extends PatrolActor {
      * Evaluated at construction, so the scene's player must already be a GuardActor2 or the cast
      * throws. A null player passes the cast and only fails in onTick.
      */
-    private GuardActor2 guard = (GuardActor2) CampusScene.getInstance().getHoverActor();
+    private GuardActor2 player = (GuardActor2) CampusScene.getInstance().getHoverActor();
 
     /**
      * 转向倒计时，<=0 时转到下一个朝向
      */
-    private int alarmCountdown;
+    private int turnCountdown;
 
     /** 构造方法 */
     public ViewConeActor(int id, Animation anim) {
@@ -94,7 +94,7 @@ public class ViewConeActor extends PatrolActor {
         final int cy = (posY >> 10) - GAP;
 
         // The ellipse center (coneX, coneY) is 80 pixels ahead of the actor. onTick reads the
-        // triangle as (coneRot, edgeAx), (edgeBx, edgeAy), (edgeBy, edgeCy). For -2147483647 that
+        // triangle as (apexX, apexY), (baseAx, baseAy), (baseBx, baseBy). For -2147483647 that
         // is (0,0), (-80,-42), (-80,42): the apex is at the actor and the base is 80 pixels to the
         // left. Other states keep the previous values.
         switch (state) {
@@ -105,14 +105,14 @@ public class ViewConeActor extends PatrolActor {
                 coneW = 25;
                 coneH = 43;
 
-                coneRot = 0;
+                apexX = 0;
 
-                edgeAx = 0;
-                edgeBx = -80;
+                apexY = 0;
+                baseAx = -80;
 
-                edgeAy = -42;
-                edgeBy = -80;
-                edgeCy = 42;
+                baseAy = -42;
+                baseBx = -80;
+                baseBy = 42;
                 break;
 
             case 0:
@@ -122,14 +122,14 @@ public class ViewConeActor extends PatrolActor {
                 coneW = 43;
                 coneH = 25;
 
-                coneRot = 0;
+                apexX = 0;
 
-                edgeAx = 0;
-                edgeBx = 42;
+                apexY = 0;
+                baseAx = 42;
 
-                edgeAy = 80;
-                edgeBy = -42;
-                edgeCy = 80;
+                baseAy = 80;
+                baseBx = -42;
+                baseBy = 80;
                 break;
 
             case 1:
@@ -139,14 +139,14 @@ public class ViewConeActor extends PatrolActor {
                 coneW = 25;
                 coneH = 43;
 
-                coneRot = 0;
+                apexX = 0;
 
-                edgeAx = 0;
-                edgeBx = 80;
+                apexY = 0;
+                baseAx = 80;
 
-                edgeAy = 42;
-                edgeBy = 80;
-                edgeCy = -42;
+                baseAy = 42;
+                baseBx = 80;
+                baseBy = -42;
                 break;
 
             case 2:
@@ -156,14 +156,14 @@ public class ViewConeActor extends PatrolActor {
                 coneW = 43;
                 coneH = 25;
 
-                coneRot = 0;
+                apexX = 0;
 
-                edgeAx = 0;
-                edgeBx = -42;
+                apexY = 0;
+                baseAx = -42;
 
-                edgeAy = -80;
-                edgeBy = 42;
-                edgeCy = -80;
+                baseAy = -80;
+                baseBx = 42;
+                baseBy = -80;
                 break;
 
             default:
@@ -177,59 +177,58 @@ public class ViewConeActor extends PatrolActor {
         // Resets any clip left from earlier drawing, such as GuardActor2's wipe, to the full 320 x
         // 240 area.
         g.setClip(0, 0, 320, 240);
-        // BY holds the x pixel and BX holds the y pixel minus 10.
-        int BY = posX >> 10;
-        int BX = (posY >> 10) - 10;
+        int screenX = posX >> 10;
+        int screenY = (posY >> 10) - 10;
 
         switch (state) {
             case -2147483647:
                 // processAlpha is true, so zero-alpha pixels outside each shape leave the
                 // background visible. The second ring uses offset 0 and width 25, which takes only
                 // the left half of the ellipse.
-                g.drawRGB(spriteRingA, 0, 50, BY - 105 - cx, BX - 43 - cy, 50, 84, true);
+                g.drawRGB(spriteRingA, 0, 50, screenX - 105 - cx, screenY - 43 - cy, 50, 84, true);
 
-                g.drawRGB(spriteRingA, 0, 50, BY - 105 - cx, BX - 43 - cy, 50, 84, true);
-                g.drawRGB(spriteRingB, 0, 50, BY - 105 - cx, BX - 43 - cy, 25, 84, true);
+                g.drawRGB(spriteRingA, 0, 50, screenX - 105 - cx, screenY - 43 - cy, 50, 84, true);
+                g.drawRGB(spriteRingB, 0, 50, screenX - 105 - cx, screenY - 43 - cy, 25, 84, true);
 
-                g.drawRGB(spriteWedgeD, 0, 80, BY - 80 - cx, BX - 42 - cy, 78, 84, true);
+                g.drawRGB(spriteWedgeD, 0, 80, screenX - 80 - cx, screenY - 42 - cy, 78, 84, true);
 
                 break;
 
             case 0:
-                g.drawRGB(spriteWedgeA, 0, 84, BY - 42 - cx, BX + 55 - cy, 84, 50, true);
+                g.drawRGB(spriteWedgeA, 0, 84, screenX - 42 - cx, screenY + 55 - cy, 84, 50, true);
 
-                g.drawRGB(spriteWedgeA, 0, 84, BY - 42 - cx, BX + 55 - cy, 84, 50, true);
+                g.drawRGB(spriteWedgeA, 0, 84, screenX - 42 - cx, screenY + 55 - cy, 84, 50, true);
                 // Offset 2100 = 25 rows x 84, which skips to the lower half of the 84 x 50
                 // ellipse.
-                g.drawRGB(spriteWedgeB, 2100, 84, BY - 42 - cx, BX + 80 - cy, 84, 25, true);
+                g.drawRGB(spriteWedgeB, 2100, 84, screenX - 42 - cx, screenY + 80 - cy, 84, 25, true);
 
-                g.drawRGB(spriteWedgeE, 0, 84, BY - 42 - cx, BX - cy, 84, 80, true);
+                g.drawRGB(spriteWedgeE, 0, 84, screenX - 42 - cx, screenY - cy, 84, 80, true);
 
                 break;
 
             case 1:
 
-                g.drawRGB(spriteRingA, 0, 50, BY + 50 - cx, BX - 43 - cy, 50, 84, true);
+                g.drawRGB(spriteRingA, 0, 50, screenX + 50 - cx, screenY - 43 - cy, 50, 84, true);
 
-                g.drawRGB(spriteRingA, 0, 50, BY + 50 - cx, BX - 43 - cy, 50, 84, true);
+                g.drawRGB(spriteRingA, 0, 50, screenX + 50 - cx, screenY - 43 - cy, 50, 84, true);
 
                 // Offset 25 starts each row at column 25, taking the right half of the 50-wide
                 // ellipse.
-                g.drawRGB(spriteRingB, 25, 50, BY + 50 + 26 - cx, BX - 43 - cy, 25, 84, true);
+                g.drawRGB(spriteRingB, 25, 50, screenX + 50 + 26 - cx, screenY - 43 - cy, 25, 84, true);
 
-                g.drawRGB(spriteWedgeC, 0, 80, BY - 4 - cx, BX - 42 - cy, 80, 84, true);
+                g.drawRGB(spriteWedgeC, 0, 80, screenX - 4 - cx, screenY - 42 - cy, 80, 84, true);
 
                 break;
 
             case 2:
 
-                g.drawRGB(spriteWedgeA, 0, 84, BY - 42 - cx, BX - 108 - cy, 84, 50, true);
+                g.drawRGB(spriteWedgeA, 0, 84, screenX - 42 - cx, screenY - 108 - cy, 84, 50, true);
 
-                g.drawRGB(spriteWedgeA, 0, 84, BY - 42 - cx, BX - 108 - cy, 84, 50, true);
+                g.drawRGB(spriteWedgeA, 0, 84, screenX - 42 - cx, screenY - 108 - cy, 84, 50, true);
                 // Offset 0 with height 25 takes the top half of the ellipse.
-                g.drawRGB(spriteWedgeB, 0, 84, BY - 42 - cx, BX - 108 - cy, 84, 25, true);
+                g.drawRGB(spriteWedgeB, 0, 84, screenX - 42 - cx, screenY - 108 - cy, 84, 25, true);
 
-                g.drawRGB(spriteWedgeF, 0, 84, BY - 42 - cx, BX - 80 - cy, 84, 80, true);
+                g.drawRGB(spriteWedgeF, 0, 84, screenX - 42 - cx, screenY - 80 - cy, 84, 80, true);
 
                 break;
         }
@@ -298,8 +297,8 @@ public class ViewConeActor extends PatrolActor {
             int dx = i % (2 * w);
             int dy = i / (2 * w);
 
-            // The apex (80, 42) lands on the actor when drawn at BY - 80, and the base runs down
-            // the left edge.
+            // The apex (80, 42) lands on the actor when drawn at screenX - 80, and the base runs
+            // down the left edge.
             int x1 = 80, y1 = 42;
             int x2 = 0, y2 = 84;
             int x3 = 0, y3 = 0;
@@ -469,12 +468,12 @@ public class ViewConeActor extends PatrolActor {
         }
 
         // 被检测角色的检测点坐标
-        int ax1 = (guard.posX >> 10) - 8;
-        int ax2 = (guard.posX >> 10) + 8;
-        int ax3 = (guard.posX >> 10) - 8;
-        int ax4 = (guard.posX >> 10) + 8;
-        int ay = (guard.posY >> 10) + 5;
-        int ay2 = (guard.posY >> 10) - 35;
+        int ax1 = (player.posX >> 10) - 8;
+        int ax2 = (player.posX >> 10) + 8;
+        int ax3 = (player.posX >> 10) - 8;
+        int ax4 = (player.posX >> 10) + 8;
+        int ay = (player.posY >> 10) + 5;
+        int ay2 = (player.posY >> 10) - 35;
 
         // 检测多个点是否在视野椭圆或三角形内
         boolean seenEllipse1 = ViewConeActor.insideEllipse(coneX + (posX >> 10), coneY + (posY >> 10), coneW - 2, coneH - 2, ax1, ay);
@@ -483,17 +482,17 @@ public class ViewConeActor extends PatrolActor {
         boolean seenEllipse4 = ViewConeActor.insideEllipse(coneX + (posX >> 10), coneY + (posY >> 10), coneW - 2, coneH - 2, ax4, ay2);
 
         // The triangle vertices are not offset by this actor's position. The probe points come
-        // from guard.leftEdge(posX) and guard.topEdge(posY), and the two rows are 48 pixels apart.
-        boolean seenTriangle1 = ViewConeActor.inTriangle(coneRot, edgeAx, edgeBx, edgeAy, edgeBy, edgeCy, (guard.leftEdge(posX) >> 10) - 8, (guard.topEdge(posY) >> 10));
-        boolean seenTriangle2 = ViewConeActor.inTriangle(coneRot, edgeAx, edgeBx, edgeAy, edgeBy, edgeCy, (guard.leftEdge(posX) >> 10) + 8, (guard.topEdge(posY) >> 10));
-        boolean seenTriangle3 = ViewConeActor.inTriangle(coneRot, edgeAx, edgeBx, edgeAy, edgeBy, edgeCy, (guard.leftEdge(posX) >> 10) - 8, (guard.topEdge(posY) >> 10) - 48);
-        boolean seenTriangle4 = ViewConeActor.inTriangle(coneRot, edgeAx, edgeBx, edgeAy, edgeBy, edgeCy, (guard.leftEdge(posX) >> 10) + 8, (guard.topEdge(posY) >> 10) - 48);
+        // from player.leftEdge(posX) and player.topEdge(posY), and the two rows are 48 pixels apart.
+        boolean seenTriangle1 = ViewConeActor.inTriangle(apexX, apexY, baseAx, baseAy, baseBx, baseBy, (player.leftEdge(posX) >> 10) - 8, (player.topEdge(posY) >> 10));
+        boolean seenTriangle2 = ViewConeActor.inTriangle(apexX, apexY, baseAx, baseAy, baseBx, baseBy, (player.leftEdge(posX) >> 10) + 8, (player.topEdge(posY) >> 10));
+        boolean seenTriangle3 = ViewConeActor.inTriangle(apexX, apexY, baseAx, baseAy, baseBx, baseBy, (player.leftEdge(posX) >> 10) - 8, (player.topEdge(posY) >> 10) - 48);
+        boolean seenTriangle4 = ViewConeActor.inTriangle(apexX, apexY, baseAx, baseAy, baseBx, baseBy, (player.leftEdge(posX) >> 10) + 8, (player.topEdge(posY) >> 10) - 48);
 
         // 进入视野时报警
         if (seenEllipse1 || seenEllipse2 || seenEllipse3 || seenEllipse4 || seenTriangle1 || seenTriangle2 || seenTriangle3 || seenTriangle4) {
 
             // Only the first sighting by any cone stops this actor and starts the alert. While the
-            // guard is seen, the countdown does not run.
+            // player is seen, the countdown does not run.
             if (!GuardActor2.detected) {
                 //停下
                 onReset();
@@ -502,17 +501,17 @@ public class ViewConeActor extends PatrolActor {
                 GuardActor2.detected = true;
 
                 //报警气泡
-                guard.showMessage("被发现了！");
+                player.showMessage("被发现了！");
 
             }
         } else {// 未进入视野：倒计时结束后转向
 
             // 倒计时
-            alarmCountdown--;
+            turnCountdown--;
 
             // 转到下一个朝向（额外数据首字节为 8 时反向）
-            if (alarmCountdown <= 0) {
-                // alarmCountdown starts at 0, so the first unseen tick turns at once; later turns
+            if (turnCountdown <= 0) {
+                // turnCountdown starts at 0, so the first unseen tick turns at once; later turns
                 // come every 40 unseen ticks. The normal order is -2147483647, 0, 1, 2; an extra
                 // first byte of 8 reverses it. scene2 needs extra data here.
                 switch (state) {
@@ -552,7 +551,7 @@ public class ViewConeActor extends PatrolActor {
                 applyState(state);
 
                 // 重置倒计时
-                alarmCountdown = 40;
+                turnCountdown = 40;
             }
         }
 
