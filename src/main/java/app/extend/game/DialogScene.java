@@ -17,7 +17,7 @@ public class DialogScene {
     private boolean rightSpeaking;
     private Animation rightAnim;
     private Image frameImage;
-    private int rightAnimFrame;
+    private int rightAnimId;
     private int rightAlpha;
     private int leftAnimX;
     private int leftAnimY;
@@ -453,11 +453,11 @@ public class DialogScene {
         }
     }
 
-    private void setDialog(boolean leftSpeaking, boolean rightSpeaking, int leftAnimId, int rightAnimFrame, String text, int textProgress) {
+    private void setDialog(boolean leftSpeaking, boolean rightSpeaking, int leftAnimId, int rightAnimId, String text, int textProgress) {
         this.leftSpeaking = leftSpeaking;
         this.rightSpeaking = rightSpeaking;
         this.leftAnimId = leftAnimId;
-        this.rightAnimFrame = rightAnimFrame;
+        this.rightAnimId = rightAnimId;
         this.dialogText = text;
         this.textProgress = textProgress;
     }
@@ -480,25 +480,25 @@ public class DialogScene {
         }
         if (this.leftSpeaking) {
             if (GameScreen.assetVariant == 1) {
-                this.rightAnim.drawEx(g, this.rightAnimX, this.rightAnimY, this.rightAnimFrame, 0, 0, 0, 0, 0, this.rightAlpha, false);
+                this.rightAnim.drawEx(g, this.rightAnimX, this.rightAnimY, this.rightAnimId, 0, 0, 0, 0, 0, this.rightAlpha, false);
             }
             if (GameScreen.assetVariant == 2) {
                 this.leftAnim.drawEx(g, this.leftAnimX, this.leftAnimY, this.leftAnimId | Integer.MIN_VALUE, 0, 0, 0, 0, 100, true, 0);
             }
         }
         if (GameScreen.assetVariant == 2) {
-            this.rightAnim.drawEx(g, this.rightAnimX, this.rightAnimY, this.rightAnimFrame, 0, 0, 0, 0, 0, this.rightAlpha, false);
+            this.rightAnim.drawEx(g, this.rightAnimX, this.rightAnimY, this.rightAnimId, 0, 0, 0, 0, 0, this.rightAlpha, false);
         }
         if (this.rightSpeaking) {
             if (GameScreen.assetVariant == 1) {
                 this.leftAnim.draw(g, this.leftAnimX, this.leftAnimY, this.leftAnimId | Integer.MIN_VALUE, 0, 0);
             }
             if (GameScreen.assetVariant == 2) {
-                this.rightAnim.drawEx(g, this.rightAnimX, this.rightAnimY, this.rightAnimFrame, 0, 0, 0, 0, 100, true, 0);
+                this.rightAnim.drawEx(g, this.rightAnimX, this.rightAnimY, this.rightAnimId, 0, 0, 0, 0, 100, true, 0);
             }
         }
         if (!this.rightSpeaking && !this.leftSpeaking && GameScreen.assetVariant == 1) {
-            this.rightAnim.drawEx(g, this.rightAnimX, this.rightAnimY, this.rightAnimFrame, 0, 0, 0, 0, 0, this.rightAlpha, false);
+            this.rightAnim.drawEx(g, this.rightAnimX, this.rightAnimY, this.rightAnimId, 0, 0, 0, 0, 0, this.rightAlpha, false);
             this.leftAnim.draw(g, this.leftAnimX, this.leftAnimY, this.leftAnimId | Integer.MIN_VALUE, 0, 0);
         }
         // The frame position follows the right base relative to (180,200). With base (240,150) it

@@ -725,7 +725,7 @@ public class GameScreen implements Listener, Callback, LogoInput {
 		titleY = 30;
 	}
 
-	private final void enterScene() {
+	private final void resetLoadProgress() {
 		resetFlag = 0;
 		resetProgress();
 	}
@@ -928,14 +928,14 @@ public class GameScreen implements Listener, Callback, LogoInput {
 
 	public void enterLoading() {
 		state = 1;
-		enterScene();
+		resetLoadProgress();
 	}
 
 	public void enterTip() {
 		state = 4;
 		PlayerState.instance = new PlayerState();
 		currentTip = tips[GraphicsUtil.randomInt(tips.length, true)];
-		enterScene();
+		resetLoadProgress();
 	}
 
 	public void startLoading() {

@@ -35,7 +35,7 @@ public class GuardActor extends PatrolActor {
     }
 
     public boolean loadFromInfo(SceneActorInfo sceneInfo) {
-        this.scene2 = sceneInfo;
+        this.actorInfo = sceneInfo;
         // parseScript uses getTileX/getTileY for route targets, so it runs after the base class
         // has loaded the actor.
         boolean loaded = super.loadFromInfo(sceneInfo);

@@ -20,7 +20,7 @@ public class PatrolActor extends Actor {
     private int pauseFrames;      // 停留帧计数
     private int savedState2;       // 暂存状态
 
-    protected SceneActorInfo scene2;
+    protected SceneActorInfo actorInfo;
 
     private static final int[] stateCycle = {
         1,
@@ -41,8 +41,8 @@ public class PatrolActor extends Actor {
      * 额外数据第 5 字节为 1 时设置帧 1
      */
     public boolean loadFromInfo(SceneActorInfo s) {
-        // Stored before the super call, so scene2 is set even if super returns false.
-        this.scene2 = s;
+        // Stored before the super call, so actorInfo is set even if super returns false.
+        this.actorInfo = s;
 
         boolean ok = super.loadFromInfo(s);
 
@@ -89,7 +89,7 @@ public class PatrolActor extends Actor {
 
     /** 是否关联了场景数据 */
     private final boolean hasScene() {
-        return scene2 != null && scene2.getExtraData() != null;
+        return actorInfo != null && actorInfo.getExtraData() != null;
     }
 
     /** 随机停留帧数 */
@@ -100,7 +100,7 @@ public class PatrolActor extends Actor {
     /** 从场景移除 */
     public void removeFromScene() {
 
-        scene2 = null;
+        actorInfo = null;
 
         super.removeFromScene();
     }
@@ -272,7 +272,7 @@ public class PatrolActor extends Actor {
     /** 销毁：解绑场景数据 */
     public void destroy() {
 
-        scene2 = null;
+        actorInfo = null;
 
         super.destroy();
 
@@ -286,10 +286,10 @@ public class PatrolActor extends Actor {
     /** 按场景数据速度模式决定是否有效：0无动作 1接近+触发 2接近 3一直有效 */
     protected boolean checkScene() {
         // Without bound scene data, the actor never acts.
-        if (scene2 == null) {
+        if (actorInfo == null) {
             return false;
         }
-        int spd = scene2.getSpeed();
+        int spd = actorInfo.getSpeed();
         switch (spd) {
             case 0:
                 return false;
@@ -347,7 +347,7 @@ public class PatrolActor extends Actor {
     }
     //气泡动画  start------------------------------------------------------------
 
-    private static Animation animation2; // 气泡动画 
+    private static Animation bubbleAnimation; // 气泡动画 
 
     private int animId; // 当前播放的动画 
 
@@ -359,8 +359,8 @@ public class PatrolActor extends Actor {
     public void initAnim() {
 
         // Static, so the animation is loaded once and shared by every instance.
-        if (animation2 == null) {
-            animation2 = Animation.loadAnimation("/res/ani.bin", 79, 1);
+        if (bubbleAnimation == null) {
+            bubbleAnimation = Animation.loadAnimation("/res/ani.bin", 79, 1);
         }
 
         // Every initAnim call, including through setAnimId, restarts from frame 0 and turns
@@ -394,11 +394,11 @@ public class PatrolActor extends Actor {
             int x = posX - CampusScene.getInstance().cameraX >> 10;
             int y = posY - CampusScene.getInstance().cameraY >> 10;
             // 绘制动画
-            animation2.draw(g, x + 5, y + spriteTop, animId, animTick, 0);
+            bubbleAnimation.draw(g, x + 5, y + spriteTop, animId, animTick, 0);
             // 推进帧时间
             animTick++;
             // 播放完后从头循环
-            if (animTick > animation2.getFrameCount(animId) - 1) {
+            if (animTick > bubbleAnimation.getFrameCount(animId) - 1) {
                 // animTick advances once per draw call, so playback follows the draw rate. It
                 // wraps to 0 after the last frame.
                 animTick = 0;

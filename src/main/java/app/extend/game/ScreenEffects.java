@@ -6,7 +6,7 @@ import rpg.basic.gameUtil.GraphicsUtil;
 
 public class ScreenEffects {
 
-    private static int fadeTimer;
+    private static int flashTimer;
     private static boolean flashToggle;
     public static boolean overlayVisible;
     private static int[][] particles;
@@ -18,7 +18,7 @@ public class ScreenEffects {
     private static int splashFrame;
 
     public static void startFlash(int duration) {
-        fadeTimer = duration;
+        flashTimer = duration;
         flashToggle = false;
     }
 
@@ -33,14 +33,14 @@ public class ScreenEffects {
             GraphicsUtil.fillClipRect(graphics, 0, 0, 320, 240, 0x00FFFFFF);
             flashToggle = true;
         }
-        --fadeTimer;
+        --flashTimer;
     }
 
     /**
      * Any nonzero value counts, so calls past zero keep it flashing.
      */
     public static boolean isFlashing() {
-        return fadeTimer != 0;
+        return flashTimer != 0;
     }
 
     public static void showOverlay() {

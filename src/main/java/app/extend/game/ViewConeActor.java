@@ -81,7 +81,7 @@ public class ViewConeActor extends PatrolActor {
     /** 绑定场景摆放数据 */
     public boolean loadFromInfo(SceneActorInfo s) {
         // PatrolActor.loadFromInfo stores the same value again.
-        scene2 = s;
+        actorInfo = s;
         return super.loadFromInfo(s);
     }
 
@@ -513,10 +513,10 @@ public class ViewConeActor extends PatrolActor {
             if (turnCountdown <= 0) {
                 // turnCountdown starts at 0, so the first unseen tick turns at once; later turns
                 // come every 40 unseen ticks. The normal order is -2147483647, 0, 1, 2; an extra
-                // first byte of 8 reverses it. scene2 needs extra data here.
+                // first byte of 8 reverses it. actorInfo needs extra data here.
                 switch (state) {
                     case -2147483647:
-                        if (scene2.getExtraData()[0] == 8) {
+                        if (actorInfo.getExtraData()[0] == 8) {
                             state = 2;
                         } else {
                             state = 0;
@@ -524,7 +524,7 @@ public class ViewConeActor extends PatrolActor {
                         break;
 
                     case 0:
-                        if (scene2.getExtraData()[0] == 8) {
+                        if (actorInfo.getExtraData()[0] == 8) {
                             state = -2147483647;
                         } else {
                             state = 1;
@@ -532,14 +532,14 @@ public class ViewConeActor extends PatrolActor {
                         break;
 
                     case 1:
-                        if (scene2.getExtraData()[0] == 8) {
+                        if (actorInfo.getExtraData()[0] == 8) {
                             state = 0;
                         } else {
                             state = 2;
                         }
                         break;
                     case 2:
-                        if (scene2.getExtraData()[0] == 8) {
+                        if (actorInfo.getExtraData()[0] == 8) {
                             state = 1;
                         } else {
                             state = -2147483647;
