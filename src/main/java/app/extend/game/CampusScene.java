@@ -1637,7 +1637,6 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
 
       }
 
-      ScriptPlayer controller = this.puzzleController;
       boolean[] visited = PuzzleData2.getVisited();
       // The length prefix lets loading read however many flags were saved.
       out.writeShort(visited.length);
@@ -1645,7 +1644,6 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
         out.writeBoolean(visited[i]);
       }
 
-      ScriptPlayer controller2 = this.puzzleController;
       boolean[] marked = PuzzleData2.getMarked();
       out.writeShort(marked.length);
       for (int i = 0; i < marked.length; i++) {

@@ -62,29 +62,17 @@ public class DialogScene {
     int portraitOffsetX;
     int portraitOffsetY;
 
-    /**
-     * Only the last assignment of each field takes effect: left base (73,150), right base
-     * (240,150), logo offset 30, text at (20,190), portrait offset (20,-42).
-     */
     public DialogScene() {
         this.phase = 0;
         this.step = 0;
         this.defaultDelay = 20;
-        this.leftBaseX = 55;
-        this.leftBaseY = 200;
-        this.rightBaseX = 180;
-        this.rightBaseY = 200;
         this.leftBaseX = 73;
         this.leftBaseY = 150;
         this.rightBaseX = 240;
         this.rightBaseY = this.leftBaseY;
-        this.logoOffset = 0;
         this.logoOffset = 30;
         this.textX = 20;
-        this.textY = 245;
         this.textY = 190;
-        this.portraitOffsetX = 0;
-        this.portraitOffsetY = 0;
         this.portraitOffsetY = -42;
         this.portraitOffsetX = 20;
         // Clears the shared highlight lists so marks from earlier text do not carry into this

@@ -406,11 +406,7 @@ public class GameFlow implements ScreenContainer {
         GraphicsUtil.fillClipRect(g, 0, 0, 320, 240, 0);
         GraphicsUtil.drawOutlinedString(g, "暂停游戏", 160, 120, 0x10 | 1, 16777215, 0);
         GraphicsUtil.drawOutlinedString(g, "返回", 310, 232, 8 | 0x20, 16777215, 0);
-        int pressed = 0;
         if (isActionPressed()) {
-            pressed = 1;
-        }
-        if (pressed != 0) {
             // Clears the key before resuming so the same press is not seen again by the resumed
             // state.
             clearKeyInput();

@@ -776,18 +776,16 @@ public class GameScreen implements Listener, Callback, LogoInput {
 		advanceProgress();
 		int x = 40;
 		int y = 180;
-		int pos = 0;
 		if (barFrameSprite != null) {
-			barFrameSprite.draw(g, x, y, 0, pos);
+			barFrameSprite.draw(g, x, y, 0, 0);
 			GraphicsUtil.fillClipRect(g, 0, y, 13 + 240 * loadPercent / 100 + 15, 30,
 					0x000000);
 			GraphicsUtil.fillClipRect(g, 13 + arrowSprite.getRegionWidth(0) - 10 + 160
 					* loadPercent / 100, y, 160, 30,
 					0x000000);
 			g.setClip(0, 0, 320, 240);
-			pos = 0;
 			// The arrow moves 240 pixels across the full range: at 50 percent it sits at x 133.
-			arrowSprite.draw(g, 13 + 240 * loadPercent / 100, 150 - 15, 0, pos);
+			arrowSprite.draw(g, 13 + 240 * loadPercent / 100, 150 - 15, 0, 0);
 		}
 	}
 
@@ -1316,7 +1314,6 @@ public class GameScreen implements Listener, Callback, LogoInput {
 				codeAccepted = true;
 			}
 			resetGame();
-			PuzzleData2 pf = CampusScene.getInstance().puzzleController.puzzleData;
 			// Setting 2 marks every marked-flag entry. Setting 3 marks visited entries 1 to 26,
 			// leaving index 0 untouched. Setting 1 becomes the game mode.
 			if (settingValues[2] != 0) {

@@ -309,7 +309,6 @@ public class GuardActor extends PatrolActor {
      * counts.
      */
     private boolean hasWallBetween() {
-        int gid = 0;
         int minY = Math.min(scene.getHoverActor().getTileY(), getTileY());
         int maxY = Math.max(scene.getHoverActor().getTileY(), getTileY());
         int minX = Math.min(scene.getHoverActor().getTileX(), getTileX());

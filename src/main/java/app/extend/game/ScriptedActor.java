@@ -75,10 +75,6 @@ public class ScriptedActor extends Actor {
     }
 
     public boolean isInView() {
-        int padA = 0;
-        int padB = 0;
-        int padC = 0;
-        int padD = 0;
         int left = boundLeft;
         int right = boundRight;
         int top = boundTop;

@@ -251,7 +251,6 @@ public class StealthEscapeScene extends PatrolActor implements Callback,Listener
 	}
 	private void resetPlayer(){
 		((GuardActor2)CampusScene.getInstance().getHoverActor()).onReset();
-		GuardActor2 guardActor = (GuardActor2)CampusScene. getInstance().getHoverActor();
 		Actor.disableUpdates();
 	}
 	/**
@@ -265,7 +264,6 @@ public class StealthEscapeScene extends PatrolActor implements Callback,Listener
 					this.pendingStep = true;
 					restartPending = false;
 					armed = true;
-					GuardActor2 guardActor = (GuardActor2)CampusScene. getInstance().getHoverActor();
 					Actor.enableUpdates();
 				}
 			}
@@ -276,7 +274,6 @@ public class StealthEscapeScene extends PatrolActor implements Callback,Listener
 	 * to hide the hover actor.
 	 */
 	private boolean isTileBlocked(){
-		int sum=0;
 		int startY = Math.min(scene.getHoverActor().getTileY(), getTileY());
 		int endY = Math.max(scene.getHoverActor().getTileY(), getTileY());
 		int startX = Math.min(scene.getHoverActor().getTileX(), getTileX());

@@ -89,10 +89,6 @@ public class ViewConeActor extends PatrolActor {
      * 根据当前 state 设置视野椭圆与三角形参数
      */
     private void updateCone() {
-        final int GAP = 10;//椭圆间隙
-        final int cx = posX >> 10;
-        final int cy = (posY >> 10) - GAP;
-
         // The ellipse center (coneX, coneY) is 80 pixels ahead of the actor. onTick reads the
         // triangle as (apexX, apexY), (baseAx, baseAy), (baseBx, baseBy). For -2147483647 that
         // is (0,0), (-80,-42), (-80,42): the apex is at the actor and the base is 80 pixels to the
@@ -462,10 +458,6 @@ public class ViewConeActor extends PatrolActor {
 
         // 更新视野参数
         updateCone();
-
-        if (id == 48) {
-            id = 48;
-        }
 
         // 被检测角色的检测点坐标
         int ax1 = (player.posX >> 10) - 8;
