@@ -11,15 +11,15 @@ public class PathFinder
      * Breadth-first, so the path has the fewest steps. Rows are {x, y}, from start to target. It
      * returns one row if they are equal and null if unreachable. The start cell is never tested.
      */
-    public final byte[][] findPath(int sx, int sy, int dx, int dy, MultiLayerMap map)
+    public final byte[][] findPath(int startX, int startY, int targetX, int targetY, MultiLayerMap map)
     {
         NodeQueue queue = new NodeQueue();
-        queue.startWith(new PathNode(sx, sy, null));
+        queue.startWith(new PathNode(startX, startY, null));
 
         PathNode node;
         while ((node = queue.peek()) != null)
         {
-            if (node.matches(dx, dy))
+            if (node.matches(targetX, targetY))
             {
                 return buildPath(node);
             }

@@ -42,10 +42,10 @@ public class PathNode
         }
     }
 
-    private boolean isWalkable(MultiLayerMap map, int y, int x)
+    private boolean isWalkable(MultiLayerMap map, int x, int y)
     {
         // Cell values 0, 2 and -1 count as passable. Every other value blocks.
-        return map.getCellValue(y, x) == 0 || map.getCellValue(y, x) == 2 || map.getCellValue(y, x) == -1;
+        return map.getCellValue(x, y) == 0 || map.getCellValue(x, y) == 2 || map.getCellValue(x, y) == -1;
     }
 
     private final int dx(int dir)
