@@ -6,14 +6,14 @@ import java.io.InputStream;
 public final class PuzzleHeader {
     // One header per script line. In questioning scenes (LevelEntry.KIND_MULTI) ScriptPlayer reads
     // the seven shorts as the evidence branch, in the argument order of its present-evidence line:
-    int width; // required id
-    int height; // success scene
-    int columns; // success line
-    int rows; // fail scene
-    int type; // fail line
-    int frames; // cancel scene
-    int delay; // cancel line
-    boolean flipped; // single choice: no cancel branch (the twin reader keeps only this byte)
+    int requiredId;
+    int successScene;
+    int successLine;
+    int failScene;
+    int failLine;
+    int cancelScene;
+    int cancelLine;
+    boolean singleChoice; // no cancel branch
     boolean hasExtra;
     int extraWidth;
     int extraHeight;
@@ -29,15 +29,15 @@ public final class PuzzleHeader {
      * true, so the file and this order must match.
      */
     public PuzzleHeader(InputStream is) throws IOException {
-        width = StreamReader.readShort(is);
-        height = StreamReader.readShort(is);
-        columns = StreamReader.readShort(is);
-        rows = StreamReader.readShort(is);
-        type = StreamReader.readShort(is);
-        frames = StreamReader.readShort(is);
-        delay = StreamReader.readShort(is);
+        requiredId = StreamReader.readShort(is);
+        successScene = StreamReader.readShort(is);
+        successLine = StreamReader.readShort(is);
+        failScene = StreamReader.readShort(is);
+        failLine = StreamReader.readShort(is);
+        cancelScene = StreamReader.readShort(is);
+        cancelLine = StreamReader.readShort(is);
         looping = StreamReader.readByte(is) != 0;
-        flipped = StreamReader.readByte(is) != 0;
+        singleChoice = StreamReader.readByte(is) != 0;
         hasExtra = StreamReader.readByte(is) != 0;
         // When hasExtra is false nothing more is read, the extra fields stay 0 and pattern stays
         // null.
@@ -59,35 +59,35 @@ public final class PuzzleHeader {
         }
     }
 
-    public int getWidth() {
-        return width;
+    public int getRequiredId() {
+        return requiredId;
     }
 
-    public int getHeight() {
-        return height;
+    public int getSuccessScene() {
+        return successScene;
     }
 
-    public int getColumns() {
-        return columns;
+    public int getSuccessLine() {
+        return successLine;
     }
 
-    public int getRows() {
-        return rows;
+    public int getFailScene() {
+        return failScene;
     }
 
-    public int getType() {
-        return type;
+    public int getFailLine() {
+        return failLine;
     }
 
-    public int getFrames() {
-        return frames;
+    public int getCancelScene() {
+        return cancelScene;
     }
 
-    public int getDelay() {
-        return delay;
+    public int getCancelLine() {
+        return cancelLine;
     }
 
-    public boolean isFlipped() {
-        return flipped;
+    public boolean isSingleChoice() {
+        return singleChoice;
     }
 }

@@ -78,14 +78,14 @@ public class ScriptPlayer
    public int savedScene;
    public int savedCommand;
    public int savedChapter;
-   private int cmdParam2;
-   private int cmdParam1;
-   private int cmdParam3;
-   private int cmdParam4;
-   private static int cmdParam5;
-   private static int cmdParam6;
-   private int cmdParam7;
-   private int cmdParam8;
+   private int requiredId;
+   private int panelPage;
+   private int successScene;
+   private int successLine;
+   private static int failScene;
+   private static int failLine;
+   private int cancelScene;
+   private int cancelLine;
    public int color1;
    public int color2;
    private boolean[] flags = new boolean[24];
@@ -578,18 +578,18 @@ public class ScriptPlayer
       this.savedChapter = this.chapter;
       this.savedScene = this.sceneIndex;
       this.savedCommand = this.lineIndex;
-      this.cmdParam1 = Integer.parseInt(args[0]);
-      this.cmdParam2 = Integer.parseInt(args[1]);
-      this.cmdParam3 = Integer.parseInt(args[2]);
-      this.cmdParam4 = Integer.parseInt(args[3]);
-      cmdParam5 = Integer.parseInt(args[4]);
-      cmdParam6 = Integer.parseInt(args[5]);
-      // The panel index is cmdParam1 - 1, except 3, which is passed unchanged. So both 3 and 4
+      this.panelPage = Integer.parseInt(args[0]);
+      this.requiredId = Integer.parseInt(args[1]);
+      this.successScene = Integer.parseInt(args[2]);
+      this.successLine = Integer.parseInt(args[3]);
+      failScene = Integer.parseInt(args[4]);
+      failLine = Integer.parseInt(args[5]);
+      // The panel index is panelPage - 1, except 3, which is passed unchanged. So both 3 and 4
       // open panel 3.
-      if (this.cmdParam1 == 3) {
-         screen.onKey(this.cmdParam1);
+      if (this.panelPage == 3) {
+         screen.onKey(this.panelPage);
       } else {
-         screen.onKey(this.cmdParam1 - 1);
+         screen.onKey(this.panelPage - 1);
       }
 
       MainMenu.pageOpen = false;
@@ -623,20 +623,20 @@ public class ScriptPlayer
       // choice.
       if (sceneType == LevelEntry.KIND_MULTI) {
          this.branchActive = true;
-         if (currentHeader.isFlipped()) {
-            this.cmdParam2 = currentHeader.getWidth();
-            this.cmdParam3 = currentHeader.getHeight();
-            this.cmdParam4 = currentHeader.getColumns();
-            cmdParam5 = currentHeader.getRows();
-            cmdParam6 = currentHeader.getType();
+         if (currentHeader.isSingleChoice()) {
+            this.requiredId = currentHeader.getRequiredId();
+            this.successScene = currentHeader.getSuccessScene();
+            this.successLine = currentHeader.getSuccessLine();
+            failScene = currentHeader.getFailScene();
+            failLine = currentHeader.getFailLine();
          } else {
-            this.cmdParam2 = currentHeader.getWidth();
-            this.cmdParam3 = currentHeader.getHeight();
-            this.cmdParam4 = currentHeader.getColumns();
-            cmdParam5 = currentHeader.getRows();
-            cmdParam6 = currentHeader.getType();
-            this.cmdParam7 = currentHeader.getFrames();
-            this.cmdParam8 = currentHeader.getDelay();
+            this.requiredId = currentHeader.getRequiredId();
+            this.successScene = currentHeader.getSuccessScene();
+            this.successLine = currentHeader.getSuccessLine();
+            failScene = currentHeader.getFailScene();
+            failLine = currentHeader.getFailLine();
+            this.cancelScene = currentHeader.getCancelScene();
+            this.cancelLine = currentHeader.getCancelLine();
          }
       }
 
@@ -799,13 +799,13 @@ public class ScriptPlayer
 
       // Success needs the chosen id to match the required one and its item flag to be set.
       // skipFlag is false after success and true after failure.
-      if (selected != -1 && selected == this.cmdParam2 && PuzzleData2.visited[selected]) {
+      if (selected != -1 && selected == this.requiredId && PuzzleData2.visited[selected]) {
          screen.onStart();
-         this.startScene(-1, this.cmdParam3, this.cmdParam4);
+         this.startScene(-1, this.successScene, this.successLine);
          skipFlag = false;
       } else {
          screen.onStart();
-         this.startScene(-1, cmdParam5, cmdParam6);
+         this.startScene(-1, failScene, failLine);
          skipFlag = true;
       }
    }
@@ -818,13 +818,13 @@ public class ScriptPlayer
          selected = AbilityPanel.iconIm[AbilityPanel.cursor + 1];
       }
 
-      if (selected != -1 && selected == this.cmdParam2) {
+      if (selected != -1 && selected == this.requiredId) {
          screen.onStart();
-         this.startScene(-1, this.cmdParam3, this.cmdParam4);
+         this.startScene(-1, this.successScene, this.successLine);
          skipFlag = false;
       } else {
          screen.onStart();
-         this.startScene(-1, cmdParam5, cmdParam6);
+         this.startScene(-1, failScene, failLine);
          skipFlag = true;
       }
    }
@@ -836,9 +836,9 @@ public class ScriptPlayer
 
       // selection[0] is 1-based here, so 0 becomes -1 and counts as no choice.
       int selected = PuzzleScreen.visibleCounts[0] - 1;
-      if (selected != -1 && selected == this.cmdParam2 && PuzzleData2.marked[selected]) {
+      if (selected != -1 && selected == this.requiredId && PuzzleData2.marked[selected]) {
          screen.onStart();
-         this.startScene(-1, this.cmdParam3, this.cmdParam4);
+         this.startScene(-1, this.successScene, this.successLine);
          skipFlag = false;
       } else {
          EquipPanel.getInstance().showUnusable();
@@ -848,7 +848,7 @@ public class ScriptPlayer
 
    public void failAnswer() {
       screen.onStart();
-      this.startScene(-1, cmdParam5, cmdParam6);
+      this.startScene(-1, failScene, failLine);
    }
 
    public void invoke() {
@@ -1966,7 +1966,7 @@ public class ScriptPlayer
 
       if (this.cancelled && sceneType == LevelEntry.KIND_MULTI) {
          this.cancelled = false;
-         this.startScene(-1, this.cmdParam7, this.cmdParam8);
+         this.startScene(-1, this.cancelScene, this.cancelLine);
       }
 
       // flagMode and flagValue come from the last flag command. Value 1 pauses after the emotion
