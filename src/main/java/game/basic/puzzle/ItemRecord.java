@@ -5,34 +5,31 @@ import java.io.InputStream;
 
 public class ItemRecord {
     int id;
-    int value;
-    int width;
-    int height;
+    int group;
+    int scene;
+    int line;
 
     public ItemRecord(InputStream in) {
         try {
             this.id = StreamReader.readShort(in);
-            this.value = StreamReader.readShort(in);
-            this.width = StreamReader.readShort(in);
-            this.height = StreamReader.readShort(in);
+            this.group = StreamReader.readShort(in);
+            this.scene = StreamReader.readShort(in);
+            this.line = StreamReader.readShort(in);
         } catch (IOException ioe) {
             ioe.printStackTrace();
             throw new RuntimeException(ioe.toString());
         }
     }
 
-    /**
-     * getHeight returns the second field read, and getValue returns the fourth.
-     */
-    public int getHeight() {
-        return this.value;
+    public int getGroup() {
+        return this.group;
     }
 
-    public int getWidth() {
-        return this.width;
+    public int getScene() {
+        return this.scene;
     }
 
-    public int getValue() {
-        return this.height;
+    public int getLine() {
+        return this.line;
     }
 }

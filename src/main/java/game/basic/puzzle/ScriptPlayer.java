@@ -568,9 +568,9 @@ public class ScriptPlayer
    private void loadPositionTable() {
       int slot = Integer.parseInt(args[0]);
       int index = Integer.parseInt(args[1]);
-      positionTable[slot][0] = ((ItemRecord)((StageInfo)puzzleSet.getSprites().elementAt(slot)).getEntries().elementAt(index)).getHeight();
-      positionTable[slot][1] = ((ItemRecord)((StageInfo)puzzleSet.getSprites().elementAt(slot)).getEntries().elementAt(index)).getWidth();
-      positionTable[slot][2] = ((ItemRecord)((StageInfo)puzzleSet.getSprites().elementAt(slot)).getEntries().elementAt(index)).getValue();
+      positionTable[slot][0] = ((ItemRecord)((StageInfo)puzzleSet.getSprites().elementAt(slot)).getEntries().elementAt(index)).getGroup();
+      positionTable[slot][1] = ((ItemRecord)((StageInfo)puzzleSet.getSprites().elementAt(slot)).getEntries().elementAt(index)).getScene();
+      positionTable[slot][2] = ((ItemRecord)((StageInfo)puzzleSet.getSprites().elementAt(slot)).getEntries().elementAt(index)).getLine();
    }
 
    private void handleInitCommand() {
@@ -711,9 +711,9 @@ public class ScriptPlayer
       for (int i = 0; i < puzzleSet.getSprites().size(); i++) {
          int slot = ((StageInfo)puzzleSet.getSprites().elementAt(i)).getLimit();
          if (((StageInfo)puzzleSet.getSprites().elementAt(i)).getEntries().size() > 0) {
-            positionTable[slot][0] = ((ItemRecord)((StageInfo)puzzleSet.getSprites().elementAt(i)).getEntries().elementAt(index)).getHeight();
-            positionTable[slot][1] = ((ItemRecord)((StageInfo)puzzleSet.getSprites().elementAt(i)).getEntries().elementAt(index)).getWidth();
-            positionTable[slot][2] = ((ItemRecord)((StageInfo)puzzleSet.getSprites().elementAt(i)).getEntries().elementAt(index)).getValue();
+            positionTable[slot][0] = ((ItemRecord)((StageInfo)puzzleSet.getSprites().elementAt(i)).getEntries().elementAt(index)).getGroup();
+            positionTable[slot][1] = ((ItemRecord)((StageInfo)puzzleSet.getSprites().elementAt(i)).getEntries().elementAt(index)).getScene();
+            positionTable[slot][2] = ((ItemRecord)((StageInfo)puzzleSet.getSprites().elementAt(i)).getEntries().elementAt(index)).getLine();
          }
       }
    }
