@@ -5,12 +5,12 @@ import java.io.InputStream;
 import java.util.Vector;
 
 public class PuzzleSet {
-    Vector sprites;
-    Vector animations;
+    Vector characters;
+    Vector messages;
 
     public PuzzleSet() {
-        sprites = new Vector(100);
-        animations = new Vector(100);
+        characters = new Vector(100);
+        messages = new Vector(100);
     }
 
     /**
@@ -24,11 +24,11 @@ public class PuzzleSet {
             is = StreamReader.openStream(path, pathIndex);
             short count = StreamReader.readShort(is);
             for (int i = 0; i < count; i++) {
-                set.sprites.addElement(new StageInfo(is));
+                set.characters.addElement(new StageInfo(is));
             }
             count = StreamReader.readShort(is);
             for (int i = 0; i < count; i++) {
-                set.animations.addElement(new NameEntry(is));
+                set.messages.addElement(new NameEntry(is));
             }
 
         } catch (IOException e) {
@@ -45,13 +45,13 @@ public class PuzzleSet {
         return set;
     }
 
-    public Vector getSprites() {
-        return sprites;
+    public Vector getCharacters() {
+        return characters;
     }
     
     
-    public Vector getAnimations() {
-        return animations;
+    public Vector getMessages() {
+        return messages;
     }   
     
     

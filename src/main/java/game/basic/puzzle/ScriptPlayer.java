@@ -568,9 +568,9 @@ public class ScriptPlayer
    private void loadPositionTable() {
       int slot = Integer.parseInt(args[0]);
       int index = Integer.parseInt(args[1]);
-      positionTable[slot][0] = ((ItemRecord)((StageInfo)puzzleSet.getSprites().elementAt(slot)).getEntries().elementAt(index)).getGroup();
-      positionTable[slot][1] = ((ItemRecord)((StageInfo)puzzleSet.getSprites().elementAt(slot)).getEntries().elementAt(index)).getScene();
-      positionTable[slot][2] = ((ItemRecord)((StageInfo)puzzleSet.getSprites().elementAt(slot)).getEntries().elementAt(index)).getLine();
+      positionTable[slot][0] = ((ItemRecord)((StageInfo)puzzleSet.getCharacters().elementAt(slot)).getEntries().elementAt(index)).getGroup();
+      positionTable[slot][1] = ((ItemRecord)((StageInfo)puzzleSet.getCharacters().elementAt(slot)).getEntries().elementAt(index)).getScene();
+      positionTable[slot][2] = ((ItemRecord)((StageInfo)puzzleSet.getCharacters().elementAt(slot)).getEntries().elementAt(index)).getLine();
    }
 
    private void handleInitCommand() {
@@ -600,7 +600,7 @@ public class ScriptPlayer
       int kind = Integer.parseInt(args[0]);
       int id = Integer.parseInt(args[1]);
       if (kind == 0) {
-         CampusScene.getInstance().infoPanel.addMessage(((NameEntry)puzzleSet.getAnimations().elementAt(id)).getFirst(), ((NameEntry)puzzleSet.getAnimations().elementAt(id)).getSecond());
+         CampusScene.getInstance().infoPanel.addMessage(((NameEntry)puzzleSet.getMessages().elementAt(id)).getFirst(), ((NameEntry)puzzleSet.getMessages().elementAt(id)).getSecond());
       } else if (kind == 1) {
          CampusScene.getInstance().panelMenu.addSave(this.sprites.getSecondText(id), this.sprites.getFirstText(id));
       } else if (kind == 3) {
@@ -708,12 +708,12 @@ public class ScriptPlayer
     * their slot unchanged.
     */
    public static void loadPositions(int index) {
-      for (int i = 0; i < puzzleSet.getSprites().size(); i++) {
-         int slot = ((StageInfo)puzzleSet.getSprites().elementAt(i)).getLimit();
-         if (((StageInfo)puzzleSet.getSprites().elementAt(i)).getEntries().size() > 0) {
-            positionTable[slot][0] = ((ItemRecord)((StageInfo)puzzleSet.getSprites().elementAt(i)).getEntries().elementAt(index)).getGroup();
-            positionTable[slot][1] = ((ItemRecord)((StageInfo)puzzleSet.getSprites().elementAt(i)).getEntries().elementAt(index)).getScene();
-            positionTable[slot][2] = ((ItemRecord)((StageInfo)puzzleSet.getSprites().elementAt(i)).getEntries().elementAt(index)).getLine();
+      for (int i = 0; i < puzzleSet.getCharacters().size(); i++) {
+         int slot = ((StageInfo)puzzleSet.getCharacters().elementAt(i)).getSlot();
+         if (((StageInfo)puzzleSet.getCharacters().elementAt(i)).getEntries().size() > 0) {
+            positionTable[slot][0] = ((ItemRecord)((StageInfo)puzzleSet.getCharacters().elementAt(i)).getEntries().elementAt(index)).getGroup();
+            positionTable[slot][1] = ((ItemRecord)((StageInfo)puzzleSet.getCharacters().elementAt(i)).getEntries().elementAt(index)).getScene();
+            positionTable[slot][2] = ((ItemRecord)((StageInfo)puzzleSet.getCharacters().elementAt(i)).getEntries().elementAt(index)).getLine();
          }
       }
    }
@@ -1167,7 +1167,7 @@ public class ScriptPlayer
       // A nonzero byStage maps the stage to an actor id, and the last matching actor in the array
       // is used.
       if (byStage != 0) {
-         actorIndex = ((StageInfo)puzzleSet.getSprites().elementAt(actorIndex)).getVersion();
+         actorIndex = ((StageInfo)puzzleSet.getCharacters().elementAt(actorIndex)).getActorType();
          for (int i = 0; i < CampusScene.getInstance().activeActors.length; i++) {
             if (CampusScene.getInstance().activeActors[i] != null && actorIndex == CampusScene.getInstance().activeActors[i].getType()) {
                target = CampusScene.getInstance().activeActors[i];
@@ -1572,8 +1572,8 @@ public class ScriptPlayer
       this.portraitId = 3;
       this.portraitPos = 1;
       this.bubbleX = 23;
-      this.dialogText = ((StageInfo)puzzleSet.getSprites().elementAt(1)).getName();
-      this.portraitIndex = ((StageInfo)puzzleSet.getSprites().elementAt(1)).getFlags();
+      this.dialogText = ((StageInfo)puzzleSet.getCharacters().elementAt(1)).getName();
+      this.portraitIndex = ((StageInfo)puzzleSet.getCharacters().elementAt(1)).getPortraitAnim();
       screen.setSpeed(this.portraitIndex);
       this.openDialog(0, "", "\u5931\u8d25\u4e86\uff0c\u662f\u5426\u518d\u8bd5\u4e00\u6b21\u5462\uff1f", 0, 1);
       if (this.dialog != null) {
@@ -1600,8 +1600,8 @@ public class ScriptPlayer
             this.highlightSpeaker(speaker);
          }
 
-         this.dialogText = ((StageInfo)puzzleSet.getSprites().elementAt(speaker)).getName();
-         this.portraitIndex = ((StageInfo)puzzleSet.getSprites().elementAt(speaker)).getFlags();
+         this.dialogText = ((StageInfo)puzzleSet.getCharacters().elementAt(speaker)).getName();
+         this.portraitIndex = ((StageInfo)puzzleSet.getCharacters().elementAt(speaker)).getPortraitAnim();
          if (this.isNextDialogSameSpeaker()) {
             CampusScene.getInstance().effectLeftX = -100;
             CampusScene.getInstance().effectRightX = 380;
@@ -2000,7 +2000,7 @@ public class ScriptPlayer
     * Returns the first actor whose id matches the stage's actor id, or null.
     */
    public PatrolActor findNpc(int stage) {
-      int actorId = ((StageInfo)puzzleSet.getSprites().elementAt(stage)).getVersion();
+      int actorId = ((StageInfo)puzzleSet.getCharacters().elementAt(stage)).getActorType();
       PatrolActor found = null;
       for (int i = 0; i < CampusScene.getInstance().activeActors.length; i++) {
          if (CampusScene.getInstance().activeActors[i] != null && actorId == CampusScene.getInstance().activeActors[i].getType()) {

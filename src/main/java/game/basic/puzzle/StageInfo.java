@@ -6,22 +6,23 @@ import java.util.Vector;
 
 public class StageInfo {
     // One character of r.bin.
-    int version; // actor type the character is played by
+    int actorType; // the actor the character is played by
     String name; // speaker name, "-1" hides it
-    int flags; // portrait animation id, -1 for none
-    int limit; // slot in ScriptPlayer.positionTable (0..22)
+    int portraitAnim; // -1 for none
+    int slot; // in ScriptPlayer.positionTable (0..22)
     Vector entries; // ItemRecord script entry points
 
     /**
-     * Layout: version, name, flags, limit, record count, then that many records. On an IOException
-     * the constructor does not throw; fields read so far are kept and the rest stay at defaults.
+     * Layout: actorType, name, portraitAnim, slot, record count, then that many records. On an
+     * IOException the constructor does not throw; fields read so far are kept and the rest stay at
+     * defaults.
      */
     public StageInfo(InputStream in) {
         try {
-            this.version = StreamReader.readShort(in);
+            this.actorType = StreamReader.readShort(in);
             this.name = StreamReader.readString(in);
-            this.flags = (int) StreamReader.readShort(in);
-            this.limit = (int) StreamReader.readShort(in);
+            this.portraitAnim = StreamReader.readShort(in);
+            this.slot = StreamReader.readShort(in);
             short cnt = StreamReader.readShort(in);
             this.entries = new Vector(100);
             for (short i = 0; i < cnt; i = (short) (i + 1)) {
@@ -32,20 +33,20 @@ public class StageInfo {
         }
     }
 
-    public int getVersion() {
-        return this.version;
+    public int getActorType() {
+        return this.actorType;
     }
 
     public String getName() {
         return this.name;
     }
 
-    public int getFlags() {
-        return this.flags;
+    public int getPortraitAnim() {
+        return this.portraitAnim;
     }
 
-    public int getLimit() {
-        return this.limit;
+    public int getSlot() {
+        return this.slot;
     }
 
     public Vector getEntries() {
