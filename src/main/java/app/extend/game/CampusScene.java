@@ -807,7 +807,7 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
         PuzzleScreen.getInstance().selected = -1;
       }
       if (isNormalScene()) {
-        ScriptPlayer.resetBubble();
+        ScriptPlayer.resetEnergy();
       }
       if (isHallScene()) {
         this.puzzleController.showToolHud();
@@ -1229,11 +1229,11 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
   public void drawBackground(Graphics g) {
     this.textRenderer.drawPanelFrame(g, this.pendingCounterA, this.puzzleController.textY + this.pendingCounterB, 
       this.puzzleController.textHeight);
-    if ((!"-1".equals(this.puzzleController.dialogText)) && (this.puzzleController.dialogText != null))
+    if ((!"-1".equals(this.puzzleController.speakerName)) && (this.puzzleController.speakerName != null))
       this.textRenderer.drawLabelBox(g, this.pendingCounterA, this.puzzleController.textY - 
         3 + 
         this.pendingCounterB, this.puzzleController.textHeight, 
-        this.puzzleController.dialogText.length());
+        this.puzzleController.speakerName.length());
   }
 
   /**

@@ -540,7 +540,7 @@ public class GameScreen implements Listener, Callback, LogoInput {
 		MapScene.savedSceneId = 1;
 		CampusScene.getInstance().cameraLocked = false;
 		CellStore.clearAll();
-		ScriptPlayer.resetBubble();
+		ScriptPlayer.resetEnergy();
 	}
 
 	/**
@@ -988,7 +988,7 @@ public class GameScreen implements Listener, Callback, LogoInput {
 		if (GameFlow.isMenuKey()) {
 			if (SaveManager.slotExists(selectedIndex)) {
 				SaveManager.loadSlot(selectedIndex);
-				ScriptPlayer.resetBubble();
+				ScriptPlayer.resetEnergy();
 				int[] data = new int[2];
 				data[0] = SaveManager.playHours[selectedIndex];
 				data[1] = SaveManager.playMinutes[selectedIndex];

@@ -101,10 +101,10 @@ public class AbilityPanel extends Screen {
     		}
     	}
     	ids.addElement(i+"");
-    	descriptions.addElement(ScriptPlayer.config.getCaption(i));
-    	frames.addElement(ScriptPlayer.config.getScore(i)+"");
-    	iconImg.addElement(ScriptPlayer.config.getCost(i)+"");
-    	names.addElement(ScriptPlayer.config.getText(i));
+    	descriptions.addElement(ScriptPlayer.abilityCatalog.getCaption(i));
+    	frames.addElement(ScriptPlayer.abilityCatalog.getScore(i)+"");
+    	iconImg.addElement(ScriptPlayer.abilityCatalog.getCost(i)+"");
+    	names.addElement(ScriptPlayer.abilityCatalog.getText(i));
     }
 
     /**

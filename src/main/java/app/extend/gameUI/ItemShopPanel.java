@@ -73,9 +73,9 @@ public class  ItemShopPanel extends Screen implements Listener, Callback {
         } else if (selectedIndex == 8) {
             // The last item also appends the current confidence value, so its text is only as
             // fresh as the last enter() call.
-            descriptionLines = PuzzleText.wrapText(ScriptPlayer.getInstance().sprites.getFirstText(5 + selectedIndex) + "目前信心：" + ScriptPlayer.energy, 220);
+            descriptionLines = PuzzleText.wrapText(ScriptPlayer.getInstance().textTable.getFirstText(5 + selectedIndex) + "目前信心：" + ScriptPlayer.energy, 220);
         } else {
-            descriptionLines = PuzzleText.wrapText(ScriptPlayer.getInstance().sprites.getFirstText(5 + selectedIndex), 220);
+            descriptionLines = PuzzleText.wrapText(ScriptPlayer.getInstance().textTable.getFirstText(5 + selectedIndex), 220);
         }
 
     }

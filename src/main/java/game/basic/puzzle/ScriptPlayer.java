@@ -41,15 +41,15 @@ public class ScriptPlayer
    private Font font = Font.getFont(0, 0, 8);
    private static ScriptPlayer instance = null;
    public PuzzleData2 puzzleData;
-   public TextTable sprites;
-   public static PuzzleCatalog config;
+   public TextTable textTable;
+   public static PuzzleCatalog abilityCatalog;
    private static PuzzleListener screen;
    DataTable gameData;
    public static int sceneGroup = 0;
    public int sceneIndex = 0;
    public int lineIndex = 0;
    private static int loadedGroup = 0;
-   public int chapter;
+   public int lineCount;
    public static Vector sceneList = new Vector(100);
    public static LevelEntry currentScene = null;
    public static int sceneType;
@@ -67,17 +67,17 @@ public class ScriptPlayer
    private int lineHeight;
    private int bubbleInset;
    private int bubbleBaseY;
-   public String dialogText;
-   private int portraitId;
+   public String speakerName;
+   private int portraitAction;
    private int portraitPos;
-   private int portraitIndex;
+   private int portraitAnim;
    private int bubbleMaxWidth;
    public static boolean skipFlag = false;
    public boolean advanced = false;
    public boolean cancelled = false;
    public int savedScene;
-   public int savedCommand;
-   public int savedChapter;
+   public int savedLine;
+   public int savedLineCount;
    private int requiredId;
    private int panelPage;
    private int successScene;
@@ -91,7 +91,7 @@ public class ScriptPlayer
    private boolean[] flags = new boolean[24];
    public TextDialog dialog;
    private boolean paused;
-   private boolean showSpeakerFlag;
+   private boolean toolHudVisible;
    int flagMode;
    int flagValue;
    int flagMode2;
@@ -106,14 +106,14 @@ public class ScriptPlayer
    private int actorMode;
    private int camX;
    private int camY;
-   private int scriptMode;
-   private int useAnim;
+   private int focusMode;
+   private int spawnsActor;
    private int animKind;
    private int animStep;
    private int animIndex;
    private int animX;
    private int animY;
-   public boolean sceneActive;
+   public boolean energyBarShown;
    private static boolean syncing;
    private static Vector subScriptList;
    private static int subScriptCount;
@@ -123,21 +123,21 @@ public class ScriptPlayer
    private int[] choiceIds;
    private String[] choiceTexts;
    private int[] choiceScenes;
-   private int[] choiceFlags;
+   private int[] choiceLines;
    private SelectionMenu options;
    private int waitCount;
    private boolean overlayOn;
    private int overlayFrame;
    private Animation overlayAnim;
-   private boolean timerOn;
+   private boolean barAnimating;
    private boolean barIncreasing;
-   private boolean bubbleDown;
+   private boolean barDecreasing;
    public boolean timeUp;
    public int timeLeft;
    private long startTime;
    private boolean timerPaused = false;
    public boolean timerDone;
-   private int branchValue;
+   private int speakerId;
    public boolean sceneEnding;
    private int textMode;
    private String textContent;
@@ -189,8 +189,8 @@ public class ScriptPlayer
    private ScriptPlayer() {
       try {
          this.puzzleData = new PuzzleData2(getResourcePath());
-         this.sprites = new TextTable(getResourcePath());
-         config = new PuzzleCatalog(getResourcePath());
+         this.textTable = new TextTable(getResourcePath());
+         abilityCatalog = new PuzzleCatalog(getResourcePath());
       } catch (IOException e) {
          e.printStackTrace();
       }
@@ -229,7 +229,7 @@ public class ScriptPlayer
       sceneType = currentScene.kind;
       events = currentScene.getEntries();
       script = currentScene.getExtra();
-      this.chapter = script.count;
+      this.lineCount = script.count;
    }
 
    public void startScene(int group, int scene, int line) {
@@ -428,12 +428,12 @@ public class ScriptPlayer
       }
    }
 
-   private void initAiController() {
+   private void handleInfoCommand() {
       this.dialog = TextDialog.getInstance(this);
       this.dialog.openWithAnimation(Integer.parseInt(args[0]), Integer.parseInt(args[1]), args[2], 20);
    }
 
-   private void handleItemCommand() {
+   private void handleClueCommand() {
       int id = Integer.parseInt(args[0]);
       if (Integer.parseInt(args[1]) == 1) {
          // Clue ids up to 49 are added silently. Above that the name and pairing value go to the
@@ -453,7 +453,7 @@ public class ScriptPlayer
       }
    }
 
-   private void handleModeCommand() {
+   private void handleItemCommand() {
       int id = Integer.parseInt(args[0]);
       if (Integer.parseInt(args[1]) == 1) {
          this.puzzleData.markMarked(id);
@@ -530,9 +530,9 @@ public class ScriptPlayer
       // The second pair shows or hides the tool HUD. A pair whose mode is not 1 leaves its state
       // unchanged.
       if (this.flagMode2 == 1 && this.flagValue2 == 1) {
-         this.showSpeakerFlag = true;
+         this.toolHudVisible = true;
       } else if (this.flagMode2 == 1 && this.flagValue2 == 0) {
-         this.showSpeakerFlag = false;
+         this.toolHudVisible = false;
       }
    }
 
@@ -573,11 +573,11 @@ public class ScriptPlayer
       positionTable[slot][2] = ((ItemRecord)((StageInfo)puzzleSet.getCharacters().elementAt(slot)).getEntries().elementAt(index)).getLine();
    }
 
-   private void handleInitCommand() {
-      // The current chapter, scene and line are saved before the panel switch.
-      this.savedChapter = this.chapter;
+   private void handleShowCluesCommand() {
+      // The line count, scene and line are saved before the panel switch.
+      this.savedLineCount = this.lineCount;
       this.savedScene = this.sceneIndex;
-      this.savedCommand = this.lineIndex;
+      this.savedLine = this.lineIndex;
       this.panelPage = Integer.parseInt(args[0]);
       this.requiredId = Integer.parseInt(args[1]);
       this.successScene = Integer.parseInt(args[2]);
@@ -596,13 +596,13 @@ public class ScriptPlayer
       MainMenu.active = false;
    }
 
-   private void handleEffectCommand() {
+   private void handleObtainCommand() {
       int kind = Integer.parseInt(args[0]);
       int id = Integer.parseInt(args[1]);
       if (kind == 0) {
          CampusScene.getInstance().infoPanel.addMessage(((NameEntry)puzzleSet.getMessages().elementAt(id)).getFirst(), ((NameEntry)puzzleSet.getMessages().elementAt(id)).getSecond());
       } else if (kind == 1) {
-         CampusScene.getInstance().panelMenu.addSave(this.sprites.getSecondText(id), this.sprites.getFirstText(id));
+         CampusScene.getInstance().panelMenu.addSave(this.textTable.getSecondText(id), this.textTable.getFirstText(id));
       } else if (kind == 3) {
          CampusScene.getInstance().statusPanel.addItem(id);
       }
@@ -665,14 +665,14 @@ public class ScriptPlayer
    public void drawHud(Graphics g, int x, int y) {
       int offsetX = -25;
       int offsetY = -19;
-      screen.drawItem(g, this.portraitIndex, this.portraitId, this.portraitPos);
+      screen.drawItem(g, this.portraitAnim, this.portraitAction, this.portraitPos);
       if (this.dialog != null) {
          screen.drawBackground(g);
-         if (!"-1".equals(this.dialogText)) {
+         if (!"-1".equals(this.speakerName)) {
             // The name is anchored by Graphics.LEFT | Graphics.BOTTOM and shifted by its length.
             // bubbleX 30 and a 4-character name give x = 30 + 2 - 25 = 7. A name of "-1" is not
             // drawn.
-            PuzzleText.drawOutlined(g, this.dialogText, this.bubbleX + 1 * (this.dialogText.length() - 2) + offsetX, this.bubbleY + offsetY, this.color1, this.color2, 4 | 32);
+            PuzzleText.drawOutlined(g, this.speakerName, this.bubbleX + 1 * (this.speakerName.length() - 2) + offsetX, this.bubbleY + offsetY, this.color1, this.color2, 4 | 32);
          }
 
          if (!this.cancelled) {
@@ -748,17 +748,17 @@ public class ScriptPlayer
       switch (mode) {
          case 0:
             energy -= amount;
-            this.timerOn = true;
+            this.barAnimating = true;
             if (energy <= 0) {
                energy = 0;
             }
 
-            this.bubbleDown = true;
+            this.barDecreasing = true;
             break;
          case 1:
             this.barIncreasing = true;
             energy += amount;
-            this.timerOn = true;
+            this.barAnimating = true;
             if (energy >= 10) {
                energy = 10;
             }
@@ -766,7 +766,7 @@ public class ScriptPlayer
 
    }
 
-   public static void resetBubble() {
+   public static void resetEnergy() {
       energy = 10;
       barWidth = 9 * energy;
    }
@@ -888,7 +888,7 @@ public class ScriptPlayer
       // switches the game flow to state 7.
       if (this.sceneEnding) {
          this.sceneEnding = false;
-         this.sceneActive = false;
+         this.energyBarShown = false;
          this.sceneDone = true;
          Actor.disableUpdates();
          GuardActor.target = null;
@@ -989,10 +989,10 @@ public class ScriptPlayer
    }
 
    private void handleFocusMoveCommand() {
-      this.scriptMode = Integer.parseInt(args[0]);
+      this.focusMode = Integer.parseInt(args[0]);
       int instant = Integer.parseInt(args[7]);
       int useSpeed = Integer.parseInt(args[4]);
-      if (this.scriptMode == 0) {
+      if (this.focusMode == 0) {
          PatrolActor npc = this.findNpc(Integer.parseInt(args[1]));
          CampusScene.getInstance().setFocusActor(npc);
          if (instant == 1) {
@@ -1085,17 +1085,17 @@ public class ScriptPlayer
    }
 
    private void handleCreateAnimationCommand() {
-      this.useAnim = Integer.parseInt(args[5]);
+      this.spawnsActor = Integer.parseInt(args[5]);
       this.animKind = Integer.parseInt(args[0]);
-      // Kind 3 turns the energy bar on and kind 4 turns it off, whether or not useAnim is 1.
+      // Kind 3 turns the energy bar on and kind 4 turns it off, whether or not spawnsActor is 1.
       if (this.animKind == 3) {
-         this.sceneActive = true;
+         this.energyBarShown = true;
       } else if (this.animKind == 4) {
-         this.sceneActive = false;
+         this.energyBarShown = false;
       }
 
       int action = Integer.parseInt(args[1]);
-      if (this.useAnim == 1) {
+      if (this.spawnsActor == 1) {
          int mirror = Integer.parseInt(args[2]);
          if (mirror == 1) {
             mirror = Integer.MIN_VALUE;
@@ -1107,7 +1107,7 @@ public class ScriptPlayer
                .setPositionAndState(tileX * MultiLayerMap.cellWidth << 10,
                tileY * MultiLayerMap.cellHeight << 10, action | mirror);
       } else {
-         // With useAnim other than 1, kind 1 starts the splash and kind 2 starts or stops the
+         // With spawnsActor other than 1, kind 1 starts the splash and kind 2 starts or stops the
          // streaks. Kinds 3 and 4 play emotion (pulseAnim) sequences 2 and 3 centered, and kinds 5
          // and 6 play mark (flashAnim) sequences 0 and 1 at fixed spots.
          switch (this.animKind) {
@@ -1218,8 +1218,8 @@ public class ScriptPlayer
       // stepped back. subScriptCount ends as the number of lines between the two sync lines.
       while (syncing) {
          ++subScriptCount;
-         // The constructor reloads the resource files and reassigns the static config for every
-         // sub-player.
+         // The constructor reloads the resource files and reassigns the static abilityCatalog for
+         // every sub-player.
          ScriptPlayer sub = new ScriptPlayer();
          sub.lineIndex = this.lineIndex + subScriptCount;
          sub.currentLine = script.strings[sub.lineIndex];
@@ -1252,12 +1252,12 @@ public class ScriptPlayer
       this.choiceIds = new int[count];
       this.choiceTexts = new String[count];
       this.choiceScenes = new int[count];
-      this.choiceFlags = new int[count];
+      this.choiceLines = new int[count];
       for (int i = 0; i < count; i++) {
          this.choiceIds[i] = Integer.parseInt(args[i * stride]);
          this.choiceTexts[i] = args[i * stride + 1];
          this.choiceScenes[i] = Integer.parseInt(args[i * stride + 2]);
-         this.choiceFlags[i] = Integer.parseInt(args[i * stride + 3]);
+         this.choiceLines[i] = Integer.parseInt(args[i * stride + 3]);
       }
 
       this.options = SelectionMenu.getInstance(this);
@@ -1308,25 +1308,25 @@ public class ScriptPlayer
    }
 
    public boolean drawEnergyBar(Graphics g) {
-      if (this.timerOn) {
+      if (this.barAnimating) {
          // The bar moves one pixel per call toward 9 * energy. On the call where it arrives, it
          // returns true without drawing that frame.
          if (this.barIncreasing) {
             barWidth++;
             if (barWidth >= 9 * energy) {
                barWidth = 9 * energy;
-               this.timerOn = false;
+               this.barAnimating = false;
                this.barIncreasing = false;
                return true;
             }
          }
 
-         if (this.bubbleDown) {
+         if (this.barDecreasing) {
             barWidth--;
             if (barWidth <= 9 * energy) {
                barWidth = 9 * energy;
-               this.timerOn = false;
-               this.bubbleDown = false;
+               this.barAnimating = false;
+               this.barDecreasing = false;
                return true;
             }
          }
@@ -1367,7 +1367,7 @@ public class ScriptPlayer
    }
 
    public void paint(Graphics g) {
-      if (this.sceneActive) {
+      if (this.energyBarShown) {
          this.drawEnergyBar(g);
       }
 
@@ -1441,7 +1441,7 @@ public class ScriptPlayer
    }
 
    private void drawToolHud(Graphics g) {
-      if (this.showSpeakerFlag) {
+      if (this.toolHudVisible) {
          this.drawToolFrame(g, 280, 10);
          if (PuzzleScreen.getInstance().selected != -1) {
             if (!this.timerPaused) {
@@ -1516,11 +1516,11 @@ public class ScriptPlayer
    }
 
    public void showToolHud() {
-      this.showSpeakerFlag = true;
+      this.toolHudVisible = true;
    }
 
    public void hideToolHud() {
-      this.showSpeakerFlag = false;
+      this.toolHudVisible = false;
    }
 
    /**
@@ -1569,12 +1569,12 @@ public class ScriptPlayer
 
    public void showRetryDialog() {
       this.sceneEnding = true;
-      this.portraitId = 3;
+      this.portraitAction = 3;
       this.portraitPos = 1;
       this.bubbleX = 23;
-      this.dialogText = ((StageInfo)puzzleSet.getCharacters().elementAt(1)).getName();
-      this.portraitIndex = ((StageInfo)puzzleSet.getCharacters().elementAt(1)).getPortraitAnim();
-      screen.setSpeed(this.portraitIndex);
+      this.speakerName = ((StageInfo)puzzleSet.getCharacters().elementAt(1)).getName();
+      this.portraitAnim = ((StageInfo)puzzleSet.getCharacters().elementAt(1)).getPortraitAnim();
+      screen.setSpeed(this.portraitAnim);
       this.openDialog(0, "", "\u5931\u8d25\u4e86\uff0c\u662f\u5426\u518d\u8bd5\u4e00\u6b21\u5462\uff1f", 0, 1);
       if (this.dialog != null) {
          this.setTextArea(0, 175, 30, 320, 65, 11816448, 16764239);
@@ -1586,28 +1586,28 @@ public class ScriptPlayer
       int position = 0;
       int mode = 0;
       if (Integer.parseInt(args[0]) == 1) {
-         this.branchValue = speaker = Integer.parseInt(args[1]);
+         this.speakerId = speaker = Integer.parseInt(args[1]);
          position = Integer.parseInt(args[2]);
          mode = Integer.parseInt(args[3]);
       }
 
       // When args[0] is not 1, speaker stays 0 and stage 0 supplies the name and portrait.
       if (speaker >= 0) {
-         this.portraitId = position;
+         this.portraitAction = position;
          this.portraitPos = mode;
          // Speakers 0, 20 and 21 never get the highlight expression.
          if (speaker >= 1 && speaker != 21 && speaker != 20) {
             this.highlightSpeaker(speaker);
          }
 
-         this.dialogText = ((StageInfo)puzzleSet.getCharacters().elementAt(speaker)).getName();
-         this.portraitIndex = ((StageInfo)puzzleSet.getCharacters().elementAt(speaker)).getPortraitAnim();
+         this.speakerName = ((StageInfo)puzzleSet.getCharacters().elementAt(speaker)).getName();
+         this.portraitAnim = ((StageInfo)puzzleSet.getCharacters().elementAt(speaker)).getPortraitAnim();
          if (this.isNextDialogSameSpeaker()) {
             CampusScene.getInstance().effectLeftX = -100;
             CampusScene.getInstance().effectRightX = 380;
          }
 
-         screen.setSpeed(this.portraitIndex);
+         screen.setSpeed(this.portraitAnim);
          this.bubbleInset = 20;
          this.bubbleY = this.textY + 6;
          this.bubbleBaseY = this.textY + 10;
@@ -1640,13 +1640,13 @@ public class ScriptPlayer
             this.handleDialogCommand();
             break;
          case 1:
-            this.initAiController();
+            this.handleInfoCommand();
             break;
          case 3:
-            this.handleModeCommand();
+            this.handleItemCommand();
             break;
          case 4:
-            this.handleItemCommand();
+            this.handleClueCommand();
             break;
          case 5:
             this.handleConfidenceCommand();
@@ -1709,7 +1709,7 @@ public class ScriptPlayer
             this.handleFlagCommand();
             break;
          case 26:
-            this.handleEffectCommand();
+            this.handleObtainCommand();
             break;
          case 27:
             this.loadPositionTable();
@@ -1718,7 +1718,7 @@ public class ScriptPlayer
             this.handleImageCommand();
             break;
          case 29:
-            this.handleInitCommand();
+            this.handleShowCluesCommand();
             break;
          case 30:
             this.handleTextCommand();
@@ -1806,7 +1806,7 @@ public class ScriptPlayer
             this.waiting = true;
             break;
          case 13:
-            if (this.useAnim != 1) {
+            if (this.spawnsActor != 1) {
                switch (this.animKind) {
                   case 1:
                   case 2:
@@ -1836,7 +1836,7 @@ public class ScriptPlayer
             // Arrival is compared in whole pixels with the 10 fractional bits dropped. A fixed
             // tile target is then set exactly.
             if (this.isCameraArrived()) {
-               if (this.scriptMode == 1) {
+               if (this.focusMode == 1) {
                   CampusScene.getInstance().setScrollTarget(this.camX, this.camY);
                }
 
@@ -1933,9 +1933,9 @@ public class ScriptPlayer
          }
       }
 
-      // Only a following dialog line whose args[1] equals the current branchValue counts as the
+      // Only a following dialog line whose args[1] equals the current speakerId counts as the
       // same speaker.
-      if (type == 0 && this.branchValue == Integer.parseInt(nextArgs[1])) {
+      if (type == 0 && this.speakerId == Integer.parseInt(nextArgs[1])) {
          return true;
       }
 
@@ -1986,13 +1986,13 @@ public class ScriptPlayer
       this.options = null;
       this.waiting = true;
       // Scene 99 with line 99 ends the script and opens panel 4 instead of jumping.
-      if (this.choiceScenes[index] == 99 && this.choiceFlags[index] == 99) {
+      if (this.choiceScenes[index] == 99 && this.choiceLines[index] == 99) {
          this.sceneDone = true;
          screen.onKey(4);
          CampusScene.getInstance().getFocusActor();
          Actor.disableUpdates();
       } else {
-         this.startScene(-1, this.choiceScenes[index], this.choiceFlags[index]);
+         this.startScene(-1, this.choiceScenes[index], this.choiceLines[index]);
       }
    }
 

@@ -66,7 +66,7 @@ public class InGameTest {
         Thread.sleep(500);
         assertTrue("it scrolls", num(Host.type("rpg.basic.gameUtil.GraphicsUtil"), "textScroll") > scroll);
         Host.page(player, () -> num(player, "commandType") == 0);
-        assertEquals("我", Host.get(player, "dialogText"));
+        assertEquals("我", Host.get(player, "speakerName"));
         Host.page(player, () -> num(player, "commandType") == 1); // the info banner
         Host.shot("talk-banner");
         Host.page(player, InGameTest::done);
@@ -75,7 +75,7 @@ public class InGameTest {
         holdUntilStopped('6', "posX");                           // to Xiaolin, select: her conversation
         Host.press('5');
         assertEquals(1, num(player, "sceneIndex"));
-        assertEquals("小林", Host.get(player, "dialogText"));
+        assertEquals("小林", Host.get(player, "speakerName"));
         assertTrue("portrait slides in", Host.await(() -> num(scene, "effectLeftX") == 80, 3));
         Host.shot("talk-dialogue");
         Host.page(player, () -> num(player, "lineIndex") == 1);  // her long line: select turns its page
