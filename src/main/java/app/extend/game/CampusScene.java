@@ -1240,7 +1240,7 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
    * A missing animation is loaded from the file only when assetVariant is 1; otherwise
    * effectAnimation can stay null.
    */
-  public void setSpeed(int value)
+  public void setPortrait(int value)
   {
     if (value != -1) {
       effectAnimation = Animation.getAnimation(value);
@@ -1257,7 +1257,7 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
    * -100). 2 slides in from the right to 240 (7 frames from 380). 3 and 4 slide back out and set
    * effectDone on reaching -100 or 380. 0 draws at 160. All positions add the shake offsets.
    */
-  public void drawItem(Graphics g, int phase, int index, int x)
+  public void drawPortrait(Graphics g, int phase, int index, int x)
   {
     if (phase != -1) {
       if (x == 0) {

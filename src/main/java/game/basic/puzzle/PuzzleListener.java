@@ -11,9 +11,9 @@ public interface PuzzleListener {
 
     public abstract void onStop();
 
-    public abstract void setSpeed(int i);
+    public abstract void setPortrait(int animId);
 
-    public abstract void drawItem(Graphics g, int px, int py, int nameindex);
+    public abstract void drawPortrait(Graphics g, int animId, int action, int motion);
 
     public abstract void drawBackground(Graphics g);
 

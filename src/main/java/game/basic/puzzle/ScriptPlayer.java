@@ -665,7 +665,7 @@ public class ScriptPlayer
    public void drawHud(Graphics g, int x, int y) {
       int offsetX = -25;
       int offsetY = -19;
-      screen.drawItem(g, this.portraitAnim, this.portraitAction, this.portraitPos);
+      screen.drawPortrait(g, this.portraitAnim, this.portraitAction, this.portraitPos);
       if (this.dialog != null) {
          screen.drawBackground(g);
          if (!"-1".equals(this.speakerName)) {
@@ -1574,7 +1574,7 @@ public class ScriptPlayer
       this.bubbleX = 23;
       this.speakerName = ((StageInfo)puzzleSet.getCharacters().elementAt(1)).getName();
       this.portraitAnim = ((StageInfo)puzzleSet.getCharacters().elementAt(1)).getPortraitAnim();
-      screen.setSpeed(this.portraitAnim);
+      screen.setPortrait(this.portraitAnim);
       this.openDialog(0, "", "\u5931\u8d25\u4e86\uff0c\u662f\u5426\u518d\u8bd5\u4e00\u6b21\u5462\uff1f", 0, 1);
       if (this.dialog != null) {
          this.setTextArea(0, 175, 30, 320, 65, 11816448, 16764239);
@@ -1607,7 +1607,7 @@ public class ScriptPlayer
             CampusScene.getInstance().effectRightX = 380;
          }
 
-         screen.setSpeed(this.portraitAnim);
+         screen.setPortrait(this.portraitAnim);
          this.bubbleInset = 20;
          this.bubbleY = this.textY + 6;
          this.bubbleBaseY = this.textY + 10;
