@@ -103,8 +103,8 @@ public class GuardActor extends PatrolActor {
                         }
                         break;
                     case 1 :
-                        if (mapData != null) {
-                            clearMap();
+                        if (route != null) {
+                            clearRoute();
                         }
                         if (getAnimId() != 1) {
                             setAnimId(1);
@@ -200,8 +200,8 @@ public class GuardActor extends PatrolActor {
                 visited[i] = false;
             }
         } else {
-            if (!visited[routeIndex]&getMapData()==null) {
-                loadMap(patrolRoute[routeIndex][0],patrolRoute[routeIndex][1]);
+            if (!visited[routeIndex]&getRoute()==null) {
+                buildRoute(patrolRoute[routeIndex][0],patrolRoute[routeIndex][1]);
                 routeIndex++;
             }
         }

@@ -287,7 +287,7 @@ public class GuardActor2 extends PatrolActor implements Callback {
         // Velocity is rewritten on every call, even when the state is unchanged. A state not
         // listed leaves velocity as it was. Normal speed 0x1800 is 6 pixels per tick; fast 0x2400
         // is 9.
-        if (getMapData() != null) {
+        if (getRoute() != null) {
             switch (newState) {
                 case -2147483644:         // 向左
                     velX = -0x1800;

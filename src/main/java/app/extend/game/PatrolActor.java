@@ -212,7 +212,7 @@ public class PatrolActor extends Actor {
 
         // Only the four normal walk states set velocity, and only when map data exists. Other
         // states keep the current velocity.
-        if (getMapData() != null) {
+        if (getRoute() != null) {
             switch (newState) {
                 case -2147483644:         // 向左
                     velX = -0x1800;

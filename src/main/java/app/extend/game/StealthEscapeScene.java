@@ -61,7 +61,7 @@ public class StealthEscapeScene extends PatrolActor implements Callback,Listener
 	}
 	
 	protected void onStateChanged(int dirType) {
-		if (getMapData() != null) {
+		if (getRoute() != null) {
 			// -2147483644 faces left, 3 down, 4 right, 5 up
 			switch (dirType) {
 			case -2147483644:
@@ -117,7 +117,7 @@ public class StealthEscapeScene extends PatrolActor implements Callback,Listener
 	 * Reaching the last one ends the escape instead.
 	 */
 	private void advanceWaypoint() {
-		if(hasNoMap()&&waypointIndex > 0){
+		if(hasNoRoute()&&waypointIndex > 0){
 			if (waypointIndex < waypointVisited.length) {
 				if (waypointNeedsWait[waypointIndex - 1]) {
 					if (runCheckpoint()) {
@@ -361,7 +361,7 @@ public class StealthEscapeScene extends PatrolActor implements Callback,Listener
 	}
 	private void advanceStep() {
 		if (waypointIndex < waypoints.length && !waypointVisited[waypointIndex]) {
-			this.loadMap(waypoints[this.waypointIndex][0], waypoints[this.waypointIndex][1]);
+			this.buildRoute(waypoints[this.waypointIndex][0], waypoints[this.waypointIndex][1]);
 			waypointIndex++;
 		}
 	}
@@ -484,7 +484,7 @@ public class StealthEscapeScene extends PatrolActor implements Callback,Listener
 		dialog = null;
 		this.stopAnim();
 		this.startGame();
-		clearMap();
+		clearRoute();
 	}
 
 	@Override

@@ -971,7 +971,7 @@ public class ScriptPlayer
       // Stage -1 is the hero.
       this.actor = npc == -1 ? hero : this.findNpc(npc);
       if (this.actorMode == 1) {
-         this.actor.loadMap(tileX, tileY);
+         this.actor.buildRoute(tileX, tileY);
       } else if (this.actorMode == 3) {
          this.actor.posX = tileX * MultiLayerMap.cellWidth << 10;
          this.actor.posY = tileY * MultiLayerMap.cellHeight << 10;

@@ -126,13 +126,13 @@ public class Actor {
 
 	protected SceneActorInfo sceneData;
 
-	private boolean mapArrived;
+	private boolean routeDone;
 
 	private int pendingDx;
 
 	private int pendingDy;
 
-	protected byte[][] mapData;
+	protected byte[][] route;
 	private int pathIndex;
 	private boolean needsRepath;
 	private int targetX;
@@ -469,7 +469,7 @@ public class Actor {
 	public final boolean isMovable() {
 		// Not a pure query. Each call runs one step of path or target movement, advancing the
 		// frame and the position, so call it once per tick.
-		return !updateAlongMap() && !updateMoving();
+		return !updateAlongRoute() && !updateMoving();
 	}
 
 	public void draw(Graphics g, int x, int y, int worldX, int worldY) {//x为地图的坐标，y为地图的坐标
@@ -658,9 +658,9 @@ public class Actor {
 		return pendingDx != 0 || pendingDy != 0;
 	}
 
-	private boolean updateAlongMap() {
+	private boolean updateAlongRoute() {
 		// 沿着路径移动
-		if (mapData != null) {
+		if (route != null) {
 			// Unlike updateMoving, acceleration is not applied while following a path.
 			advanceFrame();
 			posX += velX;
@@ -672,7 +672,7 @@ public class Actor {
 	}
 
 	private boolean updatePath() {
-		if (mapData == null) {
+		if (route == null) {
 			return false;
 		}
 		if (needsRepath) {
@@ -699,29 +699,29 @@ public class Actor {
 		}
 	}
 
-	public final byte[][] getMapData() {
-		return mapData;
+	public final byte[][] getRoute() {
+		return route;
 	}
 
-	public final boolean hasNoMap() {
-		return mapData == null;
+	public final boolean hasNoRoute() {
+		return route == null;
 	}
 
-	public final void loadMap(int destTileX, int destTileY) {
+	public final void buildRoute(int destTileX, int destTileY) {
 		PathFinder pathFinder = PathFinder.getInstance();
 		MultiLayerMap layerMap = tileMap;
 		// mapData表示的是角色应该走的路径
-		mapData = pathFinder.findPath((posX >> 10) / MultiLayerMap.cellWidth,
+		route = pathFinder.findPath((posX >> 10) / MultiLayerMap.cellWidth,
 				(posY >> 10) / MultiLayerMap.cellHeight, destTileX,
 				destTileY, layerMap);
 		try {
-			// If findPath returns null, mapData.length throws here and is caught, leaving no path
+			// If findPath returns null, route.length throws here and is caught, leaving no path
 			// loaded.
 			computePathStep();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		mapArrived = false;
+		routeDone = false;
 		targetX = posX;
 		targetY = posY;
 		needsRepath = true;
@@ -741,16 +741,16 @@ public class Actor {
 	}
 
 	private final void computePathStep() {
-		if (mapData.length < 2) {
+		if (route.length < 2) {
 			return;
 		}
 		MultiLayerMap map = tileMap;
 		int tileX1 = posX >> 10;
 		int tileY1 = posY >> 10;
-		int tileX2 = mapData[0][0] * MultiLayerMap.cellWidth + (MultiLayerMap.cellWidth >> 1);
-		int tileY2 = mapData[0][1] * MultiLayerMap.cellHeight + (MultiLayerMap.cellHeight >> 1);
-		int tileX3 = mapData[1][0] * MultiLayerMap.cellWidth + (MultiLayerMap.cellWidth >> 1);
-		int tileY3 = mapData[1][1] * MultiLayerMap.cellHeight + (MultiLayerMap.cellHeight >> 1);
+		int tileX2 = route[0][0] * MultiLayerMap.cellWidth + (MultiLayerMap.cellWidth >> 1);
+		int tileY2 = route[0][1] * MultiLayerMap.cellHeight + (MultiLayerMap.cellHeight >> 1);
+		int tileX3 = route[1][0] * MultiLayerMap.cellWidth + (MultiLayerMap.cellWidth >> 1);
+		int tileY3 = route[1][1] * MultiLayerMap.cellHeight + (MultiLayerMap.cellHeight >> 1);
 
 		//计算下一步
 		if (tileX2 < tileX3) {
@@ -772,22 +772,22 @@ public class Actor {
 	}
 
 	public boolean hasArrived() {
-		return mapArrived;
+		return routeDone;
 	}
 
 	private final void advancePath() {
 		pathIndex++;
 		// Past the last node: reset, drop the path and report arrival.
-		if (pathIndex >= mapData.length) {
+		if (pathIndex >= route.length) {
 			onReset();
-			mapData = null;
-			mapArrived = true;
+			route = null;
+			routeDone = true;
 			return;
 		}
 		MultiLayerMap map = tileMap;
-		int px = mapData[pathIndex][0] * MultiLayerMap.cellWidth + (MultiLayerMap.cellWidth >> 1);
+		int px = route[pathIndex][0] * MultiLayerMap.cellWidth + (MultiLayerMap.cellWidth >> 1);
 		targetX = px << 10;
-		int py = mapData[pathIndex][1] * MultiLayerMap.cellHeight + (MultiLayerMap.cellHeight >> 1);
+		int py = route[pathIndex][1] * MultiLayerMap.cellHeight + (MultiLayerMap.cellHeight >> 1);
 		targetY = py << 10;
 	}
 
@@ -838,10 +838,10 @@ public class Actor {
 		return true;
 	}
 
-	public void clearMap() {
+	public void clearRoute() {
 		onReset();
-		mapData = null;
-		mapArrived = true;
+		route = null;
+		routeDone = true;
 	}
 
 	protected Actor() {

@@ -186,7 +186,7 @@ public class StealthTest {
         Host.set(man, "waypointIndex", 7);
         Host.call(man, "setTilePosition", 39, 42);
         Host.call(Host.get(scene, "hoverActor"), "setTilePosition", 33, 36);
-        Host.call(man, "clearMap");
+        Host.call(man, "clearRoute");
         Host.check("the end runs script (5,32,0)", new Host.Condition() {
             public boolean holds() throws Exception {
                 return text().contains("他进了新教学楼");
