@@ -49,7 +49,7 @@ public class PatrolActor extends Actor {
         byte[] extra = s.getExtraData();
         // Non-null extra data must hold at least 6 bytes, or reading extra[5] throws.
         if (extra != null && extra[5] == 1) {
-            setFrame(1);
+            setLayer(1);
         }
         return ok;
 

@@ -47,7 +47,7 @@ public class Actor {
 	/**
 	 * 动作总数
 	 */
-	protected int frameCount;
+	protected int actionCount;
 	/**
 	 * 当前状态，低16位为动作索引，高位为翻转标志
 	 */
@@ -163,7 +163,7 @@ public class Actor {
 		this.type = type;
 		animation = anim;
 		// The animation must not be null. The actor stays inactive until bindScene.
-		frameCount = animation.getActionCount();
+		actionCount = animation.getActionCount();
 		active = false;
 	}
 
@@ -518,11 +518,11 @@ public class Actor {
 		}
 		int x = posX >> 10;
 		int y = posY >> 10;
-		int right = x + spriteLeft;
-		int left = x + spriteRight;
+		int left = x + spriteLeft;
+		int right = x + spriteRight;
 		int top = y + spriteTop;
 		int bottom = y + spriteBottom;//在map世界坐标中的分布的位置
-		tileMap.paintClipped(g, right, top, left, bottom);
+		tileMap.paintClipped(g, left, top, right, bottom);
 		
 		tileMap.paintAll(g);
 	}
@@ -555,48 +555,42 @@ public class Actor {
 	}
 
 	public boolean collidesActor(Actor other) {
-		int top, bottom, right, left;
-		left = right = bottom = top = 0;
-		right = boundLeft;
-		left = boundRight;
-		bottom = boundTop;
-		top = boundBottom;
 		// No bounding box
-		if (right == left || bottom == top) {
+		if (boundLeft == boundRight || boundTop == boundBottom) {
 			return false;
 		}
 
-		int otherX = right + (posX >> 10);
-		int myLeft = left + (posX >> 10);
-		int otherBottom = bottom + (posY >> 10);
-		int myTop = top + (posY >> 10);
+		int myLeft = boundLeft + (posX >> 10);
+		int myRight = boundRight + (posX >> 10);
+		int myTop = boundTop + (posY >> 10);
+		int myBottom = boundBottom + (posY >> 10);
 
-		// Despite the local names, this passes this actor's own box in world pixels.
-		return other.overlapsRect(otherX, otherBottom, myLeft, myTop);
+		// This actor's own box in world pixels.
+		return other.overlapsRect(myLeft, myTop, myRight, myBottom);
 	}
 
-	public int centerX(int bounceTime) {
+	public int centerX(int width) {
 		// Subtracts half the argument from the fixed-point position without shifting the argument
 		// into fixed point.
-		return posX - (bounceTime >> 1);
+		return posX - (width >> 1);
 	}
 
-	public int centerY(int bounceY) {
-		return posY - (bounceY >> 1);
+	public int centerY(int height) {
+		return posY - (height >> 1);
 	}
 
-	public int leftEdge(int bounceTime) {
-		return posX - (bounceTime);
+	public int leftEdge(int amount) {
+		return posX - (amount);
 	}
 
-	public int topEdge(int bounceY) {
-		return posY - (bounceY);
+	public int topEdge(int amount) {
+		return posY - (amount);
 	}
 
 	public void drawExtra(Graphics g) {
 	}
 
-	protected final void setFrame(int index) {
+	protected final void setLayer(int index) {
 		int count = animation.getLayerCount();
 		if (index < count) {
 			layer = index;
