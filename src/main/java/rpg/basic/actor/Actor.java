@@ -266,10 +266,10 @@ public class Actor {
 		layer = 0;
 
 		int s = data.getFrameIndex();
-		if (data.isSpecialB()) {
+		if (data.isMirroredX()) {
 			s |= 0x80000000;
 		}
-		if (data.isSpecialA()) {
+		if (data.isMirroredY()) {
 			s |= 0x40000000;
 		}
 		ready = data.isInteractable();

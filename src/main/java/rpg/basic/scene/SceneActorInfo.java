@@ -11,13 +11,13 @@ import rpg.basic.script.ScriptData;
 public class SceneActorInfo
 {
 	/** 是否激活. */
-	private boolean state;
+	private boolean active;
 	/** 唯一角色 ID. */
 	private int id;
 	/** 命中中心 X 偏移（像素）. */
-	private int offSetX;
+	private int offsetX;
 	/** 命中中心 Y 偏移（像素）. */
-	private int offSetY;
+	private int offsetY;
 	/** 角色模式（<0 表示碰撞区域模式，>=0 表示动画模式）. */
 	private int mode;
 	/** 触发条件配置. */
@@ -35,7 +35,7 @@ public class SceneActorInfo
 	/** 脚本数据集. */
 	private ScriptData[] scripts;
 	/** 读取完成标记. */
-	private boolean isNew;
+	private boolean loaded;
 
 	/**
 	 * This flag starts false, and only activate() sets it. spawnActor creates an actor from this
@@ -43,17 +43,17 @@ public class SceneActorInfo
 	 */
 	public final boolean isActive()
 	{
-		return this.state;
+		return this.active;
 	}
 
 	public final void deactivate()
 	{
-		this.state = false;
+		this.active = false;
 	}
 
 	public final void activate()
 	{
-		this.state = true;
+		this.active = true;
 	}
 
 	public final boolean isInteractable()
@@ -71,12 +71,12 @@ public class SceneActorInfo
 	 */
 	private final void applyOffset()
 	{
-		// This turns the box into absolute coordinates. With offSetX 100, a box of 0..16 becomes
+		// This turns the box into absolute coordinates. With offsetX 100, a box of 0..16 becomes
 		// 100..116.
-		this.bounds[0] += this.offSetX;
-		this.bounds[1] += this.offSetX;
-		this.bounds[2] += this.offSetY;
-		this.bounds[3] += this.offSetY;
+		this.bounds[0] += this.offsetX;
+		this.bounds[1] += this.offsetX;
+		this.bounds[2] += this.offsetY;
+		this.bounds[3] += this.offsetY;
 	}
 
 	public final int getSpeed()
@@ -91,7 +91,7 @@ public class SceneActorInfo
 
 	public final void markLoaded()
 	{
-		this.isNew = true;
+		this.loaded = true;
 	}
 
 	public final int getActorId()
@@ -101,12 +101,12 @@ public class SceneActorInfo
 
 	public final int getOffsetX()
 	{
-		return this.offSetX;
+		return this.offsetX;
 	}
 
 	public final int getOffsetY()
 	{
-		return this.offSetY;
+		return this.offsetY;
 	}
 
 	/**
@@ -117,12 +117,12 @@ public class SceneActorInfo
 		return this.animIndices[0];
 	}
 
-	public final boolean isSpecialB()
+	public final boolean isMirroredX()
 	{
 		return this.animIndices[3] == 1;
 	}
 
-	public final boolean isSpecialA()
+	public final boolean isMirroredY()
 	{
 		return this.animIndices[4] == 1;
 	}
@@ -144,8 +144,8 @@ public class SceneActorInfo
 		{
 			SceneActorInfo info = new SceneActorInfo();
 			info.id = stream.readInt();
-			info.offSetX = stream.readShort();
-			info.offSetY = stream.readShort();
+			info.offsetX = stream.readShort();
+			info.offsetY = stream.readShort();
 			info.mode = stream.readShort();
 			// Animated definitions carry animation bytes and up to three conditions. Negative
 			// modes carry a four-short box, and only that kind gets bounds.
