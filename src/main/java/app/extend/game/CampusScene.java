@@ -211,8 +211,8 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
     pendingTargetState = (pendingTargetX = pendingTargetY = -1);
   }
 
-  public void spawnBlockActors() {
-    super.spawnBlockActors();
+  public void checkBlockContacts() {
+    super.checkBlockContacts();
   }
 
   /**
@@ -231,10 +231,10 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
         ((int)(System.currentTimeMillis() - this.startMillis) / 1000);
       this.secondsLeft -= 1;
     }
-    // Checked on every frame, so the trigger is set again on each frame while secondsLeft sits
+    // Checked on every frame, so the shake is started again on each frame while secondsLeft sits
     // on 40, 20 or 0.
     if (this.secondsLeft % 20 == 0)
-      getInstance().setPendingTrigger(3, 15);
+      getInstance().startShake(3, 15);
     if ((this.minutesLeft > 0) && (this.secondsLeft < 0)) {
       this.secondsLeft = 59;
       this.minutesLeft -= 1;
@@ -261,7 +261,7 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
         this.puzzleController.update();
       updateActors();
       if (spareInt != 1)
-        spawnBlockActors();
+        checkBlockContacts();
       updateScene();
       if (this.inventoryPanel.solved) {
         this.inventoryPanel.solved = false;
@@ -671,7 +671,7 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
   {
     // Shake offsets are computed first so the map and the actors drawn below share the same offset
     // in this frame.
-    onPendingTrigger();
+    updateShake();
 
     drawMap(g);
 
@@ -872,7 +872,7 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
     }
     this.currentBlock = i;
 
-    spawnBlockActors();
+    checkBlockContacts();
     updateScene();
     if (this.puzzleController != null)
       this.puzzleController.update();
@@ -908,7 +908,7 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
    * Nothing triggers while a script scene is still running. extra[0] picks the action: 0 starts a
    * scene from bytes 1 to 3, and 20 opens the item puzzle and deactivates the info.
    */
-  public void onActorRemoved(SceneActorInfo actorInfo) {
+  public void onActorContact(SceneActorInfo actorInfo) {
     if (!this.puzzleController.sceneDone)
       return;
     byte[] extra = actorInfo.getExtraData();
@@ -958,10 +958,10 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
       // While an animation plays, actors of its ownerType are not drawn here.
       if (this.currentAnimation != null) {
         if (this.currentAnimation.ownerType != actors[i].getType())
-          actors[i].draw(g, blockX, blockY, this.pendingCounterA, this.pendingCounterB);
+          actors[i].draw(g, blockX, blockY, this.shakeX, this.shakeY);
       }
       else {
-        actors[i].draw(g, blockX, blockY, this.pendingCounterA, this.pendingCounterB);
+        actors[i].draw(g, blockX, blockY, this.shakeX, this.shakeY);
       }
 
       if (actors[i].getType() != 39) {
@@ -973,50 +973,50 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
   }
 
   // Cycles the screen-shake offsets while the shake counter runs down.
-  public void onPendingTrigger()
+  public void updateShake()
   {
     // A value of 2^30 - 1 or more is treated as no shake and set to -1.
-    if (this.pendingTrigger >= 1073741823)
-      this.pendingTrigger = -1;
-    if (this.pendingTrigger >= 0) {
-      // Six-step pattern: both offsets -pendingX, both +pendingX, rest, then mixed signs each way,
+    if (this.shakeTimer >= 1073741823)
+      this.shakeTimer = -1;
+    if (this.shakeTimer >= 0) {
+      // Six-step pattern: both offsets -shakeStrength, both +shakeStrength, rest, then mixed signs each way,
       // and rest again.
-      switch (this.pendingTrigger % 6) {
+      switch (this.shakeTimer % 6) {
       case 0:
-        this.pendingCounterA = (-this.pendingX);
-        this.pendingCounterB = (-this.pendingX);
+        this.shakeX = (-this.shakeStrength);
+        this.shakeY = (-this.shakeStrength);
         break;
       case 1:
-        this.pendingCounterA = this.pendingX;
-        this.pendingCounterB = this.pendingX;
+        this.shakeX = this.shakeStrength;
+        this.shakeY = this.shakeStrength;
         break;
       case 2:
-        this.pendingCounterA = 0;
-        this.pendingCounterB = 0;
+        this.shakeX = 0;
+        this.shakeY = 0;
         break;
       case 3:
-        this.pendingCounterA = this.pendingX;
-        this.pendingCounterB = (-this.pendingX);
+        this.shakeX = this.shakeStrength;
+        this.shakeY = (-this.shakeStrength);
         break;
       case 4:
-        this.pendingCounterA = (-this.pendingX);
-        this.pendingCounterB = this.pendingX;
+        this.shakeX = (-this.shakeStrength);
+        this.shakeY = this.shakeStrength;
         break;
       case 5:
-        this.pendingCounterA = 0;
-        this.pendingCounterB = 0;
+        this.shakeX = 0;
+        this.shakeY = 0;
       }
 
-      this.pendingTrigger -= 1;
+      this.shakeTimer -= 1;
     }
     else
-      resetPending();
+      stopShake();
   }
 
   public void drawMap(Graphics g)
   {
     g.setClip(0, 0, 320, 240);
-    MapScene.map.paint(g, this.pendingCounterA, this.pendingCounterB);
+    MapScene.map.paint(g, this.shakeX, this.shakeY);
   }
 
   /**
@@ -1227,12 +1227,12 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
   }
 
   public void drawBackground(Graphics g) {
-    this.textRenderer.drawPanelFrame(g, this.pendingCounterA, this.puzzleController.textY + this.pendingCounterB, 
+    this.textRenderer.drawPanelFrame(g, this.shakeX, this.puzzleController.textY + this.shakeY, 
       this.puzzleController.textHeight);
     if ((!"-1".equals(this.puzzleController.speakerName)) && (this.puzzleController.speakerName != null))
-      this.textRenderer.drawLabelBox(g, this.pendingCounterA, this.puzzleController.textY - 
+      this.textRenderer.drawLabelBox(g, this.shakeX, this.puzzleController.textY - 
         3 + 
-        this.pendingCounterB, this.puzzleController.textHeight, 
+        this.shakeY, this.puzzleController.textHeight, 
         this.puzzleController.speakerName.length());
   }
 
@@ -1261,23 +1261,23 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
   {
     if (phase != -1) {
       if (x == 0) {
-        effectAnimation.draw(g, 160 + this.pendingCounterA, 
-          140 + this.pendingCounterB, 
+        effectAnimation.draw(g, 160 + this.shakeX, 
+          140 + this.shakeY, 
           index, 0, 0);
       }
       if (x == 1) {
         this.effectLeftX += 20;
         if (this.effectLeftX >= 80)
           this.effectLeftX = 80;
-        effectAnimation.draw(g, this.effectLeftX + this.pendingCounterA, 
-          140 + this.pendingCounterB, index, 0, 0);
+        effectAnimation.draw(g, this.effectLeftX + this.shakeX, 
+          140 + this.shakeY, index, 0, 0);
       }
       if (x == 2) {
         this.effectRightX -= 20;
         if (this.effectRightX <= 240)
           this.effectRightX = 240;
-        effectAnimation.draw(g, this.effectRightX + this.pendingCounterA, 
-          140 + this.pendingCounterB, index, 0, 0);
+        effectAnimation.draw(g, this.effectRightX + this.shakeX, 
+          140 + this.shakeY, index, 0, 0);
       }
       if (x == 3) {
         this.effectLeftX -= 20;
@@ -1285,8 +1285,8 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
           this.effectLeftX = -100;
           effectDone = true;
         }
-        effectAnimation.draw(g, this.effectLeftX + this.pendingCounterA, 
-          140 + this.pendingCounterB, index, 0, 0);
+        effectAnimation.draw(g, this.effectLeftX + this.shakeX, 
+          140 + this.shakeY, index, 0, 0);
       }
       if (x == 4) {
         this.effectRightX += 20;
@@ -1294,8 +1294,8 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
           this.effectRightX = 380;
           effectDone = true;
         }
-        effectAnimation.draw(g, this.effectRightX + this.pendingCounterA, 
-          140 + this.pendingCounterB, index, 0, 0);
+        effectAnimation.draw(g, this.effectRightX + this.shakeX, 
+          140 + this.shakeY, index, 0, 0);
       }
     }
   }

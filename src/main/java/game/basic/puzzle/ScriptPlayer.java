@@ -267,7 +267,7 @@ public class ScriptPlayer
     * Restarts at the group, scene and line stored for the slot, then stops the player's movement.
     */
    public void jumpToPosition(int slot, int option) {
-      // As for hotspots (CampusScene.onActorRemoved), nothing restarts while a scene runs: the
+      // As for hotspots (CampusScene.onActorContact), nothing restarts while a scene runs: the
       // select key that turns a page would otherwise start the conversation over.
       if (!this.sceneDone) return;
       sceneGroup = positionTable[slot][0];
@@ -773,7 +773,7 @@ public class ScriptPlayer
 
    public void drawDialog(Graphics g) {
       this.drawOverlay(g);
-      this.drawHud(g, CampusScene.getInstance().pendingCounterA, CampusScene.getInstance().pendingCounterB);
+      this.drawHud(g, CampusScene.getInstance().shakeX, CampusScene.getInstance().shakeY);
    }
 
    public void setScreen(PuzzleListener listener) {
@@ -1067,7 +1067,7 @@ public class ScriptPlayer
       int strength = Integer.parseInt(args[1]);
       int duration = Integer.parseInt(args[2]);
       if (shake == 1) {
-         CampusScene.getInstance().setPendingTrigger(strength, duration);
+         CampusScene.getInstance().startShake(strength, duration);
       }
 
       int flash = Integer.parseInt(args[3]);

@@ -93,11 +93,11 @@ public class MapScene implements Callback, ActorFactory
     /** 是否有固定摄像机目标. */
     public boolean hasTarget;
     /** 待处理触发器编号（-1=无）. */
-    public int pendingTrigger;
-    public int pendingX;
-    public int pendingCounterA;
-    public int pendingCounterB;
-    public boolean listDirty;
+    public int shakeTimer;
+    public int shakeStrength;
+    public int shakeX;
+    public int shakeY;
+    public boolean listCurrent;
     /** 各场景的已移除角色 ID 记录（键为场景 ID）. */
     public static Hashtable savedStates = new Hashtable(30);
     /** 场景角色定义表（已按 ID 升序排序）. */
@@ -124,13 +124,13 @@ public class MapScene implements Callback, ActorFactory
     // =========================================================
 
     /** 对当前地图块中的每个角色 ID 执行接触检测. */
-    public void spawnBlockActors()
+    public void checkBlockContacts()
     {
-        // The loop runs despawnActor, which only tests for contact with the focus actor, on each
+        // The loop runs checkContact, which only tests for contact with the focus actor, on each
         // id listed for the current block.
         if (blockActors[currentBlock] == null) return;
         int[] ids = blockActors[currentBlock];
-        for(int id : ids) despawnActor(id);
+        for(int id : ids) checkContact(id);
     }
 
     /** 每帧场景更新入口. */
@@ -139,7 +139,7 @@ public class MapScene implements Callback, ActorFactory
         // The camera moves first so that updateBlocks picks the block from this frame's camera
         // position.
         scrollToward(getFocusActor(), getMapWidth(), getMapHeight());
-        if (hasPendingTrigger()) onPendingTrigger();
+        if (isShaking()) updateShake();
         updateBlocks();
     }
 
@@ -255,12 +255,12 @@ public class MapScene implements Callback, ActorFactory
      *
      * @param id 角色 ID
      */
-    public void despawnActor(int id)
+    public void checkContact(int id)
     {
         SceneActorInfo info = findActorInfo(id);
         if (info == null) return;
         // focusActor must be set before this runs.
-        if (info.isActive() && focusActor.collidesWith(info)) onActorRemoved(info);
+        if (info.isActive() && focusActor.collidesWith(info)) onActorContact(info);
     }
 
     /**
@@ -268,7 +268,7 @@ public class MapScene implements Callback, ActorFactory
      *
      * @param info 对应的场景角色信息
      */
-    public void onActorRemoved(SceneActorInfo info)
+    public void onActorContact(SceneActorInfo info)
     {
     }
 
@@ -380,38 +380,38 @@ public class MapScene implements Callback, ActorFactory
     }
 
     // =========================================================
-    // 触发器
+    // 屏幕震动
     // =========================================================
 
     /**
-     * 设置待处理触发器。
+     * 开始屏幕震动。
      *
-     * @param pendingX       附带参数
-     * @param pendingTrigger 触发器编号
+     * @param shakeStrength 震动幅度
+     * @param shakeTimer    震动时长
      */
-    public void setPendingTrigger(int pendingX, int pendingTrigger)
+    public void startShake(int shakeStrength, int shakeTimer)
     {
-        this.pendingX = pendingX;
-        this.pendingTrigger = pendingTrigger;
+        this.shakeStrength = shakeStrength;
+        this.shakeTimer = shakeTimer;
     }
 
-    /** 重置触发器状态. */
-    public void resetPending()
+    /** 停止屏幕震动. */
+    public void stopShake()
     {
-        // -1 is the value hasPendingTrigger treats as no trigger.
-        pendingTrigger = -1;
-        pendingCounterB = pendingCounterA = 0;
+        // -1 is the value isShaking treats as no shake.
+        shakeTimer = -1;
+        shakeY = shakeX = 0;
     }
 
-    /** 触发器触发时回调（子类覆盖）. */
-    public void onPendingTrigger()
+    /** 震动时的回调（子类覆盖）. */
+    public void updateShake()
     {
     }
 
-    /** @return 是否有待处理触发器 */
-    public boolean hasPendingTrigger()
+    /** @return 是否正在震动 */
+    public boolean isShaking()
     {
-        return pendingTrigger != -1;
+        return shakeTimer != -1;
     }
 
     // =========================================================
@@ -518,7 +518,7 @@ public class MapScene implements Callback, ActorFactory
     {
         // Clearing the flag makes the next refreshActiveList rebuild the list. A true value means
         // the list is current.
-        listDirty = false;
+        listCurrent = false;
     }
 
     // =========================================================
@@ -543,8 +543,8 @@ public class MapScene implements Callback, ActorFactory
     /** 刷新就绪角色列表（收集所有 isReady 角色到 activeActors）. */
     public void refreshActiveList()
     {
-        if (listDirty) return;
-        listDirty = true;
+        if (listCurrent) return;
+        listCurrent = true;
         Actor[] list = activeActors;
         if (list.length < actorTable.size()) activeActors = list = new Actor[actorTable.size()];
         int index = 0;

@@ -269,7 +269,7 @@ public class StealthTest {
         Host.set(scene, "secondsLeft", 21);
         tick(scene, "startMillis", scene, "secondsLeft");
         assertEquals(20, i(scene, "secondsLeft"));
-        assertTrue("the screen shakes every 20 s", i(scene, "pendingTrigger") > 0);
+        assertTrue("the screen shakes every 20 s", i(scene, "shakeTimer") > 0);
         while (i(scene, "secondsLeft") > 0) {
             tick(scene, "startMillis", scene, "secondsLeft");
         }
