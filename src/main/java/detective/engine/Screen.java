@@ -116,22 +116,22 @@ public final class Screen {
 		if (paused) {
 			show(index, arg1);
 		} else {
-			manager.stop2();
+			manager.stop();
 		}
 	}
 
 	/** Stops the manager and starts the given script entry. Negative indices only stop. */
 	public static final void show(int index, int arg1) {
-		manager.stop2();
+		manager.stop();
 		if (index >= 0) {
 			needsRedraw = false;
 			manager.play(index, arg1);
 		}
 	}
 
-	/** Delegates {@link SoundPlayer#stop2()} for call sites that do not track the active scene. */
+	/** Delegates {@link SoundPlayer#stop()} for call sites that do not track the active scene. */
 	public static final void stop() {
-		manager.stop2();
+		manager.stop();
 	}
 
 	/** Passes the value to the manager, then toggles the flag when value and flag disagree. */

@@ -20,12 +20,12 @@ class DeallocSoundPlayer extends PreloadSoundPlayer {
 			if (volume <= 0)
 				return;
 			else if ( currentIndex >= 0 )
-				stop2();
+				stop();
 			// set volume to players
 			VolumeControl vc = (VolumeControl)((Controllable)players[index]).getControl("VolumeControl");
 			if( vc != null )
 				vc.setLevel( volume );
-			// stop2 deallocates the player back to REALIZED, so its resources are reacquired here
+			// stop deallocates the player back to REALIZED, so its resources are reacquired here
 			// before start.
 			players[index].prefetch();
 			// set loop count to players
@@ -38,7 +38,7 @@ class DeallocSoundPlayer extends PreloadSoundPlayer {
 		}
     }
 
-    public void stop2() {
+    public void stop() {
 		try {
 			if( isPlaying() ) {
 	    		players[currentIndex].stop();

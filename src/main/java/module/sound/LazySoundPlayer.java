@@ -9,7 +9,7 @@ import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
 /**
- * Creates a player on demand in play and closes it in stop2, so at most one player holds resources
+ * Creates a player on demand in play and closes it in stop, so at most one player holds resources
  * at a time.
  */
 class LazySoundPlayer extends SoundPlayer {
@@ -31,7 +31,7 @@ class LazySoundPlayer extends SoundPlayer {
 		if (volume <= 0)
 			return;
 		if (currentIndex >= 0)
-			stop2();
+			stop();
 		try {
 			InputStream is = openStream(index);
 			if( packed )
@@ -60,7 +60,7 @@ class LazySoundPlayer extends SoundPlayer {
 		}
     }
 
-    public void stop2() {
+    public void stop() {
 		try {
 	    	if( isPlaying() ) {
 				players[currentIndex].stop();
@@ -71,7 +71,7 @@ class LazySoundPlayer extends SoundPlayer {
 	    	if( currentIndex >= 0 && players[currentIndex] != null) {
 		    	players[currentIndex].deallocate();
 		    	players[currentIndex].close();
-		    	// Clearing the slot makes isPlaying and stop2 skip it until play creates it again.
+		    	// Clearing the slot makes isPlaying and stop skip it until play creates it again.
 		    	players[currentIndex] = null;
 	    	}
 	    	currentIndex = -1;

@@ -47,7 +47,7 @@ class PreloadSoundPlayer extends SoundPlayer {
 			if (volume <= 0)
 				return;
 			else if ( currentIndex >= 0 )
-				stop2();
+				stop();
 			// set volume to players
 			VolumeControl vc = (VolumeControl)((Controllable)players[index]).getControl("VolumeControl");
 			if( vc != null )
@@ -62,7 +62,7 @@ class PreloadSoundPlayer extends SoundPlayer {
 		}
     }
 
-    public void stop2() {
+    public void stop() {
 		try {
 			if( isPlaying() ) {
 	    		players[currentIndex].stop();

@@ -20,7 +20,7 @@ final class RestartSoundPlayer extends PreloadSoundPlayer {
 			if (volume <= 0)
 				return;
 			else if ( currentIndex >= 0 )
-				stop2();
+				stop();
 			// set volume to players
 			VolumeControl vc = (VolumeControl)((Controllable)players[index]).getControl("VolumeControl");
 			if( vc != null )
@@ -42,7 +42,7 @@ final class RestartSoundPlayer extends PreloadSoundPlayer {
 		}
     }
 
-    public void stop2() {
+    public void stop() {
 		try {
 			if( isPlaying() ) {
 	    		players[currentIndex].stop();

@@ -129,11 +129,11 @@ public abstract class SoundPlayer {
 
     public abstract void play(int index, int times);
 
-    public abstract void stop2();
+    public abstract void stop();
 
     public final void stopIfMuted() {
 		if (isPlaying() && volume <= 0) {
-			stop2();
+			stop();
 			return;
 		}
     }

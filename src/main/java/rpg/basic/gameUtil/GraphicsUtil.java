@@ -154,7 +154,7 @@ public final class GraphicsUtil
 
     public static final void startMusic(int index, int loops)
     {
-        sound.stop2();
+        sound.stop();
         // A negative index only stops playback.
         if (index >= 0)
         {
@@ -165,7 +165,7 @@ public final class GraphicsUtil
 
     public static final void stopMusic()
     {
-        sound.stop2();
+        sound.stop();
     }
 
     public static final void setVolume(int volume, int r1)
