@@ -149,12 +149,12 @@ public class MapScene implements Callback, ActorFactory
     public void updateBlocks()
     {
         // The camera's top-left pixel, not its centre, decides which block is current.
-        int cellX = cameraX >> 10;
-        int cellY = cameraY >> 10;
-        map.setOffset(cellX, cellY);
+        int pixelX = cameraX >> 10;
+        int pixelY = cameraY >> 10;
+        map.setOffset(pixelX, pixelY);
         // Blocks are numbered row-major. For example, with a 640-pixel map and 160x120 blocks
         // there are 4 blocks per row, so pixel (330, 250) gives 2*4 + 2 = block 10.
-        int newBlock = cellY / blockHeight * (map.getPixelWidth() / blockWidth) + cellX / blockWidth;
+        int newBlock = pixelY / blockHeight * (map.getPixelWidth() / blockWidth) + pixelX / blockWidth;
         if (newBlock != currentBlock)
         {
             int oldIndex = 0, newIndex = 0, pendingIndex = 0;
@@ -369,12 +369,12 @@ public class MapScene implements Callback, ActorFactory
      */
     public void clampCamera(int mapWidth, int mapHeight)
     {
-        int cellX = cameraX >> 10;
-        int cellY = cameraY >> 10;
+        int pixelX = cameraX >> 10;
+        int pixelY = cameraY >> 10;
         // The upper bound keeps a 320x240 view inside the map. A 640-pixel-wide map gives at most
         // 320. Converting back with <<10 also drops the sub-pixel bits.
-        int clampedX = Math.max(Math.min(cellX, mapWidth - 320), 0);
-        int clampedY = Math.max(Math.min(cellY, mapHeight - 240), 0);
+        int clampedX = Math.max(Math.min(pixelX, mapWidth - 320), 0);
+        int clampedY = Math.max(Math.min(pixelY, mapHeight - 240), 0);
         cameraX = clampedX << 10;
         cameraY = clampedY << 10;
     }
