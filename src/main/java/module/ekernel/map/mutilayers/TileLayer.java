@@ -43,24 +43,24 @@ public final class TileLayer extends Layer
 		int i = 0;
 		int j = 0;
 		int k = 0;
-		int count = MultiLayerMap.cellWidth;
+		int tileW = MultiLayerMap.cellWidth;
 		int tileH = MultiLayerMap.cellHeight;
 		int cols = (MultiLayerMap.columns);
 		int row = y % th;
 
 		for (i = y; i <= maxy; i += tileH)
 		{
-			for (k = x % tw, j = x; j <= maxx; j += count)
+			for (k = x % tw, j = x; j <= maxx; j += tileW)
 			{
 				short tile = 0;
 				// The grid is only read when the index is in range, because the assignment sits
 				// after the bounds test.
-				if (((i / tileH) * cols + j / count) < grid.length &&
-				 (tile = grid[(i / tileH) * cols + j / count]) != -1)
+				if (((i / tileH) * cols + j / tileW) < grid.length &&
+				 (tile = grid[(i / tileH) * cols + j / tileW]) != -1)
 				{
 					drawTile(g, tile, k, row);
 				}
-				if ((k += count) >= tw)
+				if ((k += tileW) >= tw)
 				{
 					k = 0;
 				}
@@ -82,16 +82,16 @@ public final class TileLayer extends Layer
 	{
 		int i = 0;
 		int j = 0;
-		int count = MultiLayerMap.cellWidth;
+		int tileW = MultiLayerMap.cellWidth;
 		int tileH = MultiLayerMap.cellHeight;
 		int cols = (MultiLayerMap.columns);
-		int tx = x / count;
+		int tx = x / tileW;
 		int ty = y / tileH;
-		int tw = (x + w) / count;
+		int lastColumn = (x + w) / tileW;
 
 		for (i = ty; i <= (y + h) / tileH; i++)
 		{
-			for (j = tx; j <= tw; j++)
+			for (j = tx; j <= lastColumn; j++)
 			{
 				if (!((i * cols + j) < grid.length))
 				{
@@ -104,7 +104,7 @@ public final class TileLayer extends Layer
 					int type = getCell(j, i);
 					if ((type == 2 || type == 19))
 					{
-						if (j >= clipx / count && j <= clipw / count &&
+						if (j >= clipx / tileW && j <= clipw / tileW &&
 						 i >= clipy / tileH && i <= cliph / tileH)
 						{
 							// find the end of the vertical run of cells with the same type
@@ -122,7 +122,7 @@ public final class TileLayer extends Layer
 							}
 							if (k0 * tileH > cliph)
 							{
-								drawTile(g, tile, j * count - x, i * tileH - y);
+								drawTile(g, tile, j * tileW - x, i * tileH - y);
 							}
 						}
 					}
@@ -244,26 +244,26 @@ public final class TileLayer extends Layer
 	private final void drawTile(Graphics g, int index, int x, int y)
 	{
 		int imgid = (index >> 12) & 0xf;
-		int hint = index & 0xf00;
+		int flipBits = index & 0xf00;
 		index &= 0xff;
 
 		Image image = map.tileImages[imgid];
-		int rowLength = image.getWidth() / MultiLayerMap.cellWidth;
+		int tilesPerRow = image.getWidth() / MultiLayerMap.cellWidth;
 
 		int flip = Sprite.TRANS_NONE;
 		// Both flags together mirror on both axes, which is a 180 degree rotation.
-		if ((hint & 0x100) != 0 && (hint & 0x200) != 0)
+		if ((flipBits & 0x100) != 0 && (flipBits & 0x200) != 0)
 		{
 			flip = Sprite.TRANS_ROT180;
-		} else if ((hint & 0x100) != 0)
+		} else if ((flipBits & 0x100) != 0)
 		{
 			flip = Sprite.TRANS_MIRROR;
-		} else if ((hint & 0x200) != 0)
+		} else if ((flipBits & 0x200) != 0)
 		{
 			flip = Sprite.TRANS_MIRROR_ROT180;
 		}
 
-		g.drawRegion(image, index % rowLength * MultiLayerMap.cellWidth, index / rowLength *
+		g.drawRegion(image, index % tilesPerRow * MultiLayerMap.cellWidth, index / tilesPerRow *
 		 MultiLayerMap.cellHeight, MultiLayerMap.cellWidth, MultiLayerMap.cellHeight, flip, x, y, Graphics.LEFT |
 		 Graphics.TOP);
 	}
