@@ -104,8 +104,7 @@ public abstract class SoundPlayer {
 				rs = null;
 				is = new ByteArrayInputStream(data);
 			} else {
-				StringBuffer sb = new StringBuffer(resourceNames[index]);
-				is = getClass().getResourceAsStream(sb.toString());
+				is = getClass().getResourceAsStream(resourceNames[index]);
 			}
 	    } catch(Exception ex) {
 			// On any failure the method returns null.

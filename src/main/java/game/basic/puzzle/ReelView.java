@@ -437,14 +437,12 @@ public class ReelView {
      * one. The clip is reset to the full 320x240 screen because paintItems leaves a narrower one.
      */
     public void paintLines(Graphics g) {
-        int posX = this.centerX - 3;
-        int topRow = 173;
-        int posY = 230;
+        int textX = 230;
         int startY = 35;
         g.setClip(0, 0, 320, 240);
         if (this.wrappedLines != null) {
             for (int i = 0; i < this.wrappedLines.length; i++) {
-                PuzzleText.drawOutlined(g, this.wrappedLines[i], posY, startY + (i * (GraphicsUtil.lineHeight - 1)), 0, 0, 4 | 16);
+                PuzzleText.drawOutlined(g, this.wrappedLines[i], textX, startY + (i * (GraphicsUtil.lineHeight - 1)), 0, 0, 4 | 16);
             }
         }
     }

@@ -56,7 +56,7 @@ public class ScriptPlayer
    public static Vector events = new Vector(100);
    public static PuzzleHeader currentHeader = null;
    public static TextBlock script = null;
-   public static int[][] positionTable = (int[][])null;
+   public static int[][] positionTable = null;
    private int maxRetries = 3;
    protected int textX;
    public int textY;
@@ -216,10 +216,6 @@ public class ScriptPlayer
       // The puzzle file is reloaded only when the group changes. The scene list is refreshed with
       // it; events and script are refreshed on every call.
       if (this.gameData == null || sceneGroup != loadedGroup) {
-         if (this.gameData != null) {
-            this.gameData = null;
-         }
-
          this.gameData = CampusScene.loadPuzzle(sceneGroup);
          loadedGroup = sceneGroup;
          sceneList = this.gameData.getItems();
@@ -256,10 +252,6 @@ public class ScriptPlayer
    }
 
    public static void initPositionTable() {
-      if (positionTable != null) {
-         positionTable = null;
-      }
-
       positionTable = new int[23][3];
    }
 
@@ -995,11 +987,7 @@ public class ScriptPlayer
       if (this.focusMode == 0) {
          PatrolActor npc = this.findNpc(Integer.parseInt(args[1]));
          CampusScene.getInstance().setFocusActor(npc);
-         if (instant == 1) {
-            CampusScene.getInstance().clearScrollTarget();
-         } else {
-            CampusScene.getInstance().clearScrollTarget();
-         }
+         CampusScene.getInstance().clearScrollTarget();
 
          CampusScene.getInstance().cameraLocked = false;
          // 327680 and 245760 are 320 << 10 and 240 << 10, the screen size in fixed point.
@@ -1178,10 +1166,6 @@ public class ScriptPlayer
       }
 
       if (apply == 1) {
-         if (actorIndex == 78) {
-            int specialId = 78;
-         }
-
          try {
             if (target != null) {
                target.applyState(action | mirror);

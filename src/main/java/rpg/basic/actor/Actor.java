@@ -738,7 +738,6 @@ public class Actor {
 		if (route.length < 2) {
 			return;
 		}
-		MultiLayerMap map = tileMap;
 		int tileX1 = posX >> 10;
 		int tileY1 = posY >> 10;
 		int tileX2 = route[0][0] * MultiLayerMap.cellWidth + (MultiLayerMap.cellWidth >> 1);
@@ -778,7 +777,6 @@ public class Actor {
 			routeDone = true;
 			return;
 		}
-		MultiLayerMap map = tileMap;
 		int px = route[pathIndex][0] * MultiLayerMap.cellWidth + (MultiLayerMap.cellWidth >> 1);
 		targetX = px << 10;
 		int py = route[pathIndex][1] * MultiLayerMap.cellHeight + (MultiLayerMap.cellHeight >> 1);
@@ -909,7 +907,6 @@ public class Actor {
 			return false;
 		}
 		int leftBound = boundLeft;
-		MultiLayerMap map = tileMap;
 		int cellWidth = MultiLayerMap.cellWidth;
 		int cellHeight = MultiLayerMap.cellHeight;
 		int startX = toTileFloor((posX >> 10) + leftBound) * cellWidth;
@@ -936,12 +933,10 @@ public class Actor {
 	}
 
 	public boolean resolveRightMove() {
-		int leftBound = boundLeft;
 		int rightBound = boundRight;
 		if (moveDistX <= 0) {
 			return false;
 		}
-		MultiLayerMap map = tileMap;
 		int cellWidth = MultiLayerMap.cellWidth;
 		int cellHeight = MultiLayerMap.cellHeight;
 		int startX = toTileCeil((posX >> 10) + rightBound) * cellWidth;
@@ -970,7 +965,6 @@ public class Actor {
 		if (moveDistY >= 0) {
 			return false;
 		}
-		MultiLayerMap map = tileMap;
 		int cellWidth = MultiLayerMap.cellWidth;
 		int cellHeight = MultiLayerMap.cellHeight;
 		int startX = toTileFloor((posX >> 10) + leftBound) * cellWidth;
@@ -997,7 +991,6 @@ public class Actor {
 		if (moveDistY <= 0) {
 			return false;
 		}
-		MultiLayerMap map = tileMap;
 		int cellWidth = MultiLayerMap.cellWidth;
 		int cellHeight = MultiLayerMap.cellHeight;
 		int startX = toTileFloor((posX >> 10) + leftBound) * cellWidth;
@@ -1147,14 +1140,7 @@ public class Actor {
 
 	public void drawRotating(Graphics g, int step, int maxStep, int flag, Animation anim,
 			int stateIndex, int state, int color, int x, int y, int width, int height, int ticks) {
-		int drawWidth, drawHeight;//最终绘制的范围
-		if (flag == 0) {
-			drawWidth = width;
-			drawHeight = height;
-		} else {
-			drawHeight = height;
-			drawWidth = width;
-		}
+		int drawWidth = width, drawHeight = height;//最终绘制的范围
 		int midWidth = drawWidth / 2;
 		// Dividing by 1 keeps the full height, so one strip is drawn per pixel row.
 		int midHeight = drawHeight / 1;

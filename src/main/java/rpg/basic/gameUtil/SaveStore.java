@@ -106,7 +106,6 @@ public class SaveStore
             it.destroy();
             store.closeRecordStore();
             store = null;
-            store = null;
         }
         catch (Exception e)
         {
@@ -149,7 +148,6 @@ public class SaveStore
             }
             it.destroy();
             store.closeRecordStore();
-            store = null;
             store = null;
             return data;
         }

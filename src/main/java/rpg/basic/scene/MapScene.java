@@ -751,10 +751,7 @@ public class MapScene implements Callback, ActorFactory
 
     public IntTriple getSceneState()
     {
-        IntTriple state = null;
-        state = (IntTriple) savedStates.get(new Integer(sceneId));
-        if (state != null) return state;
-        return null;
+        return (IntTriple) savedStates.get(new Integer(sceneId));
     }
 
     /**

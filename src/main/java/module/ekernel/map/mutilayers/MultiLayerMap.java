@@ -200,7 +200,6 @@ public class MultiLayerMap
      * returned.
      */
     public int getCellValue(final int x, final int y) {
-        Object o = null;
         int value = 0;
         for (int i = 0; i < this.layerCount; ++i) {
             value = this.layers[i].getCell(x / MultiLayerMap.cellWidth, y / MultiLayerMap.cellHeight);

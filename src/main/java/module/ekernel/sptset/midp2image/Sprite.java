@@ -315,9 +315,6 @@ public class Sprite
             }
         }
         imageData = null;
-        if (GameScreen.assetVariant == 2) {
-            chunk = null;
-        }
         chunk = null;
         // Frame size comes from the first frame, so frameCount must be at least 1.
         this.frameWidth = this.frames[0].getWidth();
