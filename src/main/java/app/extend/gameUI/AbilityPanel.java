@@ -21,7 +21,7 @@ import rpg.basic.gameUtil.GraphicsUtil;
 
 /**
  * Singleton screen listing abilities. The five static vectors run in parallel: index k in each
- * holds one piece of the same entry, and ids, icons and frames are kept as decimal strings.
+ * holds one piece of the same entry, and the ids, icons and frames are kept as decimal strings.
  */
 public class AbilityPanel extends Screen {
 
@@ -29,40 +29,40 @@ public class AbilityPanel extends Screen {
     private static final String[] Stat = { "\u653b\u51fb:", "\u66b4\u51fb:", "\u9632\u5fa1:", "\u95ea\u907f:"};
     public static int cursor = 0;
 
-    static Vector names = new Vector();
-    static Vector descriptions = new Vector();
-    static Vector frames = new Vector();
-    static Vector iconImg = new Vector();
-    static Vector ids = new Vector();
-    int temp3;
-    private int x1;
+    static Vector descriptionList = new Vector();
+    static Vector titleList = new Vector();
+    static Vector frameList = new Vector();
+    static Vector iconIdList = new Vector();
+    static Vector idList = new Vector();
+    int contentWidth;
+    private int contentX;
     private int listX;
     protected int listY;
     protected int listH;
     private int listW;
-    private String[] letters;
-    private String[] descLines;
-    private String[] descriptions2;
-    private int[] tempv;
-    private int[] tempv2;
-    private int[] allIds;
+    private String[] descriptionArray;
+    private String[] wrappedLines;
+    private String[] titleArray;
+    private int[] iconIdArray;
+    private int[] frameArray;
+    private int[] idArray;
     public static int itemIdx=0;
 
-    public static int fontColor = 0x094D9B;
-    public static int fontColor2 = 0xC0FFFE;
+    public static int textColor = 0x094D9B;
+    public static int highlightColor = 0xC0FFFE;
     private int scrollOffset = 0;
-    public boolean flag91;
-    public boolean flag92;
-    public boolean flag9;
-    private boolean flag94;
+    public boolean scrollingDown;
+    public boolean scrollingUp;
+    public boolean animating;
+    private boolean needsRefresh;
     public int rowSpacing;
 
     public static int visibleCount = 4;
-    private String[] descriptions3;
-    public static int[] iconIm;
-    private int[] iconImg2;
+    private String[] visibleTitles;
+    public static int[] visibleIds;
+    private int[] visibleIconIds;
     private int[] visibleFrames;
-    private String[] descriptions23;
+    private String[] visibleDescriptions;
     
     public static AbilityPanel getInstance() {
 		if(instance == null) {
@@ -94,69 +94,69 @@ public class AbilityPanel extends Screen {
      * appended to each of the five vectors to keep them index-aligned.
      */
     public void addItem(int i) {
-    	for (int j = 0; j < ids.size(); j++) {
-			int tempj = Integer.parseInt((String)ids.elementAt(j));
+    	for (int j = 0; j < idList.size(); j++) {
+			int tempj = Integer.parseInt((String)idList.elementAt(j));
     		if (i == tempj) {
     			return;
     		}
     	}
-    	ids.addElement(i+"");
-    	descriptions.addElement(ScriptPlayer.abilityCatalog.getCaption(i));
-    	frames.addElement(ScriptPlayer.abilityCatalog.getScore(i)+"");
-    	iconImg.addElement(ScriptPlayer.abilityCatalog.getCost(i)+"");
-    	names.addElement(ScriptPlayer.abilityCatalog.getText(i));
+    	idList.addElement(i+"");
+    	titleList.addElement(ScriptPlayer.abilityCatalog.getCaption(i));
+    	frameList.addElement(ScriptPlayer.abilityCatalog.getScore(i)+"");
+    	iconIdList.addElement(ScriptPlayer.abilityCatalog.getCost(i)+"");
+    	descriptionList.addElement(ScriptPlayer.abilityCatalog.getText(i));
     }
 
     /**
-     * Writes five sections in a fixed order: descriptions, ids, icons, frames, names. Each is a
+     * Writes five sections in a fixed order: titles, ids, icons, frames, descriptions. Each is a
      * short count followed by that many UTF strings, and load reads them back in exactly this
      * order. Each section has its own try, so an IOException in one still lets the later sections
      * be attempted.
      */
     public static void save(DataOutputStream dos) {
-        Enumeration enu = descriptions.elements();
+        Enumeration enu = titleList.elements();
         try {
-            dos.writeShort(descriptions.size());
-            for (int i = 0; i < descriptions.size(); ++i) {
+            dos.writeShort(titleList.size());
+            for (int i = 0; i < titleList.size(); ++i) {
                 dos.writeUTF((String) enu.nextElement());
             }
         }
         catch (IOException io) {
             io.printStackTrace();
         }
-        Enumeration enu5 = ids.elements();
+        Enumeration enu5 = idList.elements();
         try {
-            dos.writeShort(ids.size());
-            for (int i = 0; i < ids.size(); ++i) {
+            dos.writeShort(idList.size());
+            for (int i = 0; i < idList.size(); ++i) {
                 dos.writeUTF(enu5.nextElement().toString());
             }
         }
         catch (IOException io) {
         }
-        Enumeration enu2 = iconImg.elements();
+        Enumeration enu2 = iconIdList.elements();
         try {
-            dos.writeShort(iconImg.size());
-            for (int i = 0; i < iconImg.size(); ++i) {
+            dos.writeShort(iconIdList.size());
+            for (int i = 0; i < iconIdList.size(); ++i) {
                 dos.writeUTF(enu2.nextElement().toString());
             }
         }
         catch (IOException io) {
             io.printStackTrace();
         }
-        Enumeration enu3 = frames.elements();
+        Enumeration enu3 = frameList.elements();
         try {
-            dos.writeShort(frames.size());
-            for (int i = 0; i < frames.size(); ++i) {
+            dos.writeShort(frameList.size());
+            for (int i = 0; i < frameList.size(); ++i) {
                 dos.writeUTF(enu3.nextElement().toString());
             }
         }
         catch (IOException io) {
             io.printStackTrace();
         }
-        Enumeration enu4 = names.elements();
+        Enumeration enu4 = descriptionList.elements();
         try {
-            dos.writeShort(names.size());
-            for (int i = 0; i < names.size(); ++i) {
+            dos.writeShort(descriptionList.size());
+            for (int i = 0; i < descriptionList.size(); ++i) {
                 dos.writeUTF((String) enu4.nextElement());
             }
         }
@@ -166,11 +166,11 @@ public class AbilityPanel extends Screen {
     }
 
     public static void clearAll() {
-        descriptions.removeAllElements();
-        iconImg.removeAllElements();
-        names.removeAllElements();
-        ids.removeAllElements();
-        frames.removeAllElements();
+        titleList.removeAllElements();
+        iconIdList.removeAllElements();
+        descriptionList.removeAllElements();
+        idList.removeAllElements();
+        frameList.removeAllElements();
     }
 
     /**
@@ -178,32 +178,32 @@ public class AbilityPanel extends Screen {
      * merging with it. An IOException stops reading, and the sections after it stay empty.
      */
     public static void load(DataInputStream dis) {
-        descriptions.removeAllElements();
-        iconImg.removeAllElements();
-        names.removeAllElements();
-        ids.removeAllElements();
-        frames.removeAllElements();
+        titleList.removeAllElements();
+        iconIdList.removeAllElements();
+        descriptionList.removeAllElements();
+        idList.removeAllElements();
+        frameList.removeAllElements();
         try {
             // The count was written with writeShort and is read back as a signed short.
             int size = dis.readShort();
             for (int i = 0; i < size; ++i) {
-                descriptions.addElement(dis.readUTF().toString());
+                titleList.addElement(dis.readUTF().toString());
             }
             int size2 = dis.readShort();
             for (int i = 0; i < size2; ++i) {
-            	ids.addElement(dis.readUTF().toString());
+            	idList.addElement(dis.readUTF().toString());
             }
             int size3 = dis.readShort();
             for (int i = 0; i < size3; ++i) {
-                iconImg.addElement(dis.readUTF().toString());
+                iconIdList.addElement(dis.readUTF().toString());
             }
             int size4 = dis.readShort();
             for (int i = 0; i < size4; ++i) {
-                frames.addElement(dis.readUTF().toString());
+                frameList.addElement(dis.readUTF().toString());
             }
             int size5 = dis.readShort();
             for (int i = 0; i < size5; ++i) {
-                names.addElement(dis.readUTF().toString());
+                descriptionList.addElement(dis.readUTF().toString());
             }
         }
         catch (IOException is) {
@@ -212,47 +212,46 @@ public class AbilityPanel extends Screen {
     }
 
     /**
-     * Copies the vectors into arrays for drawing. letters holds the names, descriptions2 the
-     * descriptions, tempv the icon ids and tempv2 the frames. With no entries, the cursor state is
-     * reset and the drawing arrays are cleared.
+     * Copies the vectors into the arrays drawing reads. With no entries, the cursor state is reset
+     * and the drawing arrays are cleared.
      */
     public void enter() {
         itemIdx = 0;
         rowSpacing = 40;
         cursor = 0;
-        flag94 = true;
-        int tempz = names.size();
+        needsRefresh = true;
+        int tempz = descriptionList.size();
             if (tempz > 0) {
-            allIds = new int[tempz];
-            letters = new String[tempz];
-            descriptions2 = new String[tempz];
-            tempv = new int[tempz];
-            tempv2 = new int[tempz];
+            idArray = new int[tempz];
+            descriptionArray = new String[tempz];
+            titleArray = new String[tempz];
+            iconIdArray = new int[tempz];
+            frameArray = new int[tempz];
             for (int i = 0; i < tempz; ++i) {
-                allIds[i] = Integer.parseInt((String) ids.elementAt(i));
-                letters[i] = (String) names.elementAt(i);
-                descriptions2[i] = (String) descriptions.elementAt(i);
-                tempv[i] = Integer.parseInt((String) iconImg.elementAt(i));
-                tempv2[i] = Integer.parseInt((String) frames.elementAt(i));
+                idArray[i] = Integer.parseInt((String) idList.elementAt(i));
+                descriptionArray[i] = (String) descriptionList.elementAt(i);
+                titleArray[i] = (String) titleList.elementAt(i);
+                iconIdArray[i] = Integer.parseInt((String) iconIdList.elementAt(i));
+                frameArray[i] = Integer.parseInt((String) frameList.elementAt(i));
             }
-            // The order of these calls matters. updateDatas3 reads descriptions23, filled by
-            // rebuildVisible, and wraps to temp3, set by setDirection.
+            // The order of these calls matters. refreshWrappedLines reads visibleDescriptions,
+            // filled by rebuildVisible, and wraps to contentWidth, set by layout.
             rebuildVisible();
   
-            setDirection(35, 75);
-            updateDatas3();
+            layout(35, 75);
+            refreshWrappedLines();
         }
         else {
-            descriptions2 = null;
-            descriptions3 = null;
-            descLines = null;
+            titleArray = null;
+            visibleTitles = null;
+            wrappedLines = null;
         }
     }
 
     /**
      * cursor is the on-screen row (0 to 3), and itemIdx is the index into the whole list, which
-     * wraps at both ends. While flag9 is set a scroll animation is running, and up/down keys are
-     * ignored until animateScroll clears it.
+     * wraps at both ends. While animating is set a scroll animation is running, and up/down keys
+     * are ignored until animateScroll clears it.
      */
     public void update() {
         GameFlow.getInstance();
@@ -260,7 +259,7 @@ public class AbilityPanel extends Screen {
         	if (CampusScene.getInstance().puzzleController != null && !CampusScene.getInstance().puzzleController.sceneDone) {
         		CampusScene.getInstance().puzzleController.checkSelectAnswer();
         		// Resets the name shadow colour whenever the puzzle controller is brought back.
-        		fontColor2 = 0xC0FFFE;
+        		highlightColor = 0xC0FFFE;
         	}
         	GameFlow.clearKeyInput();
         	return;
@@ -279,51 +278,51 @@ public class AbilityPanel extends Screen {
                 break;
             }
             case 4: {
-                if (!flag9) {
-                    flag92 = true;
-                    flag91 = false;
+                if (!animating) {
+                    scrollingUp = true;
+                    scrollingDown = false;
                     // at the top row with more than four items the list scrolls instead
-                    if (descriptions2 != null && descriptions2.length > 4 && cursor == 0) {
-                        flag9=true;
+                    if (titleArray != null && titleArray.length > 4 && cursor == 0) {
+                        animating=true;
                     }
                     --cursor;
                     if (cursor <= 0) {
                         cursor = 0;
                     }
-                    if (descriptions2 != null) {
+                    if (titleArray != null) {
                         --itemIdx;
                         if (itemIdx < 0) {
-                            itemIdx = descriptions2.length - 1;
+                            itemIdx = titleArray.length - 1;
                         }
                     }  
                 }
                 // Set even when the key was ignored, so the description is rewrapped on the next
                 // animateScroll.
-                flag94 = true;
+                needsRefresh = true;
                 break;
             }
             case 8: {
-                if (!flag9) {
-                    flag91 = true;
-                    flag92 = false;
+                if (!animating) {
+                    scrollingDown = true;
+                    scrollingUp = false;
                     // at the bottom row with more than four items the list scrolls instead
-                    if (descriptions2 != null && descriptions2.length > 4 && cursor == 3) {
-                        flag9=true;
+                    if (titleArray != null && titleArray.length > 4 && cursor == 3) {
+                        animating=true;
                     }
-                    if (descriptions2 != null && cursor < descriptions2.length-1) {
+                    if (titleArray != null && cursor < titleArray.length-1) {
                         ++cursor;
                         if (cursor > 3) {
                             cursor = 3;
                         }
                     }
-                    if (descriptions2 != null) {
+                    if (titleArray != null) {
                         ++itemIdx;
-                        if (itemIdx >= descriptions2.length) {
+                        if (itemIdx >= titleArray.length) {
                             itemIdx = 0;
                         }
                     }
                 }
-                flag94 = true;
+                needsRefresh = true;
                 break;
             }
             default:
@@ -338,12 +337,12 @@ public class AbilityPanel extends Screen {
      * item 7. With four or fewer items the arrays are the full list and cursor indexes them
      * directly.
      */
-    public void updateDatas3() {
+    public void refreshWrappedLines() {
         if (visibleCount <= 4) {
-            descLines = PuzzleText.wrapText(descriptions23[cursor], temp3);
+            wrappedLines = PuzzleText.wrapText(visibleDescriptions[cursor], contentWidth);
         }
         else {
-            descLines = PuzzleText.wrapText(descriptions23[cursor + 1], temp3);
+            wrappedLines = PuzzleText.wrapText(visibleDescriptions[cursor + 1], contentWidth);
         }
     }
 
@@ -355,14 +354,14 @@ public class AbilityPanel extends Screen {
         drawAll(g);
     }
 
-    public void setDirection(int i, int j) {
+    public void layout(int i, int j) {
         listX = i;
         listY = j;
         listH = 130;
         listW = 20;
-        x1 = listX + 26;
+        contentX = listX + 26;
         // Wrap width used for the description text.
-        temp3 = 50;
+        contentWidth = 50;
     }
 
     /**
@@ -371,30 +370,30 @@ public class AbilityPanel extends Screen {
      * back to 0.
      */
     public void animateScroll() {
-        if (descriptions2 != null) {
-            if (flag9 && flag91) {
+        if (titleArray != null) {
+            if (animating && scrollingDown) {
                 scrollOffset -= 10;
                 if (scrollOffset <= -50) {
                     scrollOffset = 0;
                     rebuildVisible();
-                    updateDatas3();
-                    flag91 = false;
-                    flag9=false;
+                    refreshWrappedLines();
+                    scrollingDown = false;
+                    animating=false;
                 }
             }
-            else if (flag9 && flag92) {
+            else if (animating && scrollingUp) {
                 scrollOffset+=10;
                 if (scrollOffset >= 50) {
                     scrollOffset = 0;
                     rebuildVisible();
-                    updateDatas3();
-                    flag92 = false;
-                    flag9=false;
+                    refreshWrappedLines();
+                    scrollingUp = false;
+                    animating=false;
                 }
             }
-            else if (flag94) {
-                updateDatas3();
-                flag94 = false;
+            else if (needsRefresh) {
+                refreshWrappedLines();
+                needsRefresh = false;
             }
         }
     }
@@ -405,52 +404,52 @@ public class AbilityPanel extends Screen {
      * arrays are shared without copying.
      */
     public void rebuildVisible() {
-        if (descriptions2 != null && tempv != null) {
-            if (descriptions2.length > 4) {
-                if (descriptions2.length >= 6) {
+        if (titleArray != null && iconIdArray != null) {
+            if (titleArray.length > 4) {
+                if (titleArray.length >= 6) {
                 	visibleCount = 6;
-                    iconIm = fillVisibleLevels(allIds, visibleCount);
-                    descriptions3 = fillVisibleStrings(descriptions2, visibleCount);
-                    iconImg2 = fillVisibleLevels(tempv, visibleCount);
-                    visibleFrames = fillVisibleLevels(tempv2, visibleCount);
-                    descriptions23 = fillVisibleStrings(letters, visibleCount);
+                    visibleIds = rotatedInts(idArray, visibleCount);
+                    visibleTitles = rotatedStrings(titleArray, visibleCount);
+                    visibleIconIds = rotatedInts(iconIdArray, visibleCount);
+                    visibleFrames = rotatedInts(frameArray, visibleCount);
+                    visibleDescriptions = rotatedStrings(descriptionArray, visibleCount);
                 }
                 else {
                 	// five items: the sixth slot repeats the first so the list can wrap
                 	visibleCount = 5;
                 	// These must be allocated before the fill calls, because those helpers write
                 	// into these fields and return them.
-                	descriptions3 = new String[6];
-                    iconImg2 = new int[6];
+                	visibleTitles = new String[6];
+                    visibleIconIds = new int[6];
                     visibleFrames = new int[6];
-                    descriptions23 = new String[6];
-                    iconIm = new int[6];
-                    descriptions3 = fillVisibleNames(descriptions2, visibleCount);
-                    iconImg2 = fillVisibleIds(tempv, visibleCount);
-                    descriptions23 = fillVisibleDescs(letters, visibleCount);
-                    visibleFrames = fillVisibleCosts(tempv2, visibleCount);
-                    iconIm = fillVisibleIdsCopy(allIds, visibleCount);
-                    iconIm[visibleCount] = iconIm[0];
-                    descriptions3[visibleCount] = descriptions3[0];
-                    iconImg2[visibleCount] = iconImg2[0];
+                    visibleDescriptions = new String[6];
+                    visibleIds = new int[6];
+                    visibleTitles = fillVisibleTitles(titleArray, visibleCount);
+                    visibleIconIds = fillVisibleIconIds(iconIdArray, visibleCount);
+                    visibleDescriptions = fillVisibleDescriptions(descriptionArray, visibleCount);
+                    visibleFrames = fillVisibleFrames(frameArray, visibleCount);
+                    visibleIds = fillVisibleIds(idArray, visibleCount);
+                    visibleIds[visibleCount] = visibleIds[0];
+                    visibleTitles[visibleCount] = visibleTitles[0];
+                    visibleIconIds[visibleCount] = visibleIconIds[0];
                     visibleFrames[visibleCount] = visibleFrames[0];
-                    descriptions23[visibleCount] = descriptions23[0];
+                    visibleDescriptions[visibleCount] = visibleDescriptions[0];
                     visibleCount =6;
                 }
             }
             else {
                 visibleCount = 4;
-                iconIm = allIds;
-                descriptions3 = descriptions2;
-                iconImg2 = tempv;
-                visibleFrames = tempv2;
-                descriptions23 = letters;
+                visibleIds = idArray;
+                visibleTitles = titleArray;
+                visibleIconIds = iconIdArray;
+                visibleFrames = frameArray;
+                visibleDescriptions = descriptionArray;
             }
         }
     }
 
  // the fill helpers copy a window of the list starting one row above the cursor, wrapping around
- private String[] fillVisibleNames(final String[] array, final int n) {
+ private String[] fillVisibleTitles(final String[] array, final int n) {
     for (int i = 0; i < n; ++i) {
         int n2 = itemIdx - (cursor + 1) + i;
         if (n2 < 0) {
@@ -459,10 +458,24 @@ public class AbilityPanel extends Screen {
         if (n2 > array.length - 1) {
             n2 -= array.length;
         }
-        descriptions3[i] = array[n2];
+        visibleTitles[i] = array[n2];
     }
-    return descriptions3;
+    return visibleTitles;
 }
+ 
+ private int[] fillVisibleIconIds(final int[] array, final int n) {
+     for (int i = 0; i < n; ++i) {
+         int n2 = itemIdx - (cursor + 1) + i;
+         if (n2 < 0) {
+             n2 += array.length;
+         }
+         if (n2 > array.length - 1) {
+             n2 -= array.length;
+         }
+         visibleIconIds[i] = array[n2];
+     }
+     return visibleIconIds;
+ }
  
  private int[] fillVisibleIds(final int[] array, final int n) {
      for (int i = 0; i < n; ++i) {
@@ -473,26 +486,12 @@ public class AbilityPanel extends Screen {
          if (n2 > array.length - 1) {
              n2 -= array.length;
          }
-         iconImg2[i] = array[n2];
+         visibleIds[i] = array[n2];
      }
-     return iconImg2;
+     return visibleIds;
  }
  
- private int[] fillVisibleIdsCopy(final int[] array, final int n) {
-     for (int i = 0; i < n; ++i) {
-         int n2 = itemIdx - (cursor + 1) + i;
-         if (n2 < 0) {
-             n2 += array.length;
-         }
-         if (n2 > array.length - 1) {
-             n2 -= array.length;
-         }
-         iconIm[i] = array[n2];
-     }
-     return iconIm;
- }
- 
- private int[] fillVisibleCosts(final int[] array, final int n) {
+ private int[] fillVisibleFrames(final int[] array, final int n) {
      for (int i = 0; i < n; ++i) {
          int n2 = itemIdx - (cursor + 1) + i;
          if (n2 < 0) {
@@ -506,7 +505,7 @@ public class AbilityPanel extends Screen {
      return visibleFrames;
  }
  
- private String[] fillVisibleDescs(final String[] array, final int n) {
+ private String[] fillVisibleDescriptions(final String[] array, final int n) {
      for (int i = 0; i < n; ++i) {
          int n2 = itemIdx - (cursor + 1) + i;
          if (n2 < 0) {
@@ -515,9 +514,9 @@ public class AbilityPanel extends Screen {
          if (n2 > array.length - 1) {
              n2 -= array.length;
          }
-         descriptions23[i] = array[n2];
+         visibleDescriptions[i] = array[n2];
      }
-     return descriptions23;
+     return visibleDescriptions;
  }
  
  /**
@@ -526,7 +525,7 @@ public class AbilityPanel extends Screen {
   * items 7, 0, 1, 2, 3, 4. A single add or subtract is enough because the offset never strays more
   * than one list length.
   */
- private int[] fillVisibleLevels(final int[] array, final int n) {
+ private int[] rotatedInts(final int[] array, final int n) {
      final int[] array2 = new int[array.length];
      for (int i = 0; i < n; ++i) {
          int n2 = itemIdx - (cursor + 1) + i;
@@ -541,7 +540,7 @@ public class AbilityPanel extends Screen {
      return array2;
  }
  
- private String[] fillVisibleStrings(final String[] array, final int n) {
+ private String[] rotatedStrings(final String[] array, final int n) {
      final String[] array2 = new String[array.length];
      for (int i = 0; i < n; ++i) {
          int n2 = itemIdx - (cursor + 1) + i;
@@ -623,35 +622,35 @@ public class AbilityPanel extends Screen {
         int tempy = 3;
     	switch (visibleCount) {
     	case 6:
-    		if (descriptions3 != null) {
+    		if (visibleTitles != null) {
        		 for (int i = 0; i < visibleCount; ++i) {
-            if (iconImg2 != null) {
-            	if (iconImg2[i] > 0) {
+            if (visibleIconIds != null) {
+            	if (visibleIconIds[i] > 0) {
             		if (GameScreen.assetVariant == 2) {
-            			Animation.getAnimation(iconImg2[i]).draw(g, tempz + 64+3, tempy + 30 - 1 + scrollOffset + i * 41, visibleFrames[i], 0, 0);
-            		} else if (keyToIndex(iconImg2[i]) != -1) {
-            			Animation.getAnimation(70).draw(g, tempz + 64+3, tempy + 60 - 1 + scrollOffset + (i - 1) * 42, keyToIndex(iconImg2[i]), 0, 0);
+            			Animation.getAnimation(visibleIconIds[i]).draw(g, tempz + 64+3, tempy + 30 - 1 + scrollOffset + i * 41, visibleFrames[i], 0, 0);
+            		} else if (keyToIndex(visibleIconIds[i]) != -1) {
+            			Animation.getAnimation(70).draw(g, tempz + 64+3, tempy + 60 - 1 + scrollOffset + (i - 1) * 42, keyToIndex(visibleIconIds[i]), 0, 0);
             		}
             	}
                 // Slot i is drawn one row up, so slot 0 sits above the clip.
-                drawItemName(g, descriptions3[i], i-1);
+                drawItemName(g, visibleTitles[i], i-1);
             }
        		 }
     	}
                 break;
     	case 4:
-    		if (descriptions3 != null) {
-        		 // With four or fewer items descriptions3 is the full list, so every entry gets
+    		if (visibleTitles != null) {
+        		 // With four or fewer items visibleTitles is the full list, so every entry gets
         		 // its own row.
-        		 for (int i = 0; i < descriptions3.length; ++i) {
-                 if (iconImg2 != null && iconImg2[i] > 0) {
+        		 for (int i = 0; i < visibleTitles.length; ++i) {
+                 if (visibleIconIds != null && visibleIconIds[i] > 0) {
                 	if (GameScreen.assetVariant == 2) {
-                		Animation.getAnimation(iconImg2[i]).draw(g, tempz + 64+3, tempy + 60 - 1 + scrollOffset + i * 42, visibleFrames[i], 0, 0);
-                	} else if (keyToIndex(iconImg2[i]) != -1) {
-                		Animation.getAnimation(70).draw(g, tempz + 64+3, tempy + 60 - 1 + scrollOffset + i * 42, keyToIndex(iconImg2[i]), 0, 0);
+                		Animation.getAnimation(visibleIconIds[i]).draw(g, tempz + 64+3, tempy + 60 - 1 + scrollOffset + i * 42, visibleFrames[i], 0, 0);
+                	} else if (keyToIndex(visibleIconIds[i]) != -1) {
+                		Animation.getAnimation(70).draw(g, tempz + 64+3, tempy + 60 - 1 + scrollOffset + i * 42, keyToIndex(visibleIconIds[i]), 0, 0);
                 	}
          		}
-                drawItemName(g, descriptions3[i], i);
+                drawItemName(g, visibleTitles[i], i);
         		}     
         	}
                 break;
@@ -664,11 +663,11 @@ public class AbilityPanel extends Screen {
         int tempz = -15;
         // Names longer than five characters are split after the fifth character.
         if (str.length() > 5) {
-        	// long names are split over two lines
-        	PuzzleText.drawShadowed(g, str.substring(0, 5), tempz + 160 - 10, 42 + scrollOffset + i * rowSpacing, fontColor, fontColor2, 4|16);	
-        	PuzzleText.drawShadowed(g, str.substring(5, str.length()), tempz + 160 - 10, 39 + GraphicsUtil.lineHeight + scrollOffset + i * rowSpacing, fontColor, fontColor2, 4|16);
+        	// long titles are split over two lines
+        	PuzzleText.drawShadowed(g, str.substring(0, 5), tempz + 160 - 10, 42 + scrollOffset + i * rowSpacing, textColor, highlightColor, 4|16);	
+        	PuzzleText.drawShadowed(g, str.substring(5, str.length()), tempz + 160 - 10, 39 + GraphicsUtil.lineHeight + scrollOffset + i * rowSpacing, textColor, highlightColor, 4|16);
         }else {
-        PuzzleText.drawShadowed(g, str.substring(0), tempz + 160 - 10, 45 + scrollOffset + i * rowSpacing, fontColor, fontColor2, 4|16);	
+        PuzzleText.drawShadowed(g, str.substring(0), tempz + 160 - 10, 45 + scrollOffset + i * rowSpacing, textColor, highlightColor, 4|16);	
         }
     }
     
@@ -680,9 +679,9 @@ public class AbilityPanel extends Screen {
         DrawUtil.setTopLayer(g, 225, 30, 70, 10 * (GraphicsUtil.lineHeight - 1));
         int x=230;
         int y=35;
-        if (descLines != null) {
-            for (int s = 0; s < descLines.length; ++s) {
-                     PuzzleText.drawOutlined(g, descLines[s], x , y + s * (GraphicsUtil.lineHeight - 1), 0, 0, 4|16);
+        if (wrappedLines != null) {
+            for (int s = 0; s < wrappedLines.length; ++s) {
+                     PuzzleText.drawOutlined(g, wrappedLines[s], x , y + s * (GraphicsUtil.lineHeight - 1), 0, 0, 4|16);
             }
         }
     }

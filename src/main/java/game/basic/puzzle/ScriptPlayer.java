@@ -805,9 +805,9 @@ public class ScriptPlayer
    public void checkSelectAnswer() {
       int selected;
       if (AbilityPanel.visibleCount <= 4) {
-         selected = AbilityPanel.iconIm[AbilityPanel.cursor];
+         selected = AbilityPanel.visibleIds[AbilityPanel.cursor];
       } else {
-         selected = AbilityPanel.iconIm[AbilityPanel.cursor + 1];
+         selected = AbilityPanel.visibleIds[AbilityPanel.cursor + 1];
       }
 
       if (selected != -1 && selected == this.requiredId) {

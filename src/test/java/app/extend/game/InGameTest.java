@@ -161,7 +161,7 @@ public class InGameTest {
         Host.shot("menu-log");
         Host.press('6');
         assertEquals(3, num(screen, "stackTop"));
-        assertEquals(2, ((Vector<?>) Host.get(Host.type("app.extend.gameUI.AbilityPanel"), "descriptions")).size());
+        assertEquals(2, ((Vector<?>) Host.get(Host.type("app.extend.gameUI.AbilityPanel"), "titleList")).size());
         Host.shot("menu-abilities");
         Host.press('4');
         assertEquals(2, num(screen, "stackTop"));
