@@ -271,9 +271,9 @@ public class AbilityPanel extends Screen {
         }
         switch (GameFlow.getKeyCode()) {
             case 1: {
-                if (MainMenu.active && Screen.stackTop > 0) {
-                    Screen.stackTop--;
-                    push(Screen.screenStack[Screen.stackTop]);
+                if (MainMenu.active && Screen.currentIndex > 0) {
+                    Screen.currentIndex--;
+                    switchScreen(Screen.screens[Screen.currentIndex]);
                 }
                 break;
             }

@@ -98,21 +98,21 @@ public class EquipPanel extends Screen implements Callback, Listener {
             CampusScene.getInstance().onStart();
             GameFlow.clearKeyInput();
         } else {
-            // The key is read before clearing. Codes 1 and 2 step through screenStack within 0 to
+            // The key is read before clearing. Codes 1 and 2 step through screens within 0 to
             // screenCount - 1, and codes 4 and 8 move the cursor with wraparound.
             int key = GameFlow.getKeyCode();
             GameFlow.clearKeyInput();
             switch (key) {
                 case 1:
-                    if (MainMenu.active && Screen.stackTop > 0) {
-                        Screen.stackTop--;
-                        push(Screen.screenStack[Screen.stackTop]);
+                    if (MainMenu.active && Screen.currentIndex > 0) {
+                        Screen.currentIndex--;
+                        switchScreen(Screen.screens[Screen.currentIndex]);
                     }
                     break;
                 case 2:
-                    if (MainMenu.active && Screen.stackTop < Screen.screenCount - 1) {
-                        ++Screen.stackTop;
-                        push(Screen.screenStack[Screen.stackTop]);
+                    if (MainMenu.active && Screen.currentIndex < Screen.screenCount - 1) {
+                        ++Screen.currentIndex;
+                        switchScreen(Screen.screens[Screen.currentIndex]);
                     }
                     break;
                 case 4:

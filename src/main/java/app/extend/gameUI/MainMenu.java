@@ -13,7 +13,7 @@ public class MainMenu extends Screen {
 	public static boolean active;
 	public static boolean pageOpen;
 	/**
-	 * These three tables are indexed by Screen.stackTop. A zero in iconSubIds means the current
+	 * These three tables are indexed by Screen.currentIndex. A zero in iconSubIds means the current
 	 * tab draws no second icon.
 	 */
 	private int[] iconIds = new int[]{27, 28, 29, 31, 33};
@@ -43,21 +43,21 @@ public class MainMenu extends Screen {
 		}
 
 		// While active is set, the yes/no bar replaces the page bar. The page bar appears only
-		// when stackTop is 1.
+		// when currentIndex is 1.
 		if (active) {
 			Screen.drawYesNoBar(graphics);
-		} else if (Screen.stackTop == 1) {
+		} else if (Screen.currentIndex == 1) {
 			Screen.drawPageBar(graphics);
 		}
 
 	}
 
 	/**
-	 * page becomes the index into screenStack and the icon tables, so it must be 0 to 3. Only
+	 * page becomes the index into screens and the icon tables, so it must be 0 to 3. Only
 	 * those four slots are filled.
 	 */
 	public void setPage(int page) {
-		Screen.stackTop = page;
+		Screen.currentIndex = page;
 		enter();
 	}
 
@@ -65,17 +65,17 @@ public class MainMenu extends Screen {
 		Screen.screenCount = 4;
 		active = true;
 		pageOpen = true;
-		// The stack is built once. Later calls reuse the same panel instances and only push the
-		// slot for stackTop.
-		if (Screen.screenStack == null) {
-			Screen.screenStack = new Screen[9];
-			Screen.screenStack[0] = PuzzleScreen.getInstance();
-			Screen.screenStack[1] = EquipPanel.getInstance();
-			Screen.screenStack[2] = MessageListPanel.getInstance();
-			Screen.screenStack[3] = AbilityPanel.getInstance();
+		// The screens are built once. Later calls reuse the same panel instances and only switch
+		// to the slot for currentIndex.
+		if (Screen.screens == null) {
+			Screen.screens = new Screen[9];
+			Screen.screens[0] = PuzzleScreen.getInstance();
+			Screen.screens[1] = EquipPanel.getInstance();
+			Screen.screens[2] = MessageListPanel.getInstance();
+			Screen.screens[3] = AbilityPanel.getInstance();
 		}
 
-		push(Screen.screenStack[Screen.stackTop]);
+		switchScreen(Screen.screens[Screen.currentIndex]);
 		// The tab pitch is spacing - 2. If frame 1 is 40 px wide, spacing is 50 and tabs sit 48 px
 		// apart.
 		spacing = GameScreen.cursorSprite.getRegionWidth(1) + 10;
@@ -139,8 +139,8 @@ public class MainMenu extends Screen {
 			graphics.drawLine(35, lineY + tileHeight * (i + 1), 290, lineY + tileHeight * (i + 1));
 		}
 
-		for (i = 0; i < Screen.stackTop; ++i) {
-			if (i < Screen.stackTop) {
+		for (i = 0; i < Screen.currentIndex; ++i) {
+			if (i < Screen.currentIndex) {
 				// Frame 55 with the sign bit set, the same form ReasoningPanel builds with frame |
 				// -2147483648.
 				GameScreen.cursorSprite.draw(graphics, 23 + (spacing - 2) * i, 5, -2147483593, 0);
@@ -150,8 +150,8 @@ public class MainMenu extends Screen {
 			}
 		}
 
-		for (i = Screen.screenCount - 1; i > Screen.stackTop; --i) {
-			if (i > Screen.stackTop) {
+		for (i = Screen.screenCount - 1; i > Screen.currentIndex; --i) {
+			if (i > Screen.currentIndex) {
 				if (i == Screen.screenCount - 1) {
 					GameScreen.cursorSprite.draw(graphics, 68 + (spacing - 2) * i, 5, 55, 0);
 				} else {
@@ -166,18 +166,18 @@ public class MainMenu extends Screen {
 
 		// This clip is still in force when paint() calls the current panel's paint, so that panel
 		// has to set its own clip.
-		graphics.setClip(17 + (spacing - 2) * Screen.stackTop, 5, 60, 25);
+		graphics.setClip(17 + (spacing - 2) * Screen.currentIndex, 5, 60, 25);
 		graphics.setColor(16777215);
-		graphics.fillRect(21 + (spacing - 2) * Screen.stackTop, 5, 50, 25);
-		GameScreen.cursorSprite.draw(graphics, 67 + (spacing - 2) * Screen.stackTop, 5, 57, 0);
-		GameScreen.cursorSprite.draw(graphics, 27 + (spacing - 2) * Screen.stackTop, 5, -2147483591, 0);
-		GameScreen.cursorSprite.draw(graphics, 32 + (spacing - 2) * Screen.stackTop, 10, iconIds[Screen.stackTop], 0);
-		if (iconSubIds[Screen.stackTop] != 0) {
-			GameScreen.cursorSprite.draw(graphics, 44 + (spacing - 2) * Screen.stackTop, 10, iconSubIds[Screen.stackTop], 0);
+		graphics.fillRect(21 + (spacing - 2) * Screen.currentIndex, 5, 50, 25);
+		GameScreen.cursorSprite.draw(graphics, 67 + (spacing - 2) * Screen.currentIndex, 5, 57, 0);
+		GameScreen.cursorSprite.draw(graphics, 27 + (spacing - 2) * Screen.currentIndex, 5, -2147483591, 0);
+		GameScreen.cursorSprite.draw(graphics, 32 + (spacing - 2) * Screen.currentIndex, 10, iconIds[Screen.currentIndex], 0);
+		if (iconSubIds[Screen.currentIndex] != 0) {
+			GameScreen.cursorSprite.draw(graphics, 44 + (spacing - 2) * Screen.currentIndex, 10, iconSubIds[Screen.currentIndex], 0);
 		}
 
-		GameScreen.cursorSprite.draw(graphics, 19 + (spacing - 2) * Screen.stackTop, 10, iconIndex[Screen.stackTop], 0);
-		GameScreen.cursorSprite.draw(graphics, 63 + (spacing - 2) * Screen.stackTop, 10, iconIndex[Screen.stackTop], 0);
+		GameScreen.cursorSprite.draw(graphics, 19 + (spacing - 2) * Screen.currentIndex, 10, iconIndex[Screen.currentIndex], 0);
+		GameScreen.cursorSprite.draw(graphics, 63 + (spacing - 2) * Screen.currentIndex, 10, iconIndex[Screen.currentIndex], 0);
 	}
 
 }

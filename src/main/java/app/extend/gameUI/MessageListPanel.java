@@ -81,18 +81,18 @@ public class MessageListPanel extends Screen {
         int key = GameFlow.getKeyCode();
     	GameFlow.clearKeyInput();
         switch(key){
-    		// Keys 1 and 2 step back or forward through the screen stack, bounded by 0 and
+    		// Keys 1 and 2 step back or forward through the screens, bounded by 0 and
     		// screenCount - 1.
     		case 1:
-    			if (Screen.stackTop > 0) {
-						Screen.stackTop--;
-						push(screenStack[Screen.stackTop]);
+    			if (Screen.currentIndex > 0) {
+						Screen.currentIndex--;
+						switchScreen(screens[Screen.currentIndex]);
 					}
     			break;
     		case 2:
-    			if (Screen.stackTop < Screen.screenCount - 1) {
-                    Screen.stackTop++;
-                    push(screenStack[Screen.stackTop]);  
+    			if (Screen.currentIndex < Screen.screenCount - 1) {
+                    Screen.currentIndex++;
+                    switchScreen(screens[Screen.currentIndex]);  
     			}  
     			break;
     		case 4:  	

@@ -49,18 +49,18 @@ public class PuzzleScreen extends Screen {
     switch (key) {
       case 1:
         if (MainMenu.active && CampusScene.getInstance().puzzleController.sceneDone) {
-          // Keys 1 and 2 step through Screen.screenStack and stay within 0 to screenCount - 1.
-          if (Screen.stackTop > 0) {
-            Screen.stackTop--;
-            this.push(Screen.screenStack[Screen.stackTop]);
+          // Keys 1 and 2 step through Screen.screens and stay within 0 to screenCount - 1.
+          if (Screen.currentIndex > 0) {
+            Screen.currentIndex--;
+            this.switchScreen(Screen.screens[Screen.currentIndex]);
           }
         }
         break;
       case 2:
         if (MainMenu.active && CampusScene.getInstance().puzzleController.sceneDone) {
-          if (Screen.stackTop < Screen.screenCount - 1) {
-            Screen.stackTop++;
-            this.push(Screen.screenStack[Screen.stackTop]);
+          if (Screen.currentIndex < Screen.screenCount - 1) {
+            Screen.currentIndex++;
+            this.switchScreen(Screen.screens[Screen.currentIndex]);
           }
         }
         break;

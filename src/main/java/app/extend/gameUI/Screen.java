@@ -9,8 +9,7 @@ import app.extend.game.GameScreen;
 import rpg.basic.gameUtil.GraphicsUtil;
 
 /**
- * Base for full-screen states. Screen itself holds the stack of screens and the one currently
- * shown.
+ * Base for full-screen states. Screen itself holds the tab screens and the one currently shown.
  */
 public abstract class Screen {
   public int lineHeight = 22;
@@ -163,18 +162,18 @@ public abstract class Screen {
     }
   }
 
-  public static Screen[] screenStack;
+  public static Screen[] screens;
   public static int screenCount;
-  public static int stackTop;
+  public static int currentIndex;
   public static Screen current;
 
   /**
-   * push overwrites the slot at stackTop instead of adding a new one, so the caller moves stackTop
-   * first.
+   * Overwrites the slot at currentIndex instead of adding a new one, so the caller moves
+   * currentIndex first.
    */
-  public void push(Screen screen) {
-    screenStack[stackTop] = screen;
-    current = screenStack[stackTop];
+  public void switchScreen(Screen screen) {
+    screens[currentIndex] = screen;
+    current = screens[currentIndex];
     current.enter();
   }
 

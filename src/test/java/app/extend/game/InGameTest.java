@@ -138,14 +138,14 @@ public class InGameTest {
         Class<?> screen = Host.type("app.extend.gameUI.Screen");
         Host.press(-7);
         assertEquals(9, num(scene, "spareInt"));
-        assertEquals(0, num(screen, "stackTop"));
+        assertEquals(0, num(screen, "currentIndex"));
         Object reel = Host.call(Host.type("game.basic.puzzle.ReelView"), "getInstance");
         assertEquals("[粉笔灰, 白色脚印, 值日表]", Arrays.toString((String[]) Host.get(reel, "titles")));
         Host.press('8');
         assertEquals("从后门一直走到讲台的白色脚印。", String.join("", (String[]) Host.get(reel, "wrappedLines")));
         Host.shot("menu-clues");
         Host.press('6');
-        assertEquals(1, num(screen, "stackTop"));
+        assertEquals(1, num(screen, "currentIndex"));
         Object list = Host.call(Host.type("game.basic.puzzle.PuzzleScreen"), "getInstance");
         assertEquals("[旧钥匙, 粉笔盒, 手电筒]", Arrays.toString((String[]) Host.get(list, "itemNames")));
         Host.press('8');
@@ -156,15 +156,15 @@ public class InGameTest {
         Host.shot("menu-refused");
         Host.press('5');
         Host.press('6');
-        assertEquals(2, num(screen, "stackTop"));
+        assertEquals(2, num(screen, "currentIndex"));
         assertEquals(2, ((Vector<?>) Host.get(Host.type("app.extend.gameUI.MessageListPanel"), "allMessages")).size());
         Host.shot("menu-log");
         Host.press('6');
-        assertEquals(3, num(screen, "stackTop"));
+        assertEquals(3, num(screen, "currentIndex"));
         assertEquals(2, ((Vector<?>) Host.get(Host.type("app.extend.gameUI.AbilityPanel"), "titleList")).size());
         Host.shot("menu-abilities");
         Host.press('4');
-        assertEquals(2, num(screen, "stackTop"));
+        assertEquals(2, num(screen, "currentIndex"));
         Host.press(-7);
         assertEquals(0, num(scene, "spareInt"));
 
@@ -232,7 +232,7 @@ public class InGameTest {
 
         Host.call(player, "startScene", 1, 7, 0);                // his question for an item opens the item tab
         Host.page(player, () -> num(scene, "spareInt") == 9);
-        assertEquals(1, num(Host.type("app.extend.gameUI.Screen"), "stackTop"));
+        assertEquals(1, num(Host.type("app.extend.gameUI.Screen"), "currentIndex"));
         Host.press('5');                                         // row 0, 旧钥匙: right
         assertEquals(8, num(player, "sceneIndex"));
         Host.page(player, InGameTest::done);
