@@ -25,13 +25,13 @@ public class MessageListPanel extends Screen {
     private static Vector allMessages = new Vector();
     private static Vector visibleMessages = new Vector();
     private String[] lines;
-    private int topIndex;
+    private int selectedIndex;
     private int cursorPos;
     private static int maxRows= 3;	
     int textX = 0;
     int textBaseY =0;
     int yShift = 0;
-    int xShift = 0;
+    int textYShift = 0;
     
     public static MessageListPanel getInstance() {
         if(instance == null) {
@@ -96,9 +96,9 @@ public class MessageListPanel extends Screen {
     			}  
     			break;
     		case 4:  	
-    			--(topIndex);
-                    if (topIndex <= 0) {
-                        topIndex = 0;
+    			--(selectedIndex);
+                    if (selectedIndex <= 0) {
+                        selectedIndex = 0;
                     }
                     --(cursorPos);
                     if (cursorPos <= 0) {
@@ -107,11 +107,11 @@ public class MessageListPanel extends Screen {
     			break;
     		case 8:
     			
-    			// topIndex is the selected message in visibleMessages, and cursorPos is its row on
+    			// selectedIndex is the selected message in visibleMessages, and cursorPos is its row on
     			// the panel, held between 0 and maxRows - 1.
-    			++(topIndex);
-                    if (topIndex >= visibleMessages.size()) {
-                        topIndex = visibleMessages.size() - 1;
+    			++(selectedIndex);
+                    if (selectedIndex >= visibleMessages.size()) {
+                        selectedIndex = visibleMessages.size() - 1;
                     }
                    if(visibleMessages.size()>0){
                     if (cursorPos < visibleMessages.size() - 1) {
@@ -133,7 +133,7 @@ public class MessageListPanel extends Screen {
         drawAll(g);
     }
     public void enter(){
-    	topIndex = 0;
+    	selectedIndex = 0;
         cursorPos = 0;
         visibleMessages.removeAllElements();
     	if (allMessages.size() > 0) {
@@ -152,7 +152,7 @@ public class MessageListPanel extends Screen {
         textX = 10;
         textBaseY=35;
         yShift=-15;
-        xShift=-10;
+        textYShift=-10;
     
         DrawUtil.setTopLayer(g,  66,  (4-maxRows)*14+64-13+60*b +yShift, 203,52);
         g.setClip(0, 0, 320, 240);
@@ -171,20 +171,20 @@ public class MessageListPanel extends Screen {
                 String s = (String) visibleMessages.elementAt(k);
             	lines = PuzzleText.wrapText(s, 180);
             	for (int l = 0; l < lines.length; l++) {
-            		g.drawString(lines[l], 63 + textX, 45 + 60 * k + GraphicsUtil.lineHeight * l + textBaseY + yShift + xShift, 20); 
+            		g.drawString(lines[l], 63 + textX, 45 + 60 * k + GraphicsUtil.lineHeight * l + textBaseY + yShift + textYShift, 20); 
             	}
         	}
         } 
         else if(visibleMessages.size() > 0 && visibleMessages.size() >maxRows){
         	// only the rows around the cursor are drawn when the list is longer than the panel
-        	for (int k = topIndex - cursorPos, n = 0; k <= (topIndex - cursorPos + 3) && n < maxRows;k++, n++) {
+        	for (int k = selectedIndex - cursorPos, n = 0; k <= (selectedIndex - cursorPos + 3) && n < maxRows;k++, n++) {
         		if (k == 0)  g.setColor(0x000000);
                 else       g.setColor(0x9FA8A5);
                 	String s2 = (String)visibleMessages.elementAt(k);
                 	lines = PuzzleText.wrapText(s2, 180);
                 
                 	for(int l=0;l<lines.length;l++){
-                		g.drawString(lines[l], 63 +textX, 48+textBaseY  + 60*n + GraphicsUtil.lineHeight * l + yShift + xShift, 20); 	     	
+                		g.drawString(lines[l], 63 +textX, 48+textBaseY  + 60*n + GraphicsUtil.lineHeight * l + yShift + textYShift, 20); 	     	
                 	}
             }
         }
@@ -198,10 +198,10 @@ public class MessageListPanel extends Screen {
         GameScreen.cursorSprite.draw(g, 290, 200, 76, 0);
      	if(visibleMessages.size() > 0){
         // 165 is divided by the count before multiplying, so the thumb moves in whole steps. With
-        // 4 messages and topIndex 3 it sits at 60 + 41 * 3 = 183.
-        GameScreen.cursorSprite.draw(g, 291,  62+165/visibleMessages.size()*topIndex, 78, 0);
-        GameScreen.cursorSprite.draw(g, 291,  65+165/visibleMessages.size()*topIndex, 79, 0);
-        GameScreen.cursorSprite.draw(g, 291,  60+165/visibleMessages.size()*topIndex, 80, 0);
+        // 4 messages and selectedIndex 3 it sits at 60 + 41 * 3 = 183.
+        GameScreen.cursorSprite.draw(g, 291,  62+165/visibleMessages.size()*selectedIndex, 78, 0);
+        GameScreen.cursorSprite.draw(g, 291,  65+165/visibleMessages.size()*selectedIndex, 79, 0);
+        GameScreen.cursorSprite.draw(g, 291,  60+165/visibleMessages.size()*selectedIndex, 80, 0);
      	}
     	
     }

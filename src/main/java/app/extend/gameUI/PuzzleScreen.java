@@ -17,7 +17,7 @@ public class PuzzleScreen extends Screen {
   private static PuzzleScreen instance;
   ReelView puzzle;
   public static int selectedRow;
-  public static boolean scrolled;
+  public static boolean scrolling;
 
   public static PuzzleScreen getInstance() {
     if (instance == null) {
@@ -65,13 +65,13 @@ public class PuzzleScreen extends Screen {
         }
         break;
       case 4:
-        // While scrolled is set, keys 4 and 8 only ask the reel to refresh.
-        if (!scrolled) {
+        // While scrolling is set, keys 4 and 8 only ask the reel to refresh.
+        if (!scrolling) {
           this.puzzle.scrollingDown = true;
           this.puzzle.scrollingUp = false;
 
           if (this.puzzle.titles != null && selectedRow == 0 && this.puzzle.titles.length > 4) {
-            scrolled = true; 
+            scrolling = true; 
           }
           ReelView.focusIndex--;
           // With more than 4 titles, moving up from the first title wraps to the last one. With 4
@@ -92,7 +92,7 @@ public class PuzzleScreen extends Screen {
     	this.puzzle.pendingRefresh = true;
         break;
       case 8:
-        if (!scrolled) {
+        if (!scrolling) {
           this.puzzle.scrollingDown = false;
           this.puzzle.scrollingUp = true;
 
@@ -102,7 +102,7 @@ public class PuzzleScreen extends Screen {
             ReelView.focusIndex = this.puzzle.titles.length > 4 ? 0 : ReelView.focusIndex - 1; 
           }
           if (this.puzzle.titles != null && selectedRow == 3 && this.puzzle.titles.length > 4) {
-            scrolled = true; 
+            scrolling = true; 
           }
 
           if (this.puzzle.titles != null && selectedRow < this.puzzle.titles.length - 1) {

@@ -168,7 +168,7 @@ public class ReelView {
      */
     public void updateScroll() {
         if (this.titles != null) {
-            if (PuzzleScreen.scrolled && this.scrollingUp) {
+            if (PuzzleScreen.scrolling && this.scrollingUp) {
                 scrollOffset -= 10;
                 if (scrollOffset <= -50) {
                     rebuildWindows();
@@ -177,12 +177,12 @@ public class ReelView {
                     this.scrollingUp = false;
                     this.changed = true;
                     this.dirty = true;
-                    PuzzleScreen.scrolled = false;
+                    PuzzleScreen.scrolling = false;
                     return;
                 }
                 return;
             }
-            if (PuzzleScreen.scrolled && this.scrollingDown) {
+            if (PuzzleScreen.scrolling && this.scrollingDown) {
                 scrollOffset += 10;
                 if (scrollOffset >= 50) {
                     scrollOffset = 0;
@@ -190,7 +190,7 @@ public class ReelView {
                     refreshWindow();
                     this.scrollingDown = false;
                     this.changed = true;
-                    PuzzleScreen.scrolled = false;
+                    PuzzleScreen.scrolling = false;
                     return;
                 }
                 return;
