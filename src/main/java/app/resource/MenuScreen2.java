@@ -42,13 +42,13 @@ public final class MenuScreen2 {
 
     /**
      * Rebuilds the description for the entry at offset. Id 12 also gets a suffix and
-     * ShopScreen.rowOffset appended.
+     * ShopScreen.spareBatteries appended.
      */
     public final void loadLines() {
         // An id of -1 leaves the previous lines in place.
         if (itemIds[offset] != -1) {
             if (itemIds[offset] == 0xC) {
-                this.lines = TextUtil.wrap(StoryScene.getInstance().flagData.getTextB(itemIds[offset]) + "\u5269\u4f59\u6570\u91cf\uff1a" + ShopScreen.rowOffset, this.width - 10);
+                this.lines = TextUtil.wrap(StoryScene.getInstance().flagData.getTextB(itemIds[offset]) + "\u5269\u4f59\u6570\u91cf\uff1a" + ShopScreen.spareBatteries, this.width - 10);
                 return;
             }
             this.lines = TextUtil.wrap(StoryScene.getInstance().flagData.getTextB(itemIds[offset]), this.width - 10);
@@ -191,7 +191,7 @@ public final class MenuScreen2 {
                         }
                     }
                     if (itemIds[offset] == 0xC) {
-                        this.lines = TextUtil.wrap(StoryScene.getInstance().flagData.getTextB(itemIds[offset]) + "\u5269\u4f59\u6570\u91cf\uff1a" + ShopScreen.rowOffset, this.width - 10);
+                        this.lines = TextUtil.wrap(StoryScene.getInstance().flagData.getTextB(itemIds[offset]) + "\u5269\u4f59\u6570\u91cf\uff1a" + ShopScreen.spareBatteries, this.width - 10);
                     } else {
                         this.lines = TextUtil.wrap(StoryScene.getInstance().flagData.getTextB(itemIds[offset]), this.width - 10);
                     }

@@ -561,7 +561,7 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
       GraphicsUtil.drawOutlinedString(g, "剩余电池：", 35, 0, 17, 16777215, 
         16711680);
 
-      GraphicsUtil.drawOutlinedString(g, ItemShopPanel.counter + "", 35, GraphicsUtil.lineHeight, 17, 
+      GraphicsUtil.drawOutlinedString(g, ItemShopPanel.spareBatteries + "", 35, GraphicsUtil.lineHeight, 17, 
         16777215, 16711680);
 
       if ((this.batteryActive) && 
@@ -575,14 +575,14 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
           EquipPanel.slotColors[PuzzleScreen.getInstance().selected] = 16711680;
         }
         this.lastBatteryMillis = System.currentTimeMillis();
-        // A full drain uses one spare from ItemShopPanel.counter and restarts at 0. With no spare
+        // A full drain uses one spare from ItemShopPanel.spareBatteries and restarts at 0. With no spare
         // left, the battery stops, the hover guard gets animation 0 and sneaking is turned off. In
         // both cases the colour goes back to 0x5FF46D.
         // >=: the drain adds one before this test, so a bar already empty (the start value) passes it.
         if (EquipPanel.slotLimits[PuzzleScreen.getInstance().selected] >= EquipPanel.defaultSlotValue) {
-          if (ItemShopPanel.counter > 0) {
+          if (ItemShopPanel.spareBatteries > 0) {
             EquipPanel.slotLimits[PuzzleScreen.getInstance().selected] = 0;
-            ItemShopPanel.counter -= 1;
+            ItemShopPanel.spareBatteries -= 1;
           } else {
             this.batteryActive = false;
             ((GuardActor2)getInstance().getHoverActor()).setup(0, 
@@ -1680,7 +1680,7 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
 
       out.writeInt(ItemShopPanel.points);
 
-      out.writeInt(ItemShopPanel.counter);
+      out.writeInt(ItemShopPanel.spareBatteries);
       for (int i = 0; i < EquipPanel.slotLimits.length; i++) {
         out.writeInt(EquipPanel.slotLimits[i]);
       }
@@ -1765,7 +1765,7 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
 
       ItemShopPanel.points = in.readInt();
 
-      ItemShopPanel.counter = in.readInt();
+      ItemShopPanel.spareBatteries = in.readInt();
       for (int i = 0; i < EquipPanel.slotLimits.length; i++) {
         EquipPanel.slotLimits[i] = in.readInt();
       }

@@ -29,7 +29,7 @@ public class  ItemShopPanel extends Screen implements Listener, Callback {
     private static int visibleRows;
     private static int[] itemIconIds;
     private String[] descriptionLines;
-    public static int counter;
+    public static int spareBatteries;
 
     public ItemShopPanel() {
         buttonLabels = new String[]{"购买", "返回"};

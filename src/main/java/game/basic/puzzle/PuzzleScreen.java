@@ -92,9 +92,9 @@ public class PuzzleScreen{
                     itemCounts[i] = ScriptPlayer.getInstance().puzzleData.getAltValue(itemIds[i]);
                 }
             }
-            // Item id 12 also shows the remaining count from ItemShopPanel.counter in its hint.
+            // Item id 12 also shows the remaining count from ItemShopPanel.spareBatteries in its hint.
             if (itemIds[cursorIndex] == 12) {
-                hintLines = PuzzleText.wrapText(ScriptPlayer.getInstance().puzzleData.getAltName(itemIds[cursorIndex]) + "剩余数量：" + ItemShopPanel.counter, textWidth - 10);
+                hintLines = PuzzleText.wrapText(ScriptPlayer.getInstance().puzzleData.getAltName(itemIds[cursorIndex]) + "剩余数量：" + ItemShopPanel.spareBatteries, textWidth - 10);
             } else {
                 hintLines = PuzzleText.wrapText(ScriptPlayer.getInstance().puzzleData.getAltName(itemIds[cursorIndex]), textWidth - 10);
             }
@@ -109,7 +109,7 @@ public class PuzzleScreen{
         scrollCounter = 0;
         if (itemIds[cursorIndex] != -1) {
             if (itemIds[cursorIndex] == 12) {
-                hintLines = PuzzleText.wrapText(ScriptPlayer.getInstance().puzzleData.getAltName(itemIds[cursorIndex]) + "剩余数量：" + ItemShopPanel.counter, textWidth - 10);
+                hintLines = PuzzleText.wrapText(ScriptPlayer.getInstance().puzzleData.getAltName(itemIds[cursorIndex]) + "剩余数量：" + ItemShopPanel.spareBatteries, textWidth - 10);
             } else {
                 hintLines = PuzzleText.wrapText(ScriptPlayer.getInstance().puzzleData.getAltName(itemIds[cursorIndex]), textWidth - 10);
             }

@@ -1565,7 +1565,7 @@ public final class GameScene extends SceneMap implements Action, IntListener {
 			}
 			dos.writeInt(score);
 			dos.writeInt(ShopScreen.explorePoints);
-			dos.writeInt(ShopScreen.rowOffset);
+			dos.writeInt(ShopScreen.spareBatteries);
 			for (i = 0; i < EquipScreen.slotIds.length; i++) {
 				dos.writeInt(EquipScreen.slotIds[i]);
 			}
@@ -1661,7 +1661,7 @@ public final class GameScene extends SceneMap implements Action, IntListener {
 			}
 			score = dis.readInt();
 			ShopScreen.explorePoints = dis.readInt();
-			ShopScreen.rowOffset = dis.readInt();
+			ShopScreen.spareBatteries = dis.readInt();
 			for (i = 0; i < EquipScreen.slotIds.length; i++) {
 				EquipScreen.slotIds[i] = dis.readInt();
 			}

@@ -22,7 +22,7 @@ public final class ShopScreen extends BaseScreen implements Action, IntListener 
     private static int visibleRows = 5;
     private static int[] itemIcons = {15, 11, 8, 9, 10, 14, 12, 16, 17};
     public static int explorePoints = 0;
-    public static int rowOffset = 0;
+    public static int spareBatteries = 0;
 
     public ShopScreen() {
         String[] buttons = {"\u8d2d\u4e70", "\u8fd4\u56de"};

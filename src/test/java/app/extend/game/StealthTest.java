@@ -114,7 +114,7 @@ public class StealthTest {
 
         // the flashlight from the cabinet (test a), equipped in the menu's equipment tab
         Class<?> shop = Host.type("app.extend.gameUI.ItemShopPanel");
-        Host.set(shop, "counter", 1);      // one spare battery (nothing in this tree adds one)
+        Host.set(shop, "spareBatteries", 1);      // one spare battery (nothing in this tree adds one)
         Host.press(-7);
         await("menu", "spareInt", scene, 9);
         Host.press('6');
@@ -126,7 +126,7 @@ public class StealthTest {
         assertEquals(3, i(items, "selected"));
         int[] bar = (int[]) Host.get(Host.type("app.extend.gameUI.EquipPanel"), "slotLimits");
         assertEquals("a spare refills the empty light", 0, bar[3]);
-        assertEquals(0, i(shop, "counter"));
+        assertEquals(0, i(shop, "spareBatteries"));
         second(bar);
         assertEquals("it drains a pixel a second", 1, bar[3]);
         look("stealth-battery");
