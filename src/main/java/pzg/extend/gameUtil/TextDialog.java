@@ -32,7 +32,7 @@ public class TextDialog extends CallbackHolder {
 
     private int optionCount;
 
-    private int optionsHeight;
+    private int bannerHeight;
 
     private int textCenterX;
 
@@ -52,7 +52,7 @@ public class TextDialog extends CallbackHolder {
 
     private int timeoutCounter;
 
-    private boolean autoMode;
+    private boolean waitForKey;
 
     private Animation animation;
 
@@ -84,15 +84,15 @@ public class TextDialog extends CallbackHolder {
 
     private int iconIndex;
 
-    private int lineIndex;
+    private int pageIndex;
 
     private int displayTime;
 
-    private boolean lineDone;
+    private boolean pageDone;
 
     private int slideX;
 
-    private int lineCount;
+    private int pageCount;
 
     private int boxWidth;
 
@@ -100,9 +100,9 @@ public class TextDialog extends CallbackHolder {
 
     private int charsPerLine;
 
-    private String text;
+    private String name;
 
-    private String[] lines = new String[100];
+    private String[] pages = new String[100];
 
     private int bannerTop;
 
@@ -110,7 +110,7 @@ public class TextDialog extends CallbackHolder {
         // Starting at -1 makes the first open count as a new source.
         this.lastSourceId = -1;
         this.timeoutCounter = 0;
-        this.autoMode = false;
+        this.waitForKey = false;
         initState();
     }
 
@@ -128,7 +128,7 @@ public class TextDialog extends CallbackHolder {
 
             case 1:
                 drawAnimated(g);                                    
-                updateOptions();
+                updateBanner();
                 break;
 
             case 2:
@@ -148,16 +148,16 @@ public class TextDialog extends CallbackHolder {
         return instance;
     }
 
-    public final void open(int sourceId, String text, String style, int sourceType, int optionIndex) {
+    public final void open(int sourceId, String name, String message, int sourceType, int optionIndex) {
         this.state = 0;
         this.textX = 25;
         // A 9-pixel character gives (320 - 50) / 9 = 30 characters per line.
         this.charsPerLine = (320 - this.textX * 2) / GraphicsUtil.smallCharWidth;
         this.sourceId = sourceId;
-        this.text = text.trim();
+        this.name = name.trim();
         this.bannerTop = this.boxY - 2;
-        // The width comes from the untrimmed text, so any surrounding spaces widen it.
-        this.textWidth = text.length() * GraphicsUtil.smallCharWidth + 10;
+        // The width comes from the untrimmed name, so any surrounding spaces widen it.
+        this.textWidth = name.length() * GraphicsUtil.smallCharWidth + 10;
         if (this.sourceId > 0) {
             this.iconIndex = sourceType;
         }
@@ -169,7 +169,7 @@ public class TextDialog extends CallbackHolder {
                 this.startX = 320 - this.textWidth;
                 // slideX resets only when this source differs from the previous open. A repeated
                 // source keeps its slide position.
-                if (!sourceChanged()) {
+                if (!isSameSource()) {
                     this.slideX = 0;
                 }
                 break;
@@ -178,7 +178,7 @@ public class TextDialog extends CallbackHolder {
             case 4:
                 this.textStyle = 4;
                 this.startX = 5;
-                if (!sourceChanged()) {
+                if (!isSameSource()) {
                     this.slideX = 320;
                 }
                 break;
@@ -186,53 +186,53 @@ public class TextDialog extends CallbackHolder {
             default:
                 this.textStyle = 0;
                 this.startX = 320 - this.textWidth;
-                if (!sourceChanged()) {
+                if (!isSameSource()) {
                     this.slideX = 0;
                 }
                 break;
         }
 
-        splitLines(style);
-        startLines();
+        splitPages(message);
+        firstPage();
         clearInput();
         setAutoMode(false);
     }
 
     // Remembers the current source and tells whether it was also the previous one
-    private boolean sourceChanged() {
+    private boolean isSameSource() {
         int prev = this.lastSourceId;
         this.lastSourceId = this.sourceId;
         return prev == this.sourceId;
     }
 
     /**
-     * Cuts the text into pages of charsPerLine * linesPerPage characters; the lines array holds at
+     * Cuts the text into pages of charsPerLine * linesPerPage characters; the pages array holds at
      * most 100. With 60 per page, 130 characters give pages of 60, 60 and 10. Empty text still
      * gives one empty page.
      */
-    private final void splitLines(String text) {
+    private final void splitPages(String text) {
         String parsed = DrawUtil.parse(text);
-        this.lineCount = 0;
+        this.pageCount = 0;
         int totalLen = parsed.length();
         int maxChars = this.charsPerLine * this.linesPerPage;
         int start = 0;
         do {
             int end = Math.min(start + maxChars, totalLen);
-            this.lines[this.lineCount++] = parsed.substring(start, end);
+            this.pages[this.pageCount++] = parsed.substring(start, end);
             start = end;
         } while (start < totalLen);
     }
 
-    private final void startLines() {
-        // Starting at -1 means advanceLine lands on page 0 with tick 0.
-        this.lineIndex = -1;
-        advanceLine();
+    private final void firstPage() {
+        // Starting at -1 means nextPage lands on page 0 with tick 0.
+        this.pageIndex = -1;
+        nextPage();
     }
 
-    private final void advanceLine() {
-        this.lineIndex++;
+    private final void nextPage() {
+        this.pageIndex++;
         this.tick = 0;
-        this.lineDone = false;
+        this.pageDone = false;
     }
 
     /**
@@ -242,9 +242,9 @@ public class TextDialog extends CallbackHolder {
         this.keysDisabled = enabled;
     }
 
-    private final boolean hasMoreLines() {
+    private final boolean hasMorePages() {
         // True while a page exists after the current one.
-        return this.lineIndex < this.lineCount - 1;
+        return this.pageIndex < this.pageCount - 1;
     }
 
     private final void initLayout() {
@@ -277,26 +277,26 @@ public class TextDialog extends CallbackHolder {
     private final void drawText(Graphics g) {
         int x = this.textX;
         // Styles 1 and 3 draw at textY - 160, style 2 three pixels above textY, and the others at
-        // textY. lineDone records whether the page is fully drawn.
+        // textY. pageDone records whether the page is fully drawn.
         switch (this.textStyle) {
             case 1:
-                this.lineDone = DrawUtil.drawStringWithYinhao(g, x, 80 - (240 - this.textY), GraphicsUtil.smallCharWidth, GraphicsUtil.lineHeight, this.lines[this.lineIndex], this.tick, this.charsPerLine, 16645629, this.lineIndex);
+                this.pageDone = DrawUtil.drawStringWithYinhao(g, x, 80 - (240 - this.textY), GraphicsUtil.smallCharWidth, GraphicsUtil.lineHeight, this.pages[this.pageIndex], this.tick, this.charsPerLine, 16645629, this.pageIndex);
                 break;
 
             case 2:
-                this.lineDone = DrawUtil.drawStringWithYinhao(g, x, this.textY - 3, GraphicsUtil.smallCharWidth, GraphicsUtil.lineHeight, this.lines[this.lineIndex], this.tick, this.charsPerLine, 16645629, this.lineIndex);
+                this.pageDone = DrawUtil.drawStringWithYinhao(g, x, this.textY - 3, GraphicsUtil.smallCharWidth, GraphicsUtil.lineHeight, this.pages[this.pageIndex], this.tick, this.charsPerLine, 16645629, this.pageIndex);
                 break;
 
             case 3:
-                this.lineDone = DrawUtil.drawStringWithYinhao(g, x, 80 - (240 - this.textY), GraphicsUtil.smallCharWidth, GraphicsUtil.lineHeight, this.lines[this.lineIndex], this.tick, this.charsPerLine, 16645629, this.lineIndex);
+                this.pageDone = DrawUtil.drawStringWithYinhao(g, x, 80 - (240 - this.textY), GraphicsUtil.smallCharWidth, GraphicsUtil.lineHeight, this.pages[this.pageIndex], this.tick, this.charsPerLine, 16645629, this.pageIndex);
                 break;
 
             case 4:
-                this.lineDone = DrawUtil.drawStringWithYinhao(g, x, this.textY, GraphicsUtil.smallCharWidth, GraphicsUtil.lineHeight, this.lines[this.lineIndex], this.tick, this.charsPerLine, 16645629, this.lineIndex);
+                this.pageDone = DrawUtil.drawStringWithYinhao(g, x, this.textY, GraphicsUtil.smallCharWidth, GraphicsUtil.lineHeight, this.pages[this.pageIndex], this.tick, this.charsPerLine, 16645629, this.pageIndex);
                 break;
 
             default:
-                this.lineDone = DrawUtil.drawStringWithYinhao(g, x, this.textY, GraphicsUtil.smallCharWidth, GraphicsUtil.lineHeight, this.lines[this.lineIndex], this.tick, this.charsPerLine, 16645629, this.lineIndex);
+                this.pageDone = DrawUtil.drawStringWithYinhao(g, x, this.textY, GraphicsUtil.smallCharWidth, GraphicsUtil.lineHeight, this.pages[this.pageIndex], this.tick, this.charsPerLine, 16645629, this.pageIndex);
                 break;
         }
     }
@@ -311,9 +311,9 @@ public class TextDialog extends CallbackHolder {
         switch (GameFlow.getKeyCode()) {
             case 16:
                 this.tick += 5;
-                if (this.lineDone) {
-                    if (hasMoreLines()) {
-                        advanceLine();
+                if (this.pageDone) {
+                    if (hasMorePages()) {
+                        nextPage();
                     } else {
                         fireUpdate();
                     }
@@ -352,15 +352,15 @@ public class TextDialog extends CallbackHolder {
         this.wrappedLines = GraphicsUtil.splitText(text, (320 - 2 * GraphicsUtil.smallCharWidth) / GraphicsUtil.smallCharWidth);
         // With a 12-pixel line, 3 lines and a 20-pixel animation: 13 * 3 + 20 + 20 = 79. The
         // banner then starts at 120 - 39 = 81 and the text at 81 + 10 + 20 = 111.
-        this.optionsHeight = (GraphicsUtil.lineHeight + 1) * this.wrappedLines.length + 10 * 2 + aniHeight;
-        this.bannerY = 120 - this.optionsHeight / 2;
+        this.bannerHeight = (GraphicsUtil.lineHeight + 1) * this.wrappedLines.length + 10 * 2 + aniHeight;
+        this.bannerY = 120 - this.bannerHeight / 2;
         this.baseY = this.bannerY + 10 + aniHeight;
         // With no timeout the dialog waits for a key press
         this.timeoutCounter = timeout;
         if (timeout <= 0) {
-            this.autoMode = true;
+            this.waitForKey = true;
         } else {
-            this.autoMode = false;
+            this.waitForKey = false;
         }
         this.state = 1;
         DrawUtil.setLayer(3159100, 70, 2);
@@ -369,7 +369,7 @@ public class TextDialog extends CallbackHolder {
 
     private final void drawAnimated(Graphics g) {
         g.setClip(0, 0, 320, 240);
-        DrawUtil.drawUp(g, this.bannerY, this.optionsHeight);
+        DrawUtil.drawUp(g, this.bannerY, this.bannerHeight);
         if (this.animation != null) {
             // The animation frame sits ten pixels above the first text line and wraps to frame 0
             // after its last frame.
@@ -392,12 +392,12 @@ public class TextDialog extends CallbackHolder {
                          (GraphicsUtil.lineHeight + 1 + 1));
     }
 
-    private final void updateOptions() {
+    private final void updateBanner() {
         // The key is read before clearing, so one press acts only once. The animation is released
         // before the callback is notified.
         int keys = GameFlow.getKeyCode();
         clearInput();
-        if (this.autoMode) {
+        if (this.waitForKey) {
             if (keys == 16) {
                 this.animation = null;
                 fireUpdate();

@@ -80,8 +80,8 @@ public class InGameTest {
         Host.shot("talk-dialogue");
         Host.page(player, () -> num(player, "lineIndex") == 1);  // her long line: select turns its page
         final Object dialog = Host.get(player, "dialog");
-        assertTrue(num(dialog, "lineCount") > 1);
-        pressUntil('5', () -> num(dialog, "lineIndex") == 1);
+        assertTrue(num(dialog, "pageCount") > 1);
+        pressUntil('5', () -> num(dialog, "pageIndex") == 1);
         assertEquals(1, num(player, "lineIndex"));
         Host.page(player, () -> num(player, "lineIndex") == 2);  // 我 answers: hers slides out, mine in from the right
         assertTrue(Host.await(() -> num(scene, "effectLeftX") == -100 && num(scene, "effectRightX") == 240, 3));

@@ -392,7 +392,7 @@ public class StealthTest {
     /** The pages (or wrapped lines) of the one TextDialog. */
     private static String text() throws Exception {
         Object d = dialog();
-        String[] lines = (String[]) Host.get(d, i(d, "state") == 1 ? "wrappedLines" : "lines");
+        String[] lines = (String[]) Host.get(d, i(d, "state") == 1 ? "wrappedLines" : "pages");
         StringBuilder b = new StringBuilder();
         for (String s : lines) {
             if (s != null) {
