@@ -219,7 +219,7 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
    * Counts down a two-level clock. secondsLeft drops by one per real second and wraps from -1 to
    * 59 while minutesLeft is above zero, so each :00 shows for its second. Starting from 4 and
    * 59, as drawTimerBar does, takes 299 seconds to reach zero. It returns true when both are zero
-   * and DrawUtil.flashIndex is on its last label.
+   * and DrawUtil.fractionIndex is on its last label.
    */
   public boolean tickCountdown()
   {
@@ -239,8 +239,8 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
       this.secondsLeft = 59;
       this.minutesLeft -= 1;
     }
-    if ((this.minutesLeft <= 0) && (this.secondsLeft <= 0) && (DrawUtil.flashIndex == 
-      DrawUtil.exams.length - 1)) {
+    if ((this.minutesLeft <= 0) && (this.secondsLeft <= 0) && (DrawUtil.fractionIndex == 
+      DrawUtil.fractionDigits.length - 1)) {
       this.secondsLeft = 0;
       this.elapsedSeconds = 0;
       return true;
@@ -519,7 +519,7 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
     }
     if ((this.timerActive) && (this.puzzleController.sceneDone)) {
       g.setFont(GameScreen.boldFont);
-      DrawUtil.paintClockStringBorder(g, this.minutesLeft, 
+      DrawUtil.drawClock(g, this.minutesLeft, 
         this.secondsLeft, 96, 
         240 - 2 * GameScreen.boldFont.getHeight() - 5, 16711680, 
         16777215);

@@ -657,7 +657,7 @@ public class GameScreen implements Listener, Callback, LogoInput {
 
 	public void loadHelpPage() {
 		pageTitle = "帮助";
-		pageText = DrawUtil.pharsePointString("/res/string.bin", 0, pageInfo);
+		pageText = DrawUtil.loadText("/res/string.bin", 0, pageInfo);
 		titleY = 30;
 		pageIndex = 0;
 	}
@@ -720,7 +720,7 @@ public class GameScreen implements Listener, Callback, LogoInput {
 
 	public void loadAboutPage() {
 		pageTitle = "关于";
-		pageText = DrawUtil.pharsePointString("/res/string.bin", 1, pageInfo);
+		pageText = DrawUtil.loadText("/res/string.bin", 1, pageInfo);
 		pageIndex = 0;
 		titleY = 30;
 	}
@@ -1062,7 +1062,7 @@ public class GameScreen implements Listener, Callback, LogoInput {
 				String loc = CampusScene.locationNames[SaveManager.sceneIds[i]];
 				g.drawString(loc, 160, 40 + i * (slotH + slotRowGap)
 						+ slotH / 2, Graphics.HCENTER | Graphics.TOP);
-				DrawUtil.paintClockNew(g, SaveManager.playHours[i],
+				DrawUtil.drawTime(g, SaveManager.playHours[i],
 						SaveManager.playMinutes[i], slotLeft + 80,
 						40 + i * (slotH + slotRowGap));
 			}

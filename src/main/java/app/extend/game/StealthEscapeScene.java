@@ -185,7 +185,7 @@ public class StealthEscapeScene extends PatrolActor implements Callback,Listener
 		if(failed){
 			if (minutes>=0||seconds>=0){
 				graphics.setFont(GameScreen.boldFont);
-				DrawUtil.paintClockStringBorder(graphics,minutes,seconds,96,240-2*GameScreen.boldFont.getHeight()-5,0xff0000,0xffffff);
+				DrawUtil.drawClock(graphics,minutes,seconds,96,240-2*GameScreen.boldFont.getHeight()-5,0xff0000,0xffffff);
 			}
 			if(isTimeUp()) {
 				GameFlow.gameMode = 121;
@@ -216,7 +216,7 @@ public class StealthEscapeScene extends PatrolActor implements Callback,Listener
 			if (minutes>=0||seconds>=0){
 				g.setColor(0xff0000);
 				g.setFont(GameScreen.boldFont);
-				DrawUtil.paintClockStringBorder(g,minutes,seconds,96,240-2* GameScreen.boldFont.getHeight()-5,0xff0000,0xffffff);
+				DrawUtil.drawClock(g,minutes,seconds,96,240-2* GameScreen.boldFont.getHeight()-5,0xff0000,0xffffff);
 			}
 			if (isTimeUp()) {
 				dialog =TextDialog.getInstance(this);
@@ -302,7 +302,7 @@ public class StealthEscapeScene extends PatrolActor implements Callback,Listener
 				seconds = 5;
 				minutes -- ;
 			}
-			if (minutes <= 0 && seconds <= 0 && DrawUtil.flashIndex == DrawUtil.exams.length-1){
+			if (minutes <= 0 && seconds <= 0 && DrawUtil.fractionIndex == DrawUtil.fractionDigits.length-1){
 				seconds = 0;
 				elapsedSeconds = 0;
 				return true;

@@ -31,8 +31,8 @@ public class DrawUtil {
   public static Vector yinhaoIndex;
   public static Vector yinhaoRGB;
   private static int rgb;
-  public static int flashIndex;
-  public static String[] exams;
+  public static int fractionIndex;
+  public static String[] fractionDigits;
   
   static {
     DrawUtil.layer1Rows = 30;
@@ -46,7 +46,7 @@ public class DrawUtil {
     DrawUtil.inYinhao = false;
     DrawUtil.yinhaoIndex = new Vector();
     DrawUtil.yinhaoRGB = new Vector();
-    DrawUtil.exams = new String[] { "51", "39", "24", "17", "00" };
+    DrawUtil.fractionDigits = new String[] { "51", "39", "24", "17", "00" };
   }
   
   public static int change(final int n) {
@@ -142,7 +142,7 @@ public class DrawUtil {
     setLayer(1718809, 50, 1);
   }
   
-  public static void drawBottomGray(final Graphics graphics, final int n, final int n2) {
+  public static void drawWhiteBand(final Graphics graphics, final int n, final int n2) {
     // Band of height n2 starting at y n. The two lines mark its first and last rows.
     setBottomLayer(graphics, 0, n, 320, n2);
     graphics.setColor(16777215);
@@ -166,7 +166,7 @@ public class DrawUtil {
     }
   }
   
-  public static void drawUp(final Graphics graphics, final int n, final int n2) {
+  public static void drawGrayBand(final Graphics graphics, final int n, final int n2) {
     setBottomLayer(graphics, 0, n, 320, n2);
     graphics.setColor(10785944);
     graphics.drawLine(0, n, 320, n);
@@ -250,40 +250,38 @@ public class DrawUtil {
   }
   
   /**
-   * Record layout: a 2-byte value, then four 1-byte values, filling array[0..4]. A 2-byte text
-   * length in bytes follows, then that many bytes of little-endian UTF-16. array needs at least
+   * Record layout: a 2-byte value, then four 1-byte values, filling header[0..4]. A 2-byte text
+   * length in bytes follows, then that many bytes of little-endian UTF-16. header needs at least
    * five slots. Returns null when the read fails.
    */
-  public static String pharsePointString(String readStr, final int index, final int[] array) {
-    byte[] array2 = null;
+  public static String loadText(String path, final int index, final int[] header) {
+    byte[] data = null;
     try {
-      array2 = ResourceUtils.readBytes(readStr, index);
+      data = ResourceUtils.readBytes(path, index);
     }
     catch (IOException ex) {
       ex.printStackTrace();
     }
     String str = null;
-    if (array2 != null) {
+    if (data != null) {
       int n = 0;
-      array[0] = bytesToInt(array2, n, 2);
+      header[0] = bytesToInt(data, n, 2);
       int n2 = n + 2;
-      array[1] = bytesToInt(array2, n2, 1);
-      array[2] = bytesToInt(array2, ++n2, 1);
-      array[3] = bytesToInt(array2, ++n2, 1);
-      array[4] = bytesToInt(array2, ++n2, 1);
+      header[1] = bytesToInt(data, n2, 1);
+      header[2] = bytesToInt(data, ++n2, 1);
+      header[3] = bytesToInt(data, ++n2, 1);
+      header[4] = bytesToInt(data, ++n2, 1);
       // The byte length is halved to get chars: a length of 10 gives 5 characters starting at
       // offset 8.
-      final int n3 = bytesToInt(array2, ++n2, 2) / 2;
+      final int charCount = bytesToInt(data, ++n2, 2) / 2;
       n2 += 2;
-      final char[] value = new char[n3];
-      for (int i = 0; i < n3; ++i) {
+      final char[] value = new char[charCount];
+      for (int i = 0; i < charCount; ++i) {
         // A top byte of 0x80 or more comes back negative. The char cast keeps the low 16 bits, so
         // the character is still right.
-        value[i] = (char)bytesToInt(array2, i * 2 + n2, 2);
+        value[i] = (char)bytesToInt(data, i * 2 + n2, 2);
       }
-      final Object o = null;
       str = new String(value);
-      final Object o2 = null;
     }
     return str;
   }
@@ -353,7 +351,7 @@ public class DrawUtil {
     return min >= length;
   }
   
-  public static void paintClockNew(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
+  public static void drawTime(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
     // Each argument is split into two digits, so values must be 0..99; 7 draws as "0" and "7".
     final int n5 = n2 % 10;
     final int n6 = n2 / 10;
@@ -367,16 +365,16 @@ public class DrawUtil {
     graphics.drawString(Integer.toString(n5), n3 + n9 * 4, n4, 16 | 0x4);
   }
   
-  public static void paintClockStringBorder(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+  public static void drawClock(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
     final int n7 = n2 % 10;
     final int n8 = n2 / 10;
     final int n9 = n % 10;
     final int n10 = n / 10;
-    // flashIndex moves one entry per call and wraps to 0, so the trailing field cycles through
-    // exams.
-    ++DrawUtil.flashIndex;
-    if (DrawUtil.flashIndex > DrawUtil.exams.length - 1) {
-      DrawUtil.flashIndex = 0;
+    // fractionIndex moves one entry per call and wraps to 0, so the trailing field cycles through
+    // fractionDigits.
+    ++DrawUtil.fractionIndex;
+    if (DrawUtil.fractionIndex > DrawUtil.fractionDigits.length - 1) {
+      DrawUtil.fractionIndex = 0;
     }
     final int n11 = GraphicsUtil.largeCharWidth / 2 + 2;
     PuzzleText.drawOutlined(graphics, Integer.toString(n10), n3, n4, n6, n5, 16 | 0x4);
@@ -384,7 +382,7 @@ public class DrawUtil {
     PuzzleText.drawOutlined(graphics, " : ", n3 + n11 * 2, n4, n6, n5, 16 | 0x4);
     PuzzleText.drawOutlined(graphics, Integer.toString(n8), n3 + n11 * 3, n4, n6, n5, 16 | 0x4);
     PuzzleText.drawOutlined(graphics, Integer.toString(n7), n3 + n11 * 4, n4, n6, n5, 16 | 0x4);
-    PuzzleText.drawOutlined(graphics, new StringBuffer().append(" : ").append(DrawUtil.exams[DrawUtil.flashIndex]).toString(), n3 + n11 * 5, n4, n6, n5, 16 | 0x4);
+    PuzzleText.drawOutlined(graphics, new StringBuffer().append(" : ").append(DrawUtil.fractionDigits[DrawUtil.fractionIndex]).toString(), n3 + n11 * 5, n4, n6, n5, 16 | 0x4);
   }
   
 }

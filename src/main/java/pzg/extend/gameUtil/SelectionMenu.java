@@ -108,14 +108,14 @@ public class SelectionMenu extends Dispatcher implements Callback {
         if (this.title != null) {
             // Titles of eight or more characters are split over two lines
             if (this.title.length() < 8) {
-                DrawUtil.drawBottomGray(g, this.menuTop, this.menuHeight);
+                DrawUtil.drawWhiteBand(g, this.menuTop, this.menuHeight);
                 g.setColor(6288493);
                 g.drawString(this.title, 160, this.titleY, 0x10 | 0x1);
                 DrawUtil.drawText(g, 160, this.optionsY, this.options, this.lineHeight, this.selectedIndex, 0x10 | 0x1);
             } else {
                 // The frame grows by one font line for the second title row, and the options move
                 // down by the same amount.
-                DrawUtil.drawBottomGray(g, this.menuTop, this.menuHeight + GraphicsUtil.lineHeight);
+                DrawUtil.drawWhiteBand(g, this.menuTop, this.menuHeight + GraphicsUtil.lineHeight);
                 g.setColor(6288493);
                 g.drawString(this.title.substring(0, 8), 160, this.titleY, 0x10 | 0x1);
                 g.setColor(6288493);
@@ -123,7 +123,7 @@ public class SelectionMenu extends Dispatcher implements Callback {
                 DrawUtil.drawText(g, 160, this.optionsY + GraphicsUtil.lineHeight, this.options, this.lineHeight, this.selectedIndex, 0x10 | 0x1);
             }
         } else {
-            DrawUtil.drawBottomGray(g, this.menuTop, this.menuHeight);
+            DrawUtil.drawWhiteBand(g, this.menuTop, this.menuHeight);
             DrawUtil.drawText(g, 160, this.optionsY, this.options, this.lineHeight, this.selectedIndex, 0x10 | 0x1);
         }
     }
@@ -197,7 +197,7 @@ public class SelectionMenu extends Dispatcher implements Callback {
      * the arrows.
      */
     public void drawStats(Graphics g) {
-        DrawUtil.drawUp(g, this.boxY, this.boxX);
+        DrawUtil.drawGrayBand(g, this.boxY, this.boxX);
         int textY = this.boxY + GraphicsUtil.lineHeight / 2;
         int lineHeight = GraphicsUtil.lineHeight + 2;
         g.setColor(16771200);

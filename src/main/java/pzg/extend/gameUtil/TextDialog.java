@@ -369,7 +369,7 @@ public class TextDialog extends CallbackHolder {
 
     private final void drawAnimated(Graphics g) {
         g.setClip(0, 0, 320, 240);
-        DrawUtil.drawUp(g, this.bannerY, this.bannerHeight);
+        DrawUtil.drawGrayBand(g, this.bannerY, this.bannerHeight);
         if (this.animation != null) {
             // The animation frame sits ten pixels above the first text line and wraps to frame 0
             // after its last frame.
@@ -417,7 +417,7 @@ public class TextDialog extends CallbackHolder {
      * line per option.
      */
     private void drawOptions(Graphics g) {
-        DrawUtil.drawUp(g, this.optionY - 5, this.optionCount *
+        DrawUtil.drawGrayBand(g, this.optionY - 5, this.optionCount *
                               GraphicsUtil.lineHeight + 10);
         for (int i = 0; i < this.optionCount; i++) {
             GraphicsUtil.drawOutlinedString(g, this.optionTexts[i], this.optionX,
