@@ -38,7 +38,7 @@ public class LogoScreen {
 	private Image flashImage = null;
 	private Image logoText = null;
 	private Image[] logoFrames;
-	private int originY;
+	private int soundOption;
 	
 	PzgGameMidlet midlet;
 
@@ -50,10 +50,10 @@ public class LogoScreen {
 
 	private static int speed = 40;
 
-	private int snesei;
+	private int stepIndex;
 
 	// x positions of the three figures
-	private int[] tbl = { 35, 88,140 };
+	private int[] columnX = { 35, 88,140 };
 
 	private int[] ysin1 = { 16, 14, 5, 1, -3 , -2, 2 };
 	/**
@@ -98,18 +98,18 @@ public class LogoScreen {
 			{ 4, ysin1[6], 2, ysin1[6], 3, ysin1[6], 1000 }//32
 			};
 
-	public static LogoScreen create(final int _showLogo, final LogoInput _input, final int originY, final int swidth,
+	public static LogoScreen create(final int _showLogo, final LogoInput _input, final int soundOption, final int swidth,
 			final int sheight, PzgGameMidlet midlet) {
-		return new LogoScreen(_showLogo, _input, originY, swidth, sheight,midlet);
+		return new LogoScreen(_showLogo, _input, soundOption, swidth, sheight,midlet);
 	}
 
-	private LogoScreen(int _showLogo, LogoInput _input, int originY, int swidth, int sheight, PzgGameMidlet _midlet) {
+	private LogoScreen(int _showLogo, LogoInput _input, int soundOption, int swidth, int sheight, PzgGameMidlet _midlet) {
 		showLogo = _showLogo;
 		input = _input;
 		state = 0;
 		screenWidth = swidth;
 		screenHeight = sheight;
-		this.originY = originY;
+		this.soundOption = soundOption;
 		this.midlet = _midlet;
 	}
 
@@ -157,10 +157,10 @@ public class LogoScreen {
 			}
 			break;
 		case 4:
-			snesei++;
-			// snesei is incremented before drawing, so each frame shows the next table row until
+			stepIndex++;
+			// stepIndex is incremented before drawing, so each frame shows the next table row until
 			// the table runs out.
-			if (snesei >= table.length) {
+			if (stepIndex >= table.length) {
 				state = 5;
 				// In state 5 cnt rises by two per frame, once here and once in update. Starting
 				// from an even 100 it hits 110 after five frames; an odd start would skip 110 and
@@ -351,33 +351,33 @@ public class LogoScreen {
 		
 		for (int k = 0; k < 3; k++) {
 			// Image index -1 hides that figure for this step.
-			if (this.table[this.snesei][k * 2] != -1) {
-				int n4 = this.tbl[k];
+			if (this.table[this.stepIndex][k * 2] != -1) {
+				int n4 = this.columnX[k];
 				// Images 3 and 4 are drawn at the first and third figure's x, whatever slot they
 				// are in.
-				if (this.table[this.snesei][k * 2] == 3) {
-					n4 = this.tbl[0];
-				} else if (this.table[this.snesei][k * 2] == 4) {
-					n4 = this.tbl[2];
+				if (this.table[this.stepIndex][k * 2] == 3) {
+					n4 = this.columnX[0];
+				} else if (this.table[this.stepIndex][k * 2] == 4) {
+					n4 = this.columnX[2];
 				}
 				// Image 5 picks its picture by the y value: ysin[0] gives the tile, ysin[1] frame
 				// 5, ysin[2] the flash, and ysin[3] nothing.
-				if(this.table[this.snesei][k * 2] == 5)
+				if(this.table[this.stepIndex][k * 2] == 5)
 				{
 					// The tile and flash pictures sit 1 px left for the second and third figures.
 					final int[] array6 = { 0, -1, -1 };
-					if (this.table[this.snesei][k * 2 + 1] == this.ysin[0]) {
+					if (this.table[this.stepIndex][k * 2 + 1] == this.ysin[0]) {
 						g.drawImage(tileImage,
 								n4 + offset + array6[k], rvx + 73,
 								Graphics.TOP | Graphics.HCENTER);
 						
 					}
-					else if (this.table[this.snesei][k * 2 + 1] == this.ysin[1]) {
-						g.drawImage(this.logoFrames[this.table[this.snesei][k * 2]],
+					else if (this.table[this.stepIndex][k * 2 + 1] == this.ysin[1]) {
+						g.drawImage(this.logoFrames[this.table[this.stepIndex][k * 2]],
 								n4 + offset, 100 + rvx,
 								Graphics.VCENTER | Graphics.HCENTER);
 					}
-					else if (this.table[this.snesei][k * 2 + 1] == this.ysin[2]) {
+					else if (this.table[this.stepIndex][k * 2 + 1] == this.ysin[2]) {
 						g.drawImage(flashImage, n4
 								+ offset + array6[k], rvx + 72, Graphics.TOP | Graphics.HCENTER);
 					}
@@ -385,8 +385,8 @@ public class LogoScreen {
 				else
 				{
 					// Other images bob: their y is the table offset around 100, plus rvx.
-					g.drawImage(this.logoFrames[this.table[this.snesei][k * 2]], n4
-							+ offset, this.table[this.snesei][k * 2 + 1] + rvx + 100, Graphics.VCENTER | Graphics.HCENTER);
+					g.drawImage(this.logoFrames[this.table[this.stepIndex][k * 2]], n4
+							+ offset, this.table[this.stepIndex][k * 2 + 1] + rvx + 100, Graphics.VCENTER | Graphics.HCENTER);
 				}
 					
 			}
