@@ -187,23 +187,23 @@ public class AbilityPanel extends Screen {
             // The count was written with writeShort and is read back as a signed short.
             int size = dis.readShort();
             for (int i = 0; i < size; ++i) {
-                titleList.addElement(dis.readUTF().toString());
+                titleList.addElement(dis.readUTF());
             }
             int size2 = dis.readShort();
             for (int i = 0; i < size2; ++i) {
-            	idList.addElement(dis.readUTF().toString());
+            	idList.addElement(dis.readUTF());
             }
             int size3 = dis.readShort();
             for (int i = 0; i < size3; ++i) {
-                iconIdList.addElement(dis.readUTF().toString());
+                iconIdList.addElement(dis.readUTF());
             }
             int size4 = dis.readShort();
             for (int i = 0; i < size4; ++i) {
-                frameList.addElement(dis.readUTF().toString());
+                frameList.addElement(dis.readUTF());
             }
             int size5 = dis.readShort();
             for (int i = 0; i < size5; ++i) {
-                descriptionList.addElement(dis.readUTF().toString());
+                descriptionList.addElement(dis.readUTF());
             }
         }
         catch (IOException is) {
@@ -667,7 +667,7 @@ public class AbilityPanel extends Screen {
         	PuzzleText.drawShadowed(g, str.substring(0, 5), tempz + 160 - 10, 42 + scrollOffset + i * rowSpacing, textColor, highlightColor, 4|16);	
         	PuzzleText.drawShadowed(g, str.substring(5, str.length()), tempz + 160 - 10, 39 + GraphicsUtil.lineHeight + scrollOffset + i * rowSpacing, textColor, highlightColor, 4|16);
         }else {
-        PuzzleText.drawShadowed(g, str.substring(0), tempz + 160 - 10, 45 + scrollOffset + i * rowSpacing, textColor, highlightColor, 4|16);	
+        PuzzleText.drawShadowed(g, str, tempz + 160 - 10, 45 + scrollOffset + i * rowSpacing, textColor, highlightColor, 4|16);	
         }
     }
     

@@ -251,7 +251,6 @@ implements rpg.basic.gameUtil.Listener, rpg.basic.gameUtil.Callback {
   }
 
   private void drawMenu(Graphics graphics) {
-    int baseX = 0;
     int cursorLift = 2;
     for (int i = 0; i < menuItems.length; i++) {
       graphics.setClip(0, 0, 0 + 320, 0 + 240);
@@ -336,9 +335,7 @@ implements rpg.basic.gameUtil.Listener, rpg.basic.gameUtil.Callback {
 		graphics.setColor(0x69625A);
 		graphics.drawLine(30, itemStartY, 266, itemStartY);
 		graphics.drawLine(30, itemStartY + 1, 266, itemStartY + 1);
-		int baseX = 0;
-		int baseY = 0;
-		int offsetY = baseY - 20;
+		int offsetY = -20;
 		int extraTrack = 18;
 		GameScreen.cursorSprite.draw(graphics, 280, itemStartY + 25 + offsetY, 76, 0);
 		for (int segment = 0; segment < (240 - 2 * (itemStartY + 2)) / (GameScreen.cursorSprite.getRegionHeight(77)); segment++) {

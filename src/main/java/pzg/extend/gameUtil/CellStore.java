@@ -32,7 +32,6 @@ public class CellStore {
     }
 
     public static void clearAll() {
-        cells = null;
         cells = new Hashtable();
     }
 	

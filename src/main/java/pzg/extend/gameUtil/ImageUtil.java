@@ -26,7 +26,6 @@ public class ImageUtil {
     public Image createImage(int[] rgb, int w, int h) {
         // processAlpha is true, so each pixel keeps its own alpha byte.
         Image img = Image.createRGBImage(rgb, w, h, true);
-        rgb = (int[]) null;
         return img;
     }
 

@@ -255,8 +255,7 @@ public class TextDialog extends CallbackHolder {
             // y 207.
             int textHeight = GraphicsUtil.lineHeight * 2 + 3 * 2 + margin * 2 + 2 - 3;
             int margin_h = 0;
-            int height = textHeight + 0;
-            this.boxHeight = height;
+            this.boxHeight = textHeight;
             this.boxY = 240 - this.boxHeight;
             this.boxWidth = 320 - margin_h * 2;
             this.boxX = margin_h;

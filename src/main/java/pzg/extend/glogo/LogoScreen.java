@@ -219,8 +219,8 @@ public class LogoScreen {
 				logoFrames[i] = ResourceUtils.loadImage("/res/logoPng.bin", i+5);
 			}
 			//动画效果图片
-			tileImage  = ResourceUtils.loadImage("/res/logoPng.bin", 11);;
-			flashImage = ResourceUtils.loadImage("/res/logoPng.bin", 12);;
+			tileImage  = ResourceUtils.loadImage("/res/logoPng.bin", 11);
+			flashImage = ResourceUtils.loadImage("/res/logoPng.bin", 12);
 			footerImage = ResourceUtils.loadImage("/res/logoPng.bin", 13);
 
 		} catch (IOException e) {
@@ -271,8 +271,6 @@ public class LogoScreen {
 	private void drawBackground(Graphics g) {
 		g.setColor(14, 18, 11);
 		g.fillRect(0, 0, screenWidth, screenHeight);
-		int headX = screenWidth >> 1;
-		int headY = screenHeight / 3;
 		if (showLogo > 0) {
 			drawLogo(g);
 		}
@@ -336,7 +334,6 @@ public class LogoScreen {
         // on 320.
         int offset = (screenWidth - 176) >> 1;
         int rvx = 0; 
-        int aX1 = 0;
         switch (screenWidth) {
 			case 240:
 				rvx = 52;
