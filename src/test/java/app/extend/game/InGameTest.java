@@ -13,7 +13,7 @@ import org.junit.Test;
 import emu.Host;
 
 /**
- * Issue 11's in-game jobs, played through the running MIDlet from a new story: explore, talk and
+ * The in-game jobs, played through the running MIDlet from a new story: explore, talk and
  * examine, the tab menu, presenting evidence, reasoning; and the IF rule the scripted scenes rest on.
  */
 public class InGameTest {

@@ -17,7 +17,7 @@ import org.junit.runners.MethodSorters;
 import emu.Host;
 
 /**
- * Issue 13: stealth, timed scenes and the item-grid search, played in the headless host with the
+ * Stealth, timed scenes and the item-grid search, played in the headless host with the
  * sample story. One game runs through the tests (name order); a scene is entered as the scripts'
  * 场景转换 enters it (CampusScene.enterScene), and a story value is set as 剧情值操作 sets it
  * (GameFlow.gameMode). Where the game would wait 30 s or 5 min, the test moves the game's own
