@@ -150,9 +150,7 @@ public class GuardActor2 extends PatrolActor implements Callback {
         if (visible) {
 
             // 调整裁剪区域
-            if (drawWipe(g, cx, cy)) {
-
-            }
+            drawWipe(g, cx, cy);
 
             // 绘制角色精灵
             super.draw(g, cx, cy, sw, sh);

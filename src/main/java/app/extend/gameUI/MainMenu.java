@@ -18,7 +18,7 @@ public class MainMenu extends Screen {
 	 */
 	private int[] iconIds = new int[]{27, 28, 29, 31, 33};
 	private int[] iconSubIds = new int[]{0, 0, 30, 32, 34};
-	private int[] iconIndex = new int[]{3, 4, 2, 0, 1};
+	private int[] tabIcons = new int[]{3, 4, 2, 0, 1};
 	public int spacing;
 
 	public void update() {
@@ -146,7 +146,7 @@ public class MainMenu extends Screen {
 				GameScreen.cursorSprite.draw(graphics, 23 + (spacing - 2) * i, 5, -2147483593, 0);
 				GameScreen.cursorSprite.draw(graphics, 22 + (spacing - 2) * i, 5, 64, 0);
 				GameScreen.cursorSprite.draw(graphics, 30 + (spacing - 2) * i, 5, 64, 0);
-				GameScreen.cursorSprite.draw(graphics, 22 + (spacing - 2) * i, 10, iconIndex[i], 0);
+				GameScreen.cursorSprite.draw(graphics, 22 + (spacing - 2) * i, 10, tabIcons[i], 0);
 			}
 		}
 
@@ -160,7 +160,7 @@ public class MainMenu extends Screen {
 
 				GameScreen.cursorSprite.draw(graphics, 58 + (spacing - 2) * i, 5, 64, 0);
 				GameScreen.cursorSprite.draw(graphics, 52 + (spacing - 2) * i, 5, 64, 0);
-				GameScreen.cursorSprite.draw(graphics, 58 + (spacing - 2) * i, 10, iconIndex[i], 0);
+				GameScreen.cursorSprite.draw(graphics, 58 + (spacing - 2) * i, 10, tabIcons[i], 0);
 			}
 		}
 
@@ -176,8 +176,8 @@ public class MainMenu extends Screen {
 			GameScreen.cursorSprite.draw(graphics, 44 + (spacing - 2) * Screen.currentIndex, 10, iconSubIds[Screen.currentIndex], 0);
 		}
 
-		GameScreen.cursorSprite.draw(graphics, 19 + (spacing - 2) * Screen.currentIndex, 10, iconIndex[Screen.currentIndex], 0);
-		GameScreen.cursorSprite.draw(graphics, 63 + (spacing - 2) * Screen.currentIndex, 10, iconIndex[Screen.currentIndex], 0);
+		GameScreen.cursorSprite.draw(graphics, 19 + (spacing - 2) * Screen.currentIndex, 10, tabIcons[Screen.currentIndex], 0);
+		GameScreen.cursorSprite.draw(graphics, 63 + (spacing - 2) * Screen.currentIndex, 10, tabIcons[Screen.currentIndex], 0);
 	}
 
 }

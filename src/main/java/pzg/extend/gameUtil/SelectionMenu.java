@@ -23,7 +23,7 @@ public class SelectionMenu extends Dispatcher implements Callback {
 
     private int menuHeight;
 
-    private int lineHeight;
+    private int itemHeight;
 
     public int selectedIndex;
 
@@ -76,23 +76,23 @@ public class SelectionMenu extends Dispatcher implements Callback {
 
     }
 
-    public void open(String t, String[] options) {
+    public void open(String title, String[] options) {
         this.state = 0;
-        this.title = t;
+        this.title = title;
         this.options = options;
         // Rows are two pixels taller than the font line.
-        this.lineHeight = GraphicsUtil.lineHeight + 2;
+        this.itemHeight = GraphicsUtil.lineHeight + 2;
         if (this.title != null) {
             // There is one row per option plus one for the title, and half a font line of padding
             // above and below. The menu is centred on the 240-pixel screen. With a 12-pixel line
             // and 3 options the row is 14, so the height is 4 * 14 + 12 = 68, the top is 86, the
             // title is at 92 and the options start at 106.
-            this.menuHeight = (options.length + 1) * this.lineHeight + GraphicsUtil.lineHeight;
+            this.menuHeight = (options.length + 1) * this.itemHeight + GraphicsUtil.lineHeight;
             this.menuTop = (240 - this.menuHeight) / 2;
             this.titleY = this.menuTop + GraphicsUtil.lineHeight / 2;
-            this.optionsY = this.titleY + this.lineHeight;
+            this.optionsY = this.titleY + this.itemHeight;
         } else {
-            this.menuHeight = options.length * this.lineHeight + GraphicsUtil.lineHeight;
+            this.menuHeight = options.length * this.itemHeight + GraphicsUtil.lineHeight;
             this.menuTop = (240 - this.menuHeight) / 2;
             // Without a title the options start half a font line below the top.
             this.optionsY = this.menuTop + GraphicsUtil.lineHeight / 2;
@@ -111,7 +111,7 @@ public class SelectionMenu extends Dispatcher implements Callback {
                 DrawUtil.drawWhiteBand(g, this.menuTop, this.menuHeight);
                 g.setColor(6288493);
                 g.drawString(this.title, 160, this.titleY, 0x10 | 0x1);
-                DrawUtil.drawText(g, 160, this.optionsY, this.options, this.lineHeight, this.selectedIndex, 0x10 | 0x1);
+                DrawUtil.drawText(g, 160, this.optionsY, this.options, this.itemHeight, this.selectedIndex, 0x10 | 0x1);
             } else {
                 // The frame grows by one font line for the second title row, and the options move
                 // down by the same amount.
@@ -120,11 +120,11 @@ public class SelectionMenu extends Dispatcher implements Callback {
                 g.drawString(this.title.substring(0, 8), 160, this.titleY, 0x10 | 0x1);
                 g.setColor(6288493);
                 g.drawString(this.title.substring(8, this.title.length()), 160, this.titleY + GraphicsUtil.lineHeight, 0x10 | 0x1);
-                DrawUtil.drawText(g, 160, this.optionsY + GraphicsUtil.lineHeight, this.options, this.lineHeight, this.selectedIndex, 0x10 | 0x1);
+                DrawUtil.drawText(g, 160, this.optionsY + GraphicsUtil.lineHeight, this.options, this.itemHeight, this.selectedIndex, 0x10 | 0x1);
             }
         } else {
             DrawUtil.drawWhiteBand(g, this.menuTop, this.menuHeight);
-            DrawUtil.drawText(g, 160, this.optionsY, this.options, this.lineHeight, this.selectedIndex, 0x10 | 0x1);
+            DrawUtil.drawText(g, 160, this.optionsY, this.options, this.itemHeight, this.selectedIndex, 0x10 | 0x1);
         }
     }
 
@@ -181,9 +181,6 @@ public class SelectionMenu extends Dispatcher implements Callback {
             dispatchComplete();
             GameFlow.clearKeyInput();
             return;
-        }
-        switch (GameFlow.getKeyCode()) {
-
         }
         GameFlow.clearKeyInput();
     }
