@@ -384,27 +384,19 @@ public class CampusScene extends MapScene implements Callback, Listener, PuzzleL
   public void checkQuestStep()
   {
     // At gameMode 260 the first type-44 actor becomes courierActor and the mode moves to 261. If
-    // none is present, the mode stays at 260 and the search repeats on the next frame.
+    // none is present, the mode stays at 260 and the search repeats on the next frame. At 261 the
+    // search runs while courierActor is unset, as after loading a save made on that step.
     if (GameFlow.gameMode == 260) {
       this.timerActive = false;
       this.courierActor = null;
-
-      for (int i = 0; i < getInstance().activeActors.length; i++) {
-        if ((getInstance().activeActors[i] != null) && 
-          (44 == getInstance().activeActors[i].getType()))
-        {
-          this.courierActor = ((PatrolActor)getInstance().activeActors[i]);
-          GameFlow.gameMode += 1;
-          break;
-        }
-      }
     }
-    if ((GameFlow.gameMode == 261) && (this.courierActor == null)) {
+    if (((GameFlow.gameMode == 260) || (GameFlow.gameMode == 261)) && (this.courierActor == null)) {
       for (int i = 0; i < getInstance().activeActors.length; i++) {
         if ((getInstance().activeActors[i] != null) && 
           (44 == getInstance().activeActors[i].getType()))
         {
           this.courierActor = ((PatrolActor)getInstance().activeActors[i]);
+          if (GameFlow.gameMode == 260) GameFlow.gameMode += 1;
           break;
         }
       }
