@@ -203,7 +203,8 @@ public final class Host {
                 Thread.sleep(70);
             }
         }
-        check("the script reached the point", until, 0);
+        check("the script reached the point, not scene " + get(script, "sceneIndex") + " line " + get(script, "lineIndex")
+                + " command " + get(script, "commandType") + " waiting " + get(script, "waiting"), until, 0);
     }
 
     /** Waits as await does, and fails the test with the message if the condition never held. */
