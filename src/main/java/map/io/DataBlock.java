@@ -15,13 +15,7 @@ public final class DataBlock {
 		try {
 			int blockSize = in.readInt();
 			mapDataBlock.data = new byte[blockSize];
-			int done = 0, n;
-			while (done < blockSize && (n = in.read(mapDataBlock.data, done, blockSize - done)) > 0) {
-				done += n;
-			}
-			if (done != blockSize) {
-				return null;
-			}
+			in.readFully(mapDataBlock.data);
 			return mapDataBlock;
 		}
 		catch (IOException ex) {
