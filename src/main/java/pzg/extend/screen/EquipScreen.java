@@ -102,14 +102,14 @@ public final class EquipScreen extends BaseScreen implements Action, IntListener
                 // 0..screenCount-1.
                 if (ToolbarScreen.active && BaseScreen.currentIndex > 0) {
                     BaseScreen.currentIndex--;
-                    showMessage(BaseScreen.screens[BaseScreen.currentIndex]);
+                    switchScreen(BaseScreen.screens[BaseScreen.currentIndex]);
                     return;
                 }
                 return;
             case 2:
                 if (ToolbarScreen.active && BaseScreen.currentIndex < BaseScreen.screenCount - 1) {
                     BaseScreen.currentIndex++;
-                    showMessage(BaseScreen.screens[BaseScreen.currentIndex]);
+                    switchScreen(BaseScreen.screens[BaseScreen.currentIndex]);
                     return;
                 }
                 return;
