@@ -1245,7 +1245,8 @@ public final class StoryScene implements Action, IntListener {
                     Hider.setInverted(false);
                 }
 
-                this.actor = this.findActor(target);
+                // Target -1 is the hero, which the scene holds as its overlay.
+                this.actor = target == -1 ? (Actor) CampusScene.getInstance().getOverlay() : this.findActor(target);
                 // Mode 1 walks a route, and checkCommandDone waits for it to finish. Mode 2
                 // inverts Hider. Mode 3 places the actor on the tile at once.
                 if (this.actionMode == 1) {
